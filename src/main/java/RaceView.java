@@ -1,0 +1,3541 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceView {
+  public static String resourcePrefix = "";
+  public static int trackIndex;
+  public static int tileWidth;
+  public static int scrollPos;
+  public static int[][] skyTopColors = {};
+  public static int[][] skyBottomColors = {};
+  public static final byte[] skyPaletteIndex = {};
+  public static final byte[] tileSetIndex = {2, 2, 0, 0, 1, 1};
+  public static int[] segmentStart;
+  public static int[] segmentLength;
+  public static int[] segmentCeil;
+  public static int[] segmentFloor;
+  public static int[] segmentAccel;
+  public static int[] segmentDecel;
+  public static short[][] segmentFlags;
+  public static int segmentCount;
+  public static int trackLength;
+  public static final int[] stepLengths;
+  public static int[] posHistory;
+  public static int[] timeHistory;
+  public static int[] segIndexHistory;
+  public static int[] distHistory;
+  public static int[] speedHistory;
+  public static int[] curvePosHistory;
+  public static int[][] roadLeftKind;
+  public static int[][] roadRightKind;
+  public static int[][] roadLeftX;
+  public static int[][] roadLeftY;
+  public static int[][] roadRightX;
+  public static byte[] segmentVisibility;
+  public static byte[] segmentObjIndex;
+  public static int nearIndex;
+  public static int segmentCursor;
+  public static int segmentOffset;
+  public static int speedAccum;
+  public static int posAccum;
+  public static int distAccum;
+  public static int curveAccum;
+  public static int cameraCurve;
+  public static int[] gearLevels;
+  public static int horizonY;
+  public static int cameraPitch;
+  public static int cameraAngle;
+  public static int screenX;
+  public static int screenY;
+  public static int splitPos;
+  public static int timeNow;
+  public static int segmentIndexNow;
+  public static int nearSegment;
+  public static int nearestIdx;
+  public static int trackOffsetX;
+  public static int cameraBaseX;
+  public static int curveRate;
+  public static int curveDelta;
+  public static final int[] bodyColors;
+  public static final int[][] roadPalette;
+  public static final int[] horizonColors;
+  public static final int[][] skyPalette;
+  public static final int[][][] spriteShapesA;
+  public static final int[][][][] spriteShapesB;
+  public static final int[][][] carShapes;
+  public static final int[][][] carPolygons;
+  public static final int[][] projectedPoints;
+  public static int carCount;
+  public static Car[] cars;
+  public static int[] distanceScale;
+  public static final int[] scaleTable;
+  public static int[][] segmentZones;
+  public static int[] lapTimes;
+  public static int[] lapScores;
+  public static boolean raceFinished;
+  public static final short[] spriteIds;
+  public static final int[] objWidths;
+  public static final int[] objHeights;
+  public static final int[] bonusOffsets;
+  public static final int[] bonusSizes;
+  public static final int[] bonusSway;
+  public static final short[] trackItemIds;
+  public static final short[] itemWidths;
+  public static final short[] itemHeights;
+  public static final short[] itemSpriteSteps;
+  public static int[][] objectData;
+  public static int objCount;
+  public static int[] objIndexes;
+  public static int[] objDistances;
+  public static int[] objOffsets;
+  public static int[] objDepths;
+  public static byte[] objOwners;
+  public static boolean[] objHit;
+  public static int objSlot;
+  public static int objCursor2;
+  public static final int[] scoreValues;
+  public static final int[] levelBonuses;
+  public static final int digitHeightConst;
+  public static String[] messageLines;
+  public static int scoreBase;
+  public static int scoreTotal;
+  public static int multiplierDisplay;
+  public static int comboCount;
+  public static boolean messageVisible;
+  public static boolean messageDone;
+  public static long messageTime;
+  public static int score;
+  public static int[][][] trackData;
+  public static int[][] bestScores;
+  public static int[] bestScore;
+  public static int[] targetScore;
+  public static byte[] unlockedFlags;
+  public static byte[] starRatings;
+  public static boolean[][] trackCompleted;
+  public static int selectedObj;
+  public static int selectedTrack;
+  public static int[] currentTrackData;
+  public static int missionType;
+  public static int trackTimer;
+  public static int speedScore;
+  public static int countA;
+  public static int countB;
+  public static int hitCount;
+  public static int countC;
+  public static int countD;
+  public static int targetA;
+  public static int targetB;
+  public static int targetHits;
+  public static int targetC;
+  public static int targetD;
+  public static int trickMask;
+  public static int speedLabelId;
+  public static int pendingSpeedScore;
+  public static int[][] bestTimes;
+  public static int bossHealthMax;
+  public static int bossHealth;
+  public static int bossDefeatTimer;
+  public static final int[][] particles;
+  public static int failReason;
+  public static final int[] bonusTable;
+  public static final int hudHeight;
+  public static int trackType;
+  public static int countdown;
+  public static int countdownTicks;
+  public static final int layoutTop;
+  public static final int layoutMid;
+  public static final int layoutBottom;
+  public static final int layoutPad;
+  public static final int layoutTotal;
+  public static final int layoutY;
+  public static final int layoutBar;
+  public static final int layoutGap;
+  public static final int menuTotal;
+  public static final int menuY;
+  public static final int menuGap;
+  public static final int panelHeight;
+  public static final int panelTotal;
+  public static final int panelY;
+  public static int lastScore;
+  public static final short[] menuIconsA;
+  public static final short[] menuIconsB;
+  public static final short[] menuIconsC;
+  public static final short[] menuIconsD;
+  public static final short[] menuIconsE;
+  public static final short[] menuIconsF;
+  public static int idStart;
+  public static int idSound;
+  public static int idVibrate;
+  public static int idNext;
+  public static int idRetry;
+  public static int idQuit;
+  public static int statsBottom;
+  public static int statsTop;
+  public static short[][] resultMenuItems;
+  public static final int gaugeSize;
+  public static final int gaugeWidth;
+  public static final int boostSize;
+  public static final int boostHeight;
+  public static final int hudOffset;
+  public static int hudSlideA;
+  public static int hudSlideB;
+  public static int hudSlideC;
+  public static final int hudHalfGap;
+  public static int bonusLineCount;
+  public static int itemCount;
+  public static int itemY;
+  public static int bonusLevel;
+  public static int stageIndex;
+  public static final short[] messageBuffer;
+  public static final byte[] messageFlags;
+  public static boolean messageActive;
+  public static final int statsHeight;
+  public static final int statsY;
+  public static int lastTarget;
+  public static int resultHeight;
+  public static int resultY;
+  public static int bestCount;
+  public static int pendingCount;
+  public static final int pillarTop;
+  public static final int pillarMid;
+  public static final int pillarTotal;
+  public static final int pillarOffset;
+  public static final int panelRows;
+  public static final int panelY2;
+  public static byte particleSlots;
+  public static int particleLife;
+  public static int particleHalf;
+  public static int particleMax;
+  public static int particleLift;
+  public static boolean[] particleUsed;
+  public static int[] particleAge;
+  public static int ringX;
+  public static int ringY;
+  public static int ringSX;
+  public static int ringTop;
+  public static int ringMid;
+  public static int ringBottom;
+  public static int lockTimer;
+  public static boolean ringHit;
+  public static final char[] keyChars;
+  public static final int[] keyWidths;
+  public static final char[] keyCodes;
+  public static int promptKind;
+  public static final int[] flashColors;
+  public static int[][] popups;
+  public static final int[] tintColors;
+
+  static {
+    segmentStart = new int[100];
+    segmentLength = new int[100];
+    segmentCeil = new int[100];
+    segmentFloor = new int[100];
+    segmentAccel = new int[100];
+    segmentDecel = new int[100];
+    segmentFlags = new short[100][2];
+    stepLengths = new int[]{0, 3, 6, 8, 10, 12};
+    posHistory = new int[10];
+    timeHistory = new int[10];
+    segIndexHistory = new int[10];
+    distHistory = new int[10];
+    speedHistory = new int[10];
+    curvePosHistory = new int[10];
+    roadLeftKind = new int[10][2];
+    roadRightKind = new int[10][2];
+    roadLeftX = new int[10][4];
+    roadLeftY = new int[10][4];
+    roadRightX = new int[10][4];
+    segmentVisibility = new byte[10];
+    segmentObjIndex = new byte[10];
+    gearLevels = new int[4];
+    bodyColors = new int[]{};
+    roadPalette = new int[bodyColors.length][14];
+    horizonColors = new int[]{10526880};
+    skyPalette = new int[horizonColors.length][24];
+    spriteShapesA = new int[][][]{};
+    spriteShapesB = new int[][][][]{
+      null,
+      {},
+      {},
+      {},
+      {},
+      {},
+      {},
+      {new int[0][], {}},
+      {new int[0][], {}},
+      {new int[0][], {}},
+      {new int[0][], {}},
+      null,
+      null,
+      null,
+      null,
+      null,
+      null,
+      null
+    };
+    carShapes = new int[][][]{};
+    // depth values are stored in eighths
+    for (int i = 0; i < carShapes.length; i++) {
+      if (carShapes[i] != null) {
+        for (int k = 0; k < carShapes[i].length; k++) {
+          carShapes[i][k][2] <<= 3;
+        }
+      }
+    }
+    carPolygons = new int[][][]{
+      null,
+      null,
+      {},
+      {},
+      {},
+      null,
+      {},
+      {},
+      {},
+      {},
+      new int[0][],
+      {},
+      {{2, 4, 2, 3, 6}},
+      {},
+      {},
+      {},
+      {},
+      {},
+      null
+    };
+    projectedPoints = new int[19][2];
+    carCount = 0;
+    cars = new Car[4];
+    scaleTable = new int[]{};
+    lapTimes = new int[4];
+    lapScores = new int[4];
+    spriteIds = new short[]{};
+    objWidths = new int[]{};
+    objHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    bonusOffsets = new int[]{};
+    bonusSizes = new int[]{};
+    bonusSway = new int[]{};
+    trackItemIds = new short[]{};
+    itemWidths = new short[]{};
+    itemHeights = new short[]{};
+    itemSpriteSteps = new short[]{};
+    objIndexes = new int[20];
+    objDistances = new int[20];
+    objOffsets = new int[20];
+    objDepths = new int[20];
+    objOwners = new byte[20];
+    objHit = new boolean[20];
+    scoreValues = new int[]{};
+    levelBonuses = new int[]{};
+    digitHeightConst = Draw.frames[383][4];
+    messageLines = new String[2];
+    bestScore = new int[6];
+    targetScore = new int[6];
+    unlockedFlags = new byte[3];
+    starRatings = new byte[6];
+    bestTimes = new int[3][2];
+    particles = new int[6][8];
+    bonusTable = new int[]{};
+    hudHeight = Draw.fontHeights[0];
+    layoutTop = Draw.fontHeights[1] / 2;
+    layoutMid = Draw.fontHeights[1] * 5 + layoutTop;
+    layoutBottom = Draw.fontHeights[0] + layoutMid;
+    layoutPad = Draw.fontHeights[1] / 2;
+    layoutTotal = layoutBottom + layoutPad + Draw.fontHeights[0] + Draw.fontHeights[1];
+    layoutY = (416 - layoutTotal) / 2;
+    layoutBar = Draw.fontHeights[1] * 2;
+    layoutGap = Draw.fontHeights[1] / 2;
+    menuTotal = Draw.fontHeights[0] + layoutBar + layoutGap + Draw.fontHeights[0] + Draw.fontHeights[1];
+    menuY = (416 - menuTotal) / 2;
+    menuGap = Draw.fontHeights[1] / 2;
+    panelHeight = Draw.fontHeights[1] * 2 + Draw.fontHeights[0] + menuGap;
+    panelTotal = Draw.fontHeights[0] + panelHeight;
+    panelY = (416 - panelTotal) / 2;
+    menuIconsA = new short[]{321};
+    menuIconsB = new short[]{47, 48, 49, 50};
+    menuIconsC = new short[]{44, 45};
+    menuIconsD = new short[]{322};
+    menuIconsE = new short[]{372};
+    menuIconsF = new short[]{128};
+    resultMenuItems = new short[][]{{323}, {322}};
+    gaugeSize = Draw.frames[393][4];
+    gaugeWidth = Draw.frames[393][3] + Draw.frames[393][3] / 2;
+    boostSize = Draw.frames[394][3];
+    boostHeight = Draw.frames[394][4] + Draw.frames[394][4] / 2;
+    hudOffset = Draw.fontHeights[1] * 2;
+    hudHalfGap = Draw.fontHeights[1] / 2;
+    messageBuffer = new short[1];
+    messageFlags = new byte[1];
+    statsHeight = 104 + Draw.fontHeights[0] * 2 + Draw.fontHeights[1] * 2;
+    statsY = (416 - statsHeight) / 2;
+    pillarTop = Math.max(Draw.fontHeights[1], Draw.frames[49][4] + 6);
+    pillarMid = Math.max(Draw.fontHeights[1] * 4, Draw.frames[49][4] + 6);
+    pillarTotal = pillarTop + pillarMid;
+    pillarOffset = pillarTop + (pillarMid - Draw.fontHeights[1] * 4) / 2;
+    panelRows = pillarTotal + Draw.fontHeights[0] + 52;
+    panelY2 = (416 - panelRows) / 2;
+    particleSlots = 3;
+    particleLife = 24;
+    particleHalf = particleLife / 2;
+    particleMax = particleLife / 2;
+    particleLift = 20;
+    particleUsed = new boolean[particleSlots];
+    particleAge = new int[particleSlots];
+    keyChars = new char[]{};
+    keyWidths = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
+    keyCodes = new char[]{};
+    flashColors = new int[]{};
+    popups = new int[9][5];
+    tintColors = new int[]{6711005, 0, 16750848};
+  }
+
+  public static void initState() {
+    switch (GameLoop.state) {
+      case 100: {
+        Config.loadSection((byte) 2);
+        loadTrack(trackIndex);
+        tileWidth = ((Image) Draw.images[46 + tileSetIndex[trackIndex]][0]).getWidth();
+        ((Image) Draw.images[46 + tileSetIndex[trackIndex]][0]).getHeight();
+        scrollPos = 1073741823;
+        messageVisible = false;
+        selectedTrack = -1;
+        bestCount = 0;
+        horizonY = 208;
+        cameraPitch = 0;
+        cameraAngle = 0;
+        raceFinished = false;
+        for (int k = 0; k < 4; k++) {
+          lapTimes[k] = 0;
+          lapScores[k] = 0;
+        }
+        segmentIndexNow = 0;
+        trackLength = 0;
+        for (int i = 0; i < segmentCount; i++) {
+          trackLength += segmentLength[i];
+        }
+        timeNow = trackLength + 2000;
+        trackOffsetX = 0;
+        for (int l = 0; l < objIndexes.length; l++) {
+          objIndexes[l] = 0;
+        }
+        for (int i1 = 0; i1 < objDistances.length; i1++) {
+          objDistances[i1] = 0;
+        }
+        objSlot = 19;
+        objDistances[objSlot] = 0;
+        objCount = 0;
+        score = 0;
+        carCount = 1;
+        if (trackType == 2) {
+          carCount = 4;
+        }
+        for (int j1 = 0; j1 < carCount; j1++) {
+          cars[j1].reset(j1);
+        }
+        clearPopups();
+        buildPalettes();
+        if (distanceScale == null) {
+          buildDistanceScale();
+        }
+        updateTrack(true);
+        GameLoop.setState(trackType == 2 ? 101 : 102);
+        resetRaceStats(true);
+        GameLoop.setFps(15);
+        GameCanvas.leftIcon = 0;
+        GameCanvas.rightIcon = 3;
+        return;
+      }
+
+      case 101:
+        countdown = 4;
+        countdownTicks = 0;
+        GameCanvas.leftIcon = 0;
+        GameCanvas.rightIcon = 3;
+        return;
+
+      case 102:
+        GameCanvas.leftIcon = 0;
+        GameCanvas.rightIcon = 3;
+        return;
+
+      case 103:
+        collectScore(true);
+        messageBuffer[0] = (short) (352 + trackData[trackIndex][selectedObj][0]);
+        messageFlags[0] = 0;
+        messageActive = true;
+        Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
+        pendingCount = bestCount;
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 104:
+        messageBuffer[0] = (short) (339 + failReason);
+        messageFlags[0] = 0;
+        messageActive = true;
+        Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 105:
+        lastScore = bestScores[trackIndex][selectedTrack];
+        switch (missionType) {
+          case 0:
+          case 6:
+          case 7:
+          case 10:
+            if (score > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = score;
+            }
+            break;
+
+          case 1:
+            if (speedScore > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = speedScore;
+            }
+            break;
+
+          case 2:
+          case 8:
+            if (countA > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = countA;
+            }
+            break;
+
+          case 3:
+          case 4:
+            if (countB > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = countB;
+            }
+            break;
+
+          case 5:
+            if (countC > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = countC;
+            }
+            break;
+
+          case 9:
+            if (countD > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = countD;
+            }
+            break;
+
+          default:
+            break;
+        }
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 106:
+        buildPauseMenu();
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 2;
+        return;
+
+      case 107:
+        GameScene.showDialog(208, 371, 0, 1, false, false);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 2;
+        return;
+
+      case 111:
+        GameScene.showDialog(208, 370, 0, 1, false, false);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 2;
+        return;
+
+      case 112:
+        messageBuffer[0] = (short) (366 + currentTrackData[1]);
+        messageFlags[0] = 0;
+        bonusLineCount = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
+        itemCount = Draw.fontHeights[0] + hudHalfGap + bonusLineCount * Draw.fontHeights[1];
+        if (currentTrackData[1] == 1) {
+          itemCount += Draw.fontHeights[1];
+        }
+        itemY = (416 - itemCount) / 2;
+        switch (currentTrackData[1]) {
+          case 0:
+            GameScene.boostLevel++;
+            if (GameScene.boostLevel > GameScene.maxBoostLevel) {
+              GameScene.boostLevel = GameScene.maxBoostLevel;
+            }
+            break;
+
+          case 1:
+            if (bonusLevel < 5) {
+              bonusLevel++;
+            }
+            break;
+
+          case 2: {
+            int j;
+            for (j = 1; j < 4; j++) {
+              if (gearLevels[j] < gearLevels[j - 1]) {
+                gearLevels[j]++;
+                break;
+              }
+            }
+            if (j == 4 && gearLevels[0] < 3) {
+              gearLevels[0]++;
+            }
+            break;
+          }
+
+          default:
+            break;
+        }
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 113:
+        GameScene.showMenu(44, 69, 264, 277, 0, 1);
+        GameScene.initTextView();
+        GameCanvas.leftIcon = 0;
+        GameCanvas.rightIcon = 2;
+        return;
+
+      case 115:
+        if (bestCount > bestScore[trackIndex]) {
+          bestScore[trackIndex] = bestCount;
+        }
+        Config.save(0);
+        Config.save(1);
+        Manager.stop();
+        Manager.play((byte) 1, false, 0);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 116:
+        lastTarget = bestTimes[trackIndex / 2][trackIndex % 2];
+        if (score > bestTimes[trackIndex / 2][trackIndex % 2]) {
+          bestTimes[trackIndex / 2][trackIndex % 2] = score;
+        }
+        Config.save(0);
+        Config.save(1);
+        Manager.stop();
+        Manager.play((byte) 1, false, 0);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 117: {
+        GameCanvas.leftIcon = 0;
+        GameCanvas.rightIcon = 0;
+        Draw.startLoading();
+        for (int i = 4; i < 8; i++) {
+          Draw.loadImage(i);
+        }
+        Draw.loadRecoloredImage(4, new byte[]{});
+        Draw.loadRecoloredImage(5, new byte[]{});
+        Draw.finishLoading();
+
+        Draw.startLoading();
+        for (int k = 4; k < 8; k++) {
+          Draw.loadImage(k);
+        }
+        Draw.loadRecoloredImage(4, new byte[]{});
+        Draw.loadRecoloredImage(5, new byte[]{});
+        Draw.loadImage(46 + tileSetIndex[trackIndex]);
+
+        cars[0] = null;
+        cars[0] = new Car();
+        cars[0].character = GameScene.nameIndex;
+        Draw.loadFlags[Car.imageIds[cars[0].character]] = 1;
+        Draw.loadFlags[Car.imageIds[cars[0].character] + 1] = 1;
+        Draw.loadImage(Car.imageIds[cars[0].character]);
+        Draw.loadImage(Car.imageIds[cars[0].character] + 1);
+        if (trackType == 2) {
+          for (int l = 1; l < 4; l++) {
+            cars[l] = null;
+            cars[l] = new Car();
+            cars[l].character = (GameScene.nameIndex + l) % 4;
+            Draw.loadFlags[Car.imageIds[cars[l].character]] = 0;
+            Draw.loadFlags[Car.imageIds[cars[l].character] + 1] = 0;
+            Draw.loadImage(Car.imageIds[cars[l].character]);
+            Draw.loadImage(Car.imageIds[cars[l].character] + 1);
+          }
+        }
+        Draw.loadImage(39);
+        Draw.loadImage(40);
+        Draw.loadImage(49);
+        Draw.loadImage(18);
+        Draw.loadImage(19);
+        Draw.loadImage(20);
+        Draw.loadImage(38);
+
+        for (int i1 = 0; i1 < trackData[trackIndex].length; i1++) {
+          if (trackData[trackIndex][i1][0] == 8) {
+            Draw.loadImage(44);
+            continue;
+          }
+          if (trackData[trackIndex][i1][0] == 5) {
+            Draw.loadImage(35);
+            continue;
+          }
+          if (trackData[trackIndex][i1][0] == 7) {
+            Draw.loadImage(42);
+            Draw.loadImage(43);
+            continue;
+          }
+          if (trackData[trackIndex][i1][0] == 2) {
+            Draw.loadImage(41);
+            continue;
+          }
+          if (trackData[trackIndex][i1][0] == 9) {
+            Draw.loadImage(45);
+            continue;
+          }
+          if (trackData[trackIndex][i1][0] == 10) {
+            Draw.loadFlags[Car.imageIds[(GameScene.nameIndex + 1) % 4]] = 0;
+            Draw.loadFlags[Car.imageIds[(GameScene.nameIndex + 1) % 4] + 1] = 0;
+            Draw.loadImage(Car.imageIds[(GameScene.nameIndex + 1) % 4]);
+            Draw.loadImage(Car.imageIds[(GameScene.nameIndex + 1) % 4] + 1);
+          }
+        }
+
+        if (trackIndex % 2 == 1) {
+          Draw.loadImage(54 + trackIndex / 2);
+        }
+        Draw.loadImage(8);
+        Draw.loadRecoloredImage(8, new byte[]{});
+        if (GameScene.nameLetterIndex > 0) {
+          Draw.loadRecoloredImage(Car.imageIds[GameScene.nameIndex], new byte[]{
+            (byte) (2 + GameScene.nameLetterIndex + (GameScene.nameIndex << 2))
+          });
+          Draw.loadRecoloredImage(Car.imageIds[GameScene.nameIndex] + 1, new byte[]{
+            (byte) (2 + GameScene.nameLetterIndex + (GameScene.nameIndex << 2))
+          });
+          Draw.loadRecoloredImage(Car.imageIds[GameScene.nameIndex] + 2, new byte[]{
+            (byte) (2 + GameScene.nameLetterIndex + (GameScene.nameIndex << 2))
+          });
+        }
+        int j1 = GameCanvas.randomBelow(5);
+        messageBuffer[0] = (short) (108 + j1);
+        resultHeight = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
+
+        int k1 = Draw.images[7][0] == null ? 0 : ((Image) Draw.images[7][0]).getHeight();
+        resultY = 26 + k1 + (390 - k1 - 26 - Draw.fontHeights[0] - resultHeight * Draw.fontHeights[1]) / 2;
+        GameLoop.switching = false;
+        Draw.finishLoading();
+        return;
+      }
+
+      case 118:
+        MenuScreen.initList(resultMenuItems, 176, 100, 0, Draw.fontHeights[0], 0, -1, 17, 1, 1, 0);
+        statsBottom = MenuScreen.itemCount * Draw.fontHeights[1] + 52 + (26 + Draw.fontHeights[0]);
+        statsTop = (416 - statsBottom) / 2;
+        MenuScreen.topY = (short) (statsTop + 26 + Draw.fontHeights[0] + 26);
+        Manager.stop();
+        Manager.play((byte) 2, false, 0);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 119:
+        if (starRatings[trackIndex] == 0 || starRatings[trackIndex] > cars[0].rank + 1) {
+          starRatings[trackIndex] = (byte) (cars[0].rank + 1);
+        }
+        Config.save(3);
+        Manager.stop();
+        Manager.play((byte) 1, false, 0);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      case 120:
+        Manager.stop();
+        Manager.play((byte) 1, false, 0);
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 0;
+        return;
+
+      default:
+        return;
+    }
+  }
+
+  public static void update() {
+    switch (GameLoop.state) {
+      case 103:
+        updateRace();
+        if (trackCompleted[trackIndex][selectedObj]) {
+          if (GameCanvas.takeKey((byte) 2, true) || GameCanvas.takeKey((byte) 3, true)) {
+            messageActive = !messageActive;
+            break;
+          }
+          if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
+            if (messageActive) {
+              selectTrack(selectedObj, false);
+              GameLoop.setState(102);
+              break;
+            }
+            selectedObj = -1;
+            selectedTrack = -1;
+            GameLoop.setState(102);
+          }
+          break;
+        }
+        if (GameCanvas.takeKey((byte) 4, false) || GameCanvas.takeKey((byte) 5, true)) {
+          selectTrack(selectedObj, false);
+          GameLoop.setState(102);
+        }
+        break;
+
+      case 104:
+        updateRace();
+        if (GameCanvas.takeKey((byte) 2, true) || GameCanvas.takeKey((byte) 3, true)) {
+          messageActive = !messageActive;
+          break;
+        }
+        if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
+          if (messageActive) {
+            selectTrack(selectedTrack, false);
+            cars[0].segmentTo = nearestIdx;
+            cars[0].segmentFrom = nearSegment;
+            cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segmentFrom];
+            cars[0].altitude = cars[0].prevAltitude = cars[0].groundHeight;
+            GameLoop.setState(102);
+          } else {
+            selectedTrack = -1;
+            GameLoop.setState(102);
+          }
+        }
+        break;
+
+      case 105:
+        try {
+          updateRace();
+        } catch (Exception exception) {
+          exception.printStackTrace();
+        }
+        try {
+          if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
+            if (!trackCompleted[trackIndex][selectedTrack] && currentTrackData[1] != 3) {
+              GameLoop.setState(112);
+              trackCompleted[trackIndex][selectedTrack] = true;
+              selectedTrack = -1;
+            } else {
+              trackCompleted[trackIndex][selectedTrack] = true;
+              selectedTrack = -1;
+              GameLoop.setState(102);
+            }
+          }
+        } catch (Exception exception1) {
+          exception1.printStackTrace();
+        }
+        break;
+
+      case 112:
+        updateRace();
+        if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
+          selectedTrack = -1;
+          GameLoop.setState(102);
+        }
+        break;
+
+      case 114:
+        updateRace();
+        if (cars[0].state == 6) {
+          cars[0].brake();
+          for (int i = 0; i < GameLoop.speed; i++) {
+            cars[0].lean = cars[0].lean * 3 / 4;
+            cars[0].speed = cars[0].speed * 3 / 4;
+          }
+          if (cars[0].recovered) {
+            cars[0].state = 0;
+          }
+        }
+        if (cars[0].state == 10) {
+          cars[0].state = 0;
+        }
+        break;
+
+      case 116:
+        updateRace();
+        if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
+          GameScene.returnState = 6;
+          GameLoop.setState(99);
+        }
+        break;
+
+      case 117:
+        if (GameCanvas.takeKey((byte) 4, true) && Draw.loadedCount == Draw.loadTotal) {
+          GameLoop.setState(100);
+          Manager.stop();
+        }
+        break;
+
+      case 119:
+        updateRace();
+        if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
+          GameScene.returnState = 7;
+          GameLoop.setState(99);
+        }
+        break;
+
+      case 120:
+        updateRace();
+        if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
+          GameLoop.setState(102);
+        }
+        break;
+
+      default:
+        updateRace();
+        break;
+    }
+    project(trackOffsetX + cars[0].offsetX, horizonY + cars[0].altitude - cars[0].cameraLift, 5096);
+    cars[0].screenPosX = screenX;
+    cars[0].screenPosY = screenY;
+    if (cars[0].airborne || cars[0].state == 7 || cars[0].state == 8) {
+      projectY(horizonY + cars[0].groundHeight - cars[0].cameraLift, 5096);
+    }
+    cars[0].groundScreenY = screenY;
+  }
+
+  private static void updateRace() {
+    boolean flag = GameLoop.state != 102 && GameLoop.state != 114 && GameLoop.state != 101;
+    if (!flag) {
+      if (GameCanvas.takeKey((byte) 6, false)) {
+        GameLoop.setState(106);
+      }
+
+      if (trackType == 2) {
+        int[] distances = new int[4];
+        for (int j = 0; j < cars.length; j++) {
+          distances[j] = cars[j].distance;
+        }
+        for (int k = 0; k < cars.length; k++) {
+          int l = cars.length - 1;
+          for (int i1 = 0; i1 < cars.length; i1++) {
+            if (cars[k].distance > distances[i1]) {
+              l--;
+            }
+          }
+          cars[k].rank = l;
+        }
+      }
+      if (selectedTrack != -1) {
+        trackTimer -= GameLoop.speed;
+        if (trackTimer <= 0) {
+          trackTimer = 0;
+          switch (missionType) {
+            case 0:
+            case 6:
+            case 7:
+              if (score >= targetA) {
+                GameLoop.setState(105);
+                break;
+              }
+              GameLoop.setState(104);
+              failReason = 1;
+              break;
+
+            case 1:
+              if (speedScore < targetA) {
+                GameLoop.setState(104);
+                failReason = 4;
+                break;
+              }
+              GameLoop.setState(105);
+              break;
+
+            case 2:
+            case 8:
+              if (countA >= targetC) {
+                GameLoop.setState(105);
+                break;
+              }
+              GameLoop.setState(104);
+              failReason = 2;
+              break;
+
+            case 3:
+              failReason = 0;
+              GameLoop.setState(104);
+              break;
+
+            case 4:
+              if (countB >= targetB) {
+                GameLoop.setState(105);
+                break;
+              }
+              GameLoop.setState(104);
+              failReason = 0;
+              break;
+
+            case 5:
+              if (countC >= targetD) {
+                GameLoop.setState(105);
+                break;
+              }
+              GameLoop.setState(104);
+              failReason = 2;
+              break;
+
+            case 9:
+              if (countD >= targetA) {
+                GameLoop.setState(105);
+                carCount = 1;
+                cars[1] = null;
+                break;
+              }
+              GameLoop.setState(104);
+              failReason = 1;
+              carCount = 1;
+              cars[1] = null;
+              break;
+
+            case 10:
+              if (bossHealth <= 0) {
+                GameLoop.setState(105);
+                carCount = 1;
+                cars[1] = null;
+                break;
+              }
+              GameLoop.setState(104);
+              failReason = 1;
+              carCount = 1;
+              cars[1] = null;
+              break;
+
+            default:
+              break;
+          }
+        }
+      }
+      if (GameLoop.state == 102) {
+        if (segmentIndexNow >= segmentCount - 1) {
+          GameLoop.setState(114);
+        }
+      } else if (GameLoop.state == 101) {
+        for (int l1 = 0; l1 < GameLoop.speed; l1++) {
+          countdownTicks++;
+        }
+        if (countdownTicks > 15) {
+          countdownTicks = 0;
+          if (countdown-- == 0) {
+            GameLoop.setState(102);
+          }
+        }
+      } else if (GameLoop.state == 114 && cars[0].speed == 0) {
+        if (trackType == 0) {
+          GameLoop.setState(115);
+        } else if (trackType == 1) {
+          GameLoop.setState(116);
+        } else if (trackType == 2) {
+          GameLoop.setState(119);
+        }
+      }
+      for (int k1 = 0; k1 < carCount; k1++) {
+        cars[k1].update();
+      }
+    }
+    updateTrack(false);
+    if (!flag) {
+      horizonY = 208 - cars[0].groundHeight;
+      cameraPitch = -(curveDelta / 2 / 4) << 8;
+      if (cameraAngle < cameraPitch) {
+        cameraAngle += 512 * GameLoop.speed;
+        if (cameraAngle > cameraPitch) {
+          cameraAngle = cameraPitch;
+        }
+      } else if (cameraAngle > cameraPitch) {
+        cameraAngle -= 512 * GameLoop.speed;
+        if (cameraAngle < cameraPitch) {
+          cameraAngle = cameraPitch;
+        }
+      }
+      if (messageDone && System.currentTimeMillis() - messageTime > 1750L) {
+        messageVisible = false;
+      }
+      for (int i = 0; i < carCount; i++) {
+        cars[i].postUpdate();
+      }
+      if (cars[0].state < 12) {
+        scrollPos -= (segmentDecel[segmentIndexNow] << 4) * GameLoop.speed * cars[0].speed / cars[0].maxSpeed;
+      }
+    }
+    cameraBaseX = trackOffsetX + cars[0].offsetX - cars[0].offsetX / 4;
+  }
+
+  public static void checkCarCollisions(Car obj) {
+    objCursor2 = objSlot;
+    while (objDistances[objCursor2] >= obj.prevDistance) {
+      if (objDistances[objCursor2] <= obj.distance) {
+        int k1;
+        if (((k1 = objectData[objIndexes[objCursor2]][0]) == 9 || k1 == 10) && selectedTrack != -1) {
+          if ((k1 == 9 && obj.state == 11 || k1 == 10 && obj.airborne || obj.altitude < objDepths[objCursor2]) && !objHit[objCursor2]) {
+            objHit[objCursor2] = true;
+            countB++;
+            if (Manager.players[4] != null) {
+              Manager.stop();
+            }
+            Manager.play((byte) 9, false, 0);
+          } else {
+            GameCanvas.vibrate(100);
+          }
+          hitCount++;
+          if (hitCount >= targetHits) {
+            if (countB < targetB) {
+              GameLoop.setState(104);
+              failReason = 5;
+            } else {
+              GameLoop.setState(105);
+            }
+          }
+        }
+        int i1 = k1 == 0 ? (int) itemWidths[objectData[objIndexes[objCursor2]][1]] : objWidths[objectData[objIndexes[objCursor2]][0]];
+        int j1 = objOffsets[objCursor2];
+
+        int l1;
+        int i2;
+        if (obj.offsetX < obj.prevOffsetX) {
+          l1 = obj.offsetX;
+          i2 = obj.prevOffsetX;
+        } else {
+          l1 = obj.prevOffsetX;
+          i2 = obj.offsetX;
+        }
+
+        if (j1 + i1 > l1 && j1 - i1 < i2) {
+          int k2 = k1 == 0 ? (int) itemHeights[objectData[objIndexes[objCursor2]][1]] : objHeights[objectData[objIndexes[objCursor2]][0]];
+          int l2 = objDepths[objCursor2];
+
+          int i3;
+          int j3;
+          if (obj.altitude < obj.prevAltitude) {
+            i3 = obj.altitude;
+            j3 = obj.prevAltitude;
+          } else {
+            i3 = obj.prevAltitude;
+            j3 = obj.altitude;
+          }
+
+          if (l2 + obj.altitude >= i3 && l2 - k2 <= j3) {
+            if (k1 == 0) {
+              if (objectData[objIndexes[objCursor2]][1] == 0 && obj.airborne && obj.state != 5) {
+                obj.verticalSpeed = -8533 * obj.speed / obj.maxSpeed;
+                obj.state = 1;
+                obj.jumping = true;
+                obj.launched = true;
+                obj.airborne = true;
+                obj.setAnimation(0, 0);
+                Manager.play((byte) 4, false, 0);
+              } else {
+                endRace(obj.isPlayer, false);
+                obj.crash();
+              }
+            } else if (k1 <= 6) {
+              if (!messageDone && obj.state != 10) {
+                endRace(obj.isPlayer, true);
+                resetRaceStats(obj.isPlayer);
+              }
+              obj.verticalSpeed = -11946;
+              if (k1 <= 3) {
+                obj.verticalSpeed = -8533;
+              }
+              if (obj.state == 11) {
+                obj.verticalSpeed -= obj.jumpCharge;
+                obj.jumpCharge = 0;
+              }
+              obj.verticalSpeed = obj.verticalSpeed * obj.speed / obj.maxSpeed;
+              obj.drawLayer = -1;
+              obj.state = 1;
+              obj.airborne = true;
+              obj.launched = true;
+              obj.jumping = true;
+              obj.setAnimation(0, 0);
+              Manager.play((byte) 4, false, 0);
+            } else if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && selectedTrack != -1) {
+              if (k1 == 7) {
+                objHit[objCursor2] = true;
+                trackTimer += 30;
+                countB++;
+                GameCanvas.vibrate(100);
+                Manager.play((byte) 7, false, 0);
+              } else if (k1 == 8) {
+                countB++;
+                objHit[objCursor2] = true;
+                GameLoop.setState(105);
+                GameCanvas.vibrate(100);
+                Manager.play((byte) 7, false, 0);
+              } else if (k1 == 11) {
+                objHit[objCursor2] = true;
+                countA++;
+                GameCanvas.vibrate(100);
+                Manager.play((byte) 5, false, 0);
+                addPopup(1, obj.screenPosX, obj.screenPosY, 16720418);
+              } else if (k1 == 14) {
+                objHit[objCursor2] = true;
+                countA++;
+                GameCanvas.vibrate(100);
+                Manager.play((byte) 5, false, 0);
+                addPopup(1, obj.screenPosX, obj.screenPosY, 16750848);
+              } else if (k1 == 12) {
+                objHit[objCursor2] = true;
+                countC++;
+                GameCanvas.vibrate(100);
+                Manager.play((byte) 5, false, 0);
+                addPopup(1, obj.screenPosX, obj.screenPosY, 2293538);
+              } else if (k1 == 13) {
+                objHit[objCursor2] = true;
+                obj.previousState = obj.state;
+                obj.stateTimer = 0;
+                obj.state = 12;
+                GameCanvas.vibrate(100);
+              }
+            }
+            if (!isHardMode() && unlockedFlags[trackIndex / 2] == 0 && (k1 == 15 || k1 == 16 || k1 == 17)) {
+              unlockedFlags[trackIndex / 2] = 1;
+              GameCanvas.vibrate(100);
+              Manager.play((byte) 5, false, 0);
+              GameLoop.setState(120);
+            }
+          }
+        } else {
+          int l = objectData[objIndexes[objCursor2]][0];
+          if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && (l == 7 || l == 8)) {
+            countB++;
+            if (l == 8) {
+              objHit[objCursor2] = true;
+              if (obj.state == 0) {
+                score += scoreBase;
+              }
+              GameLoop.setState(105);
+            }
+          }
+        }
+      }
+      objCursor2++;
+      if (objCursor2 >= 20) {
+        objCursor2 = 0;
+      }
+    }
+  }
+
+  public static boolean hasHazardAhead(Car obj) {
+    boolean flag = false;
+    for (int i = 0; i < objIndexes.length; i++) {
+      if (objectData[objIndexes[i]][0] == 0) {
+        short word0 = itemWidths[objectData[objIndexes[i]][1]];
+        int j = objOffsets[i];
+        int k;
+        int l;
+        if (obj.offsetX < obj.prevOffsetX) {
+          k = obj.offsetX;
+          l = obj.prevOffsetX;
+        } else {
+          k = obj.prevOffsetX;
+          l = obj.offsetX;
+        }
+        if (j + word0 > k && j - word0 < l) {
+          flag = true;
+        }
+      }
+    }
+    return flag;
+  }
+
+  public static void project(int i, int j, int k) {
+    int tilt = (cameraAngle >> 8) * (k - 5096) >> 10;
+    screenX = 176 + (i - cameraBaseX << 12) / k;
+    screenY = 208 + (j + tilt << 12) / k;
+  }
+
+  private static void projectX(int i, int j) {
+    screenX = 176 + (i - cameraBaseX << 12) / j;
+  }
+
+  private static void projectY(int i, int j) {
+    screenY = 208 + (i + ((cameraAngle >> 8) * (j - 5096) >> 10) << 12) / j;
+  }
+
+  private static void projectNear(int i, int j, int k) {
+    int tilt = (cameraAngle >> 8) * (k - 5096) >> 10;
+    screenX = 176 + (i - cameraBaseX << 14) / (k + 4096 + 4096);
+    screenY = 208 + (j + tilt << 14) / (k + 4096 + 4096);
+  }
+
+  private static void projectXNear(int i, int j) {
+    screenX = 176 + (i - cameraBaseX << 14) / (j + 4096 + 4096);
+  }
+
+  private static void projectYNear(int i, int j) {
+    screenY = 208 + (i + ((cameraAngle >> 8) * (j + 4096 - 5096) >> 10) << 14) / (j + 4096 + 4096);
+  }
+
+  private static void updateTrack(boolean flag) {
+    try {
+      if (flag) {
+        int offset = 0;
+        nearIndex = 0;
+        speedAccum = 0;
+        posAccum = 0;
+        distAccum = 0;
+        curveAccum = 0;
+        for (; offset < 1000; offset += 8192) {
+        }
+        segmentCursor = segmentCount - 1;
+        segmentOffset = segmentLength[segmentCursor] - offset;
+        timeHistory[0] = trackLength - offset;
+        distHistory[0] = 0;
+        posHistory[0] = 0;
+        segmentVisibility[0] = 0;
+        segmentObjIndex[0] = -1;
+        segIndexHistory[0] = segmentCount - 1;
+        for (int i = 0; i < roadLeftX.length; i++) {
+          for (int j = 0; j < 4; j++) {
+            roadLeftX[i][j] = 321;
+          }
+        }
+      }
+      int k = timeNow - 1000 + 55904;
+      while (timeHistory[nearIndex] < k) {
+        int l = nearIndex;
+        if (++l >= 10) {
+          l = 0;
+        }
+        for (int i1 = 8; i1 > 0; i1--) {
+          speedAccum += segmentAccel[segmentCursor];
+          if (speedAccum > segmentCeil[segmentCursor]) {
+            speedAccum = segmentCeil[segmentCursor];
+          }
+          if (speedAccum < segmentFloor[segmentCursor]) {
+            speedAccum = segmentFloor[segmentCursor];
+          }
+          posAccum += speedAccum;
+          curveAccum += segmentDecel[segmentCursor];
+          distAccum += curveAccum;
+          distHistory[l] = distAccum;
+        }
+        // position of this slice within one lap
+        int trackPos = timeHistory[nearIndex];
+        while (trackPos >= trackLength) {
+          trackPos -= trackLength;
+        }
+        while (trackPos + 8192 == objectData[objCount][2]) {
+          objSlot--;
+          if (objSlot < 0) {
+            objSlot = 19;
+          }
+          objIndexes[objSlot] = objCount;
+          objHit[objSlot] = false;
+          objDistances[objSlot] = timeHistory[nearIndex] + 8192;
+          objOffsets[objSlot] = objectData[objCount][3] * 640 / 100 - 320;
+          objDepths[objSlot] = posHistory[nearIndex] - objectData[objCount][5];
+          objOwners[objSlot] = (byte) objectData[objCount][4];
+          objCount++;
+          if (objCount >= objectData.length) {
+            objCount = 0;
+          }
+        }
+        for (int j1 = 0; j1 < 4; j1++) {
+          roadLeftX[l][j1] = 321;
+          roadRightX[l][j1] = 0;
+        }
+        int j3 = 0;
+        for (int zone = 0; zone < segmentZones.length; zone++) {
+          if (trackPos >= segmentZones[zone][0] && trackPos < segmentZones[zone][0] + segmentZones[zone][1]) {
+            int dx = segmentZones[zone][3] - segmentZones[zone][2];
+            int dy = segmentZones[zone][5] - segmentZones[zone][4];
+            roadLeftX[l][j3] = segmentZones[zone][2] + dx * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
+            roadLeftY[l][j3] = posAccum + segmentZones[zone][4] + dy * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
+            roadRightX[l][j3] = zone;
+            j3++;
+          }
+        }
+        posHistory[l] = posAccum;
+        speedHistory[nearIndex] = distHistory[l] - distHistory[nearIndex];
+        timeHistory[l] = timeHistory[nearIndex] + 8192;
+        segmentOffset += 8192;
+        if (segmentOffset >= segmentLength[segmentCursor]) {
+          segmentCursor++;
+          if (segmentCursor >= segmentCount) {
+            segmentCursor = 0;
+          }
+          segmentOffset = 0;
+        }
+        segIndexHistory[l] = segmentCursor;
+        for (int side = 0; side < 2; side++) {
+          switch (segmentFlags[segmentCursor][side] >> 8) {
+            case 0:
+              if (segmentOffset == 0 && segmentFlags[segIndexHistory[nearIndex]][side] >> 8 != 0) {
+                roadLeftKind[l][side] = 12;
+              } else {
+                roadLeftKind[l][side] = 13 + (segmentOffset % 32768 >> 13);
+              }
+              break;
+
+            case 3:
+              if (segmentOffset % 16384 == 0) {
+                roadLeftKind[l][side] = 8;
+              } else {
+                roadLeftKind[l][side] = 255;
+              }
+              break;
+
+            case 4:
+              roadLeftKind[l][side] = 9;
+              break;
+
+            default:
+              roadLeftKind[l][side] = 255;
+              break;
+          }
+          switch (segmentFlags[segmentCursor][side] & 0xff) {
+            case 1: {
+              int phase = segmentOffset % 32768 >> 13;
+              if (phase == 3) {
+                roadRightKind[l][side] = 255;
+              } else {
+                roadRightKind[l][side] = 2 + phase;
+              }
+              break;
+            }
+
+            case 2:
+              if (segmentOffset == 0 && segmentFlags[segIndexHistory[nearIndex]][side] >> 8 != 2) {
+                roadRightKind[l][side] = 7;
+              } else {
+                roadRightKind[l][side] = 6;
+              }
+              break;
+
+            case 5:
+              roadRightKind[l][side] = 10;
+              break;
+
+            case 6:
+              roadRightKind[l][side] = 11;
+              break;
+
+            case 7:
+              roadRightKind[l][side] = 17;
+              break;
+
+            default:
+              roadRightKind[l][side] = 255;
+              break;
+          }
+        }
+        segmentVisibility[l] = 0;
+        segmentObjIndex[l] = -1;
+        int mission = 0;
+        while (mission < trackData[trackIndex].length) {
+          if (trackData[trackIndex][mission][3] > trackPos + 8192
+              || trackData[trackIndex][mission][3] + 32768 < trackPos + 8192) {
+            mission++;
+            continue;
+          }
+          if (trackData[trackIndex][mission][3] == trackPos + 8192) {
+            segmentVisibility[l] |= 1;
+            segmentVisibility[l] |= 4;
+            segmentObjIndex[l] = (byte) mission;
+          } else if (trackData[trackIndex][mission][3] + 32768 == trackPos + 8192) {
+            segmentVisibility[l] |= 2;
+          } else {
+            segmentVisibility[l] |= 4;
+            segmentObjIndex[l] = (byte) mission;
+          }
+          break;
+        }
+        nearIndex = l;
+      }
+      nearestIdx = nearIndex;
+      nearSegment = nearIndex;
+      while (timeHistory[nearSegment] > timeNow) {
+        nearestIdx = nearSegment;
+        nearSegment--;
+        if (nearSegment < 0) {
+          nearSegment = 9;
+        }
+      }
+      if (GameLoop.state == 102 || GameLoop.state == 114) {
+        cars[0].cameraLift = 0;
+      }
+      trackOffsetX = distHistory[nearSegment] + (speedHistory[nearSegment] * (timeNow - timeHistory[nearSegment]) >> 13);
+      curveRate = speedHistory[nearSegment] + ((speedHistory[nearestIdx] - speedHistory[nearSegment])
+        * (timeNow - timeHistory[nearSegment]) >> 13);
+      curveDelta = posHistory[nearestIdx] - posHistory[nearSegment];
+      curveDelta = posHistory[nearestIdx] - posHistory[nearSegment];
+      cars[0].segmentTo = nearestIdx;
+      cars[0].segmentFrom = nearSegment;
+      cars[0].groundHeight = posHistory[nearSegment] + (curveDelta * (timeNow - timeHistory[nearSegment]) >> 13);
+      cameraCurve = curveRate * (timeHistory[nearIndex] - timeNow) >> 13;
+      curvePosHistory[nearIndex] = distHistory[nearIndex] - cameraCurve;
+      segmentIndexNow = segIndexHistory[nearSegment];
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  public static void paint(Graphics g) {
+    switch (GameLoop.state) {
+      case 101:
+        drawBackground(g);
+        if (countdown > -1 && countdown < 4) {
+          GameScene.setShadowColor();
+          g.fillRect(88, 208, 176, 10);
+          Draw.fillTriangle(g, 88, 192, 88, 218, 66, 192);
+          Draw.fillTriangle(g, 264, 192, 286, 218, 264, 218);
+
+          g.setColor(0);
+          g.fillRect(88, 182, 176, 26);
+          Draw.fillTriangle(g, 88, 182, 88, 208, 66, 182);
+          Draw.fillTriangle(g, 264, 182, 286, 208, 264, 208);
+          if (countdown == 0) {
+            if (GameLoop.loopCount % 2 < 1) {
+              Draw.drawString(g, 0, GameLoop.strings[380], 176, 195, -1, 3, -1);
+            }
+            break;
+          }
+          Draw.drawString(g, 0, String.valueOf(countdown), 176, 195, -1, 3, -1);
+        }
+        break;
+
+      case 102:
+      case 114:
+        drawBackground(g);
+        drawBigNumber(g, scoreTotal, messageVisible, true, cars[0].scoreReveal);
+        drawHud(g);
+        break;
+
+      case 103: {
+        drawBackground(g);
+
+        g.setColor(0);
+        g.fillRect(0, layoutY + Draw.fontHeights[0] / 2, 352, layoutMid + Draw.fontHeights[0] / 2);
+        Draw.drawString(g, 0, GameLoop.strings[351], 11, layoutY, -1, 20, -1);
+        Draw.drawString(g, 0, GameLoop.strings[113 + trackData[trackIndex][selectedObj][0]], 341, layoutY, -1, 24, -1);
+        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, layoutY + Draw.fontHeights[0], 330, 1, -1,
+                Draw.fontHeights[1], 17, false);
+
+        int k = Draw.fontHeights[1];
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(bestScores[trackIndex][selectedObj])
+                .toString(), 11, layoutY + layoutBottom - k, -1, 532, -1);
+
+        if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
+          k += Draw.fontHeights[1];
+          Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[83]).append(": ").append(
+                  trackData[trackIndex][selectedObj][4]).toString(), 11, layoutY + layoutBottom - k, -1, 532, -1);
+        }
+        int typeY = k + Draw.fontHeights[1];
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[335]).append(
+                GameLoop.strings[124 + trackData[trackIndex][selectedObj][1]]).toString(), 11,
+                layoutY + layoutBottom - typeY, -1, 276, -1);
+
+        if (trackCompleted[trackIndex][selectedObj]) {
+          Draw.drawSprite(49, 330, layoutY + layoutBottom - Draw.fontHeights[1], 0, 0);
+        }
+        if (trackCompleted[trackIndex][selectedObj]) {
+          Draw.drawString(g, 0, GameLoop.strings[337], 176, layoutY + layoutTotal - Draw.fontHeights[0] - Draw.fontHeights[1],
+                  -1, 17, -1);
+          Draw.drawString(g, 1, GameLoop.strings[42], 117, layoutY + layoutTotal - Draw.fontHeights[1], -1, 17, -1);
+          Draw.drawString(g, 1, GameLoop.strings[43], 234, layoutY + layoutTotal - Draw.fontHeights[1], -1, 17, -1);
+          int l = messageActive ? 117 : 234;
+          if (GameLoop.loopCount % 6 >= 2) {
+            Draw.drawSprite(14, l - 44, layoutY + layoutTotal - Draw.fontHeights[1] + Draw.fontHeights[1] / 2, 0, 0);
+            Draw.drawSprite(15, l + 44, layoutY + layoutTotal - Draw.fontHeights[1] + Draw.fontHeights[1] / 2, 0, 0);
+          }
+          break;
+        }
+        Draw.drawString(g, 0, GameLoop.strings[330], 176, layoutY + layoutTotal - Draw.fontHeights[0] - Draw.fontHeights[1],
+                -1, 273, -1);
+        Draw.drawString(g, 0, GameLoop.strings[331], 176, layoutY + layoutTotal - Draw.fontHeights[1], -1, 273, -1);
+        break;
+      }
+
+      case 104: {
+        drawBackground(g);
+        drawHud(g);
+
+        int j = menuY;
+        g.setColor(0);
+        g.fillRect(0, j + 1, 352, layoutBar);
+        GameScene.setShadowColor();
+        g.fillRect(0, j + 1 + layoutBar, 352, 10);
+
+        Draw.drawString(g, 0, GameLoop.strings[338], 176, j, -1, 3, -1);
+        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, j + Draw.fontHeights[1], 330, 1, -1,
+                Draw.fontHeights[1], 3, false);
+
+        int bottom = menuY + menuTotal - Draw.fontHeights[0] - Draw.fontHeights[1];
+        g.setColor(0);
+        g.fillRect(0, bottom + 1, 352, layoutBar);
+        GameScene.setShadowColor();
+        g.fillRect(0, bottom + 1 + layoutBar, 352, 10);
+
+        Draw.drawString(g, 0, GameLoop.strings[345], 176, bottom, -1, 3, -1);
+        Draw.drawString(g, 1, GameLoop.strings[42], 117, bottom + Draw.fontHeights[1], -1, 3, -1);
+        Draw.drawString(g, 1, GameLoop.strings[43], 234, bottom + Draw.fontHeights[1], -1, 3, -1);
+
+        int arrowX = messageActive ? 117 : 234;
+        if (GameLoop.loopCount % 6 >= 2) {
+          Draw.drawSprite(14, arrowX - 44, bottom + Draw.fontHeights[1] + 1, 0, 0);
+          Draw.drawSprite(15, arrowX + 44, bottom + Draw.fontHeights[1] + 1, 0, 0);
+        }
+        break;
+      }
+
+      case 105:
+        drawBackground(g);
+
+        drawHud(g);
+        g.setColor(0);
+        g.fillRect(0, panelY + (Draw.fontHeights[0] >> 1), 352, panelHeight + (Draw.fontHeights[0] >> 1));
+        GameScene.setShadowColor();
+        g.fillRect(0, panelY + panelHeight + Draw.fontHeights[0], 352, 10);
+        Draw.drawString(g, 0, GameLoop.strings[346], 176, panelY, -1, 17, -1);
+
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(lastScore).toString(), 176,
+                panelY + Draw.fontHeights[0], -1, 17, -1);
+
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[347]).append(score).toString(), 176,
+                panelY + Draw.fontHeights[0] + Draw.fontHeights[1], -1, 17, -1);
+
+        if (score > lastScore && GameLoop.loopCount % 6 < 2) {
+          break;
+        }
+        Draw.drawString(g, 0, GameLoop.strings[348], 176, panelY + Draw.fontHeights[0] + 2 * Draw.fontHeights[1] + menuGap,
+                -1, 17, -1);
+        break;
+
+      case 106:
+        drawBackground(g);
+
+        drawBigNumber(g, scoreTotal, messageVisible, true, cars[0].scoreReveal);
+        drawHud(g);
+        GameScene.paintPanel(g, MenuScreen.topY, MenuScreen.height);
+        MenuScreen.paint(g);
+        break;
+
+      case 107:
+      case 110:
+      case 111:
+        drawBackground(g);
+
+        drawBigNumber(g, scoreTotal, messageVisible, true, cars[0].scoreReveal);
+        drawHud(g);
+        GameScene.paintDialog(g);
+        break;
+
+      case 112: {
+        drawBackground(g);
+
+        drawHud(g);
+        GameScene.paintPanel(g, itemY, itemCount);
+
+        int i1 = 0;
+        if (GameLoop.loopCount % 6 >= 2) {
+          Draw.drawString(g, 0, GameLoop.strings[363 + currentTrackData[1]], 176, itemY + 0, -1, 17, -1);
+        }
+        if (currentTrackData[1] == 1) {
+          i1 = 0 + Draw.fontHeights[1];
+          Draw.drawString(g, 0, GameLoop.strings[GameScene.bonusTexts[5 + bonusLevel - 1][0]], 176, itemY + i1, -1, 17, -1);
+        }
+        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, itemY + Draw.fontHeights[0] + i1 + hudHalfGap, 330, 1,
+                -1, Draw.fontHeights[1], 17, false);
+        break;
+      }
+
+      case 113:
+        drawBackground(g);
+
+        drawHud(g);
+        GameScene.paintPanel(g, 69, 277);
+        GameScene.paintTextView(g);
+        g.fillRect(0, 416 - Draw.fontHeights[1], 352, Draw.fontHeights[1]);
+        Draw.drawString(g, 1, new StringBuffer().append(bonusLevel * 100 / 5).append(GameLoop.strings[106]).toString(),
+                176, 416, -1, 321, -1);
+        break;
+
+      case 115: {
+        drawBackground(g);
+        GameScene.paintPanel(g, panelY2, panelRows);
+        int j1 = 326;
+        if (bestCount > targetScore[trackIndex] / 3 * 2) {
+          j1 = 327;
+        }
+        if (bestCount > targetScore[trackIndex]) {
+          j1 = 328;
+        }
+        Draw.drawString(g, 0, GameLoop.strings[j1], 176, panelY2 + 26 + Draw.fontHeights[0] * 0, -1, 17, -1);
+
+        drawStatsPanel(g, 0, panelY2 + 26 + Draw.fontHeights[0]);
+        break;
+      }
+
+      case 116: {
+        drawBackground(g);
+        GameScene.paintPanel(g, statsY, statsHeight);
+
+        int j1 = statsY + 26 + Draw.fontHeights[1] + 26;
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(lastTarget).toString(), 176, j1,
+                -1, 17, -1);
+
+        j1 += Draw.fontHeights[1];
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[347]).append(score).toString(), 176, j1,
+                -1, 17, -1);
+
+        j1 += Draw.fontHeights[1] + 26;
+        if (score > lastTarget && GameLoop.loopCount % 6 < 2) {
+          break;
+        }
+        Draw.drawString(g, 0, GameLoop.strings[score > lastTarget ? 348 : 349], 176, j1, -1, 17, -1);
+        break;
+      }
+
+      case 117:
+        g.setColor(0);
+        g.fillRect(0, 0, 352, 416);
+        Draw.drawSprite(6, 176, 26, 0, 0);
+        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, resultY, 330, 1, -1, Draw.fontHeights[1], 17, false);
+
+        g.setColor(32768);
+        g.fillRect(26, 377, 308, 13);
+
+        g.setColor(65280);
+        g.fillRect(26, 377, 308 * Draw.loadedCount / Draw.loadTotal, 13);
+        if (Draw.loadedCount == Draw.loadTotal) {
+          if (GameLoop.loopCount % 10 < 7) {
+            Draw.drawString(g, 0, GameLoop.strings[107], 176, 377 - Draw.fontHeights[0], -1, 17, -1);
+          }
+          break;
+        }
+        if (GameLoop.loopCount % 10 < 7) {
+          Draw.drawString(g, 0, GameLoop.strings[40], 176, 377 - Draw.fontHeights[0], -1, 17, -1);
+        }
+        break;
+
+      case 118:
+        drawBackground(g);
+        GameScene.paintPanel(g, statsTop, statsBottom);
+        if (promptKind == 1) {
+          Draw.drawString(g, 0, GameLoop.strings[381], 176, statsTop + 26 - Draw.fontHeights[0] / 2, -1, 17, -1);
+          Draw.drawString(g, 0, GameLoop.strings[382], 176, statsTop + 26 + Draw.fontHeights[0] / 2, -1, 17, -1);
+        } else {
+          Draw.drawString(g, 0, GameLoop.strings[333], 176, statsTop + 26 - Draw.fontHeights[0] / 2, -1, 17, -1);
+          Draw.drawString(g, 0, GameLoop.strings[334], 176, statsTop + 26 + Draw.fontHeights[0] / 2, -1, 17, -1);
+        }
+        MenuScreen.paint(g);
+        break;
+
+      case 119: {
+        drawBackground(g);
+
+        int j1 = 326;
+        if (cars[0].rank == 0) {
+          j1 = 328;
+        } else if (cars[0].rank == 1) {
+          j1 = 327;
+        }
+        GameScene.paintPanel(g, statsY, statsHeight);
+        String s = new StringBuffer().append(GameLoop.strings[376 + cars[0].rank]).append("/").append(
+                GameLoop.strings[379]).toString();
+
+        Draw.drawString(g, 0, s, 176, 208 - Draw.fontHeights[0], -1, 3, -1);
+        if (cars[0].rank == 0 && GameLoop.loopCount % 10 < 7) {
+          Draw.drawSprite(42, 132 - (Draw.stringWidth(0, s, -1) >> 1), 208 - Draw.fontHeights[0], 0, 0);
+          Draw.drawSprite(42, 220 + (Draw.stringWidth(0, s, -1) >> 1), 208 - Draw.fontHeights[0], 0, 0);
+        }
+        Draw.drawString(g, 0, GameLoop.strings[j1], 176, 208 + Draw.fontHeights[0], -1, 3, -1);
+        break;
+      }
+
+      case 120: {
+        drawBackground(g);
+
+        g.setColor(0);
+        g.fillRect(0, 104, 352, 208);
+        GameScene.setShadowColor();
+        g.fillRect(0, 312, 352, 10);
+        int j1 = panelY + (panelHeight >> 2);
+        Draw.drawSprite(408 + GameScene.selectedIndex * 12, 176, j1, 0, 0);
+        if (GameLoop.loopCount % 6 > 0) {
+          Draw.drawString(g, 0, GameLoop.strings[383], 176,
+                  panelY + panelHeight - (panelHeight >> 2) + Draw.fontOffsets[0], -1, 65, -1);
+          Draw.drawString(g, 0, GameLoop.strings[384 + trackIndex / 2], 176,
+                  panelY + panelHeight + Draw.fontOffsets[0] - (panelHeight >> 2) + Draw.fontHeights[0], -1, 65, -1);
+        }
+        GameCanvas.rightIcon = 0;
+        break;
+      }
+
+      default:
+        break;
+    }
+    GameScene.paintOverlay();
+  }
+
+  private static void drawBackground(Graphics g) {
+    g.setClip(0, 0, 352, 416);
+    project(0, 0, 1048576);
+    int i = screenY - 52;
+    int j = scrollPos - (cars[0].offsetX << 2);
+    for (int l = 0; l < 6; l++) {
+      g.setColor(skyTopColors[skyPaletteIndex[trackIndex]][0] + (skyBottomColors[skyPaletteIndex[trackIndex]][0] -
+              skyTopColors[skyPaletteIndex[trackIndex]][0]) / 6 * l, skyTopColors[skyPaletteIndex[trackIndex]][1] +
+              (skyBottomColors[skyPaletteIndex[trackIndex]][1] - skyTopColors[skyPaletteIndex[trackIndex]][1]) / 6 * l,
+              skyTopColors[skyPaletteIndex[trackIndex]][2] + (skyBottomColors[skyPaletteIndex[trackIndex]][2] -
+                      skyTopColors[skyPaletteIndex[trackIndex]][2]) / 6 * l);
+      g.fillRect(0, 26 * l, 352, i + 1);
+      if (26 * l > i + 52) {
+        break;
+      }
+    }
+
+    g.setColor(roadPalette[0][7]);
+    g.fillRect(0, i, 352, 416 - i);
+    for (int j1 = j / 24 % tileWidth - tileWidth; j1 < 352; j1 += tileWidth) {
+      Draw.drawSprite(39 + tileSetIndex[trackIndex], j1, i - 52, 0, 0);
+    }
+
+    int k1 = timeNow - 1000 - 1000;
+    int l1 = nearIndex;
+    objCursor2 = objSlot;
+    while (timeHistory[l1] > k1) {
+      int n1 = l1;
+      if (--l1 < 0) {
+        l1 = 9;
+      }
+      drawRoadSegment(g, l1, n1);
+    }
+    cars[0].paint(g);
+  }
+
+  private static void drawRoadSegment(Graphics g, int i, int j) {
+    cameraCurve -= curveRate;
+    curvePosHistory[i] = distHistory[i] - cameraCurve;
+
+    int n7 = timeHistory[i] - (timeNow - 5096);
+    int o7 = timeHistory[j] - (timeNow - 5096);
+    int i3;
+    int j3;
+    int i8;
+    if (n7 > splitPos) {
+      project(curvePosHistory[i] - 320, horizonY + posHistory[i] - cars[0].cameraLift, n7);
+      i3 = screenX;
+      j3 = screenY;
+      projectX(curvePosHistory[i] + 320, n7);
+      i8 = screenX;
+    } else {
+      int k = splitPos - n7;
+      int l = curvePosHistory[i] + (k * (curvePosHistory[j] - curvePosHistory[i]) >> 13);
+      int i1 = posHistory[i] + (k * (posHistory[j] - posHistory[i]) >> 13);
+      project(l - 320, horizonY + i1 - cars[0].cameraLift, splitPos + 1);
+      i3 = screenX;
+      j3 = screenY;
+      projectX(l + 320, splitPos + 1);
+      i8 = screenX;
+    }
+    project(curvePosHistory[j] - 320, horizonY + posHistory[j] - cars[0].cameraLift, o7);
+    int j8 = screenX;
+    int k8 = screenY;
+    projectX(curvePosHistory[j] + 320, o7);
+    int l8 = screenX;
+    if (k8 < j3) {
+      if (n7 <= splitPos || j3 > 416) {
+        j3 = 416;
+      }
+      int i2;
+      if ((i2 = 10 - Math.abs(posHistory[j] - posHistory[i]) / 50) < 0) {
+        i2 = 0;
+      }
+      if (n7 > splitPos) {
+        int j2;
+        if ((j2 = i2 + (timeHistory[i] - (timeNow - 1000 - 1000) >> 12)) < 0) {
+          j2 = 0;
+        }
+        g.setColor(skyPalette[0][j2]);
+      } else {
+        g.setColor(skyPalette[0][i2]);
+      }
+      g.fillRect(0, k8, 352, j3 - k8);
+    }
+    if (n7 > splitPos) {
+      if (speedHistory[i] > 0) {
+        if (roadLeftKind[i][0] != 255) {
+          drawRoadPolygon(g, roadLeftKind[i][0], true, i, j, j8, k8, i3, j3);
+        }
+        if (roadRightKind[i][0] != 255) {
+          drawRoadPolygon(g, roadRightKind[i][0], true, i, j, j8, k8, i3, j3);
+        }
+      } else {
+        if (roadLeftKind[i][1] != 255) {
+          drawRoadPolygon(g, roadLeftKind[i][1], false, i, j, l8, k8, i8, j3);
+        }
+        if (roadRightKind[i][1] != 255) {
+          drawRoadPolygon(g, roadRightKind[i][1], false, i, j, l8, k8, i8, j3);
+        }
+      }
+      if (speedHistory[i] > 0) {
+        if (roadLeftKind[i][1] != 255) {
+          drawRoadPolygon(g, roadLeftKind[i][1], false, i, j, l8, k8, i8, j3);
+        }
+        if (roadRightKind[i][1] != 255) {
+          drawRoadPolygon(g, roadRightKind[i][1], false, i, j, l8, k8, i8, j3);
+        }
+      } else {
+        if (roadLeftKind[i][0] != 255) {
+          drawRoadPolygon(g, roadLeftKind[i][0], true, i, j, j8, k8, i3, j3);
+        }
+        if (roadRightKind[i][0] != 255) {
+          drawRoadPolygon(g, roadRightKind[i][0], true, i, j, j8, k8, i3, j3);
+        }
+      }
+    } else {
+      projectedPoints[0][1] = k8;
+    }
+    if (j3 >= 416 && cars[0].drawLayer != 1) {
+      cars[0].paintOnRoad(g);
+    }
+    if (trackType == 0) {
+      if ((segmentVisibility[j] & 1) != 0) {
+        int l1;
+        if ((l1 = timeHistory[j] - timeNow + 1000 + 1000 >> 10) < 0) {
+          l1 = 0;
+        } else if (l1 > distanceScale.length - 1) {
+          l1 = distanceScale.length - 1;
+        }
+        drawTicks(j8, l8, k8, distanceScale[l1], true);
+      } else if ((segmentVisibility[j] & 2) != 0) {
+        int j2;
+        if ((j2 = timeHistory[j] - timeNow + 1000 + 1000 >> 10) < 0) {
+          j2 = 0;
+        } else if (j2 > distanceScale.length - 1) {
+          j2 = distanceScale.length - 1;
+        }
+        drawTicks(j8, l8, k8, distanceScale[j2], false);
+      }
+    }
+    while (timeHistory[i] + 8192 == objDistances[objCursor2]) {
+      int l2 = objectData[objIndexes[objCursor2]][0];
+      int l4 = objectData[objIndexes[objCursor2]][1];
+      project(curvePosHistory[j] + objOffsets[objCursor2],
+              horizonY - cars[0].cameraLift + posHistory[j] - objectData[objIndexes[objCursor2]][5], o7);
+      int k2 = screenX;
+      int i4 = screenY;
+      if (l2 == 0) {
+        short k4;
+        int base;
+        int edge;
+        if (l4 == 3) {
+          k4 = Draw.frames[trackItemIds[l4]][3];
+          projectX(curvePosHistory[j] + objOffsets[objCursor2] - k4, o7);
+          base = k2;
+          edge = screenX;
+        } else {
+          k4 = Draw.frames[trackItemIds[l4]][4];
+          projectY(horizonY - cars[0].cameraLift + posHistory[j] - objectData[objIndexes[objCursor2]][5] - k4, o7);
+          base = i4;
+          edge = screenY;
+        }
+        int j5 = itemSpriteSteps[l4] * (base - edge) / k4;
+        Draw.drawSpriteScaled(trackItemIds[l4], k2, i4, j5, j5, 0, 0);
+      } else if (spriteIds[l2] != -1) {
+        if ((spriteIds[l2] >= 408 && unlockedFlags[trackIndex / 2] == 0 || objOwners[objCursor2] == selectedTrack)
+                && !objHit[objCursor2]) {
+          int l1;
+          if ((l1 = timeHistory[j] - timeNow + 1000 + 1000 >> 10) < 0) {
+            l1 = 0;
+          } else if (l1 > distanceScale.length - 1) {
+            l1 = distanceScale.length - 1;
+          }
+          short word2 = Draw.frames[spriteIds[l2]][4];
+          projectY(horizonY - cars[0].cameraLift + posHistory[j] - objectData[objIndexes[objCursor2]][5] - word2, o7);
+          int l5 = i4 - screenY;
+          int j7 = 400 * l5 / word2;
+          if (l2 == 12) {
+            int k6 = 0;
+            if (objectData[objIndexes[objCursor2]][6] > 1) {
+              k6++;
+              if (objectData[objIndexes[objCursor2]][7] > bonusOffsets.length >> 1) {
+                k6++;
+              }
+            }
+            Draw.drawSpriteScaled(270 + k6, k2, i4, j7, j7, 0, bonusSizes[objectData[objIndexes[objCursor2]][6]]);
+          } else if (l2 == 14) {
+            if (GameLoop.state == 102 && objectData[objIndexes[objCursor2]][6] == 0) {
+              for (int j6 = GameLoop.speed; j6 > 0; j6--) {
+                objectData[objIndexes[objCursor2]][7] += 4;
+                objectData[objIndexes[objCursor2]][5] -= objectData[objIndexes[objCursor2]][7];
+              }
+              if (objectData[objIndexes[objCursor2]][5] < 0) {
+                objectData[objIndexes[objCursor2]][5] = 0;
+                objectData[objIndexes[objCursor2]][6] = 1;
+              }
+            }
+            Draw.drawSpriteScaled(spriteIds[l2], k2, i4, j7, j7, 0, 0);
+            g.setColor(GameLoop.loopCount % 10 < 5 ? 16777215 : 16711680);
+            g.fillRect(k2 - l5, i4 - l5, l5 >> 1, 1);
+            g.fillRect(k2 - l5, i4 - l5, 1, l5 >> 1);
+            g.fillRect(k2 + l5 - (l5 >> 1), i4 - l5, l5 >> 1, 1);
+            g.fillRect(k2 + l5, i4 - l5, 1, l5 >> 1);
+            g.fillRect(k2 - l5, i4 + (l5 >> 1), l5 >> 1, 1);
+            g.fillRect(k2 - l5, i4, 1, l5 >> 1);
+            g.fillRect(k2 + l5 - (l5 >> 1), i4 + (l5 >> 1), l5 >> 1, 1);
+            g.fillRect(k2 + l5, i4, 1, l5 >> 1);
+          } else if (!isHardMode() || !isSpecialItem(l2)) {
+            Draw.drawSpriteScaled(spriteIds[l2], k2, i4, j7, j7, 0, 0);
+          }
+          // sparkle around the hidden unlock items
+          if (!isHardMode() && (l2 == 15 || l2 == 16 || l2 == 17)) {
+            short word7 = Draw.frames[spriteIds[l2] + distanceScale[l1]][4];
+            int span = word7 * 3;
+            int word4 = span >> 1;
+            int l7 = span * 3 >> 3;
+            int lenA;
+            int lenB;
+            if ((GameLoop.elapsed & 0xf) > 7) {
+              lenA = 5;
+              lenB = 14;
+            } else {
+              lenA = 14;
+              lenB = 5;
+            }
+            g.setColor(16776960);
+            g.fillRect(k2 - word4 - (lenA >> 1), i4 - (word4 >> 2), lenA + 1, 1);
+            g.fillRect(k2 - word4, i4 - (word4 >> 2) - (lenA >> 1), 1, lenA + 1);
+            g.fillRect(k2 + word4 - (lenB >> 1), i4 - (word4 >> 2), lenB + 1, 1);
+            g.fillRect(k2 + word4, i4 - (word4 >> 2) - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(k2 - (lenA >> 1), i4 - (word4 >> 2) - word4, lenA + 1, 1);
+            g.fillRect(k2, i4 - (word4 >> 2) - word4 - (lenA >> 1), 1, lenA + 1);
+            g.fillRect(k2 - (lenB >> 1), i4 - (word4 >> 2) + word4, lenB + 1, 1);
+            g.fillRect(k2, i4 - (word4 >> 2) + word4 - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(k2 - l7 - (lenB >> 1), i4 - (word4 >> 2) - l7, lenB + 1, 1);
+            g.fillRect(k2 - l7, i4 - (word4 >> 2) - l7 - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(k2 + l7 - (lenB >> 1), i4 - (word4 >> 2) - l7, lenB + 1, 1);
+            g.fillRect(k2 + l7, i4 - (word4 >> 2) - l7 - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(k2 - l7 - (lenA >> 1), i4 - (word4 >> 2) + l7, lenA + 1, 1);
+            g.fillRect(k2 - l7, i4 - (word4 >> 2) + l7 - (lenA >> 1), 1, lenA + 1);
+            g.fillRect(k2 + l7 - (lenB >> 1), i4 - (word4 >> 2) + l7, lenA + 1, 1);
+            g.fillRect(k2 + l7, i4 - (word4 >> 2) + l7 - (lenA >> 1), 1, lenA + 1);
+          }
+          if (l2 == 12) {
+            if (objectData[objIndexes[objCursor2]][6] > 1) {
+              objectData[objIndexes[objCursor2]][5] += bonusOffsets[objectData[objIndexes[objCursor2]][7]];
+              objOffsets[objCursor2] += bonusSway[objectData[objIndexes[objCursor2]][6]];
+              objectData[objIndexes[objCursor2]][7]++;
+              if (objectData[objIndexes[objCursor2]][7] >= bonusOffsets.length) {
+                objectData[objIndexes[objCursor2]][6] -= 2;
+              }
+            }
+            if (GameCanvas.randomIndex(50) == 1 && objectData[objIndexes[objCursor2]][6] < 2) {
+              objectData[objIndexes[objCursor2]][6] = GameCanvas.randomIndex(2) == 1 ? 2 : 3;
+              objectData[objIndexes[objCursor2]][7] = 0;
+            }
+          }
+        }
+      } else if (l2 <= 10 && j != nearIndex
+              && (l2 != 7 && l2 != 8 && l2 != 9 && l2 != 10 || objOwners[objCursor2] == selectedTrack)) {
+        int k1;
+        if ((k1 = j + 1) >= 10) {
+          k1 = 0;
+        }
+        drawTrackSprites(g, l2, j, k1, objOffsets[objCursor2]);
+      }
+      objCursor2++;
+      if (objCursor2 >= 20) {
+        objCursor2 = 0;
+      }
+    }
+    for (int var51 = 0; var51 < 4; var51++) {
+      for (int var30 = 0; var30 < 4; var30++) {
+        if (roadLeftX[i][var51] <= 320 && roadLeftX[j][var30] <= 320
+                && (roadRightX[i][var51] == roadRightX[j][var30]
+                || segmentZones[roadRightX[i][var51]][5] == segmentZones[roadRightX[j][var30]][4]
+                && segmentZones[roadRightX[i][var51]][0] + segmentZones[roadRightX[i][var51]][1] == segmentZones[roadRightX[j][var30]][0])) {
+          int var33;
+          int var35;
+          if (segmentZones[roadRightX[i][var51]][8] == 1) {
+            var33 = var35 = segmentZones[roadRightX[i][var51]][6] >> 1;
+          } else if (segmentZones[roadRightX[i][var51]][8] == 0) {
+            var33 = 10;
+            var35 = 10;
+          } else {
+            var33 = 5;
+            var35 = 5;
+          }
+          int var36 = horizonY - cars[0].cameraLift;
+          project(curvePosHistory[j] + roadLeftX[j][var30] - var35, var36 + roadLeftY[j][var30], o7);
+          int var37 = screenX;
+          int var40 = screenY;
+          project(curvePosHistory[j] + roadLeftX[j][var30] + var35, var36 + roadLeftY[j][var30], o7);
+          int var41 = screenX;
+          projectY(var36 + posHistory[j], o7);
+          int groundY = screenY;
+          int var39 = 0;
+          int var38 = 0;
+          int var44 = 0;
+          int var42 = 0;
+          int var43 = 0;
+          int var45 = 0;
+          if (segmentZones[roadRightX[i][var51]][8] == 1) {
+            project(curvePosHistory[j] + roadLeftX[j][var30] - (var33 + 40), var36 + posHistory[j], o7);
+            var42 = screenX;
+            var45 = screenY;
+            projectX(curvePosHistory[j] + roadLeftX[j][var30] + (var33 + 40), o7);
+            var44 = screenX;
+          }
+          if (var40 < 416) {
+            int var23;
+            int var31;
+            int var32;
+            if (n7 > splitPos) {
+              if (segmentZones[roadRightX[i][var51]][8] == 1) {
+                project(curvePosHistory[i] + roadLeftX[i][var51] - (var33 + 40), var36 + posHistory[i], n7);
+                var38 = screenX;
+                var43 = screenY;
+                projectX(curvePosHistory[i] + roadLeftX[i][var51] + (var33 + 40), n7);
+                var39 = screenX;
+              }
+              project(curvePosHistory[i] + roadLeftX[i][var51] - var33, var36 + roadLeftY[i][var51], n7);
+              var23 = screenX;
+              var31 = screenY;
+              projectX(curvePosHistory[i] + roadLeftX[i][var51] + var33, n7);
+              var32 = screenX;
+              projectY(var36 + posHistory[i], n7);
+            } else {
+              if (segmentZones[roadRightX[i][var51]][8] == 1) {
+                projectNear(curvePosHistory[i] + roadLeftX[i][var51] - (var33 + 40), var36 + posHistory[i], n7);
+                var38 = screenX;
+                var43 = screenY;
+                projectXNear(curvePosHistory[i] + roadLeftX[i][var51] + (var33 + 40), n7);
+                var39 = screenX;
+              }
+              projectNear(curvePosHistory[i] + roadLeftX[i][var51] - var33, var36 + roadLeftY[i][var51], n7);
+              var23 = screenX;
+              var31 = screenY;
+              projectXNear(curvePosHistory[i] + roadLeftX[i][var51] + var33, n7);
+              var32 = screenX;
+              projectYNear(var36 + posHistory[i], n7);
+            }
+            int fromGroundY = screenY;
+            int var46;
+            if ((var46 = timeHistory[i] - (timeNow - 1000 - 1000) >> 12) < 0) {
+              var46 = 0;
+            }
+            if (segmentZones[roadRightX[i][var51]][8] == 1) {
+              int var47;
+              if ((var47 = 10 - Math.abs(posHistory[j] - posHistory[i]) / 50 + (timeHistory[i] - (timeNow - 1000 - 1000) >> 12)) < 0) {
+                var47 = 0;
+              }
+              if (n7 <= splitPos) {
+                g.setColor(skyPalette[0][var47]);
+                Draw.fillTriangle(g, var37, var40, var41, var40, var42, var45);
+                Draw.fillTriangle(g, var41, var40, var37, var45, var44, var45);
+              }
+              g.setColor(roadPalette[0][var46]);
+              Draw.fillTriangle(g, var37, var40, var42, var45, var23, var31);
+              Draw.fillTriangle(g, var42, var45, var23, var31, var38, var43);
+              Draw.fillTriangle(g, var41, var40, var44, var45, var32, var31);
+              Draw.fillTriangle(g, var44, var45, var32, var31, var39, var43);
+              g.setColor(skyPalette[0][var47]);
+              if (var40 < var31) {
+                Draw.fillTriangle(g, var37, var40, var41, var40, var23, var31);
+                Draw.fillTriangle(g, var41, var40, var23, var31, var32, var31);
+              }
+              g.setColor(roadPalette[0][var46]);
+              Draw.fillTriangle(g, var23, var31, var32, var31, var38, var43);
+              Draw.fillTriangle(g, var32, var31, var38, var43, var39, var43);
+            } else if (segmentZones[roadRightX[i][var51]][8] == 0) {
+              g.setColor(roadPalette[7][var46]);
+              if (fromGroundY == 0) {
+                fromGroundY = 416;
+              }
+              if (n7 <= splitPos) {
+                Draw.fillTriangle(g, var37, var40, var41, var40, var37, groundY);
+                Draw.fillTriangle(g, var41, var40, var37, groundY, var41, groundY);
+              }
+              Draw.fillTriangle(g, var37, var40, var37, groundY, var23, var31);
+              Draw.fillTriangle(g, var37, groundY, var23, var31, var23, fromGroundY);
+              Draw.fillTriangle(g, var41, var40, var41, groundY, var32, var31);
+              Draw.fillTriangle(g, var41, groundY, var32, var31, var32, fromGroundY);
+              if (var40 < var31) {
+                g.setColor(roadPalette[2][var46]);
+                Draw.fillTriangle(g, var37, var40, var41, var40, var23, var31);
+                Draw.fillTriangle(g, var41, var40, var23, var31, var32, var31);
+              }
+              g.setColor(roadPalette[7][var46]);
+              Draw.fillTriangle(g, var23, var31, var32, var31, var23, fromGroundY);
+              Draw.fillTriangle(g, var32, var31, var23, fromGroundY, var32, fromGroundY);
+            } else {
+              if (segmentZones[roadRightX[i][var51]][8] != 2) {
+                continue;
+              }
+              g.setColor(roadPalette[13][var46]);
+              g.fillRect(var37, var40, var41 - var37, groundY - var40);
+              if (n7 > splitPos) {
+                g.fillRect(var23, var31, var32 - var23, fromGroundY - var31);
+              }
+              g.setColor(roadPalette[12][var46]);
+              Draw.fillTriangle(g, var37, var40, var41, var40, var23, var31);
+              Draw.fillTriangle(g, var41, var40, var23, var31, var32, var31);
+            }
+          }
+        }
+      }
+    }
+    if (j3 >= 416 && cars[0].drawLayer == 1) {
+      cars[0].paintOnRoad(g);
+    }
+    for (int other = 1; other < carCount; other++) {
+      if (cars[other].distance < timeHistory[j] && cars[other].distance > timeHistory[i]) {
+        cars[other].segmentTo = j;
+        cars[other].segmentFrom = i;
+        cars[other].groundHeight = posHistory[i] + ((posHistory[j] - posHistory[i]) * (cars[other].distance - timeHistory[i]) >> 13);
+        int carX = cars[other].offsetX + curvePosHistory[i]
+                + ((curvePosHistory[j] - curvePosHistory[i]) * (cars[other].distance - timeHistory[i]) >> 13);
+        int carY = horizonY - cars[0].cameraLift + cars[other].altitude;
+        project(carX, carY, 5096 - (cars[0].distance - cars[other].distance));
+        cars[other].screenPosX = screenX;
+        cars[other].screenPosY = screenY;
+        cars[other].groundScreenY = screenY;
+        short carHeight = Draw.frames[58][4];
+        projectY(carY - carHeight, 5096 - (cars[0].distance - cars[other].distance));
+        cars[other].shadowSize = 48 + 240 * (cars[other].screenPosY - screenY) / carHeight;
+        if (GameLoop.state != 101 && cars[other].distance > cars[0].distance - 2048) {
+          int markerY = screenY - 23 - (cars[other].screenPosY - screenY >> 2);
+          g.setColor(0);
+          if (trackType == 2) {
+            g.setFont(Font.getFont(64, 1, 16));
+            g.drawString(GameLoop.strings[376 + cars[other].rank], screenX, markerY, 33);
+          }
+          Draw.fillTriangle(g, screenX - 14, markerY + 1, screenX, markerY + 14 + 1, screenX + 14, markerY + 1);
+          g.setColor(16711680);
+          if (trackType == 2) {
+            g.drawString(GameLoop.strings[376 + cars[other].rank], screenX - 1, markerY - 1, 33);
+          }
+          Draw.fillTriangle(g, screenX - 14, markerY, screenX, markerY + 14, screenX + 14, markerY);
+        }
+        projectY(horizonY - cars[0].cameraLift + cars[other].groundHeight, 5096 - (cars[0].distance - cars[other].distance));
+        g.setColor(132, 160, 180);
+        g.fillRect(screenX - (cars[other].shadowSize >> 4) + 2, screenY, (cars[other].shadowSize >> 3) - 4,
+                cars[other].shadowSize >> 5);
+        g.fillRect(screenX - (cars[other].shadowSize >> 4), screenY + 2, cars[other].shadowSize >> 3,
+                (cars[other].shadowSize >> 5) - 4);
+        cars[other].paint(g);
+      } else if (cars[other].distance < cars[0].distance - 4096 && j3 >= 416) {
+        projectX(cars[other].offsetX + curvePosHistory[i], 5096);
+        cars[other].screenPosX = screenX;
+        g.setColor(0);
+        Draw.fillTriangle(g, screenX - 7, 408, screenX, 415, screenX + 7, 408);
+        g.setColor(16711680);
+        Draw.fillTriangle(g, screenX - 7, 409, screenX, 416, screenX + 7, 409);
+      }
+    }
+  }
+
+  private static void drawRoadPolygon(Graphics g, int i, boolean flag, int j, int k,
+                                      int l, int i1, int j1, int k1) {
+    projectedPoints[0][0] = l;
+    projectedPoints[0][1] = i1;
+    projectedPoints[1][0] = j1;
+    projectedPoints[1][1] = k1;
+    for (int i2 = carShapes[i].length - 1; i2 >= 0; i2--) {
+      int j2 = ((curvePosHistory[k] - curvePosHistory[j]) * carShapes[i][i2][2] >> 13) + curvePosHistory[j]
+              + (flag ? carShapes[i][i2][0] : -carShapes[i][i2][0]);
+      int k2 = ((posHistory[k] - posHistory[j]) * carShapes[i][i2][2] >> 13) + posHistory[j] + carShapes[i][i2][1];
+      project(j2 + (flag ? -320 : 320), horizonY + k2 - cars[0].cameraLift,
+              timeHistory[j] - (timeNow - 5096) + carShapes[i][i2][2]);
+      projectedPoints[2 + i2][0] = screenX;
+      projectedPoints[2 + i2][1] = screenY;
+    }
+    int l2;
+    if ((l2 = timeHistory[j] - (timeNow - 1000 - 1000) >> 12) < 0) {
+      l2 = 0;
+    }
+    for (int i3 = 0; i3 < carPolygons[i].length; i3++) {
+      switch (carPolygons[i][i3][0]) {
+        case 0:
+          if (projectedPoints[carPolygons[i][i3][1]][0] < 1 && projectedPoints[carPolygons[i][i3][2]][0] < 1
+                  || projectedPoints[carPolygons[i][i3][1]][0] > 351 && projectedPoints[carPolygons[i][i3][2]][0] > 351) {
+            break;
+          }
+          g.setColor(roadPalette[carPolygons[i][i3][3]][l2]);
+          g.drawLine(projectedPoints[carPolygons[i][i3][1]][0],
+                  projectedPoints[carPolygons[i][i3][1]][1],
+                  projectedPoints[carPolygons[i][i3][2]][0],
+                  projectedPoints[carPolygons[i][i3][2]][1]);
+          break;
+
+        case 1:
+          if (i == 17) {
+            i = 17;
+          }
+          if (projectedPoints[carPolygons[i][i3][1]][0] < 1 && projectedPoints[carPolygons[i][i3][2]][0] < 1
+                  || projectedPoints[carPolygons[i][i3][1]][0] > 351 && projectedPoints[carPolygons[i][i3][2]][0] > 351) {
+            break;
+          }
+          g.setColor(roadPalette[carPolygons[i][i3][3]][l2]);
+          if (flag) {
+            g.fillRect(projectedPoints[carPolygons[i][i3][1]][0],
+                    projectedPoints[carPolygons[i][i3][1]][1],
+                    projectedPoints[carPolygons[i][i3][2]][0] - projectedPoints[carPolygons[i][i3][1]][0] + 1,
+                    projectedPoints[carPolygons[i][i3][2]][1] - projectedPoints[carPolygons[i][i3][1]][1] + 1);
+          } else {
+            g.fillRect(projectedPoints[carPolygons[i][i3][2]][0],
+                    projectedPoints[carPolygons[i][i3][1]][1],
+                    projectedPoints[carPolygons[i][i3][1]][0] - projectedPoints[carPolygons[i][i3][2]][0] + 1,
+                    projectedPoints[carPolygons[i][i3][2]][1] - projectedPoints[carPolygons[i][i3][1]][1] + 1);
+          }
+          break;
+
+        case 2:
+          g.setColor(roadPalette[carPolygons[i][i3][4]][l2]);
+          Draw.fillTriangle(g, projectedPoints[carPolygons[i][i3][1]][0],
+                  projectedPoints[carPolygons[i][i3][1]][1],
+                  projectedPoints[carPolygons[i][i3][2]][0],
+                  projectedPoints[carPolygons[i][i3][2]][1],
+                  projectedPoints[carPolygons[i][i3][3]][0],
+                  projectedPoints[carPolygons[i][i3][3]][1]);
+          break;
+
+        case 3:
+          g.setColor(roadPalette[carPolygons[i][i3][3]][l2]);
+          g.fillRect(projectedPoints[carPolygons[i][i3][1]][0],
+                  projectedPoints[carPolygons[i][i3][1]][1], 1,
+                  projectedPoints[carPolygons[i][i3][2]][1] - projectedPoints[carPolygons[i][i3][1]][1]);
+          break;
+
+        default:
+          break;
+      }
+    }
+  }
+
+  private static void drawTrackSprites(Graphics g, int i, int j, int k, int l) {
+    for (int i1 = 0; i1 < spriteShapesA[i].length; i1++) {
+      int j1 = ((curvePosHistory[k] - curvePosHistory[j]) * spriteShapesA[i][i1][2] >> 13) + curvePosHistory[j]
+              + spriteShapesA[i][i1][0];
+      int k1 = ((posHistory[k] - posHistory[j]) * spriteShapesA[i][i1][2] >> 13) + posHistory[j]
+              + spriteShapesA[i][i1][1];
+      project(l + j1, horizonY + k1 - cars[0].cameraLift - objectData[objIndexes[objCursor2]][5],
+              timeHistory[j] - (timeNow - 5096) + spriteShapesA[i][i1][2]);
+      projectedPoints[i1][0] = screenX;
+      projectedPoints[i1][1] = screenY;
+    }
+    int l1;
+    if ((l1 = timeHistory[j] - (timeNow - 1000 - 1000) >> 12) < 0) {
+      l1 = 0;
+    }
+    // two-sided shapes draw the side facing away first
+    int j2 = spriteShapesB[i].length == 2 ? projectedPoints[0][0] < projectedPoints[1][0] ? 1 : 0 : 0;
+    for (int k2 = spriteShapesB[i].length; k2 > 0; k2--) {
+      for (int l2 = 0; l2 < spriteShapesB[i][j2].length; l2++) {
+        g.setColor(roadPalette[spriteShapesB[i][j2][l2][3]][l1]);
+        Draw.fillTriangle(g, projectedPoints[spriteShapesB[i][j2][l2][0]][0],
+                projectedPoints[spriteShapesB[i][j2][l2][0]][1],
+                projectedPoints[spriteShapesB[i][j2][l2][1]][0],
+                projectedPoints[spriteShapesB[i][j2][l2][1]][1],
+                projectedPoints[spriteShapesB[i][j2][l2][2]][0],
+                projectedPoints[spriteShapesB[i][j2][l2][2]][1]);
+      }
+      j2 = 1 - j2;
+    }
+  }
+
+  private static void buildDistanceScale() {
+    int i = 4096;
+    int j = 0;
+    distanceScale = new int[56];
+    int[] widths = new int[56];
+    project(1000, 0, 4096);
+    int k = screenX - 176;
+    int level = 0;
+    while (i <= 60000) {
+      if (level < 10) {
+        project(1000, 0, i);
+        int i1 = (screenX - 176) * 1000 / k;
+        for (; level < 11 && i1 <= scaleTable[level + 1]; level++) {
+        }
+        widths[j] = screenX - 176;
+      }
+      i += 1024;
+      distanceScale[j] = level;
+      j++;
+    }
+    for (; j < distanceScale.length; j++) {
+      distanceScale[j] = distanceScale[j - 1];
+    }
+  }
+
+  private static void loadTrack(int i) {
+    DataInputStream datainputstream = null;
+    try {
+      InputStream inputstream = Amped.instance.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append("_").append(i).toString());
+      datainputstream = new DataInputStream(inputstream);
+      datainputstream.readInt();
+      segmentCount = datainputstream.readShort();
+      segmentStart = new int[segmentCount];
+      segmentLength = new int[segmentCount];
+      segmentDecel = new int[segmentCount];
+      segmentAccel = new int[segmentCount];
+      segmentFloor = new int[segmentCount];
+      segmentCeil = new int[segmentCount];
+      segmentFlags = new short[segmentCount][2];
+      for (int j = 0; j < segmentCount; j++) {
+        segmentStart[j] = datainputstream.readInt();
+        segmentLength[j] = datainputstream.readInt();
+        segmentDecel[j] = datainputstream.readInt();
+        segmentAccel[j] = datainputstream.readInt();
+        segmentFloor[j] = datainputstream.readInt();
+        segmentCeil[j] = datainputstream.readInt();
+        segmentFlags[j][0] = datainputstream.readShort();
+        segmentFlags[j][1] = datainputstream.readShort();
+      }
+
+      objectData = new int[datainputstream.readShort()][8];
+      for (int k = 0; k < objectData.length; k++) {
+        for (int l = 0; l < 8; l++) {
+          objectData[k][l] = l >= 6 ? 0 : datainputstream.readInt();
+        }
+      }
+
+      segmentZones = new int[datainputstream.readShort()][9];
+      for (int i1 = 0; i1 < segmentZones.length; i1++) {
+        for (int j1 = 0; j1 < 9; j1++) {
+          segmentZones[i1][j1] = datainputstream.readInt();
+        }
+      }
+
+    } catch (Exception exception) {
+      try {
+        datainputstream.close();
+      } catch (Exception _ex) {
+      }
+    }
+    try {
+      datainputstream.close();
+    } catch (Exception _ex) {
+    }
+  }
+
+  public static void handleKey(int i) {
+    int nextState;
+    switch (GameLoop.state) {
+      case 106:
+        if (i == 6) {
+          nextState = 102;
+          break;
+        }
+        MenuScreen.handleInput();
+        if (MenuScreen.selected) {
+          if (MenuScreen.selectedIndex == idStart) {
+            GameLoop.setState(102);
+            Config.save(2);
+            return;
+          }
+          if (MenuScreen.selectedIndex == idNext) {
+            nextState = 107;
+            break;
+          }
+          if (MenuScreen.selectedIndex == idRetry) {
+            nextState = 111;
+            break;
+          }
+          if (MenuScreen.selectedIndex == idQuit) {
+            nextState = 113;
+            break;
+          }
+          return;
+        }
+        if (MenuScreen.valueChanged) {
+          if (MenuScreen.selectedIndex == idSound) {
+            Manager.enabled = MenuScreen.values[idSound] != 0;
+            Manager.volume = MenuScreen.values[idSound];
+            return;
+          }
+          if (GameCanvas.vibrationEnabled && MenuScreen.selectedIndex == idVibrate) {
+            GameCanvas.vibrationSupported = MenuScreen.values[idVibrate] != 1;
+            Config.save(2);
+            if (GameCanvas.vibrationSupported) {
+              GameCanvas.vibrate(150);
+            }
+            return;
+          }
+        }
+        return;
+
+      case 107:
+        if (i == 6) {
+          nextState = 106;
+          break;
+        }
+        GameScene.handleDialogInput();
+        if (GameScene.dialogClosed) {
+          if (GameScene.dialogConfirmed) {
+            GameScene.returnState = 3;
+            nextState = 99;
+            break;
+          }
+          nextState = 106;
+          break;
+        }
+        return;
+
+      case 110:
+        if (i == 6) {
+          nextState = 106;
+          break;
+        }
+        GameScene.handleDialogInput();
+        if (GameScene.dialogClosed) {
+          if (GameScene.dialogConfirmed) {
+            selectTrack(selectedTrack, false);
+            cars[0].segmentTo = nearestIdx;
+            cars[0].segmentFrom = nearSegment;
+            cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segmentFrom];
+            cars[0].altitude = cars[0].prevAltitude = cars[0].groundHeight;
+            nextState = 102;
+            break;
+          }
+          nextState = 106;
+          break;
+        }
+        return;
+
+      case 111:
+        if (i == 6) {
+          nextState = 106;
+          break;
+        }
+        GameScene.handleDialogInput();
+        if (GameScene.dialogClosed) {
+          if (GameScene.dialogConfirmed) {
+            selectedTrack = -1;
+            selectedObj = -1;
+            nextState = 102;
+            break;
+          }
+          nextState = 106;
+          break;
+        }
+        return;
+
+      case 113:
+        if (i == 6) {
+          nextState = 106;
+          break;
+        }
+        GameScene.handleTextViewInput();
+        return;
+
+      case 115:
+        if (!GameCanvas.takeKey((byte) 4, false) && !GameCanvas.takeKey((byte) 5, false)) {
+          return;
+        }
+        GameScene.returnState = 5;
+        GameScene.returnToMap = true;
+        if (canFinishLevel() && stageIndex == GameScene.selectedIndex) {
+          stageIndex++;
+          if (stageIndex > 2) {
+            stageIndex = 2;
+            GameScene.returnState = 22;
+          } else {
+            GameScene.returnState = 21;
+          }
+          GameScene.returnToMap = false;
+          Manager.stop();
+          nextState = 99;
+          break;
+        }
+        if (canUnlockNext()) {
+          GameScene.returnState = 5;
+          GameScene.returnToMap = true;
+          Manager.stop();
+          nextState = 99;
+          break;
+        }
+        nextState = 118;
+        break;
+
+      case 118:
+        MenuScreen.handleInput();
+        if (MenuScreen.selected) {
+          if (MenuScreen.selectedIndex == 0) {
+            resetRaceStats(true);
+            selectedTrack = -1;
+            selectedObj = -1;
+            bestCount = 0;
+            resetRace(0, false);
+            Manager.stop();
+            nextState = 102;
+            break;
+          }
+          if (MenuScreen.selectedIndex == 1) {
+            if (trackType == 0) {
+              GameScene.returnState = 5;
+              GameScene.returnToMap = true;
+            } else if (trackType == 1) {
+              GameScene.returnState = 6;
+            } else if (trackType == 2) {
+              GameScene.returnState = 7;
+            }
+            Manager.stop();
+            nextState = 99;
+            break;
+          }
+        }
+        return;
+
+      default:
+        return;
+    }
+    GameLoop.setState(nextState);
+  }
+
+  private static void selectTrack(int i, boolean flag) {
+    selectedTrack = i;
+    currentTrackData = trackData[trackIndex][i];
+    missionType = currentTrackData[0];
+    trackTimer = currentTrackData[2] * 15;
+    score = 0;
+    switch (missionType) {
+      case 0:
+      case 6:
+      case 7:
+        targetA = currentTrackData[4];
+        break;
+
+      case 1:
+        trickMask = 0;
+        speedScore = 0;
+        pendingSpeedScore = 0;
+        trickMask = bonusTable[currentTrackData[5]];
+        speedLabelId = levelBonuses[currentTrackData[5]];
+        targetA = currentTrackData[4];
+        break;
+
+      case 2:
+        countA = 0;
+        targetC = currentTrackData[4];
+        break;
+
+      case 3:
+        countB = 0;
+        targetB = currentTrackData[4];
+        break;
+
+      case 4:
+        countB = 0;
+        hitCount = 0;
+        targetB = currentTrackData[4];
+        targetHits = currentTrackData[5];
+        break;
+
+      case 5:
+        countC = 0;
+        targetD = currentTrackData[4];
+        break;
+
+      case 8:
+        for (int j = 0; j < objectData.length; j++) {
+          if (objectData[j][0] == 14) {
+            objectData[j][6] = 0;
+            objectData[j][7] = 0;
+            objectData[j][5] = 1000;
+          }
+        }
+        countA = 0;
+        targetC = currentTrackData[4];
+        break;
+
+      case 9:
+        countD = 0;
+        targetA = currentTrackData[4];
+        lockTimer = 30;
+        carCount = 2;
+        cars[1] = null;
+        cars[1] = new Car();
+        cars[1].character = 4;
+        cars[1].reset(1);
+        break;
+
+      case 10:
+        bossDefeatTimer = 0;
+        bossHealthMax = currentTrackData[4];
+        bossHealth = currentTrackData[4];
+        carCount = 2;
+        cars[1] = null;
+        cars[1] = new Car();
+        cars[1].character = (GameScene.nameIndex + 1) % 4;
+        cars[1].reset(1);
+        break;
+
+      default:
+        break;
+    }
+    resetRaceStats(true);
+    startHudSlide();
+    if (flag) {
+      selectedObj = i;
+    }
+    bestCount = pendingCount;
+    if (GameLoop.state != 103) {
+      resetRace(currentTrackData[3] + 16384, flag);
+    }
+  }
+
+  private static void resetRace(int i, boolean flag) {
+    segmentIndexNow = 0;
+    int segment = 0;
+    while (segmentStart[segment] + segmentLength[segment] <= i) {
+      segment++;
+      segmentIndexNow++;
+    }
+
+    cars[0].airTime = 0;
+    raceFinished = false;
+    timeNow = i + trackLength;
+    for (int j = 0; j < carCount; j++) {
+      cars[j].reset(j);
+    }
+
+    for (int k = 0; k < 4; k++) {
+      lapTimes[k] = 0;
+      lapScores[k] = 0;
+    }
+
+    cars[0].lives = 3;
+    trackOffsetX = 0;
+    cars[0].offsetX = 0;
+    cars[0].prevOffsetX = cars[0].offsetX;
+    for (int l = 0; l < objIndexes.length; l++) {
+      objIndexes[l] = 0;
+    }
+
+    for (int i1 = 0; i1 < objDistances.length; i1++) {
+      objDistances[i1] = 0;
+    }
+
+    objSlot = 19;
+    objDistances[objSlot] = Integer.MAX_VALUE;
+    objCount = 0;
+    score = 0;
+    updateTrack(true);
+    if (flag) {
+      cameraAngle = 0;
+      horizonY = 208 - cars[0].groundHeight;
+      cars[0].altitude = cars[0].groundHeight;
+      cars[0].prevAltitude = cars[0].altitude;
+    }
+  }
+
+  public static void resetRaceStats(boolean flag) {
+    if (!flag) {
+      return;
+    }
+    cars[0].lastTrick = -1;
+    scoreBase = 0;
+    comboCount = 0;
+    cars[0].scoreReveal = -1;
+    scoreTotal = 0;
+    if (missionType == 1) {
+      speedScore = pendingSpeedScore;
+    }
+  }
+
+  public static void addScore(int i, int scoreValue) {
+    scoreBase += scoreValue;
+    scoreTotal = scoreBase;
+    if (missionType == 1 && (trickMask & 1 << i) != 0) {
+      pendingSpeedScore += scoreValue;
+    }
+  }
+
+  public static void spawnAchievement(boolean flag) {
+    if (!flag) {
+      return;
+    }
+    if (scoreTotal > 5000 && !messageDone) {
+      for (int i = 0; i < particleSlots; i++) {
+        if (!particleUsed[i]) {
+          particleUsed[i] = true;
+          particleAge[i] = 0;
+          return;
+        }
+      }
+    }
+  }
+
+  public static void drawAchievements(Graphics graphics) {
+    for (int i = 0; i < particleSlots; i++) {
+      if (particleUsed[i]) {
+        int j = (particleLife - particleAge[i]) / 4;
+        if (scoreTotal < 10000) {
+          j /= 2;
+        }
+        int k = 176 * particleAge[i] / particleMax - j;
+        int k1 = k + j * 2;
+        int l = 208 * particleAge[i] / particleMax + j;
+        int i2 = l - j * 2;
+        int l1;
+        int j2;
+        if (particleAge[i] < particleHalf) {
+          l1 = 0;
+          j2 = 0;
+        } else {
+          l1 = 176 * (particleAge[i] - particleHalf) / particleHalf;
+          j2 = 208 * (particleAge[i] - particleHalf) / particleHalf;
+        }
+        graphics.setColor(16712191);
+        Draw.fillTriangle(graphics, cars[0].screenPosX - k, cars[0].screenPosY - particleLift - l, cars[0].screenPosX - k1,
+                cars[0].screenPosY - particleLift - i2, cars[0].screenPosX - l1, cars[0].screenPosY - particleLift - j2);
+
+        Draw.fillTriangle(graphics, cars[0].screenPosX + k, cars[0].screenPosY - particleLift - l, cars[0].screenPosX + k1,
+                cars[0].screenPosY - particleLift - i2, cars[0].screenPosX + l1, cars[0].screenPosY - particleLift - j2);
+
+        Draw.fillTriangle(graphics, cars[0].screenPosX + k, cars[0].screenPosY - particleLift + l, cars[0].screenPosX + k1,
+                cars[0].screenPosY - particleLift + i2, cars[0].screenPosX + l1, cars[0].screenPosY - particleLift + j2);
+
+        Draw.fillTriangle(graphics, cars[0].screenPosX - k, cars[0].screenPosY - particleLift + l, cars[0].screenPosX - k1,
+                cars[0].screenPosY - particleLift + i2, cars[0].screenPosX - l1, cars[0].screenPosY - particleLift + j2);
+
+        int k2 = 306 + 5 * particleAge[i] / particleLife;
+        if (scoreTotal < 10000) {
+          k2 += 2;
+        }
+        Draw.drawSprite(k2, cars[0].screenPosX - k - j, cars[0].screenPosY - l + Draw.frames[k2][4] / 2 - particleLift + j, 0, 0);
+
+        Draw.drawSprite(k2, cars[0].screenPosX + k + j, cars[0].screenPosY - l + Draw.frames[k2][4] / 2 - particleLift + j, 0, 0);
+
+        Draw.drawSprite(k2, cars[0].screenPosX - k - j, cars[0].screenPosY + l + Draw.frames[k2][4] / 2 - particleLift - j, 0, 0);
+
+        Draw.drawSprite(k2, cars[0].screenPosX + k + j, cars[0].screenPosY + l + Draw.frames[k2][4] / 2 - particleLift - j, 0, 0);
+
+        particleAge[i]++;
+        if (particleAge[i] > particleLife) {
+          particleUsed[i] = false;
+        }
+      }
+    }
+
+    if (scoreTotal > 5000 && !messageDone) {
+      int j1 = 58 + Math.min(44, 44 * (scoreTotal - 5000) / 5000);
+      int l2 = j1 / 2;
+
+      int i3;
+      if ((i3 = GameLoop.loopCount % j1) > l2) {
+        i3 = j1 - i3;
+      }
+      Draw.drawStar(graphics, cars[0].screenPosX, cars[0].screenPosY - 44, l2 + i3, l2 - particleLift, 5,
+              (512 - GameLoop.loopCount % 512) * 15, 14540032);
+      Draw.drawStar(graphics, cars[0].screenPosX, cars[0].screenPosY - 44, l2 + i3, l2 - particleLift, 5,
+              GameLoop.loopCount * 15, 16776960);
+    }
+  }
+
+  public static void showMessage(boolean flag, int i, boolean flag1) {
+    if (!flag) {
+      return;
+    }
+    cars[0].scoreReveal = -1;
+    multiplierDisplay = comboCount == 0 ? 10 : multiplierDisplay + (40 - multiplierDisplay) / 10;
+    if (multiplierDisplay > 30) {
+      multiplierDisplay = 30;
+    }
+    if (messageDone) {
+      scoreBase = 0;
+      for (int j = 0; j < 2; j++) {
+        messageLines[j] = null;
+      }
+    }
+    int j;
+    for (j = 0; j < 1; j++) {
+      messageLines[j] = messageLines[j + 1];
+    }
+
+    messageLines[j] = comboCount == 0 ? GameLoop.strings[52 + i]
+            : new StringBuffer().append("+ ").append(GameLoop.strings[52 + i]).toString();
+    comboCount++;
+    messageVisible = true;
+    messageDone = false;
+    if (flag1) {
+      addScore(i, scoreValues[i]);
+    }
+  }
+
+  public static void markMessageTime(boolean flag) {
+    if (!flag) {
+      return;
+    }
+    if (!messageDone) {
+      messageTime = System.currentTimeMillis();
+    }
+  }
+
+  private static void collectScore(boolean flag) {
+    if (!flag) {
+      return;
+    }
+    int j = scoreBase * multiplierDisplay / 10;
+    score += j;
+    bestCount += j;
+    if (missionType == 1) {
+      speedScore = pendingSpeedScore;
+    }
+    if (comboCount > GameScene.statsA) {
+      GameScene.statsA = comboCount;
+    }
+    if (j > GameScene.statsB) {
+      GameScene.statsB = score;
+    }
+    if (comboCount >= 12) {
+      GameScene.levelDone[1] = true;
+    }
+    if (score >= 25000) {
+      GameScene.levelDone[2] = true;
+    }
+  }
+
+  public static void endRace(boolean flag, boolean flag1) {
+    if (!flag) {
+      return;
+    }
+    if (flag1) {
+      collectScore(flag);
+    }
+    if (!messageDone) {
+      messageTime = System.currentTimeMillis();
+    }
+    messageDone = true;
+    comboCount = 0;
+    cars[0].scoreReveal = -1;
+    if (missionType == 1) {
+      pendingSpeedScore = speedScore;
+    }
+  }
+
+  public static void drawBigNumber(Graphics g, int score, boolean flag, boolean flag1, int yPos) {
+    int[] ai = new int[8];
+    if (flag && score > 0) {
+      int k = 0;
+      int l = 0;
+      int k9 = score;
+      while (k9 > 0) {
+        ai[7 - k] = k9 % 10;
+        l += Draw.frames[ai[7 - k] + 383][3];
+        k9 /= 10;
+        k++;
+      }
+
+      int i = (352 - l) / 2;
+      if (yPos == -1) {
+        for (int j = 0; j < k; j++) {
+          Draw.drawSpriteClipped(383 + ai[8 - k + j], i, 132, messageDone ? GameLoop.loopCount & 1 : 1, 0, 0, 416);
+          i += Draw.frames[383 + ai[8 - k + j]][3];
+        }
+      } else {
+        // reveal the digits from the top down
+        int j2 = digitHeightConst * yPos / 15;
+        for (int k2 = 0; k2 < k; k2++) {
+          Draw.drawSpriteClipped(383 + ai[8 - k + k2], i, 132, 1, 0, 0, 132 + j2);
+          Draw.drawSpriteClipped(383 + ai[8 - k + k2], i, 132, 0, 0, 132 + j2, 416);
+          i += Draw.frames[383 + ai[8 - k + k2]][3];
+        }
+      }
+      if (flag1) {
+        int j1 = 128 - Draw.fontHeights[0] * 2;
+        for (int k1 = 0; k1 < 2; k1++) {
+          if (messageLines[k1] != null && (selectedTrack == -1 || k1 == 1)) {
+            Draw.drawString(g, 0, messageLines[k1], 176, j1, 0, 17, -1);
+          }
+          j1 += Draw.fontHeights[0];
+        }
+
+        if (multiplierDisplay > 10) {
+          Draw.drawString(g, 0, new StringBuffer().append("").append(multiplierDisplay / 10).append(".").append(
+                  multiplierDisplay % 10).toString(), i, 132 + digitHeightConst - 2, 0, 68, -1);
+        }
+      }
+    }
+  }
+
+  private static void drawHud(Graphics g) {
+    if (GameLoop.state == 102 || GameLoop.state == 114) {
+      if (trackType == 1) {
+        drawLabelBox(g, 0, 5, 0, String.valueOf(score), 0, 0, true);
+      } else if (trackType == 2) {
+        drawLabelBox(g, 0, 5, 0, String.valueOf(score), 0, 0, true);
+        drawLabelBox(g, 352, 5, 0,
+                new StringBuffer().append(GameLoop.strings[376 + cars[0].rank]).append("/").append(GameLoop.strings[379])
+                        .toString(), 0, 0, false);
+      } else {
+        drawScoreMeter(g);
+        if (trackType == 0 && raceFinished && GameLoop.state == 102 && selectedObj == -1 && (GameLoop.loopCount & 3) != 0) {
+          drawPanel(g, 350, 0);
+        }
+        if (selectedTrack != -1) {
+          if (missionType == 4 || missionType == 3) {
+            drawLabelBox(g, 352 + hudSlideB, hudOffset, 0, new StringBuffer().append(countB).append("").append(targetB)
+                    .toString(), 399, 0, false);
+          }
+          if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
+            drawLabelBox(g, -hudSlideB, hudOffset, 0, String.valueOf(targetA), 398, 256, true);
+          }
+          if (missionType == 2) {
+            drawLabelBox(g, -hudSlideB, hudOffset, 0, new StringBuffer().append(countA).append(" / ").append(
+                    targetC).toString(), 401, 0, true);
+          }
+          if (missionType == 8) {
+            drawLabelBox(g, -hudSlideB, hudOffset, 0, new StringBuffer().append(countA).append(" / ").append(
+                    targetC).toString(), 402, 0, true);
+          }
+          if (missionType == 5) {
+            drawLabelBox(g, -hudSlideB, hudOffset, 0, new StringBuffer().append(countC).append(" / ").append(
+                    targetD).toString(), 404, 0, true);
+          }
+          if (missionType == 9) {
+            drawLabelBox(g, -hudSlideB, 5, 0, String.valueOf(countD), 403, 0, true);
+          }
+          if (missionType != 9) {
+            drawLabelBox(g, -hudSlideA, 5, 0, String.valueOf(score), 0, 0, true);
+          }
+          drawLabelBox(g, 352 + hudSlideA, 5, 0,
+                  new StringBuffer().append(trackTimer + 15 >= 150 ? "0:" : "0:0").append((trackTimer + 15) / 15)
+                          .toString(), 400, 0, false);
+
+          if (missionType == 1) {
+            drawSpeedBar(g, 59 - hudSlideC);
+          }
+          if (missionType == 10) {
+            drawBoostBar(g, 59 - hudSlideC);
+          }
+        }
+      }
+    }
+    if (hudSlideA > 0) {
+      hudSlideA /= 2;
+    }
+    if (hudSlideB > 0) {
+      hudSlideB /= 2;
+    }
+    if (hudSlideC > 0) {
+      hudSlideC /= 2;
+    }
+    if (cars[0].state == 10) {
+      int k = gaugeSize * cars[0].meterValue / 4096;
+      Draw.drawSprite(393, cars[0].screenPosX + 44, cars[0].screenPosY - gaugeSize / 2, 0, 0);
+      g.setColor(0);
+      g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2, cars[0].screenPosY - gaugeSize + k, gaugeWidth, 3);
+
+      g.setColor(16776960);
+      g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2 + 1, cars[0].screenPosY - gaugeSize + k + 1,
+              gaugeWidth - 2, 1);
+    } else if (cars[0].state == 7 || cars[0].state == 8) {
+      int l = boostSize * cars[0].meterValue / 4096;
+      Draw.drawSprite(394, cars[0].screenPosX, cars[0].screenPosY + 29, 0, 0);
+      g.setColor(0);
+      g.fillRect(cars[0].screenPosX - boostSize / 2 + l, cars[0].screenPosY + 29 - boostHeight / 2, 3, boostHeight);
+
+      g.setColor(16776960);
+      g.fillRect(cars[0].screenPosX - boostSize / 2 + l + 1, cars[0].screenPosY + 29 - boostHeight / 2 + 1, 1,
+              boostHeight - 2);
+    }
+    ringHit = false;
+    if (selectedTrack != -1 && missionType == 9 && GameLoop.state == 102) {
+      if (cars[0].state != 13) {
+        lockTimer++;
+      }
+      if (cars[1].visible && cars[0].state != 13) {
+        ringX = cars[0].screenPosX - 154;
+        ringY = cars[0].screenPosX - 110 + (cars[0].lean >> 6);
+        ringSX = cars[0].screenPosX - 66 + (cars[0].lean >> 5);
+        ringTop = 104;
+        ringBottom = cars[1].screenPosY - 104;
+        ringMid = ringTop + ringBottom >> 1;
+        g.setFont(Font.getFont(0, 0, 8));
+        if (ringX < ringY && ringX + 308 > ringY + 220 && ringTop < ringMid && ringTop + 208 > ringMid + 156) {
+          ringHit = true;
+        }
+        if (lockTimer <= 30) {
+          g.setColor(0);
+          g.drawRect(ringY, ringMid, 220, 156);
+          g.drawRect(ringY + 55, ringMid + 78 + 1, 110, 9);
+          g.drawString(GameLoop.strings[387], ringY + 110, ringMid + 78 - 2, 65);
+          g.setColor(16777215);
+          g.drawRect(ringY - 1, ringMid - 1, 222, 158);
+          g.drawRect(ringY + 55 - 1, ringMid + 78, 112, 11);
+          g.drawString(GameLoop.strings[387], ringY + 110 - 1, ringMid + 78 - 3, 65);
+          g.fillRect(ringY + 55, ringMid + 78 + 1, 111 * lockTimer / 30, 10);
+        } else {
+          g.setColor(ringHit ? 16711680 : 0);
+          g.drawRect(ringY, ringMid, 220, 156);
+          g.fillRect(ringSX, ringBottom, 33, 1);
+          g.fillRect(ringSX, ringBottom, 1, 26);
+          g.fillRect(ringSX, ringBottom + 104, 33, 1);
+          g.fillRect(ringSX, ringBottom + 104 - 26, 1, 26);
+          g.fillRect(ringSX + 132 - 33, ringBottom, 33, 1);
+          g.fillRect(ringSX + 132, ringBottom, 1, 26);
+          g.fillRect(ringSX + 132 - 33, ringBottom + 104, 33, 1);
+          g.fillRect(ringSX + 132, ringBottom + 104 - 26, 1, 26);
+          g.drawRoundRect(ringSX + 66 - 7, ringBottom + 52 - 7, 14, 14, 14, 14);
+          g.drawString(new StringBuffer().append(ringY).append(" : ").append(ringMid).toString(), ringY, ringMid - 2, 68);
+          if (ringHit) {
+            g.drawString(GameLoop.strings[329], ringY + 220, ringMid - 2, 72);
+          }
+          g.setColor(16777215);
+          g.drawRect(ringY - 1, ringMid - 1, 222, 158);
+          g.fillRect(ringSX - 1, ringBottom - 1, 33, 1);
+          g.fillRect(ringSX - 1, ringBottom - 1, 1, 26);
+          g.fillRect(ringSX - 1, ringBottom + 104 - 1, 33, 1);
+          g.fillRect(ringSX - 1, ringBottom + 104 - 26 - 1, 1, 26);
+          g.fillRect(ringSX + 132 - 33 - 1, ringBottom - 1, 33, 1);
+          g.fillRect(ringSX + 132 - 1, ringBottom - 1, 1, 26);
+          g.fillRect(ringSX + 132 - 33 - 1, ringBottom + 104 - 1, 33, 1);
+          g.fillRect(ringSX + 132 - 1, ringBottom + 104 - 26 - 1, 1, 26);
+          g.drawRoundRect(ringSX + 66 - 7 - 1, ringBottom + 52 - 7 - 1, 14, 14, 14, 14);
+          g.drawString(new StringBuffer().append(ringY).append(" : ").append(ringMid).toString(), ringY - 1,
+                  ringMid - 3, 68);
+          if (ringHit) {
+            g.drawString(GameLoop.strings[329], ringY + 220 + 1, ringMid - 3, 72);
+            drawPanel(g, 388, 256);
+          }
+        }
+      }
+    }
+    if (selectedTrack != -1 && missionType == 10 && GameLoop.state == 102) {
+      ringY = cars[0].screenPosX - 44 + (cars[0].lean >> 6);
+      ringSX = cars[0].screenPosX - 22 + (cars[0].lean >> 5);
+      if (cars[1].visible) {
+        ringBottom = cars[1].screenPosY - 22;
+        ringMid = (cars[0].screenPosY - 22 + ringBottom >> 1) - 88;
+      }
+      g.setColor(16711680);
+      g.drawRoundRect(ringY, ringMid, 88, 88, 88, 88);
+      g.drawRoundRect(ringSX, ringBottom, 44, 44, 44, 44);
+      g.setColor(16777215);
+      g.drawRoundRect(ringY - 1, ringMid - 1, 90, 90, 90, 90);
+      g.drawRoundRect(ringSX - 1, ringBottom - 1, 46, 46, 46, 46);
+      drawPanel(g, 389, 256);
+      for (int i2 = 0; i2 < 6; i2++) {
+        if (particles[i2][0] != 0) {
+          particles[i2][7] = particles[i2][4];
+          particles[i2][4] = cars[0].distance + particles[i2][1] * 1666;
+          particles[i2][2] += particles[i2][5];
+          particles[i2][3] += particles[i2][6] / 2;
+          if (particles[i2][1]++ > 16) {
+            particles[i2][0] = 0;
+          }
+          if (cars[1].visible && cars[0].distance < cars[1].distance && particles[i2][4] > cars[1].distance
+                  && Math.abs(cars[1].offsetX - particles[i2][2]) < 80) {
+            particles[i2][0] = 0;
+            bossHealth -= 100;
+            Manager.play((byte) 3, false, 0);
+            GameCanvas.vibrate(50);
+            if (bossHealth <= 0) {
+              cars[1].crash();
+              bossHealth = 0;
+            }
+          }
+          project(trackOffsetX + particles[i2][2], horizonY + particles[i2][3] - cars[0].cameraLift,
+                  5096 + (particles[i2][4] - cars[0].distance));
+          int j3 = screenX;
+          int l1 = screenY;
+          projectY(horizonY + particles[i2][3] - cars[0].cameraLift - 20, 5096 + (particles[i2][4] - cars[0].distance));
+          int size = l1 - screenY;
+          g.setColor(16777215);
+          g.fillRoundRect(j3 - (size >> 1), l1 - (size >> 1), size, size, size, size);
+        }
+      }
+
+      if (bossHealth <= 0) {
+        bossDefeatTimer++;
+        if (bossDefeatTimer > 25) {
+          GameLoop.setState(105);
+          carCount = 1;
+          cars[1] = null;
+        }
+      }
+    }
+  }
+
+  private static void drawSpeedBar(Graphics g, int i) {
+    Draw.drawSprite(397, 176, i, 0, 0);
+    g.setColor(0);
+    g.fillRect(148, i, 55, 3);
+    g.setClip(148, i, 55, 3);
+    g.setColor(6316128);
+    g.fillRect(148, i, pendingSpeedScore * 55 / targetA, 3);
+    g.setColor(16776960);
+    g.fillRect(148, i, speedScore * 55 / targetA, 3);
+    g.setClip(0, 0, 352, 416);
+    Draw.drawString(g, 1, GameLoop.strings[speedLabelId], 176, i - Draw.fontHeights[1], 0, 17, -1);
+  }
+
+  private static void drawBoostBar(Graphics g, int i) {
+    Draw.drawSprite(397, 176, i, 0, 0);
+    g.setColor(0);
+    g.fillRect(148, i, 55, 3);
+    g.setClip(148, i, 55, 3);
+    g.setColor(16776960);
+    g.fillRect(148, i, bossHealth * 55 / bossHealthMax, 3);
+    g.setClip(0, 0, 352, 416);
+    Draw.drawString(g, 1, GameLoop.strings[324], 176, i - Draw.fontHeights[1], 0, 17, -1);
+  }
+
+  private static void drawLabelBox(Graphics g, int i, int j, int k, String s,
+                                   int l, int i1, boolean flag) {
+    int j1 = Draw.fontHeights[k] - 2;
+    int k1 = flag ? i : i - 110;
+    int j2 = flag ? i + 110 : i - 110;
+    int tipX = flag ? i + 110 + 10 : i - 110 - 10;
+    GameScene.setShadowColor();
+    g.fillRect(k1, j + j1, 110, 10);
+    Draw.fillTriangle(g, j2, j + 10, tipX, j + 10, j2, j + j1 + 10);
+    g.setColor(0);
+    g.fillRect(k1, j, 110, j1);
+    Draw.fillTriangle(g, j2, j, tipX, j, j2, j + j1);
+
+    Draw.drawString(g, k, s, (flag ? i + 110 : i) - 14, j + (Draw.fontHeights[k] >> 1), 0, 0xa | i1, -1);
+
+    if (l > 0) {
+      Draw.drawSprite(l, flag ? i + 110 + 14 : i - 110 - 14, j + (Draw.fontHeights[k] >> 1), 0, 0);
+    }
+  }
+
+  private static void drawTicks(int i, int j, int k, int l, boolean flag) {
+    int step;
+    int k1 = step = (j - i << 8) / 11;
+    int l1 = GameLoop.elapsed / 2 % 3;
+    for (int i2 = 0; i2 < 10; i2++) {
+      Draw.drawSprite(306 + l + l1 * 1, i + (k1 >> 8), k, 0, 0);
+      k1 += step;
+      if (flag) {
+        if (++l1 >= 3) {
+          l1 = 0;
+        }
+      } else if (--l1 < 0) {
+        l1 = 2;
+      }
+    }
+  }
+
+  private static void drawPanel(Graphics g, int resName, int y) {
+    g.setColor(0);
+    g.fillRect(22, 390 - hudHeight, 88, hudHeight);
+    Draw.fillTriangle(g, 22, 390 - hudHeight, 132, 390 - hudHeight - 11, 110, 390 - hudHeight);
+    Draw.fillTriangle(g, 132, 390 - hudHeight - 11, 110, 390 - hudHeight, 110, 390);
+    Draw.fillTriangle(g, 22, 390 - hudHeight, 0, 401, 22, 390);
+    Draw.fillTriangle(g, 0, 401, 22, 390, 110, 390);
+    Draw.fillTriangle(g, 55, 390, 77, 390, 44, 415);
+    Draw.drawString(g, 0, GameLoop.strings[resName], 66, 390 - hudHeight / 2, 0, 3 | y, -1);
+  }
+
+  private static void buildPauseMenu() {
+    idStart = -1;
+    idQuit = -1;
+    idRetry = -1;
+    idSound = -1;
+    idVibrate = -1;
+    idNext = -1;
+    MenuScreen.init(176, 208, 0, Draw.fontHeights[0], true, -1, 17, 0, 1, 0);
+    idStart = MenuScreen.addItem(menuIconsA);
+    if (trackType == 0 && selectedTrack != -1) {
+      idRetry = MenuScreen.addItem(menuIconsE);
+    }
+    idQuit = MenuScreen.addItem(menuIconsF);
+    idSound = MenuScreen.addItem(menuIconsB);
+    MenuScreen.setItemValue(MenuScreen.itemCount - 1, Manager.volume);
+    if (GameCanvas.vibrationEnabled) {
+      idVibrate = MenuScreen.addItem(menuIconsC);
+      MenuScreen.setItemValue(MenuScreen.itemCount - 1, GameCanvas.vibrationSupported ? 0 : 1);
+    }
+    idNext = MenuScreen.addItem(menuIconsD);
+  }
+
+  public static void loadMissions() {
+    int[] ai = new int[10];
+    trackData = new int[6][][];
+    InputStream inputstream = Amped.instance.getClass().getResourceAsStream("");
+    DataInputStream datainputstream = new DataInputStream(inputstream);
+    try {
+      for (int j = 0; j < 6; j++) {
+        char c1;
+        while ((c1 = (char) datainputstream.readByte()) < '0' || c1 > '9') {
+        }
+        int missionCount = c1 - 48;
+        trackData[j] = new int[missionCount][];
+        int k = 0;
+        int l = 1;
+        char c2 = (char) datainputstream.readByte();
+        targetScore[j] = 0;
+        while (c2 != '*') {
+          c2 = (char) datainputstream.readByte();
+        }
+        while ((c1 = (char) datainputstream.readByte()) < '0' || c1 > '9') {
+        }
+        while (c1 >= '0' && c1 <= '9') {
+          l *= 10;
+          ai[k] = c1 - 48;
+          k++;
+          c1 = (char) datainputstream.readByte();
+        }
+        int j1 = l / 10;
+        for (int i1 = 0; i1 < k; i1++) {
+          targetScore[j] += ai[i1] * j1;
+          j1 /= 10;
+        }
+
+        for (int i1 = 0; i1 < missionCount; i1++) {
+          while ((char) datainputstream.readByte() != '#') {
+          }
+          c1 = (char) datainputstream.readByte();
+          int k1;
+          for (k1 = 0; c1 != keyChars[k1]; k1++) {
+          }
+          trackData[j][i1] = new int[2 + keyWidths[k1]];
+          trackData[j][i1][0] = k1;
+          while ((char) datainputstream.readByte() != '$') {
+          }
+          c1 = (char) datainputstream.readByte();
+          int l1;
+          for (l1 = 0; c1 != keyCodes[l1]; l1++) {
+          }
+          trackData[j][i1][1] = l1;
+          for (int i2 = 0; i2 < keyWidths[k1]; i2++) {
+            trackData[j][i1][i2 + 2] = 0;
+            int digitCount = 0;
+            int j2 = 1;
+            while ((c1 = (char) datainputstream.readByte()) < '0' || c1 > '9') {
+            }
+            while (c1 >= '0' && c1 <= '9') {
+              j2 *= 10;
+              ai[digitCount] = c1 - 48;
+              digitCount++;
+              c1 = (char) datainputstream.readByte();
+            }
+            int l2 = j2 / 10;
+            for (int k2 = 0; k2 < digitCount; k2++) {
+              trackData[j][i1][i2 + 2] += ai[k2] * l2;
+              l2 /= 10;
+            }
+
+            if (i2 + 2 == 3) {
+              trackData[j][i1][i2 + 2] *= 8192;
+            }
+          }
+        }
+      }
+    } catch (Exception _ex) {
+    }
+    try {
+      inputstream.close();
+    } catch (Exception _ex) {
+    }
+    bestScores = new int[trackData.length][];
+    trackCompleted = new boolean[trackData.length][];
+    for (int k1 = 0; k1 < trackData.length; k1++) {
+      bestScores[k1] = new int[trackData[k1].length];
+      trackCompleted[k1] = new boolean[trackData[k1].length];
+    }
+  }
+
+  private static void startHudSlide() {
+    hudSlideA = 88;
+    hudSlideB = 704;
+    hudSlideC = 118;
+  }
+
+  private static boolean canFinishLevel() {
+    boolean flag = true;
+    int i = trackIndex / 2 * 2;
+    if (unlockedFlags[trackIndex / 2] == 0) {
+      flag = false;
+    }
+    if (flag) {
+      for (int j = 0; j < 2; j++) {
+        if (bestScore[i + j] < targetScore[i + j]) {
+          return false;
+        }
+      }
+      return flag;
+    }
+    return flag;
+  }
+
+  private static boolean canUnlockNext() {
+    boolean flag = true;
+    if ((trackIndex + 2) % 2 == 1 && unlockedFlags[trackIndex / 2] == 0) {
+      flag = false;
+      promptKind = 1;
+    }
+
+    if (flag && bestScore[trackIndex] < targetScore[trackIndex]) {
+      flag = false;
+      promptKind = 0;
+    }
+    return flag;
+  }
+
+  private static void drawScoreMeter(Graphics g) {
+    int k = Math.min(138, bestCount * 138 / targetScore[trackIndex]);
+
+    int k1 = 208 - (138 - Draw.frames[42][4] >> 1) + 1;
+    Draw.drawSprite(43, 333, k1 - 13 + 11, 0, 0);
+    g.setColor(0);
+    g.fillRect(330, k1 + 1, 2, 138);
+    g.fillRect(331, k1, 8, 2);
+    g.fillRect(338, k1 + 1, 2, 138);
+    g.fillRect(331, k1 + 138, 8, 2);
+
+    if (bestCount >= targetScore[trackIndex]) {
+      int i1 = -2130745856;
+      if (bestCount >= targetScore[trackIndex]) {
+        i1 = GameLoop.loopCount % 2 == 0 ? -2130771968 : -2130706688;
+      }
+      g.setColor(i1);
+      g.fillRect(330, k1, 8, 138);
+    } else {
+      Draw.drawEmptyBar(g, 330, k1, 8, 138 - k);
+      g.setClip(330, k1 + 138 - k, 8, k);
+      for (int l2 = 0; l2 < k; l2++) {
+        g.setColor(flashColors[(GameLoop.loopCount - l2) % flashColors.length]);
+        g.fillRect(330, k1 + 138 - l2 * 8, 8, 8);
+      }
+      g.setClip(0, 0, 352, 416);
+    }
+    g.setColor(16777215);
+    g.fillRect(329, k1 + 0, 2, 138);
+    g.fillRect(330, k1 - 1, 8, 2);
+    g.fillRect(337, k1 + 0, 2, 138);
+    g.fillRect(330, k1 + 138 - 1, 8, 2);
+  }
+
+  private static void drawStatsPanel(Graphics g, int i, int j) {
+    int k1 = trackData[GameScene.selectedIndex * 2 + GameScene.selectedSide].length;
+    g.setColor(0);
+    g.fillRect(22 + i, j, 308, pillarTotal);
+    Draw.drawString(g, 1, GameLoop.strings[80], 31 + i, j + pillarTop / 2, -1, 6, -1);
+    Draw.drawString(g, 1, new StringBuffer().append(GameScene.countTricksFor(GameScene.selectedIndex,
+            GameScene.selectedSide)).append("/").append(k1).toString(), 22 + i + 308 - 38 - 9, j + pillarTop / 2,
+            -1, 10, -1);
+    int flag = 0;
+    if (bestScore[trackIndex] == bestCount) {
+      flag = 1;
+    }
+    int l1 = pillarOffset + (Draw.fontOffsets[1] >> 2);
+    Draw.drawString(g, 1, GameLoop.strings[81], 31 + i, j + l1, -1, 20, -1);
+
+    l1 += Draw.fontHeights[1];
+    Draw.drawString(g, 1, GameLoop.strings[83], 31 + i, j + l1, -1, 20, -1);
+    Draw.drawString(g, 1, String.valueOf(targetScore[GameScene.selectedIndex * 2 + GameScene.selectedSide]),
+            22 + i + 308 - 38 - 9, j + l1, -1, 24, -1);
+    l1 += Draw.fontHeights[1];
+    Draw.drawString(g, 1, GameLoop.strings[82], 31 + i, j + l1, -1,
+            0x14 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+    Draw.drawString(g, 1, String.valueOf(bestCount), 22 + i + 308 - 38 - 9, j + l1, -1,
+            0x18 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+    l1 += Draw.fontHeights[1];
+    Draw.drawString(g, 1, GameLoop.strings[84], 31 + i, j + l1, -1,
+            0x14 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+    Draw.drawString(g, 1, String.valueOf(bestScore[GameScene.selectedIndex * 2 + GameScene.selectedSide]),
+            22 + i + 308 - 38 - 9, j + l1, -1,
+            0x18 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+    if (GameScene.countTricksFor(GameScene.selectedIndex, GameScene.selectedSide) == k1) {
+      Draw.drawSprite(49, 311 + i, j + pillarTop / 2, 0, 0);
+    }
+    if (bestScore[GameScene.selectedIndex * 2 + GameScene.selectedSide] >= targetScore[GameScene.selectedIndex * 2 + GameScene.selectedSide]) {
+      Draw.drawSprite(49, 311 + i, j + pillarTop + pillarMid / 2, 0, 0);
+    }
+    g.setColor(8421504);
+    g.drawRect(22 + i, j, 307, pillarTotal - 1);
+    g.fillRect(22 + i, j + pillarTop, 308, 1);
+    g.fillRect(22 + i + 308 - 38, j, 1, pillarTotal);
+  }
+
+  private static void addPopup(int kind, int i, int j, int k) {
+    for (int k1 = 0; k1 < 9; k1++) {
+      if (popups[k1][0] == 0) {
+        popups[k1][0] = kind;
+        popups[k1][1] = i;
+        popups[k1][2] = j;
+        popups[k1][3] = 0;
+        popups[k1][4] = k;
+        return;
+      }
+    }
+  }
+
+  public static void drawPopups(Graphics g) {
+    int frozen = GameLoop.state != 102 && GameLoop.state != 114 ? 1 : 0;
+    for (int j = 0; j < 9; j++) {
+      switch (popups[j][0]) {
+        case 1:
+          g.setColor(Draw.blend(popups[j][4], 8947848, 128 * popups[j][3] / 352));
+          g.drawRoundRect(popups[j][1] - popups[j][3], popups[j][2] - popups[j][3], popups[j][3] << 1,
+                  popups[j][3] << 1, popups[j][3] << 1, popups[j][3] << 1);
+          if (frozen == 0) {
+            popups[j][3] += 58;
+            if (popups[j][3] > 352) {
+              popups[j][0] = 0;
+            }
+          }
+          break;
+
+        default:
+          break;
+      }
+    }
+  }
+
+  private static void clearPopups() {
+    for (int i = 0; i < 9; i++) {
+      popups[i][0] = 0;
+    }
+  }
+
+  private static void buildPalettes() {
+    for (int i = 0; i < roadPalette.length; i++) {
+      for (int j = 0; j < 14; j++) {
+        roadPalette[i][j] = Draw.blend(bodyColors[i], 16777215, 128 * j / 14);
+      }
+    }
+
+    if (tintColors[skyPaletteIndex[trackIndex]] != 0) {
+      for (int k = 0; k < roadPalette.length; k++) {
+        for (int i1 = 0; i1 < 14; i1++) {
+          roadPalette[k][i1] = Draw.blend(roadPalette[k][i1], tintColors[skyPaletteIndex[trackIndex]], 16);
+        }
+      }
+    }
+    for (int l = 0; l < skyPalette.length; l++) {
+      for (int j1 = 0; j1 < 24; j1++) {
+        skyPalette[l][j1] = Draw.blend(bodyColors[l], 16777215, 219 * j1 / 24);
+      }
+    }
+
+    if (tintColors[skyPaletteIndex[trackIndex]] != 0) {
+      for (int i2 = 0; i2 < skyPalette.length; i2++) {
+        for (int k2 = 0; k2 < 24; k2++) {
+          skyPalette[i2][k2] = Draw.blend(skyPalette[i2][k2], tintColors[skyPaletteIndex[trackIndex]], 16);
+        }
+      }
+    }
+  }
+
+  private static boolean isHardMode() {
+    if (trackType == 2) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean isSpecialItem(int i) {
+    if (i != 15 && i != 16 && i != 17) {
+      return false;
+    }
+    return true;
+  }
+}
