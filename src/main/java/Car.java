@@ -28,7 +28,7 @@ public final class Car
     /**
      * Five entries, matching the five kinds that KIND_SPRITE_BASE covers.
      */
-    public static final short[] KIND_VALUES = new short[]
+    public static final short[] imageIds = new short[]
     {
         21, 24, 27, 30, 45
     };
@@ -58,7 +58,22 @@ public final class Car
      * value.
      */
     public int scale;
-    public int spare;
+    public int lives;
+    /**
+     * Race placing, 0 for the leader; set by RaceView in race mode.
+     */
+    public int rank;
+    /**
+     * Set to -1 by RaceView when the car is launched off a ramp; 1 would draw the trail after the
+     * rails.
+     */
+    public int drawLayer;
+    /**
+     * -1 draws the score normally; 0 and up reveal its digits from the top down.
+     */
+    public int scoreReveal = -1;
+    public int lastTrick;
+    public int airTime;
     /**
      * 0 for the human; an opponent's level scales its speed handicap in update().
      */
@@ -89,7 +104,7 @@ public final class Car
      */
     public int ringTicks;
     /**
-     * 1000 for a centred hit before penalties, 0 for a miss; added to RaceView.comboCount.
+     * 1000 for a centred hit before penalties, 0 for a miss; added to RaceView.countD.
      */
     public int ringScore;
     // Each animation: ticks per frame, then the frame list
@@ -199,7 +214,7 @@ public final class Car
      * riding one.
      */
     public int height;
-    public int prevHeight;
+    public int prevAltitude;
     public boolean airborne;
     public boolean braking;
     /**
@@ -235,7 +250,7 @@ public final class Car
      * Three quarters of height minus groundHeight, so negative while above the ground; paintWheel
      * lifts the trail and shrinks the shadow by it.
      */
-    public int lift;
+    public int cameraLift;
     /**
      * Ticks of landing pose left; while above 0, state 0 shows frame 16.
      */
@@ -254,8 +269,8 @@ public final class Car
     public int spinCount;
     public int turnCount;
     public int flipCount;
-    public int screenX;
-    public int screenY;
+    public int screenPosX;
+    public int screenPosY;
     public int shadowY;
     /**
      * Row of ANIMATIONS in play; animTime grows by two per tick, animFrame is derived from it, and
@@ -338,7 +353,7 @@ public final class Car
     };
     /**
      * Screen x, y per boardPoints entry, copied from RaceView.screenX and screenY after each
-     * projectPoint call.
+     * project call.
      */
     public static int[][] projectedPoints = new int[boardPoints.length][2];
     /**
@@ -377,7 +392,7 @@ public final class Car
     public int comboStage;
 
     /**
-     * Resets the car for a race; cars[0] must be started first, because difficulty 0 opponents are
+     * Resets the car for a race; cars[0] must be started first, because trackType 0 opponents are
      * placed from its distance.
      */
     public final void start(int level)
@@ -392,10 +407,10 @@ public final class Car
         distance = RaceView.timeNow;
         if (this.level != 0)
         {
-            // On difficulty 0 opponents start 32048 ahead of the human; every opponent then gets
+            // On trackType 0 opponents start 32048 ahead of the human; every opponent then gets
             // nextInt() % 300, so -299..299 sideways, and 8012 plus GameCanvas.randomIndex(8012)
             // more distance, and starts 1000 lower than posHistory at nearSegment.
-            if (RaceView.difficulty == 0)
+            if (RaceView.trackType == 0)
             {
                 distance = RaceView.cars[0].distance + 32048;
             }
@@ -403,7 +418,7 @@ public final class Car
             posX += GameCanvas.random.nextInt() % 300;
             distance += 8012 + GameCanvas.randomIndex(8012);
             height = RaceView.posHistory[RaceView.nearSegment] + 1000;
-            prevHeight = height;
+            prevAltitude = height;
         }
 
         prevX = posX;
@@ -452,7 +467,7 @@ public final class Car
         if (isHuman)
         {
             RaceView.drawAchievements(graphics);
-            RaceView.drawParticles(graphics);
+            RaceView.drawPopups(graphics);
         }
 
         // Bit 256 of the frame selects 2; an odd turnCount swaps the choice so the sprite faces
@@ -465,18 +480,18 @@ public final class Car
 
         if (isHuman)
         {
-            Draw.drawSprite(KIND_SPRITE_BASE[kind] + (frame & 255), screenX, screenY, 0, flip);
+            Draw.drawSprite(KIND_SPRITE_BASE[kind] + (frame & 255), screenPosX, screenPosY, 0, flip);
         }
         else if (nearPlayer)
         {
             // An opponent whose frame sprite is not loaded falls back to offset 17 of its kind.
-            if (Draw.sprites[KIND_SPRITE_BASE[kind] + (frame & 255)] == null)
+            if (Draw.frames[KIND_SPRITE_BASE[kind] + (frame & 255)] == null)
             {
-                Draw.drawScaledSprite(KIND_SPRITE_BASE[kind] + 17, screenX, screenY, scale, scale, 0, flip);
+                Draw.drawSpriteScaled(KIND_SPRITE_BASE[kind] + 17, screenPosX, screenPosY, scale, scale, 0, flip);
             }
             else
             {
-                Draw.drawScaledSprite(KIND_SPRITE_BASE[kind] + (frame & 255), screenX, screenY, scale, scale, 0, flip);
+                Draw.drawSpriteScaled(KIND_SPRITE_BASE[kind] + (frame & 255), screenPosX, screenPosY, scale, scale, 0, flip);
             }
         }
 
@@ -490,7 +505,7 @@ public final class Car
                 graphics.fillRect(0, 0, 352, 416);
             }
 
-            Draw.drawSprite(405, screenX, screenY, 0, 0);
+            Draw.drawSprite(405, screenPosX, screenPosY, 0, 0);
         }
 
         // Ring view: black fills around the 132 by 104 window at ringSX, ringBottom, a 14-pixel
@@ -510,10 +525,10 @@ public final class Car
             RaceView.drawBigNumber(graphics, ringScore, true, false, ringTicks << 1);
         }
 
-        // With GameScene.allLevelsDone the human car prints RaceView.segmentCursor in a monospace
+        // With GameScreen.cheatEnabled the human car prints RaceView.segmentCursor in a monospace
         // font, anchored by its bottom centre (33 is HCENTER | BOTTOM), and a line above it when
         // hazardAhead.
-        if (GameScene.allLevelsDone && isHuman)
+        if (GameScreen.cheatEnabled && isHuman)
         {
             graphics.setColor(0);
             graphics.setFont(Font.getFont(32, 0, 0));
@@ -526,12 +541,12 @@ public final class Car
     }
 
     /**
-     * Draws the trail quads and shadow; nothing on difficulty 2, and outside states 0, 10 and 11
+     * Draws the trail quads and shadow; nothing on trackType 2, and outside states 0, 10 and 11
      * it only resets trailCount.
      */
     public final void paintWheel(Graphics graphics)
     {
-        if (RaceView.difficulty != 2)
+        if (RaceView.trackType != 2)
         {
             if (state == 0 || state == 10 || state == 11)
             {
@@ -551,11 +566,11 @@ public final class Car
                 }
 
                 // Each point is placed from the track offset and posX, raised by lift above
-                // groundHeight, at depth 5096 plus its z; projectPoint answers through
+                // groundHeight, at depth 5096 plus its z; project answers through
                 // RaceView.screenX and screenY, so they must be copied before the next call.
                 for (int point = 0; point < projectedPoints.length; ++point)
                 {
-                    RaceView.projectPoint(RaceView.trackOffsetX + posX + boardPoints[point][0], RaceView.horizonY + groundHeight - lift + boardPoints[point][1], 5096 + boardPoints[point][2]);
+                    RaceView.project(RaceView.trackOffsetX + posX + boardPoints[point][0], RaceView.horizonY + groundHeight - cameraLift + boardPoints[point][1], 5096 + boardPoints[point][2]);
                     projectedPoints[point][0] = RaceView.screenX;
                     projectedPoints[point][1] = RaceView.screenY;
                 }
@@ -579,8 +594,8 @@ public final class Car
                 // Shadow width is 58 plus a quarter of lift, so it shrinks as the car rises: 100
                 // above the ground gives lift -75 and width 58 + (-75 >> 2) = 39; its height is a
                 // quarter of that and its top sits an eighth below shadowY.
-                int shadowSize = 58 + (lift >> 2);
-                graphics.fillRoundRect(screenX - (shadowSize >> 1), shadowY + (shadowSize >> 3), shadowSize, shadowSize >> 2, shadowSize, shadowSize >> 2);
+                int shadowSize = 58 + (cameraLift >> 2);
+                graphics.fillRoundRect(screenPosX - (shadowSize >> 1), shadowY + (shadowSize >> 3), shadowSize, shadowSize >> 2, shadowSize, shadowSize >> 2);
                 return;
             }
 
@@ -662,10 +677,10 @@ public final class Car
                             bias = -level << 4;
                         }
 
-                        // Difficulty 2 subtracts 8 * (trackIndex + 1); others add 32 * ((6 -
-                        // trackIndex) / 2). Example: level 2, trackIndex 0, difficulty 1, close to
+                        // trackType 2 subtracts 8 * (trackIndex + 1); others add 32 * ((6 -
+                        // trackIndex) / 2). Example: level 2, trackIndex 0, trackType 1, close to
                         // the human: bias 8, handicap 8 + 96 = 104, target 1562 before slope.
-                        handicap = RaceView.difficulty == 2 ? bias - (RaceView.trackIndex + 1 << 3) : bias + 32 * ((6 - RaceView.trackIndex) / 2);
+                        handicap = RaceView.trackType == 2 ? bias - (RaceView.trackIndex + 1 << 3) : bias + 32 * ((6 - RaceView.trackIndex) / 2);
                     }
 
                     targetSpeed = 1666 + slopeBoost - handicap;
@@ -746,15 +761,15 @@ public final class Car
 
         if (isHuman)
         {
-            RaceView.exitRequested = false;
+            RaceView.raceFinished = false;
 
-            // With no track selected on difficulty 0, a segment whose segmentVisibility has bit 4
-            // raises exitRequested; a completed exit object needs key 5 to switch GameLoop to
+            // With no track selected on trackType 0, a segment whose segmentVisibility has bit 4
+            // raises raceFinished; a completed exit object needs key 5 to switch GameLoop to
             // state 103, leaving selectedObj -1 otherwise, while an uncompleted one is entered
             // without a key further down.
-            if (RaceView.selectedTrack == -1 && RaceView.difficulty == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
+            if (RaceView.selectedTrack == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
             {
-                RaceView.exitRequested = true;
+                RaceView.raceFinished = true;
 
                 if (RaceView.trackCompleted[RaceView.trackIndex][RaceView.segmentObjIndex[segment % 10]])
                 {
@@ -773,10 +788,10 @@ public final class Car
                 }
             }
 
-            // On track type 10, key 5 starts one particle in the first of six slots whose entry 0
+            // On mission type 10, key 5 starts one particle in the first of six slots whose entry 0
             // is 0, seeded from distance, posX, height minus 52 and velocityX / 80; with all six
             // busy nothing starts.
-            if (RaceView.selectedTrack != -1 && RaceView.trackType == 10 && state != 5 && state != 6 && GameCanvas.takeKey((byte)5, true))
+            if (RaceView.selectedTrack != -1 && RaceView.missionType == 10 && state != 5 && state != 6 && GameCanvas.takeKey((byte)5, true))
             {
                 for (int slot = 0; slot < 6; ++slot)
                 {
@@ -785,7 +800,7 @@ public final class Car
                         RaceView.particles[slot][0] = 1;
                         RaceView.particles[slot][1] = 0;
                         RaceView.particles[slot][5] = velocityX / 80;
-                        RaceView.particles[slot][6] = -(RaceView.posHistory[RaceView.nearSegment] - RaceView.posHistory[RaceView.segmentIndexNow]);
+                        RaceView.particles[slot][6] = -(RaceView.posHistory[RaceView.nearSegment] - RaceView.posHistory[RaceView.nearestIdx]);
                         RaceView.particles[slot][4] = distance;
                         RaceView.particles[slot][2] = posX;
                         RaceView.particles[slot][3] = height - 52;
@@ -794,21 +809,21 @@ public final class Car
                 }
             }
 
-            // Ring shot on track type 9 once ringTimer passes 30: both cars freeze in state 13
+            // Ring shot on mission type 9 once lockTimer passes 30: both cars freeze in state 13
             // with their states saved, and ringScore is judged from cars[1]'s screen position
             // inside the 132 by 104 window.
-            if (RaceView.selectedTrack != -1 && RaceView.ringHit && state != 13 && RaceView.trackType == 9 && RaceView.ringTimer > 30 && GameCanvas.takeKey((byte)5, true))
+            if (RaceView.selectedTrack != -1 && RaceView.ringHit && state != 13 && RaceView.missionType == 9 && RaceView.lockTimer > 30 && GameCanvas.takeKey((byte)5, true))
             {
                 ringTicks = 0;
                 savedStates[0] = RaceView.cars[0].state;
                 savedStates[1] = RaceView.cars[1].state;
                 RaceView.cars[0].state = 13;
                 RaceView.cars[1].state = 13;
-                RaceView.ringTimer = 0;
+                RaceView.lockTimer = 0;
                 RaceView.messageVisible = false;
                 ringScore = 0;
 
-                if (RaceView.cars[1].screenX > RaceView.ringSX && RaceView.cars[1].screenX < RaceView.ringSX + 132 && RaceView.cars[1].screenY - 4 > RaceView.ringBottom && RaceView.cars[1].screenY - 4 < RaceView.ringBottom + 104)
+                if (RaceView.cars[1].screenPosX > RaceView.ringSX && RaceView.cars[1].screenPosX < RaceView.ringSX + 132 && RaceView.cars[1].screenPosY - 4 > RaceView.ringBottom && RaceView.cars[1].screenPosY - 4 < RaceView.ringBottom + 104)
                 {
                     // A hit starts at 1000; below scale 160 it loses 500 * (128 - scale) / 128,
                     // e.g. scale 64 costs 250; within 33 of either side it loses 500 times its
@@ -820,18 +835,18 @@ public final class Car
                         ringScore -= 500 * (128 - RaceView.cars[1].scale) / 128;
                     }
 
-                    if (RaceView.cars[1].screenX < RaceView.ringSX + 33)
+                    if (RaceView.cars[1].screenPosX < RaceView.ringSX + 33)
                     {
-                        ringScore -= 500 * (RaceView.cars[1].screenX - RaceView.ringSX) / 33;
+                        ringScore -= 500 * (RaceView.cars[1].screenPosX - RaceView.ringSX) / 33;
                     }
 
-                    if (RaceView.cars[1].screenX > RaceView.ringSX + 132 - 33)
+                    if (RaceView.cars[1].screenPosX > RaceView.ringSX + 132 - 33)
                     {
-                        ringScore -= 500 * (RaceView.ringSX + 132 - RaceView.cars[1].screenX) / 33;
+                        ringScore -= 500 * (RaceView.ringSX + 132 - RaceView.cars[1].screenPosX) / 33;
                     }
                 }
 
-                RaceView.comboCount += ringScore;
+                RaceView.countD += ringScore;
             }
         }
 
@@ -916,16 +931,16 @@ public final class Car
                 {
                     // Key 0, read with consume true and refused while jumpCooldown runs, starts
                     // ground balancing centred at 2048 with a random ±1 rate, starting a chain if
-                    // RaceView.chainCount is 0 and showing message 21.
+                    // RaceView.comboCount is 0 and showing message 21.
                     state = 10;
                     balanceDrift = 0;
                     balanceSpeed = GameCanvas.random.nextInt() > 0 ? 1 : -1;
                     balance = 2048;
                     routeId(16, 0);
 
-                    if (RaceView.chainCount == 0)
+                    if (RaceView.comboCount == 0)
                     {
-                        RaceView.beginChain(isHuman);
+                        RaceView.resetRaceStats(isHuman);
                     }
 
                     trick = 21;
@@ -1321,7 +1336,7 @@ public final class Car
                         tricksEnabled = true;
                         airborne = true;
                         routeId(0, 0);
-                        Manager.playSound((byte)4, false, 0);
+                        Manager.play((byte)4, false, 0);
                         break;
                     }
 
@@ -1430,14 +1445,14 @@ public final class Car
                         tricksEnabled = true;
                         railsEnabled = true;
                         routeId(0, 0);
-                        Manager.playSound((byte)4, false, 0);
+                        Manager.play((byte)4, false, 0);
                     }
                     else if (isHuman)
                     {
                         RaceView.addScore(21, RaceView.scoreValues[21] * GameLoop.speed);
                     }
 
-                    if (GameLoop.frameCount % 1 == 0)
+                    if (GameLoop.loopCount % 1 == 0)
                     {
                         balanceDrift++;
                     }
@@ -1464,7 +1479,7 @@ public final class Car
                     railsEnabled = true;
                     railType = -1;
                     routeId(0, 0);
-                    Manager.playSound((byte)4, false, 0);
+                    Manager.play((byte)4, false, 0);
                 }
 
                 charge += 75;
@@ -1492,9 +1507,9 @@ public final class Car
 
         // Runs for every car: an uncompleted exit object under this car's segment switches
         // GameLoop to state 103 without a key.
-        if (RaceView.selectedTrack == -1 && RaceView.difficulty == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
+        if (RaceView.selectedTrack == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
         {
-            RaceView.exitRequested = true;
+            RaceView.raceFinished = true;
 
             if (!RaceView.trackCompleted[RaceView.trackIndex][RaceView.segmentObjIndex[segment % 10]])
             {
@@ -1513,14 +1528,14 @@ public final class Car
             posX += step >> 8;
 
             // Curves push the car sideways in proportion to its speed
-            if (RaceView.segmentDecel[RaceView.curveIndex] != 0)
+            if (RaceView.segmentDecel[RaceView.segmentIndexNow] != 0)
             {
                 // Drift is stepLengths for the curve's strength times ticks, scaled by speed /
                 // targetSpeed, so a car at its cap drifts the full step and a stopped one none;
                 // positive segmentDecel pushes toward lower posX.
-                int drift = RaceView.stepLengths[Math.abs(RaceView.segmentDecel[RaceView.curveIndex])] * GameLoop.speed * speed / targetSpeed;
+                int drift = RaceView.stepLengths[Math.abs(RaceView.segmentDecel[RaceView.segmentIndexNow])] * GameLoop.speed * speed / targetSpeed;
 
-                if (RaceView.segmentDecel[RaceView.curveIndex] > 0)
+                if (RaceView.segmentDecel[RaceView.segmentIndexNow] > 0)
                 {
                     posX = posX - drift;
                 }
@@ -1567,7 +1582,7 @@ public final class Car
             }
         }
 
-        prevHeight = height;
+        prevAltitude = height;
         updateSegments();
         updateAirborne();
 
@@ -1599,7 +1614,7 @@ public final class Car
 
     /**
      * Whether action key 0 to 4 is active for this car: always false while GameLoop.state is 114
-     * or 101; on track type 6 keys 0 and 1, and 2 and 3, are swapped first; the human's answer
+     * or 101; on mission type 6 keys 0 and 1, and 2 and 3, are swapped first; the human's answer
      * comes from GameCanvas.takeKey with the consume flag.
      */
     private boolean canAct(byte key, boolean consume)
@@ -1608,8 +1623,8 @@ public final class Car
 
         if (GameLoop.state != 114 && GameLoop.state != 101)
         {
-            // Mirrored controls on this track type
-            if (RaceView.selectedTrack != -1 && RaceView.trackType == 6)
+            // Mirrored controls on this mission type
+            if (RaceView.selectedTrack != -1 && RaceView.missionType == 6)
             {
                 if (key == 1)
                 {
@@ -1745,7 +1760,7 @@ public final class Car
         railType = -1;
         airborne = true;
         routeId(12, 0);
-        Manager.playSound((byte)3, false, 0);
+        Manager.play((byte)3, false, 0);
 
         if (isHuman)
         {
@@ -1863,7 +1878,7 @@ public final class Car
                 {
                     // A spin landed before frame 5 gets velocityX ±2560 from its row and turnCount
                     // parity; a flip before frame 10 or a grab before index length - 1 sets
-                    // landTimer and jumpCooldown to 12 and clears the human's chainCount; other
+                    // landTimer and jumpCooldown to 12 and clears the human's comboCount; other
                     // landings pause for 4.
                     if (state == 2 && animFrame < 5)
                     {
@@ -1883,7 +1898,7 @@ public final class Car
 
                         if (isHuman)
                         {
-                            RaceView.chainCount = 0;
+                            RaceView.comboCount = 0;
                         }
                     }
                     else
@@ -1938,7 +1953,7 @@ public final class Car
             height = groundHeight;
         }
 
-        lift = (height - groundHeight) * 3 / 4;
+        cameraLift = (height - groundHeight) * 3 / 4;
     }
 
     /**
@@ -1954,10 +1969,10 @@ public final class Car
         {
             if (RaceView.roadLeftX[segment][lane] != 321 && RaceView.roadLeftX[nextSegment][lane] != 321)
             {
-                // The fraction is distance past segmentStart over 8192: x from 100 to 200 at 4096
+                // The fraction is distance past timeHistory over 8192: x from 100 to 200 at 4096
                 // in gives 100 + (100 * 4096 >> 13) = 150.
-                RaceView.laneX[lane] = RaceView.roadLeftX[segment][lane] + ((RaceView.roadLeftX[nextSegment][lane] - RaceView.roadLeftX[segment][lane]) * (distance - RaceView.segmentStart[segment]) >> 13);
-                RaceView.laneY[lane] = RaceView.roadLeftY[segment][lane] + ((RaceView.roadLeftY[nextSegment][lane] - RaceView.roadLeftY[segment][lane]) * (distance - RaceView.segmentStart[segment]) >> 13);
+                RaceView.laneX[lane] = RaceView.roadLeftX[segment][lane] + ((RaceView.roadLeftX[nextSegment][lane] - RaceView.roadLeftX[segment][lane]) * (distance - RaceView.timeHistory[segment]) >> 13);
+                RaceView.laneY[lane] = RaceView.roadLeftY[segment][lane] + ((RaceView.roadLeftY[nextSegment][lane] - RaceView.roadLeftY[segment][lane]) * (distance - RaceView.timeHistory[segment]) >> 13);
             }
             else
             {

@@ -1,10 +1,10 @@
 /*
  * Loads, caches and draws the game's images and bitmap text on a Nokia MIDP canvas. Screens first
- * mark the image indices they need with request or requestImage, optionally staging a palette set
- * per image with setSlots. flushLoads then frees images no longer requested, loads the new ones
+ * mark the image indices they need with request or loadImage, optionally staging a palette set
+ * per image with loadRecoloredImage. flushLoads then frees images no longer requested, loads the new ones
  * largest first, and records what is loaded, repainting a progress bar on every pass after the
  * first. Recolored variants are made by copying a palette from the /pal file over the palette
- * chunk of a copy of the PNG bytes. Drawing cuts regions out of cached images through spriteDefs,
+ * chunk of a copy of the PNG bytes. Drawing cuts regions out of cached images through frames,
  * and text goes through a glyph table built in init for the two fonts. All state is static; init
  * and setGraphics must run before anything is measured or drawn.
  */
@@ -18,12 +18,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // ═══════════════════════════════════════════════════
-// ▓▓▓ RENDER ▓▓▓  rendering system
+// ▓▓▓ DRAW ▓▓▓  rendering system
 // Image loading with memory management, sprite drawing,
 // bitmap font rendering, color blending, tiled backgrounds
 // ═══════════════════════════════════════════════════
 
-public final class Render
+public final class Draw
 {
     /**
      * One bit per image index of the batch loaded by the last flushLoads, at word id >> 5 and bit
@@ -37,7 +37,7 @@ public final class Render
     public static int[] requestBits = new int[4];
     /**
      * Number of distinct bits set in requestBits; flushLoads sizes its order and area arrays with
-     * it, and requestImage keeps it equal to the set bits by counting only new ones.
+     * it, and loadImage keeps it equal to the set bits by counting only new ones.
      */
     public static int requestCount = 0;
 
@@ -76,13 +76,13 @@ public final class Render
      */
     public static final byte[] IHDR_TAG = new byte[]{ 73, 72, 68, 82 };
     /**
-     * Width and height of each image, stored from the created Image by loadImage and
+     * Width and height of each image, stored from the created Image by decodeImage and
      * loadFromPalette; drawSprite needs the width to mirror source regions for flipped sprites.
      */
     public static short[][] imageSizes;
     /**
      * Per image, two palette sets: [0] is the set the cached textures were built for, and [1] is
-     * the set staged by setSlots for the next flushLoads. Each entry is a palette index into /pal,
+     * the set staged by loadRecoloredImage for the next flushLoads. Each entry is a palette index into /pal,
      * or -1 for the image as stored in its file. The position in the set is the variant number
      * that drawSprite takes.
      */
@@ -91,7 +91,7 @@ public final class Render
     // 57 sprite/UI image resource paths
     public static final String[] RESOURCE_PATHS = new String[]{ "/LogoPlayerOne.png", "/LogoTyphon.png", "/Logo2K.png", "/Amp_splash.png", "/BigFnt.png", "/SmallFnt.png", "/GUI_Elems.png", "/Amp_title.png", "/Amp_numbers.png", "/Amp_stages.png", "/Amp_menu.png", "/Amp_select0.png", "/Amp_select1.png", "/Amp_select2.png", "/Amp_select3.png", "/Amp_skyblue.png", "/Amp_skycloudy.png", "/Amp_skysunset.png", "/Amp_treeb1.png", "/Amp_treeb2.png", "/Amp_rock.png", "/Amp_char0_0.png", "/Amp_char0_1.png", "/Amp_char0_2.png", "/Amp_char1_0.png", "/Amp_char1_1.png", "/Amp_char1_2.png", "/Amp_char2_0.png", "/Amp_char2_1.png", "/Amp_char2_2.png", "/Amp_char3_0.png", "/Amp_char3_1.png", "/Amp_char3_2.png", "/Amp_shadow.png", "/Amp_chars.png", "/Amp_frog.png", "/Amp_trees.png", "/Amp_treeb.png", "/Amp_trunck.png", "/Amped3_star.png", "/Amped3_iconscareer.png", "/Amp_heart.png", "/Amp_snowman.png", "/Amp_iceblock.png", "/Amp_present.png", "/Amp_yeti.png", "/Amp_bg00.png", "/Amp_bg01.png", "/Amp_bg02.png", "/Amp_marcadores.png", "/Amp_mountain00.png", "/Amp_mountain01.png", "/Amp_mountain02.png", "/Amp_mystic.png", "/Amp_mystic01.png", "/Amp_mystic02.png", "/Amp_mystic03.png" };
         // flag bits: bit0 = draw through DirectGraphics with the transform, bit1 = copy into a mutable image after loading
-        public static byte[] imageFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1,
+        public static byte[] loadFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
 
     // full PNG file sizes of the images that can be recolored from /pal (0 = not recolorable)
@@ -101,15 +101,15 @@ public final class Render
 
     // sprite definitions — {imageIndex} for a whole image, otherwise
     // {imageIndex, srcX, srcY, width, height[, anchorX, anchorY]}
-    public static final short[][] spriteDefs = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 7, 0, 0, 156, 66, 78, 0 },
+    public static final short[][] frames = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 7, 0, 0, 156, 66, 78, 0 },
         { 7, 0, 0, 156, 66, 0, 0 }, null, null, { 6, 27, 0, 12, 13, 0, 12 }, { 6, 39, 0, 13, 13, 12, 12 },
         { 6, 52, 0, 14, 9, 13, 8 }, { 6, 66, 0, 14, 12, 0, 11 }, { 6, 97, 0, 7, 11, 5, 5 }, { 6, 103, 0, 7, 11, 0, 5 },
         { 6, 0, 0, 7, 5, 3, 3 }, { 6, 0, 4, 7, 5, 3, 2 }, { 10, 0, 27, 20, 20 }, { 10, 29, 8, 17, 17 },
         { 10, 0, 0, 29, 27, 0, 0 }, { 10, 20, 26, 19, 16, 0, 0 }, { 9, 0, 0, 59, 59, 30, 35 }, { 9, 0, 59, 59, 59, 30, 35 },
-        { 9, 0, 118, 59, 62, 30, 35 }, { 50 }, { 50 }, { 50 }, { 11, 0, 0, 94, 118, 47, 59 }, { 12, 0, 0, 81, 119, 40, 59 },
+        { 9, 0, 118, 59, 62, 30, 35 }, { 50 }, { 51 }, { 52 }, { 11, 0, 0, 94, 118, 47, 59 }, { 12, 0, 0, 81, 119, 40, 59 },
         { 13, 0, 0, 84, 118, 42, 59 }, { 14, 0, 0, 85, 118, 42, 59 }, { 34, 78, 0, 76, 81, 76, 81 },
         { 34, 0, 0, 76, 81, 76, 81 }, { 34, 0, 81, 78, 83, 78, 83 }, { 34, 78, 81, 59, 96, 59, 96 },
-        { 15, 0, 0, 176, 111, 0, 111 }, { 16, 0, 0, 176, 111, 0, 111 }, { 17, 0, 0, 176, 111, 0, 111 }, null, null, null,
+        { 15, 0, 0, 176, 111, 0, 111 }, { 16, 0, 0, 176, 111, 0, 111 }, { 17, 0, 0, 176, 111, 0, 111 }, { 46 }, { 47 }, { 48 },
         { 40, 66, 18, 16, 16, 8, 8 }, { 40, 66, 18, 16, 16, 8, 16 }, { 40, 43, 0, 8, 8, 4, 4 }, { 40, 43, 8, 8, 14, 4, 4 },
         { 40, 43, 22, 13, 11, 7, 5 }, { 40, 43, 22, 13, 11, 0, 11 }, { 40, 0, 22, 28, 15, 0, 7 },
         { 40, 28, 0, 15, 33, 8, 15 }, null, null, null, null, null, null, null, null, { 21, 0, 0, 41, 44, 21, 37 },
@@ -248,7 +248,7 @@ public final class Render
     public static short[][][] glyphTable;
 
     /**
-     * Set as a side effect of toGlyphIndex for accented characters; drawText reads it for the
+     * Set as a side effect of toGlyphIndex for accented characters; drawString reads it for the
      * accent placed right after converting the base character, so no other toGlyphIndex call may
      * run in between.
      */
@@ -256,15 +256,15 @@ public final class Render
     // per-font first row height/baseline and max row height/baseline
     public static final byte fontCount = (byte) glyphSizes.length;
     /**
-     * With the first font's rows the static block gives baseWidth 12, baseHeight 12, maxWidth 17
-     * and maxHeight 15. drawText aligns vertically by baseWidth, init derives glyph y offsets from
-     * baseHeight, and drawParagraph falls back to maxWidth as its line step.
+     * With the first font's rows the static block gives fontHeights 12, fontBaselines 12, maxWidth 17
+     * and maxHeight 15. drawString aligns vertically by fontHeights, init derives glyph y offsets from
+     * fontBaselines, and drawParagraph falls back to maxWidth as its line step.
      */
-    public static byte[] baseWidth = new byte[fontCount];
-    public static byte[] baseHeight = new byte[fontCount];
+    public static byte[] fontHeights = new byte[fontCount];
+    public static byte[] fontBaselines = new byte[fontCount];
     public static byte[] maxWidth = new byte[fontCount];
     public static byte[] maxHeight = new byte[fontCount];
-    static { for ( int f = 0; f < fontCount; f++ ) { baseWidth[f] = glyphSizes[f][0][0]; baseHeight[f] = glyphSizes[f][0][1]; maxWidth[f] = 0; maxHeight[f] = 0; for ( int c = 0; c < glyphSizes[f].length; c++ ) { if ( glyphSizes[f][c][0] > maxWidth[f] ) maxWidth[f] = glyphSizes[f][c][0]; if ( glyphSizes[f][c][1] > maxHeight[f] ) maxHeight[f] = glyphSizes[f][c][1]; } } }
+    static { for ( int f = 0; f < fontCount; f++ ) { fontHeights[f] = glyphSizes[f][0][0]; fontBaselines[f] = glyphSizes[f][0][1]; maxWidth[f] = 0; maxHeight[f] = 0; for ( int c = 0; c < glyphSizes[f].length; c++ ) { if ( glyphSizes[f][c][0] > maxWidth[f] ) maxWidth[f] = glyphSizes[f][c][0]; if ( glyphSizes[f][c][1] > maxHeight[f] ) maxHeight[f] = glyphSizes[f][c][1]; } } }
 
     // texture storage — indexed by image index, one entry per palette variant
     public static Object[][] imageCache;
@@ -303,8 +303,8 @@ public final class Render
     public static boolean showProgress = false;
     public static int loadPasses = 0;
     /**
-     * Both are set by setGraphics; drawSprite, fillTriangle and drawText draw through them, and
-     * drawText swaps graphics for its own argument while it runs.
+     * Both are set by setGraphics; drawSprite, fillTriangle and drawString draw through them, and
+     * drawString swaps graphics for its own argument while it runs.
      */
     public static DirectGraphics directGraphics;
     public static Graphics graphics;
@@ -316,7 +316,7 @@ public final class Render
      * until the first null.
      */
     public static String[] wrappedLines = new String[26];
-    // per wrapped line flags; shifted into the high byte of the drawText flags to select the font image variant
+    // per wrapped line flags; shifted into the high byte of the drawString flags to select the font image variant
     public static byte[] lineFlags = new byte[26];
 
     // triangle rendering buffers
@@ -326,11 +326,28 @@ public final class Render
      */
     public static final int[] polyY = new int[3];
 
+    // sine in 16.16 fixed point, 512 steps per turn; index + 128 gives the cosine
+    public static final int[] sinTable = new int[512];
+    static
+    {
+        for (int i = 0; i < 512; i++)
+            sinTable[i] = (int) Math.floor(65536.0 * Math.sin(Math.PI * i / 256.0) + 0.5);
+    }
+
+    // set once the main menu has been entered
+    public static boolean menuReady;
+
+    /**
+     * Particle pool, one row per particle holding the spawnParticle arguments in their order: x,
+     * y, vx, vy, ax, ay, w, h, dw, dh, life, color, kind. A row with life 0 is free.
+     */
+    private static final int[][] particles = new int[32][13];
+
     /**
      * Must run once before text is measured or drawn and before flushLoads. It builds glyphTable,
      * reads each image's size, allocates the per-image arrays sized by the image count and reads
      * the /pal table. Each stage catches its own exceptions, and a failure while reading /pal
-     * returns before Texts.init is called.
+     * returns before Config.init is called.
      */
     public static void init()
     {
@@ -384,7 +401,7 @@ public final class Render
                         // p[idx][3] = row height
                         glyphTable[font][idx][3] = (short) glyphSizes[font][row][0];
                         // p[idx][4] = vertical draw offset
-                        glyphTable[font][idx][4] = (short) ( baseHeight[font] - glyphSizes[font][row][1] );
+                        glyphTable[font][idx][4] = (short) ( fontBaselines[font] - glyphSizes[font][row][1] );
                     }
                 }
                 catch (Exception e)
@@ -486,7 +503,7 @@ public final class Render
 
         // Reached only when /pal was read; it passes whatever Graphics setGraphics stored, or null
         // if setGraphics has not run yet.
-        Texts.init(graphics);
+        Config.init(graphics);
     }
 
     /**
@@ -513,20 +530,20 @@ public final class Render
 
     /**
      * Replaces the whole request set with ids; duplicates and -1 entries are ignored by
-     * requestImage.
+     * loadImage.
      */
     public static void request(short[] ids)
     {
         clearRequests();
         for (int i = 0; i < ids.length; i++)
-            requestImage(ids[i]);
+            loadImage(ids[i]);
     }
 
     /**
      * id must be -1 or lie in 0 to 127; id 40, for example, sets bit 8 of word 1. Counting only
      * new bits keeps requestCount equal to the number of set bits.
      */
-    public static void requestImage(int id)
+    public static void loadImage(int id)
     {
         // skip an invalid index or a resource that is already requested
         if (id == -1 || (requestBits[id >> 5] & 1 << (id & 31)) != 0)
@@ -542,7 +559,7 @@ public final class Render
      * must be set again before every flush that should keep the variants, and it only has an
      * effect if the image is also requested.
      */
-    public static void setSlots(int index, byte[] slots)
+    public static void loadRecoloredImage(int index, byte[] slots)
     {
         paletteSlots[index][1] = slots;
     }
@@ -713,7 +730,7 @@ public final class Render
             }
 
             // % binds tighter than <<, so this is 1 << (index % 32), matching the layout used by
-            // requestImage.
+            // loadImage.
             int bit = 1 << order[progress] % 32;
             byte word = (byte) (order[progress] / 32);
 
@@ -729,7 +746,7 @@ public final class Render
                     {
                         // Plain load: a one-slot array holding the file image as variant 0.
                         imageCache[order[progress]] = new Image[1];
-                        imageCache[order[progress]][0] = loadImage(order[progress]);
+                        imageCache[order[progress]][0] = decodeImage(order[progress]);
                     }
 
                     // must build the palette variants
@@ -778,13 +795,19 @@ public final class Render
         loadPasses++;
     }
 
+    // lets the garbage collector take what the last flushLoads released; requests are untouched
+    public static void releaseUnused()
+    {
+        System.gc();
+    }
+
     /**
      * Creates the image from its resource path with up to three attempts, collecting garbage after
      * each failure. With flag value 2 the decoded image is drawn into a new mutable image of the
      * same size, and only the copy is kept. If all attempts fail, image stays null and reading its
      * width throws; the catch closes the opened stream and null is returned.
      */
-    private static Object loadImage(int index)
+    private static Object decodeImage(int index)
     {
         Image image = null;
         InputStream stream = null;
@@ -802,7 +825,7 @@ public final class Render
                 {
                     Image source = Image.createImage(RESOURCE_PATHS[index]);
 
-                    if (imageFlags != null && (imageFlags[index] & 2) != 0)
+                    if (loadFlags != null && (loadFlags[index] & 2) != 0)
                     {
                         image = Image.createImage(source.getWidth(), source.getHeight());
                         image.getGraphics().drawImage(source, 0, 0, 0);
@@ -894,7 +917,7 @@ public final class Render
 
             else
             {
-                pendingImages[0] = loadImage(index);
+                pendingImages[0] = decodeImage(index);
             }
         }
 
@@ -918,7 +941,7 @@ public final class Render
 
                         if (imageCache[index][0] == null)
                         {
-                            imageCache[index][0] = loadImage(index);
+                            imageCache[index][0] = decodeImage(index);
                         }
 
                         pendingImages[i] = imageCache[index][0];
@@ -969,7 +992,7 @@ public final class Render
                 if (needsLoad != 0)
                 {
                     if (newSlots[i] == -1)
-                        pendingImages[i] = loadImage(index);
+                        pendingImages[i] = decodeImage(index);
                     else
                         loadFromPalette(index, newSlots[i], i);
                 }
@@ -1085,7 +1108,7 @@ public final class Render
                 // the result into a mutable image.
                 Image recolored = Image.createImage(scratch, 0, imageDataSizes[index]);
                 
-                if (imageFlags != null && (imageFlags[index] & 0x2) != 0)
+                if (loadFlags != null && (loadFlags[index] & 0x2) != 0)
                 {
                     pendingImages[slot] = Image.createImage(recolored.getWidth(), recolored.getHeight());
                     ((Image) pendingImages[slot]).getGraphics().drawImage(recolored, 0, 0, 0);
@@ -1124,13 +1147,18 @@ public final class Render
 
     public static void drawSprite(int spriteId, int x, int y, int variant, int transform)
     {
-        // skip if the spriteDefs index in invalid
+        // Callers pass 2 (Sprite.TRANS_MIRROR) for a mirrored sprite, drawn as the DirectGraphics
+        // horizontal flip.
+        if (transform == 2)
+            transform = 0x2000;
+
+        // skip if the frames index in invalid
         if (spriteId == -1)
             return;
 
         // variant picks the texture in the image's cache array, that is, the position in its
         // palette set; it is 0 for images loaded without a set.
-        short[] sprite = spriteDefs[spriteId];
+        short[] sprite = frames[spriteId];
 
         // skip if the texture is not loaded
         if (imageCache[sprite[0]] == null)
@@ -1207,19 +1235,19 @@ public final class Render
             // Flag value 1 draws through DirectGraphics with the transform; otherwise the plain
             // draw ignores transform, though the flipped offsets above still apply. Anchor 20 is
             // TOP | LEFT.
-            if (imageFlags != null && (imageFlags[sprite[0]] & 1) != 0)
+            if (loadFlags != null && (loadFlags[sprite[0]] & 1) != 0)
                 directGraphics.drawImage((Image)imageCache[sprite[0]][variant], outX, outY, 20, transform);
             else
                 graphics.drawImage((Image)imageCache[sprite[0]][variant], outX, outY, 20);
                 
-            // The clip is reset to the full 176 by 208 area that the other draw calls also
+            // The clip is reset to the full 352 by 416 area that the other draw calls also
             // restore.
             if (sprite.length != 1)
             {
-                graphics.setClip(0, 0, 176, 208);
+                graphics.setClip(0, 0, 352, 416);
             }
 
-            graphics.clipRect(0, 0, 176, 208);
+            graphics.clipRect(0, 0, 352, 416);
         }
 
         catch (ArrayIndexOutOfBoundsException e)
@@ -1235,12 +1263,15 @@ public final class Render
 
     public static void drawSpriteClipped(int spriteId, int x, int y, int variant, int transform, int clipTop, int clipBottom)
     {
-        // skip if the spriteDefs index in invalid
+        if (transform == 2)
+            transform = 0x2000;
+
+        // skip if the frames index in invalid
         if (spriteId == -1)
             return;
 
         // Placement follows the same rules as drawSprite; only the clip rectangle differs.
-        short[] sprite = spriteDefs[spriteId];
+        short[] sprite = frames[spriteId];
 
         // skip if the texture is not loaded
         if (imageCache[sprite[0]] == null)
@@ -1322,21 +1353,102 @@ public final class Render
                 graphics.clipRect(clipX, clipY, sprite[3], sprite[4]);
             }
 
-            if (imageFlags != null && (imageFlags[sprite[0]] & 1) != 0)
+            if (loadFlags != null && (loadFlags[sprite[0]] & 1) != 0)
                 directGraphics.drawImage((Image)imageCache[sprite[0]][variant], outX, outY, 20, transform);
             else
                 graphics.drawImage((Image)imageCache[sprite[0]][variant], outX, outY, 20);
                 
             if (sprite.length != 1)
             {
-                graphics.setClip(0, 0, 176, 208);
+                graphics.setClip(0, 0, 352, 416);
             }
 
-            graphics.clipRect(0, 0, 176, 208);
+            graphics.clipRect(0, 0, 352, 416);
         }
 
         catch (ArrayIndexOutOfBoundsException e)
         {
+        }
+
+        catch (Exception e)
+        {
+        }
+    }
+
+    // same as drawSprite, but the region and its anchor are scaled by scaleX / 256 and scaleY / 256
+
+    public static void drawSpriteScaled(int spriteId, int x, int y, int scaleX, int scaleY, int variant, int transform)
+    {
+        if (transform == 2)
+            transform = 0x2000;
+
+        if (spriteId == -1)
+            return;
+
+        short[] sprite = frames[spriteId];
+
+        if (imageCache[sprite[0]] == null)
+            return;
+
+        try
+        {
+            Image image = (Image) imageCache[sprite[0]][variant];
+            boolean mirror = (transform & 0x2000) != 0;
+            int srcX = 0;
+            int srcY = 0;
+            int srcW = image.getWidth();
+            int srcH = image.getHeight();
+            int anchorX = 0;
+            int anchorY = 0;
+
+            if (sprite.length != 1)
+            {
+                srcX = sprite[1];
+                srcY = sprite[2];
+                srcW = sprite[3];
+                srcH = sprite[4];
+            }
+
+            if (sprite.length == 7)
+            {
+                // As in drawSprite, a mirrored region mirrors its anchor too.
+                anchorX = mirror ? srcW - sprite[5] : sprite[5];
+                anchorY = sprite[6];
+            }
+
+            int outW = srcW * scaleX >> 8;
+            int outH = srcH * scaleY >> 8;
+            int outX = x - (anchorX * scaleX >> 8);
+            int outY = y - (anchorY * scaleY >> 8);
+
+            // Only the part of the scaled region that lies on the 352 by 416 screen is built.
+            int left = Math.max(0, -outX);
+            int top = Math.max(0, -outY);
+            int right = Math.min(outW, 352 - outX);
+            int bottom = Math.min(outH, 416 - outY);
+
+            if (left >= right || top >= bottom)
+                return;
+
+            int[] src = new int[srcW * srcH];
+            image.getRGB(src, 0, srcW, srcX, srcY, srcW, srcH);
+            int[] out = new int[(right - left) * (bottom - top)];
+            int pos = 0;
+
+            // Nearest neighbour: each output pixel takes the source pixel its position maps back
+            // to, read from the right for a mirrored sprite.
+            for (int row = top; row < bottom; row++)
+            {
+                int srcRow = row * srcH / outH * srcW;
+
+                for (int col = left; col < right; col++)
+                {
+                    int srcCol = col * srcW / outW;
+                    out[pos++] = src[srcRow + (mirror ? srcW - 1 - srcCol : srcCol)];
+                }
+            }
+
+            graphics.drawRGB(out, 0, right - left, outX + left, outY + top, right - left, bottom - top, true);
         }
 
         catch (Exception e)
@@ -1364,7 +1476,7 @@ public final class Render
     }
 
     // draws strings, picking out the correct glyphs from the character sheet and advancing across the screen as it goes along
-    public static void drawText(Graphics g, int font, String text, int x, int y, int spacing, int flags, int maxChars)
+    public static void drawString(Graphics g, int font, String text, int x, int y, int spacing, int flags, int maxChars)
     {
         int i = 0;
         int chX = x;
@@ -1393,9 +1505,9 @@ public final class Render
 
         // align (2 = centered vertically, 64 = bottom)
         if ( (flags & 0x40) != 0)
-            chY -= baseWidth[font];
+            chY -= fontHeights[font];
         else if ( (flags & 0x2) != 0)
-            chY -= baseWidth[font] >> 1;
+            chY -= fontHeights[font] >> 1;
 
         // Each accented character takes two passes. The first draws the base glyph from the low
         // byte and saves the next pen position. The second moves by glyphOffsets[font][kanaRow],
@@ -1423,7 +1535,7 @@ public final class Render
             }
             
             // draw only while on screen
-            if (chX < 176)
+            if (chX < 352)
             {
                 // The clip is the glyph cell: its width and row height come from glyphTable,
                 // shifted down by the glyph's y offset.
@@ -1433,13 +1545,13 @@ public final class Render
                 graphics.setClip(chX, chY + glyphTable[font][glyph][4], glyphTable[font][glyph][1], glyphTable[font][glyph][3]);
                 
                 // font image variant loaded, otherwise fall back to the base big font
-                if (imageCache[spriteDefs[fontSpriteIds[font]][0]][fontPage] != null)
+                if (imageCache[frames[fontSpriteIds[font]][0]][fontPage] != null)
                 {
                     // The sheet origin is the pen position minus the glyph's source x and y, plus
                     // its y offset, so the glyph's source corner lands on the clip rectangle.
                     // Example: glyph 17 of the first font at pen (10, 20) draws the sheet at (10,
                     // 8).
-                    graphics.drawImage((Image)imageCache[spriteDefs[fontSpriteIds[font]][0]][fontPage], chX - glyphTable[font][glyph][0], chY - glyphTable[font][glyph][2] + glyphTable[font][glyph][4], 20);
+                    graphics.drawImage((Image)imageCache[frames[fontSpriteIds[font]][0]][fontPage], chX - glyphTable[font][glyph][0], chY - glyphTable[font][glyph][2] + glyphTable[font][glyph][4], 20);
                 }
 
                 else
@@ -1477,7 +1589,7 @@ public final class Render
         }
 
         // restore standard clipping
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 352, 416);
         graphics = origGraphics;
     }
 
@@ -1719,7 +1831,7 @@ public final class Render
         return ret;
     }
 
-    // text list rendering — call drawText() for each wrapped line with the configured spacing and line gap
+    // text list rendering — call drawString() for each wrapped line with the configured spacing and line gap
 
     public static void drawParagraph(Graphics g, short[] textIds, byte[] flags, int x, int y, int wrapWidth, int font, int spacing, int lineHeight, int align, boolean rewrap)
     {
@@ -1739,9 +1851,9 @@ public final class Render
         for (int line = 0; line < wrappedLines.length; line++)
         {
             if (wrappedLines[line] == null) break;
-            // Each line's flag byte goes into bits 8 and up of the drawText flags, selecting that
+            // Each line's flag byte goes into bits 8 and up of the drawString flags, selecting that
             // line's font image variant; maxChars -1 draws the whole line.
-            drawText(g, font, wrappedLines[line], x, lineY, spacing, align | (lineFlags[line] << 8), -1);
+            drawString(g, font, wrappedLines[line], x, lineY, spacing, align | (lineFlags[line] << 8), -1);
             lineY += lineStep;
         }
     }
@@ -1767,7 +1879,7 @@ public final class Render
         // restarts at 8 for "C". The final check then emits "CD".
         for (t = 0; t < textIds.length; t++)
         {
-            String s = Texts.strings[textIds[t]];
+            String s = GameLoop.strings[textIds[t]];
             
             for (pos = 0; pos < s.length(); )
             {
@@ -1849,22 +1961,22 @@ public final class Render
 
         int offY = 0;
         
-        // Rounds up to whole tiles; w 11 with tileSize 8 gives (11 + 7) / 8 = 2 columns.
-        for (int row = 0; row < (h + (GameCanvas.tileSize - 1)) / GameCanvas.tileSize; row++)
+        // Rounds up to whole tiles; w 11 with shadeHeight 8 gives (11 + 7) / 8 = 2 columns.
+        for (int row = 0; row < (h + (GameCanvas.shadeHeight - 1)) / GameCanvas.shadeHeight; row++)
         {
             int offX = 0;
             
-            for (int col = 0; col < (w + (GameCanvas.tileSize - 1)) / GameCanvas.tileSize; col++)
+            for (int col = 0; col < (w + (GameCanvas.shadeHeight - 1)) / GameCanvas.shadeHeight; col++)
             {
                 // Anchor 0 places each tile by its top-left corner.
-                g.drawImage(GameCanvas.tileImage, x + offX, y + offY, 0);
-                offX += GameCanvas.tileSize;
+                g.drawImage(GameCanvas.shadeImage, x + offX, y + offY, 0);
+                offX += GameCanvas.shadeHeight;
             }
             
-            offY += GameCanvas.tileSize;
+            offY += GameCanvas.shadeHeight;
         }
         
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 352, 416);
     }
 
     // filled triangle in the current color, drawn with DirectGraphics.fillPolygon()
@@ -1872,7 +1984,7 @@ public final class Render
     public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
     {
         // skip all-offscreen triangles
-        if ( (x1 < 1 && x2 < 1 && x3 < 1) || (x1 > 175 && x2 > 175 && x3 > 175) || (y1 < 1 && y2 < 1 && y3 < 1) || (y1 > 207 && y2 > 207 && y3 > 207))
+        if ( (x1 < 1 && x2 < 1 && x3 < 1) || (x1 > 351 && x2 > 351 && x3 > 351) || (y1 < 1 && y2 < 1 && y3 < 1) || (y1 > 415 && y2 > 415 && y3 > 415))
         {
             return;
         }
@@ -1891,9 +2003,118 @@ public final class Render
         directGraphics.fillPolygon(polyX, 0, polyY, 0, 3, (0xFF000000 | color));
     }
 
+    // blends argb over the rectangle, one row at a time
+
+    public static void fillTranslucent(Graphics g, int x, int y, int w, int h, int argb)
+    {
+        if (w <= 0)
+            return;
+
+        int[] row = new int[w];
+
+        for (int i = 0; i < w; i++)
+            row[i] = argb;
+
+        for (int j = 0; j < h; j++)
+            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+    }
+
+    // the unfilled part of a meter: a translucent dark rectangle
+
+    public static void drawEmptyBar(Graphics g, int x, int y, int w, int h)
+    {
+        fillTranslucent(g, x, y, w, h, 0x66000000);
+    }
+
+    /**
+     * Filled star with points tips, turned by angle in sinTable steps (512 per turn, 0 puts the
+     * first tip straight up). Each tip is two triangles from the centre, out to the tip and back
+     * to the inner radius halfway to the next tip on either side.
+     */
+    public static void drawStar(Graphics g, int cx, int cy, int outerR, int innerR, int points, int angle, int rgb)
+    {
+        g.setColor(rgb);
+
+        for (int i = 0; i < points; i++)
+        {
+            int tip = (angle + i * 512 / points) & 511;
+            int tipX = cx + (outerR * sinTable[tip] >> 16);
+            int tipY = cy - (outerR * sinTable[(tip + 128) & 511] >> 16);
+            int side = (tip - 256 / points) & 511;
+
+            fillTriangle(g, cx, cy, tipX, tipY, cx + (innerR * sinTable[side] >> 16), cy - (innerR * sinTable[(side + 128) & 511] >> 16));
+            side = (tip + 256 / points) & 511;
+            fillTriangle(g, cx, cy, tipX, tipY, cx + (innerR * sinTable[side] >> 16), cy - (innerR * sinTable[(side + 128) & 511] >> 16));
+        }
+    }
+
+    // adds a particle to the first free slot of the pool; when all 32 are in use it is dropped
+
+    public static void spawnParticle(int x, int y, byte vx, byte vy, byte ax, byte ay, byte w, byte h, byte dw, byte dh, byte life, int color, byte kind)
+    {
+        for (int i = 0; i < particles.length; i++)
+        {
+            if (particles[i][10] <= 0)
+            {
+                int[] p = particles[i];
+                p[0] = x;
+                p[1] = y;
+                p[2] = vx;
+                p[3] = vy;
+                p[4] = ax;
+                p[5] = ay;
+                p[6] = w;
+                p[7] = h;
+                p[8] = dw;
+                p[9] = dh;
+                p[10] = life;
+                p[11] = color;
+                p[12] = kind;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws every live particle centred on its position, kind 3 as a cross and any other kind as a
+     * filled rectangle. With advance each one then moves by its velocity, its velocity by its
+     * acceleration and its size by its size step, and it loses one step of life.
+     */
+    public static void drawParticles(Graphics g, boolean advance)
+    {
+        for (int i = 0; i < particles.length; i++)
+        {
+            int[] p = particles[i];
+
+            if (p[10] <= 0)
+                continue;
+
+            g.setColor(p[11]);
+
+            if (p[12] == 3)
+            {
+                g.fillRect(p[0] - (p[6] >> 1), p[1], p[6], 1);
+                g.fillRect(p[0], p[1] - (p[7] >> 1), 1, p[7]);
+            }
+            else
+                g.fillRect(p[0] - (p[6] >> 1), p[1] - (p[7] >> 1), p[6], p[7]);
+
+            if (advance)
+            {
+                p[0] += p[2];
+                p[1] += p[3];
+                p[2] += p[4];
+                p[3] += p[5];
+                p[6] += p[8];
+                p[7] += p[9];
+                p[10]--;
+            }
+        }
+    }
+
     // blend two RGB888 colors, amount 0..256
 
-    public static int blendColor(int from, int to, int amount)
+    public static int blend(int from, int to, int amount)
     {
         int fromBlue = from & 0xFF;           // source blue
         int toBlue = (to  & 0xFF);            // dest blue

@@ -15,14 +15,14 @@ public final class GameCanvas extends FullCanvas {
     public static boolean vibraAllowed = true;
     public static boolean vibraOn = true;
     public static final byte[] softkeyIcons = {0, 10, 11, 12, 13};
-    public static byte leftSoftkey = 0;
-    public static byte rightSoftkey = 0;
+    public static byte leftIcon = 0;
+    public static byte rightIcon = 0;
     public static Image shadeImage;
     public static int shadeHeight;
     public static Random random = new Random(0L);
     public static int keys;
 
-    public static int random(int range) {
+    public static int randomIndex(int range) {
         if (range == 0) {
             return 0;
         }
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void paint(Graphics graphics) {
-        Gfx.setGraphics(graphics);
+        Draw.setGraphics(graphics);
         try {
             // pauseFrame 0 means no overlay. At 1 the game and shade are drawn once, then only the
             // band is redrawn over them.
@@ -61,32 +61,32 @@ public final class GameCanvas extends FullCanvas {
                 // Pause screen, the game is drawn behind it only once
                 if (GameLoop.pauseFrame == 1) {
                     GameLoop.draw(graphics);
-                    Gfx.shade(graphics, 0, 0, 352, 416);
+                    Draw.drawTiledBackground(graphics, 0, 0, 352, 416);
                 }
                 graphics.setColor(0);
-                // The band is centred on y 208, half of the 416 high area, and is 2 * sizes[0]
+                // The band is centred on y 208, half of the 416 high area, and is 2 * fontHeights[0]
                 // tall. x 176 below is the horizontal centre.
-                graphics.fillRect(0, 208 - Gfx.sizes[0], 352, Gfx.sizes[0] * 2);
+                graphics.fillRect(0, 208 - Draw.fontHeights[0], 352, Draw.fontHeights[0] * 2);
                 graphics.setColor(15663104);
-                graphics.fillRect(0, 208 - Gfx.sizes[0], 352, 1);
-                graphics.fillRect(0, 208 + Gfx.sizes[0], 352, 1);
+                graphics.fillRect(0, 208 - Draw.fontHeights[0], 352, 1);
+                graphics.fillRect(0, 208 + Draw.fontHeights[0], 352, 1);
                 // The pause symbol blinks: 20 frames shown, then 20 hidden.
                 if (GameLoop.pauseFrame % 40 < 20) {
                     graphics.setColor(16777215);
-                    graphics.drawRoundRect(176 - (Gfx.sizes[0] >> 1), 208 - (Gfx.sizes[0] >> 1), Gfx.sizes[0], Gfx.sizes[0], 4, 4);
-                    graphics.fillRect(176 - (Gfx.sizes[0] >> 2) - (Gfx.sizes[0] >> 3) + 1, 208 - (Gfx.sizes[0] >> 2), Gfx.sizes[0] >> 2,
-                            Gfx.sizes[0] >> 1);
-                    graphics.fillRect(176 + (Gfx.sizes[0] >> 3), 208 - (Gfx.sizes[0] >> 2), Gfx.sizes[0] >> 2, Gfx.sizes[0] >> 1);
+                    graphics.drawRoundRect(176 - (Draw.fontHeights[0] >> 1), 208 - (Draw.fontHeights[0] >> 1), Draw.fontHeights[0], Draw.fontHeights[0], 4, 4);
+                    graphics.fillRect(176 - (Draw.fontHeights[0] >> 2) - (Draw.fontHeights[0] >> 3) + 1, 208 - (Draw.fontHeights[0] >> 2), Draw.fontHeights[0] >> 2,
+                            Draw.fontHeights[0] >> 1);
+                    graphics.fillRect(176 + (Draw.fontHeights[0] >> 3), 208 - (Draw.fontHeights[0] >> 2), Draw.fontHeights[0] >> 2, Draw.fontHeights[0] >> 1);
                 }
-                Gfx.drawIcon(softkeyIcons[2], 351, 415, 0, 0);
+                Draw.drawSprite(softkeyIcons[2], 351, 415, 0, 0);
                 GameLoop.pauseFrame++;
             } else {
                 GameLoop.draw(graphics);
-                if (leftSoftkey != 0) {
-                    Gfx.drawIcon(softkeyIcons[leftSoftkey], 1, 415, 0, 0);
+                if (leftIcon != 0) {
+                    Draw.drawSprite(softkeyIcons[leftIcon], 1, 415, 0, 0);
                 }
-                if (rightSoftkey != 0) {
-                    Gfx.drawIcon(softkeyIcons[rightSoftkey], 351, 415, 0, 0);
+                if (rightIcon != 0) {
+                    Draw.drawSprite(softkeyIcons[rightIcon], 351, 415, 0, 0);
                 }
             }
         } catch (Exception e) {}
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     // Checks a key bit and optionally consumes it
-    public static boolean isKeyDown(byte bit, boolean consume) {
+    public static boolean takeKey(byte bit, boolean consume) {
         boolean down;
         if ((down = (keys & 1 << bit) != 0) && consume) {
             // XOR only runs when the bit is set, so it clears it. The press then counts only once.

@@ -16,8 +16,8 @@ public final class GameLoop implements Runnable {
      * Starts true so draw does nothing until the first enterState finishes.
      */
     public static boolean changingState = true;
-    public static int frameCount;
-    public static int ticks;
+    public static int loopCount;
+    public static int speed;
     public static long now;
     public static long lastTick;
     public static int fps = 30;
@@ -30,7 +30,7 @@ public final class GameLoop implements Runnable {
     public static boolean resumeRequested;
     public static boolean started;
     public static boolean quit = false;
-    public static String[] texts = new String[Text.count];
+    public static String[] strings = new String[Config.count];
     public static String[] langFiles = {"/lng"};
     public static boolean hasMoreGames = false;
     public static boolean hasScores = false;
@@ -41,7 +41,7 @@ public final class GameLoop implements Runnable {
         System.gc();
         paused = false;
         pauseRequested = false;
-        frameCount = 0;
+        loopCount = 0;
         started = false;
         System.gc();
         moreGamesUrl = Amped.instance.getAppProperty("URL-GetMoreGames");
@@ -76,7 +76,7 @@ public final class GameLoop implements Runnable {
 
     private static void exitApp() {
         try {
-            Sound.stop();
+            Manager.stop();
             // Exceptions are swallowed so run can still clear Amped.loop afterwards.
             Amped.instance.destroyApp(true);
             Amped.instance.notifyDestroyed();
@@ -125,7 +125,7 @@ public final class GameLoop implements Runnable {
                 pauseFrame = 0;
                 // Music restarts only for states 3 to 98.
                 if (state > 2 && state < 99) {
-                    Sound.play((byte) 0, true, 0);
+                    Manager.play((byte) 0, true, 0);
                 }
             }
             if (!paused) {
@@ -134,25 +134,25 @@ public final class GameLoop implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                frameCount++;
+                loopCount++;
             }
             GameCanvas.instance.repaint();
             GameCanvas.instance.serviceRepaints();
             now = System.currentTimeMillis();
             // The stall check only runs when pauseOnStall is set, which it never is here.
             if (now - lastTick > 1500L && pauseOnStall) {
-                ticks = 1;
+                speed = 1;
                 pause();
             }
             // Number of fixed steps that have elapsed, limited to 4
-            ticks = (int) ((now - lastTick) / frameMillis);
-            if (ticks > 4) {
-                ticks = 4;
+            speed = (int) ((now - lastTick) / frameMillis);
+            if (speed > 4) {
+                speed = 4;
             }
             // A frame that finished early waits out the rest of the step, so update never runs
             // more than fps times a second.
-            if (ticks <= 0) {
-                ticks = 1;
+            if (speed <= 0) {
+                speed = 1;
                 while (System.currentTimeMillis() - lastTick < frameMillis) {
                     Thread.yield();
                 }
@@ -160,28 +160,26 @@ public final class GameLoop implements Runnable {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {}
-            lastTick += (long) (ticks * frameMillis);
+            lastTick += (long) (speed * frameMillis);
         }
         exitApp();
         Amped.loop = null;
     }
 
     private static void init() {
-        Gfx.init();
-        ticks = 1;
+        Draw.init();
+        speed = 1;
         lastTick = System.currentTimeMillis();
         setFps(30);
-        Sound.init();
-        Game.mode = 2;
-        Game.level = 0;
-        Menu.selection = 0;
-        Menu.scroll = 0;
+        Manager.init();
+        RaceView.trackType = 2;
+        RaceView.trackIndex = 0;
     }
 
     public static void pause() {
         pauseRequested = true;
         GameCanvas.clearKeys();
-        Sound.stop();
+        Manager.stop();
     }
 
     public static void resume() {
@@ -200,12 +198,12 @@ public final class GameLoop implements Runnable {
         forceStateChange = true;
     }
 
-    // States below 100 belong to the game, the rest to the menus
+    // States below 100 belong to the front end (GameScreen), the rest to the race (RaceView)
     private static void enterState(int newState) {
         try {
             System.gc();
-            // Stops paint, which runs on another thread, from drawing while Game or Menu is
-            // rebuilding.
+            // Stops paint, which runs on another thread, from drawing while GameScreen or RaceView
+            // is rebuilding.
             changingState = true;
             prevState = state;
             targetState = newState;
@@ -215,9 +213,9 @@ public final class GameLoop implements Runnable {
             forceStateChange = false;
             System.gc();
             if (state < 100) {
-                Game.enter(newState);
+                GameScreen.enterScreen(newState);
             } else {
-                Menu.enter();
+                RaceView.initState();
             }
         } catch (Exception e) {}
         System.currentTimeMillis();
@@ -233,48 +231,48 @@ public final class GameLoop implements Runnable {
         }
         try {
             if (state < 100) {
-                Game.update();
+                GameScreen.update();
             } else {
-                Menu.update();
+                RaceView.update();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Sound.update();
-        // Game.time and stateTicks count fixed steps, so they grow by up to 4 per update.
-        // stateFrames counts updates.
-        Game.time += ticks;
-        stateTicks += ticks;
+        Manager.update();
+        // GameScreen.playTicks and stateTicks count fixed steps, so they grow by up to 4 per
+        // update. stateFrames counts updates.
+        GameScreen.playTicks += speed;
+        stateTicks += speed;
         stateFrames++;
     }
 
     public static void draw(Graphics graphics) {
-        if (Text.loading) {
+        if (Config.loading) {
             return;
         }
         if (changingState) {
             return;
         }
         if (state < 100) {
-            Game.draw(graphics);
+            GameScreen.paint(graphics);
             return;
         }
-        Menu.draw(graphics);
+        RaceView.paint(graphics);
     }
 
     public static void handleKey(int key) {
         if (paused) {
             // While paused, only key bit 6 resumes, and only once until the loop handles it.
-            if (!resumeRequested && GameCanvas.isKeyDown((byte) 6, false)) {
+            if (!resumeRequested && GameCanvas.takeKey((byte) 6, false)) {
                 resumeRequested = true;
                 return;
             }
         } else if (state != 0 && state != 99) {
             if (state < 100) {
-                Game.keyPressed();
+                GameScreen.handleInput();
                 return;
             }
-            Menu.keyPressed(key);
+            RaceView.handleKey(key);
         }
     }
 }

@@ -11,7 +11,7 @@ public final class GameScreen {
     private static boolean isMoving;
     static boolean isTrial;
     static int selectedTrack = -1;
-    private static ScoreBoard scoreBoard;
+    private static ScoreForm scoreBoard;
     private static int failTitleIndex;
     private static int failDetailIndex;
 
@@ -285,8 +285,8 @@ public final class GameScreen {
         tripleUnit = (short) (Draw.fontHeights[1] * 3);
         bottomRowY = (short) ((menuBaseY = (short) (10 + rowSpan + (halfUnit << 1))) + halfUnit);
         panelTargets = new short[]{240, 106, 106, 106, 106};
-        menuCenterX = 120 - Draw.spriteInfo[22][3] / 8;
-        menuOffsetX = -Draw.spriteInfo[22][3];
+        menuCenterX = 120 - Draw.frames[22][3] / 8;
+        menuOffsetX = -Draw.frames[22][3];
         panelGhostOffset = halfUnit - unit15;
         ghostActiveX = halfUnit;
         footerY = (short) ((panelTopY = bottomRowY + unit15 + (320 - (bottomRowY + unit15) - 123 - footerHeight) / 2)
@@ -316,8 +316,8 @@ public final class GameScreen {
         nameAlphabet[i++] = '!';
         nameAlphabet[i] = '-';
         seenPrompts = new boolean[3];
-        boxImageWidth = Draw.spriteInfo[32][5];
-        boxMinWidth = Draw.spriteInfo[32][6] / 2;
+        boxImageWidth = Draw.frames[32][5];
+        boxMinWidth = Draw.frames[32][6] / 2;
         boxFont = 233 - boxImageWidth;
         boxFrames = new short[][][]{{{250}, {251}, {252}, {253}, {254}, {255}}, {{257}, {258}, {259}, {260}},
                 {{262}, {263}, {264}, {265}}, {{267}, {268}, {269}, {270}, {271}, {272}}};
@@ -332,7 +332,7 @@ public final class GameScreen {
         paletteIndex = 0;
         paletteStops = new short[][]{{0, 80, 150}, {40, 40, 150}, {80, 0, 150}, {150, 0, 80}, {150, 40, 40},
                 {150, 80, 0}, {80, 150, 0}, {40, 150, 40}, {0, 150, 80}};
-        particleInterval = (byte) ((320 + Draw.spriteInfo[18][4]) / 8 / 2);
+        particleInterval = (byte) ((320 + Draw.frames[18][4]) / 8 / 2);
         particles = new int[8][2];
         STAGE_FRAME_PER_SCREEN = new byte[]{0, 1, 2, 3, 4, 0, 0, 0, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4, 0,
                 0, 9, 0, 0, 9, 0, 0, 0};
@@ -350,20 +350,20 @@ public final class GameScreen {
         sinTableY = new byte[]{0, 1, 1, 1, 2, 2, 3, 3, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5,
                 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0};
         // fewer, wider gradient bands on 4096-colour displays
-        bandCount = KeyInput.displayColors == 4096 ? 5 : 20;
-        bandStep = KeyInput.displayColors == 4096 ? 16 : 4;
+        bandCount = GameCanvas.numColors == 4096 ? 5 : 20;
+        bandStep = GameCanvas.numColors == 4096 ? 16 : 4;
         labelKeys = new int[][]{{85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104}, {91, 92}, {93, 94}, {95, 96},
                 {97, 98}, {101, 102}};
-        statsHeaderHeight = Math.max(Draw.fontHeights[1], Draw.spriteInfo[49][4] + 6);
-        statsBodyHeight = Math.max(Draw.fontHeights[1] * 3, Draw.spriteInfo[49][4] + 6);
+        statsHeaderHeight = Math.max(Draw.fontHeights[1], Draw.frames[49][4] + 6);
+        statsBodyHeight = Math.max(Draw.fontHeights[1] * 3, Draw.frames[49][4] + 6);
         statsHeight = statsHeaderHeight + statsBodyHeight;
         statsBodyOffset = statsHeaderHeight + (statsBodyHeight - Draw.fontHeights[1] * 3) / 2;
         statsTop = panelTopY + (123 - statsHeight) / 2;
     }
 
     static void enterScreen(int screenId) {
-        KeyInput.softkeyLeft = 1;
-        KeyInput.softkeyRight = 2;
+        GameCanvas.leftIcon = 1;
+        GameCanvas.rightIcon = 2;
         segmentCount = 0;
         isMoving = false;
         ensureMusic(screenId);
@@ -375,57 +375,57 @@ public final class GameScreen {
                 segmentCount = stageShapes[stageArea].length / 3;
             }
         }
-        if (GameState.lastState > 99) {
-            SoundPlayer.stop((byte) 1);
+        if (GameLoop.prevState > 99) {
+            Config.loadSection((byte) 1);
         }
         switch (screenId) {
             case 0:
-                KeyInput.softkeyLeft = 0;
-                KeyInput.softkeyRight = 0;
-                Draw.loadImages(new short[]{4, 5, 6, 0, 1, 3, 8, 9, 40});
-                Draw.finishLoading();
-                splashHalfWidth = ((Image) Draw.images[splashImageIds[splashIndex]][0]).getWidth() / 2;
-                splashHalfHeight = ((Image) Draw.images[splashImageIds[splashIndex]][0]).getHeight() / 2;
+                GameCanvas.leftIcon = 0;
+                GameCanvas.rightIcon = 0;
+                Draw.request(new short[]{4, 5, 6, 0, 1, 3, 8, 9, 40});
+                Draw.flushLoads();
+                splashHalfWidth = ((Image) Draw.imageCache[splashImageIds[splashIndex]][0]).getWidth() / 2;
+                splashHalfHeight = ((Image) Draw.imageCache[splashImageIds[splashIndex]][0]).getHeight() / 2;
                 try {
                     // probe for vibration support
-                    KeyInput.vibraSupported = false;
+                    GameCanvas.vibraAllowed = false;
                     DeviceControl.startVibra(1, 1L);
-                    KeyInput.vibraSupported = true;
+                    GameCanvas.vibraAllowed = true;
                     DeviceControl.stopVibra();
                 } catch (Exception e) {
-                    if (!KeyInput.vibraSupported) {
-                        KeyInput.vibraEnabled = false;
+                    if (!GameCanvas.vibraAllowed) {
+                        GameCanvas.vibraOn = false;
                     }
                 }
-                CareerData.init();
-                showMenuHint = SoundPlayer.load(0);
-                SoundPlayer.load(1);
-                SoundPlayer.load(2);
-                SoundPlayer.load(3);
+                RaceView.loadMissions();
+                showMenuHint = Config.load(0);
+                Config.load(1);
+                Config.load(2);
+                Config.load(3);
                 lastSwitchTime = System.currentTimeMillis();
                 return;
             case 1:
-                SoundPlayer.stop((byte) 0);
+                Config.loadSection((byte) 0);
                 Draw.menuReady = true;
                 buildMenu(screenId);
-                KeyInput.softkeyRight = 0;
+                GameCanvas.rightIcon = 0;
                 return;
             case 2:
                 buildMenu(screenId);
-                KeyInput.softkeyLeft = 1;
-                KeyInput.softkeyRight = 0;
+                GameCanvas.leftIcon = 1;
+                GameCanvas.rightIcon = 0;
                 return;
             case 3:
                 buildMenu(screenId);
-                SoundPlayer.play(2);
-                KeyInput.softkeyLeft = 1;
-                KeyInput.softkeyRight = 0;
+                Config.save(2);
+                GameCanvas.leftIcon = 1;
+                GameCanvas.rightIcon = 0;
                 return;
             case 4:
             case 9:
                 buildMenu(screenId);
-                KeyInput.softkeyLeft = 1;
-                KeyInput.softkeyRight = 2;
+                GameCanvas.leftIcon = 1;
+                GameCanvas.rightIcon = 2;
                 return;
             case 5:
             case 6:
@@ -454,8 +454,8 @@ public final class GameScreen {
                     scrollPhase = 0;
                     selectedSide = 1 - selectedSide;
                     loadStageImages();
-                    Draw.loadGroup(50 + selectedStage);
-                    Draw.finishLoading();
+                    Draw.loadImage(50 + selectedStage);
+                    Draw.flushLoads();
                     stageState = 1;
                     markerX = 240;
                     markerY = 61;
@@ -464,25 +464,25 @@ public final class GameScreen {
                     panelOffsetTarget = 0;
                     panelOffset = 240;
                 } else if (screenId == 5) {
-                    selectedStage = Math.min(CareerData.unlockedMountains, 2);
+                    selectedStage = Math.min(RaceView.stageIndex, 2);
                 } else {
-                    selectedStage = (CareerData.currentTrack + 1) / 3;
+                    selectedStage = (RaceView.trackIndex + 1) / 3;
                 }
-                if (GameState.state == 5) {
+                if (GameLoop.state == 5) {
                     if (!seenPrompts[0]) {
-                        GameState.texts[217] = new StringBuffer().append(GameState.texts[215])
-                                .append(missingOnMountain()).append(GameState.texts[216]).toString();
+                        GameLoop.strings[217] = new StringBuffer().append(GameLoop.strings[215])
+                                .append(missingOnMountain()).append(GameLoop.strings[216]).toString();
                         textBuffer[0] = 217;
                         bannerWidth = (bannerLength = Draw.wrapText(textBuffer, textMap, 226, 1, -1))
                                 * Draw.fontHeights[1];
                     }
-                    CareerData.gameMode = 0;
-                    setFooterText(new StringBuffer().append(GameState.texts[222]).append(" ").append(totalBestScore())
+                    RaceView.trackType = 0;
+                    setFooterText(new StringBuffer().append(GameLoop.strings[222]).append(" ").append(totalBestScore())
                             .toString());
-                } else if (GameState.state == 6) {
-                    CareerData.gameMode = 1;
-                } else if (GameState.state == 7) {
-                    CareerData.gameMode = 2;
+                } else if (GameLoop.state == 6) {
+                    RaceView.trackType = 1;
+                } else if (GameLoop.state == 7) {
+                    RaceView.trackType = 2;
                 }
                 Draw.releaseUnused();
                 return;
@@ -503,8 +503,8 @@ public final class GameScreen {
                     pageTextScale--;
                     pageTextX = leftMargin + (contentWidth - pageTextLines * pageTextScale) / 2;
                 }
-                KeyInput.softkeyLeft = 4;
-                KeyInput.softkeyRight = 2;
+                GameCanvas.leftIcon = 4;
+                GameCanvas.rightIcon = 2;
                 return;
             case 11:
                 endingIndex = 0;
@@ -513,8 +513,8 @@ public final class GameScreen {
                 }
                 endingLines = Draw.wrapText(endingTexts[endingIndex], textMap, 226, 1, -1);
                 endingY = leftMargin + (contentWidth - (endingLines * (Draw.fontHeights[1] + 1) - 1)) / 2;
-                KeyInput.softkeyLeft = 4;
-                KeyInput.softkeyRight = 2;
+                GameCanvas.leftIcon = 4;
+                GameCanvas.rightIcon = 2;
                 return;
             case 12:
                 initDialog(10 + rowSpan + (320 - (10 + rowSpan)) / 2, 144, 0, 1, false, false);
@@ -528,17 +528,17 @@ public final class GameScreen {
                     playerName = playerNames[nameIndex];
                 }
                 loadStageImages();
-                Draw.loadGroup(11 + nameIndex);
+                Draw.loadImage(11 + nameIndex);
                 if (nameSlotIndex > 0) {
-                    Draw.loadGroupFrames(11 + nameIndex, new byte[]{(byte) (2 + nameSlotIndex + (nameIndex << 2))});
+                    Draw.loadRecoloredImage(11 + nameIndex, new byte[]{(byte) (2 + nameSlotIndex + (nameIndex << 2))});
                 }
-                Draw.finishLoading();
+                Draw.flushLoads();
                 editingName = false;
                 menuCursor = 0;
                 if (allLettersBlank) {
-                    KeyInput.softkeyLeft = 0;
+                    GameCanvas.leftIcon = 0;
                 }
-                KeyInput.softkeyRight = 2;
+                GameCanvas.rightIcon = 2;
                 return;
             case 16: {
                 int totalSeconds = playTicks / 30;
@@ -558,60 +558,60 @@ public final class GameScreen {
                 if (seconds < 10) {
                     s = "0";
                 }
-                addInfoRow(GameState.texts[183], new StringBuffer().append(h).append(hours).append(":").append(m)
+                addInfoRow(GameLoop.strings[183], new StringBuffer().append(h).append(hours).append(":").append(m)
                         .append(minutes).append(":").append(s).append(seconds).toString());
-                addInfoRow(GameState.texts[184], String.valueOf(totalBestScore()));
-                addInfoRow(GameState.texts[185], String.valueOf(collectedCount()));
-                addInfoRow(GameState.texts[186], String.valueOf(totalAttempts));
-                addInfoRow(GameState.texts[187], String.valueOf(totalPoints));
-                KeyInput.softkeyLeft = 0;
+                addInfoRow(GameLoop.strings[184], String.valueOf(totalBestScore()));
+                addInfoRow(GameLoop.strings[185], String.valueOf(collectedCount()));
+                addInfoRow(GameLoop.strings[186], String.valueOf(totalAttempts));
+                addInfoRow(GameLoop.strings[187], String.valueOf(totalPoints));
+                GameCanvas.leftIcon = 0;
                 return;
             }
             case 17:
                 initInfoList(40, 106, 193, 176, 0, 1);
                 for (int i = 0; i < 4; i++) {
-                    addInfoRow(GameState.texts[i + 232], GameState.texts[229 + CareerData.controls[i]]);
+                    addInfoRow(GameLoop.strings[i + 232], GameLoop.strings[229 + RaceView.gearLevels[i]]);
                 }
-                KeyInput.softkeyLeft = 0;
+                GameCanvas.leftIcon = 0;
                 return;
             case 18:
                 initInfoList(40, 106, 193, 176, 0, 1);
                 for (int i = 0; i < 3; i++) {
                     if (seenPrompts[i]) {
-                        addInfoRow(GameState.texts[59 + (i << 1) + 131], GameState.texts[60 + (i << 1) + 131]);
+                        addInfoRow(GameLoop.strings[59 + (i << 1) + 131], GameLoop.strings[60 + (i << 1) + 131]);
                     } else {
-                        addInfoRow(GameState.texts[164], "");
+                        addInfoRow(GameLoop.strings[164], "");
                     }
                 }
-                KeyInput.softkeyLeft = 0;
+                GameCanvas.leftIcon = 0;
                 return;
             case 19:
                 initInfoList(40, 106, 193, 176, 0, 1);
                 addUnlockRows();
-                KeyInput.softkeyLeft = 0;
+                GameCanvas.leftIcon = 0;
                 return;
             case 20:
-                KeyInput.softkeyLeft = 4;
-                KeyInput.softkeyRight = 2;
+                GameCanvas.leftIcon = 4;
+                GameCanvas.rightIcon = 2;
                 openBox(0);
                 showMenuHint = true;
-                SoundPlayer.play(0);
+                Config.save(0);
                 return;
             case 21:
-                KeyInput.softkeyLeft = 4;
-                KeyInput.softkeyRight = 0;
-                openBox(CareerData.unlockedMountains);
-                SoundPlayer.play(0);
+                GameCanvas.leftIcon = 4;
+                GameCanvas.rightIcon = 0;
+                openBox(RaceView.stageIndex);
+                Config.save(0);
                 return;
             case 22:
-                KeyInput.softkeyLeft = 4;
-                KeyInput.softkeyRight = 0;
+                GameCanvas.leftIcon = 4;
+                GameCanvas.rightIcon = 0;
                 seenPrompts[0] = true;
                 openBox(3);
                 return;
             case 25:
                 buildMenu(screenId);
-                setFooterText(new StringBuffer().append(GameState.texts[222]).append(" ").append(totalBestScore())
+                setFooterText(new StringBuffer().append(GameLoop.strings[222]).append(" ").append(totalBestScore())
                         .toString());
                 return;
             case 26:
@@ -624,32 +624,32 @@ public final class GameScreen {
                     scoreBoard = null;
                     System.gc();
                 }
-                scoreBoard = new ScoreBoard(screenId == 27 ? 1 : 0);
-                KeyInput.softkeyLeft = 0;
-                KeyInput.softkeyRight = 2;
+                scoreBoard = new ScoreForm(screenId == 27 ? 1 : 0);
+                GameCanvas.leftIcon = 0;
+                GameCanvas.rightIcon = 2;
                 return;
             case 28:
-                KeyInput.softkeyLeft = 0;
-                KeyInput.softkeyRight = 2;
-                scoreBoard.finish();
+                GameCanvas.leftIcon = 0;
+                GameCanvas.rightIcon = 2;
+                scoreBoard.process();
                 return;
             case 29:
                 initDialog(10 + rowSpan + (320 - (10 + rowSpan)) / 2, 212, 1, 1, false, false);
                 return;
             case 31:
-                KeyInput.softkeyLeft = 0;
-                KeyInput.softkeyRight = 0;
-                scoreBoard.finish();
+                GameCanvas.leftIcon = 0;
+                GameCanvas.rightIcon = 0;
+                scoreBoard.process();
                 return;
             case 32:
-                KeyInput.softkeyLeft = 0;
-                KeyInput.softkeyRight = 0;
-                scoreBoard.finish();
+                GameCanvas.leftIcon = 0;
+                GameCanvas.rightIcon = 0;
+                scoreBoard.process();
                 break;
             case 99:
                 loadStageImages();
-                KeyInput.softkeyLeft = 0;
-                KeyInput.softkeyRight = 0;
+                GameCanvas.leftIcon = 0;
+                GameCanvas.rightIcon = 0;
                 return;
             default:
                 break;
@@ -657,9 +657,9 @@ public final class GameScreen {
     }
 
     private static void buildMenu(int id) {
-        if (GameState.state == 3) {
+        if (GameLoop.state == 3) {
             menuItemCount = (byte) (screenSprites[id].length - 1);
-            if (GameState.mainMenuExtraItem) {
+            if (GameLoop.hasMoreGames) {
                 menuItemCount++;
             }
             menuItemFrames = new short[menuItemCount][];
@@ -678,7 +678,7 @@ public final class GameScreen {
             menuItemIds[5] = screenSpriteIds[id][5];
             menuItemFrames[6] = screenSprites[id][6];
             menuItemIds[6] = screenSpriteIds[id][6];
-            if (GameState.mainMenuExtraItem) {
+            if (GameLoop.hasMoreGames) {
                 menuItemFrames[7] = screenSprites[id][7];
                 menuItemIds[7] = screenSpriteIds[id][7];
             }
@@ -693,9 +693,9 @@ public final class GameScreen {
                     -1, 0, 1, 1, 0);
             return;
         }
-        if (GameState.state == 8) {
+        if (GameLoop.state == 8) {
             menuItemCount = (byte) (screenSprites[8].length - 1);
-            if (GameState.subMenuExtraItem) {
+            if (GameLoop.hasScores) {
                 menuItemCount++;
             }
             menuItemFrames = new short[menuItemCount][];
@@ -708,10 +708,10 @@ public final class GameScreen {
                     0, 1, 1, 0);
             return;
         }
-        if (GameState.state == 9) {
+        if (GameLoop.state == 9) {
             menuItemCount = 0;
             menuItemCount++;
-            if (KeyInput.vibraSupported) {
+            if (GameCanvas.vibraAllowed) {
                 menuItemCount++;
             }
             menuItemFrames = new short[++menuItemCount][];
@@ -719,7 +719,7 @@ public final class GameScreen {
             int slot = -1;
             menuItemFrames[++slot] = screenSprites[id][0];
             menuItemIds[slot] = screenSpriteIds[id][0];
-            if (KeyInput.vibraSupported) {
+            if (GameCanvas.vibraAllowed) {
                 menuItemFrames[++slot] = screenSprites[id][1];
                 menuItemIds[slot] = screenSpriteIds[id][1];
             }
@@ -727,9 +727,9 @@ public final class GameScreen {
             menuItemIds[slot] = screenSpriteIds[id][2];
             SpriteMenu.setup(menuItemFrames, menuPositions[id][0], 208 - menuItemCount * Draw.fontHeights[0] / 2, 0,
                     Draw.fontHeights[0], 0, -1, 0, 1, 1, 0);
-            SpriteMenu.setItemState(0, MusicPlayer.enabled ? 1 : 0);
-            if (KeyInput.vibraSupported) {
-                SpriteMenu.setItemState(1, KeyInput.vibraEnabled ? 0 : 1);
+            SpriteMenu.setItemState(0, Manager.enabled ? 1 : 0);
+            if (GameCanvas.vibraAllowed) {
+                SpriteMenu.setItemState(1, GameCanvas.vibraOn ? 0 : 1);
             }
             return;
         }
@@ -740,24 +740,24 @@ public final class GameScreen {
     }
 
     static void update() {
-        switch (GameState.state) {
+        switch (GameLoop.state) {
             case 0:
                 if (splashIndex > splashCount) {
                     if (selectedTrack == -1) {
                         selectedTrack = 0;
                         exitScreen = 1;
                     } else {
-                        SoundPlayer.stop((byte) 0);
-                        SoundPlayer.stop((byte) 1);
+                        Config.loadSection((byte) 0);
+                        Config.loadSection((byte) 1);
                         exitScreen = 2;
                     }
-                    GameState.setState(99);
+                    GameLoop.setState(99);
                     return;
                 }
-                if (!KeyInput.paused && (currentTime = System.currentTimeMillis()) - lastSwitchTime > 2000L) {
+                if (!GameLoop.paused && (currentTime = System.currentTimeMillis()) - lastSwitchTime > 2000L) {
                     if (++splashIndex < splashCount) {
-                        splashHalfWidth = ((Image) Draw.images[splashImageIds[splashIndex]][0]).getWidth() / 2;
-                        splashHalfHeight = ((Image) Draw.images[splashImageIds[splashIndex]][0]).getHeight() / 2;
+                        splashHalfWidth = ((Image) Draw.imageCache[splashImageIds[splashIndex]][0]).getWidth() / 2;
+                        splashHalfHeight = ((Image) Draw.imageCache[splashImageIds[splashIndex]][0]).getHeight() / 2;
                     }
                     lastSwitchTime = System.currentTimeMillis();
                 }
@@ -766,11 +766,11 @@ public final class GameScreen {
             case 6:
             case 7:
                 //----- Enter mountain map -----
-                if (stageState == 0 && (KeyInput.isPressed((byte) 5, true) || KeyInput.isPressed((byte) 4, true))) {
+                if (stageState == 0 && (GameCanvas.takeKey((byte) 5, true) || GameCanvas.takeKey((byte) 4, true))) {
                     suppressInput = true;
                     loadStageImages();
-                    Draw.loadGroup(50 + selectedStage);
-                    Draw.finishLoading();
+                    Draw.loadImage(50 + selectedStage);
+                    Draw.flushLoads();
                     stageState = 1;
                     scrollPhase = 0;
                     suppressInput = false;
@@ -781,16 +781,16 @@ public final class GameScreen {
                     targetMarkerX = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][0];
                     targetMarkerY = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][1];
                     ghostTargetX = ghostActiveX;
-                    if (GameState.state == 6) {
-                        setFooterText(new StringBuffer().append(GameState.texts[224])
-                                .append(CareerData.trackLabels[selectedStage][selectedSide]).toString());
+                    if (GameLoop.state == 6) {
+                        setFooterText(new StringBuffer().append(GameLoop.strings[224])
+                                .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
                     }
-                    if (GameState.state == 7) {
-                        if (CareerData.trackRanks[(selectedStage << 1) + selectedSide] == 0) {
-                            setFooterText(new StringBuffer().append(GameState.texts[228]).append(" -").toString());
+                    if (GameLoop.state == 7) {
+                        if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
+                            setFooterText(new StringBuffer().append(GameLoop.strings[228]).append(" -").toString());
                         } else {
-                            setFooterText(new StringBuffer().append(GameState.texts[228])
-                                    .append(CareerData.trackRanks[(selectedStage << 1) + selectedSide]).toString());
+                            setFooterText(new StringBuffer().append(GameLoop.strings[228])
+                                    .append(RaceView.starRatings[(selectedStage << 1) + selectedSide]).toString());
                         }
                     }
                     titleTargetX = 135;
@@ -798,19 +798,19 @@ public final class GameScreen {
                     panelOffsetTarget = 0;
                     panelOffset = 240;
                 }
-                if (cheatEnabled && GameState.state == 5 && KeyInput.isPressed((byte) 7, true)) {
-                    if (++CareerData.unlockedMountains > 2) {
-                        CareerData.unlockedMountains = 2;
-                        GameState.setState(22);
+                if (cheatEnabled && GameLoop.state == 5 && GameCanvas.takeKey((byte) 7, true)) {
+                    if (++RaceView.stageIndex > 2) {
+                        RaceView.stageIndex = 2;
+                        GameLoop.setState(22);
                         break;
                     }
-                    GameState.setState(21);
+                    GameLoop.setState(21);
                 }
                 break;
             case 10:
-                if (!KeyInput.isPressed((byte) 4, true) && !KeyInput.isPressed((byte) 5, true)
-                        && !KeyInput.isPressed((byte) 3, true)) {
-                    if (KeyInput.isPressed((byte) 2, true)) {
+                if (!GameCanvas.takeKey((byte) 4, true) && !GameCanvas.takeKey((byte) 5, true)
+                        && !GameCanvas.takeKey((byte) 3, true)) {
+                    if (GameCanvas.takeKey((byte) 2, true)) {
                         if (pageIndex > 0) {
                             pageTextLines = Draw.wrapText(pageTexts[--pageIndex], textMap, 226, 1, -1);
                             pageTextScale = Draw.fontHeights[1] + 1;
@@ -820,7 +820,7 @@ public final class GameScreen {
                                 pageTextX = leftMargin + (contentWidth - pageTextLines * pageTextScale) / 2;
                             }
                         }
-                        KeyInput.softkeyLeft = 4;
+                        GameCanvas.leftIcon = 4;
                     }
                     break;
                 }
@@ -833,19 +833,19 @@ public final class GameScreen {
                         pageTextX = leftMargin + (contentWidth - pageTextLines * pageTextScale) / 2;
                     }
                     if (pageIndex + 1 == pageTexts.length) {
-                        KeyInput.softkeyLeft = 0;
+                        GameCanvas.leftIcon = 0;
                     }
                 }
                 break;
             case 11:
-                if (!KeyInput.isPressed((byte) 4, true) && !KeyInput.isPressed((byte) 5, true)
-                        && !KeyInput.isPressed((byte) 3, true)) {
-                    if (KeyInput.isPressed((byte) 2, true)) {
+                if (!GameCanvas.takeKey((byte) 4, true) && !GameCanvas.takeKey((byte) 5, true)
+                        && !GameCanvas.takeKey((byte) 3, true)) {
+                    if (GameCanvas.takeKey((byte) 2, true)) {
                         if (endingIndex > 0) {
                             endingLines = Draw.wrapText(endingTexts[--endingIndex], textMap, 226, 1, -1);
                             endingY = leftMargin + (contentWidth - (endingLines * (Draw.fontHeights[1] + 1) - 1)) / 2;
                         }
-                        KeyInput.softkeyLeft = 4;
+                        GameCanvas.leftIcon = 4;
                     }
                     break;
                 }
@@ -854,40 +854,40 @@ public final class GameScreen {
                     endingY = leftMargin + (contentWidth - (endingLines * (Draw.fontHeights[1] + 1) - 1)) / 2;
                 }
                 if (endingIndex + 1 >= endingTexts.length) {
-                    KeyInput.softkeyLeft = 0;
+                    GameCanvas.leftIcon = 0;
                 }
                 break;
             case 12:
                 if (dialogReady) {
                     if (dialogChoice) {
-                        GameState.exitRequested = true;
+                        GameLoop.quit = true;
                         break;
                     }
-                    GameState.setState(3);
+                    GameLoop.setState(3);
                 }
                 break;
             case 13:
                 if (dialogReady) {
                     if (dialogChoice) {
-                        GameState.resumeState(GameState.returnState);
+                        GameLoop.openUrl(GameLoop.moreGamesUrl);
                         break;
                     }
-                    GameState.setState(3);
+                    GameLoop.setState(3);
                 }
                 break;
             case 14: {
                 if (editingName) {
-                    if (KeyInput.isPressed((byte) 16, true)) {
+                    if (GameCanvas.takeKey((byte) 16, true)) {
                         nameLetters[nameCursor] = 0;
-                    } else if (KeyInput.isPressed((byte) 0, false)) {
+                    } else if (GameCanvas.takeKey((byte) 0, false)) {
                         keyRepeat++;
-                    } else if (KeyInput.isPressed((byte) 1, false)) {
+                    } else if (GameCanvas.takeKey((byte) 1, false)) {
                         keyRepeat--;
                     } else {
                         keyRepeat = 0;
                     }
-                    if (keyRepeat != 1 && (keyRepeat <= 10 || GameState.stateTicks % 3 != 0)) {
-                        if (keyRepeat == -1 || keyRepeat < -10 && GameState.stateTicks % 3 == 0) {
+                    if (keyRepeat != 1 && (keyRepeat <= 10 || GameLoop.stateTicks % 3 != 0)) {
+                        if (keyRepeat == -1 || keyRepeat < -10 && GameLoop.stateTicks % 3 == 0) {
                             nameLetters[nameCursor] = (byte) ((nameLetters[nameCursor] + 1) % nameAlphabet.length);
                         }
                     } else {
@@ -897,7 +897,7 @@ public final class GameScreen {
                     int i;
                     for (i = 0; i < 9; i++) {
                         if (nameLetters[i] != 0) {
-                            KeyInput.softkeyLeft = 1;
+                            GameCanvas.leftIcon = 1;
                             allLettersBlank = false;
                             break;
                         }
@@ -907,41 +907,41 @@ public final class GameScreen {
                             allLettersBlank = true;
                         }
                     }
-                    if (i == 9 && KeyInput.softkeyLeft == 1) {
-                        KeyInput.softkeyLeft = !isTrial ? (byte) 4 : (byte) 0;
+                    if (i == 9 && GameCanvas.leftIcon == 1) {
+                        GameCanvas.leftIcon = !isTrial ? (byte) 4 : (byte) 0;
                     }
                     if (allLettersBlank) {
-                        KeyInput.softkeyLeft = 0;
+                        GameCanvas.leftIcon = 0;
                         break;
                     }
-                    KeyInput.softkeyLeft = 1;
+                    GameCanvas.leftIcon = 1;
                     break;
                 }
-                if (KeyInput.isPressed((byte) 0, true)) {
+                if (GameCanvas.takeKey((byte) 0, true)) {
                     menuCursor = (menuCursor + 3 - 1) % 3;
-                } else if (KeyInput.isPressed((byte) 1, true)) {
+                } else if (GameCanvas.takeKey((byte) 1, true)) {
                     menuCursor = (menuCursor + 3 + 1) % 3;
                 }
                 boolean selectionChanged = false;
                 if (menuCursor == 0) {
-                    if (KeyInput.isPressed((byte) 3, true)) {
+                    if (GameCanvas.takeKey((byte) 3, true)) {
                         selectionChanged = true;
                         nameIndex = (nameIndex + 1) % 4;
                         playerName = playerNames[nameIndex];
                         nameSlotIndex = 0;
-                    } else if (KeyInput.isPressed((byte) 2, true)) {
+                    } else if (GameCanvas.takeKey((byte) 2, true)) {
                         selectionChanged = true;
                         nameIndex = (nameIndex + 4 - 1) % 4;
                         playerName = playerNames[nameIndex];
                         nameSlotIndex = 0;
                     }
                 } else if (menuCursor == 1) {
-                    if (KeyInput.isPressed((byte) 2, true)) {
+                    if (GameCanvas.takeKey((byte) 2, true)) {
                         selectionChanged = true;
                         if (--nameSlotIndex < 0) {
                             nameSlotIndex = slotCount - 1;
                         }
-                    } else if (KeyInput.isPressed((byte) 3, true)) {
+                    } else if (GameCanvas.takeKey((byte) 3, true)) {
                         selectionChanged = true;
                         if (++nameSlotIndex > slotCount - 1) {
                             nameSlotIndex = 0;
@@ -949,15 +949,15 @@ public final class GameScreen {
                     }
                 }
                 if (selectionChanged) {
-                    GameState.loading = true;
+                    GameLoop.changingState = true;
                     loadStageImages();
-                    Draw.loadGroup(11 + nameIndex);
+                    Draw.loadImage(11 + nameIndex);
                     if (nameSlotIndex > 0) {
-                        Draw.loadGroupFrames(11 + nameIndex,
+                        Draw.loadRecoloredImage(11 + nameIndex,
                                 new byte[]{(byte) (2 + nameSlotIndex + (nameIndex << 2))});
                     }
-                    Draw.finishLoading();
-                    GameState.loading = false;
+                    Draw.flushLoads();
+                    GameLoop.changingState = false;
                 }
                 break;
             }
@@ -970,7 +970,7 @@ public final class GameScreen {
             case 20:
             case 21:
             case 22:
-                if (KeyInput.isPressed((byte) 5, true) || KeyInput.isPressed((byte) 4, true)) {
+                if (GameCanvas.takeKey((byte) 5, true) || GameCanvas.takeKey((byte) 4, true)) {
                     if (boxPage + 1 >= boxFrames[currentBoxIndex].length) {
                         boxOpening = true;
                     } else {
@@ -979,69 +979,69 @@ public final class GameScreen {
                     }
                 }
                 if (boxHeight <= 0) {
-                    if (GameState.state == 22) {
-                        GameState.setState(3);
+                    if (GameLoop.state == 22) {
+                        GameLoop.setState(3);
                         break;
                     }
-                    GameState.setState(5);
+                    GameLoop.setState(5);
                 }
                 break;
             case 27:
-                if (ScoreBoard.status == 203) {
-                    KeyInput.softkeyLeft = 1;
-                    GameState.setState(32);
+                if (ScoreForm.connectionStatus == 203) {
+                    GameCanvas.leftIcon = 1;
+                    GameLoop.setState(32);
                 }
-                if (ScoreBoard.sendResult != 203 && ScoreBoard.status <= 0 && ScoreBoard.sendResult <= 0) {
-                    if (ScoreBoard.sendResult == 0) {
-                        GameState.setState(28);
+                if (ScoreForm.listStatus != 203 && ScoreForm.connectionStatus <= 0 && ScoreForm.listStatus <= 0) {
+                    if (ScoreForm.listStatus == 0) {
+                        GameLoop.setState(28);
                     }
                 } else {
                     failTitleIndex = 221;
                     failDetailIndex = 219;
-                    GameState.setState(32);
+                    GameLoop.setState(32);
                 }
-                if (GameState.stateTicks > 900) {
+                if (GameLoop.stateTicks > 900) {
                     failTitleIndex = 221;
                     failDetailIndex = 219;
-                    GameState.setState(32);
+                    GameLoop.setState(32);
                 }
                 break;
             case 30:
-                if (ScoreBoard.status == 203) {
-                    KeyInput.softkeyLeft = 1;
-                    GameState.setState(32);
+                if (ScoreForm.connectionStatus == 203) {
+                    GameCanvas.leftIcon = 1;
+                    GameLoop.setState(32);
                 }
-                if (ScoreBoard.fetchResult != 203 && ScoreBoard.status <= 0 && ScoreBoard.fetchResult <= 0) {
-                    if (ScoreBoard.fetchResult == 0) {
+                if (ScoreForm.submitStatus != 203 && ScoreForm.connectionStatus <= 0 && ScoreForm.submitStatus <= 0) {
+                    if (ScoreForm.submitStatus == 0) {
                         failTitleIndex = 215;
                         failDetailIndex = 219;
-                        GameState.setState(31);
+                        GameLoop.setState(31);
                     }
                 } else {
                     failTitleIndex = 221;
                     failDetailIndex = 219;
-                    GameState.setState(32);
+                    GameLoop.setState(32);
                 }
-                if (GameState.stateTicks > 900) {
+                if (GameLoop.stateTicks > 900) {
                     failTitleIndex = 221;
                     failDetailIndex = 219;
-                    GameState.setState(32);
+                    GameLoop.setState(32);
                 }
                 break;
             case 31:
             case 32:
-                if (GameState.stateTicks <= 160 && ScoreBoard.requestState == -1) {
+                if (GameLoop.stateTicks <= 160 && ScoreForm.otherStatus == -1) {
                     break;
                 }
                 scoreBoard.close();
                 scoreBoard = null;
                 System.gc();
-                GameState.setState(25);
-                ScoreBoard.requestState = -1;
+                GameLoop.setState(25);
+                ScoreForm.otherStatus = -1;
                 break;
             case 99:
-                Draw.finishLoading();
-                GameState.setState(exitScreen);
+                Draw.flushLoads();
+                GameLoop.setState(exitScreen);
                 break;
             default:
                 break;
@@ -1049,16 +1049,16 @@ public final class GameScreen {
         screenTicks++;
         if (transitionTimer > 0) {
             if (--transitionTimer == 1) {
-                MusicPlayer.enabled = true;
+                Manager.enabled = true;
             }
             if (transitionTimer == 0) {
-                ensureMusic(GameState.state);
+                ensureMusic(GameLoop.state);
             }
         }
     }
 
     static void paint(Graphics graphics) {
-        switch (GameState.state) {
+        switch (GameLoop.state) {
             case 0:
                 if (splashIndex < splashCount) {
                     if (splashIndex <= splashCount - 1) {
@@ -1106,7 +1106,7 @@ public final class GameScreen {
                 if (subtitleX != subtitleTargetX) {
                     subtitleX = (subtitleX + subtitleTargetX) / 2;
                 }
-                for (int i = 0; i < GameState.frameSteps; i++) {
+                for (int i = 0; i < GameLoop.speed; i++) {
                     if (ghostX != ghostTargetX) {
                         ghostX = (ghostTargetX + ghostX) / 2;
                     }
@@ -1115,7 +1115,7 @@ public final class GameScreen {
                     panelOffset = (panelOffset + panelOffsetTarget) / 2;
                 }
                 if (stageState >= 1 || isMoving) {
-                    for (int i = 0; i < GameState.frameSteps; i++) {
+                    for (int i = 0; i < GameLoop.speed; i++) {
                         if (markerX != targetMarkerX) {
                             markerX += (targetMarkerX - markerX) / 4;
                         }
@@ -1129,37 +1129,37 @@ public final class GameScreen {
                     }
                     drawStageMap(graphics);
                 }
-                if (GameState.stateTicks > 3) {
+                if (GameLoop.stateTicks > 3) {
                     Draw.drawSprite(22 + selectedStage, subtitleX, 160, 0, 0);
-                    Draw.drawString(graphics, 0, GameState.texts[6 + selectedStage], 120, panelX, -1, 3, -1);
-                    Draw.drawString(graphics, 1, new StringBuffer().append(GameState.texts[214]).append(" ")
+                    Draw.drawString(graphics, 0, GameLoop.strings[6 + selectedStage], 120, panelX, -1, 3, -1);
+                    Draw.drawString(graphics, 1, new StringBuffer().append(GameLoop.strings[214]).append(" ")
                             .append(selectedStage + 1).toString(), 120, panelX - halfUnit, -1, 3, -1);
-                    if (CareerData.newMountainFlags[selectedStage] == 1 && GameState.state == 5) {
-                        Draw.drawSprite(444 + selectedStage, subtitleX + (Draw.spriteInfo[22][4] >> 1),
-                                160 - (Draw.spriteInfo[22][4] >> 1), 0, 0);
-                        if (GameState.frameCount % 3 == 0) {
-                            Draw.spawnParticle(subtitleX + (Draw.spriteInfo[22][4] >> 1)
-                                            + KeyInput.random.nextInt() % 20,
-                                    160 - (Draw.spriteInfo[22][4] >> 1) + 15 + KeyInput.randomInt(15), (byte) 0,
+                    if (RaceView.unlockedFlags[selectedStage] == 1 && GameLoop.state == 5) {
+                        Draw.drawSprite(445 + selectedStage, subtitleX + (Draw.frames[22][4] >> 1),
+                                160 - (Draw.frames[22][4] >> 1), 0, 0);
+                        if (GameLoop.loopCount % 3 == 0) {
+                            Draw.spawnParticle(subtitleX + (Draw.frames[22][4] >> 1)
+                                            + GameCanvas.random.nextInt() % 20,
+                                    160 - (Draw.frames[22][4] >> 1) + 15 + GameCanvas.randomIndex(15), (byte) 0,
                                     (byte) 2, (byte) 0, (byte) 0, (byte) 6, (byte) 6, (byte) -1, (byte) -1, (byte) 30,
                                     0xFFFFFF, (byte) 3);
                         }
                         Draw.drawParticles(graphics, true);
                     }
                 }
-                if (stageState == 0 && CareerData.unlockedMountains > 0 && GameState.frameCount % 6 >= 2) {
+                if (stageState == 0 && RaceView.stageIndex > 0 && GameLoop.loopCount % 6 >= 2) {
                     Draw.drawSprite(14, 60, panelX, 0, 0);
                     Draw.drawSprite(15, 180, panelX, 0, 0);
                 }
                 if (stageState >= 1) {
                     Draw.drawString(graphics, 1, new StringBuffer().append("- ")
-                                    .append(GameState.texts[11 + (selectedStage << 1) + selectedSide]).append(" -")
+                                    .append(GameLoop.strings[11 + (selectedStage << 1) + selectedSide]).append(" -")
                                     .toString(),
                             120, panelX + ghostX + unit15 / 2, -1, 3, -1);
                 }
                 drawStageShapes(graphics);
                 if (screenTicks >= 3) {
-                    Draw.drawString(graphics, 1, GameState.texts[172 + stageState], 120,
+                    Draw.drawString(graphics, 1, GameLoop.strings[172 + stageState], 120,
                             10 + (Draw.fontBaselines[1] >> 2) + Draw.fontHeights[0], -1, 17, scrollPhase);
                 }
                 if (stageState >= 1) {
@@ -1170,34 +1170,34 @@ public final class GameScreen {
                         slideX = slideTargetX;
                         isMoving = false;
                     }
-                    if (GameState.state == 5) {
+                    if (GameLoop.state == 5) {
                         // track stats panel
                         int x = slideX;
                         int top = statsTop;
                         int track = (selectedStage << 1) + selectedSide;
-                        int trickCount = CareerData.trackTricks[track].length;
+                        int trickCount = RaceView.trackData[track].length;
                         graphics.setColor(0);
                         graphics.fillRect(x + 15, top, 210, statsHeight);
-                        Draw.drawString(graphics, 1, GameState.texts[80], x + 21, top + statsHeaderHeight / 2, -1, 6,
+                        Draw.drawString(graphics, 1, GameLoop.strings[80], x + 21, top + statsHeaderHeight / 2, -1, 6,
                                 -1);
                         Draw.drawString(graphics, 1, new StringBuffer()
                                         .append(collectedOnTrack(selectedStage, selectedSide)).append("/")
                                         .append(trickCount).toString(),
                                 x + 15 + 210 - 26 - 6, top + statsHeaderHeight / 2, -1, 10, -1);
                         int rowY = statsBodyOffset + (Draw.fontBaselines[1] >> 2);
-                        Draw.drawString(graphics, 1, GameState.texts[81], x + 21, top + rowY, -1, 20, -1);
+                        Draw.drawString(graphics, 1, GameLoop.strings[81], x + 21, top + rowY, -1, 20, -1);
                         rowY += Draw.fontHeights[1];
-                        Draw.drawString(graphics, 1, GameState.texts[83], x + 21, top + rowY, -1, 20, -1);
-                        Draw.drawString(graphics, 1, String.valueOf(CareerData.targetScores[track]),
+                        Draw.drawString(graphics, 1, GameLoop.strings[83], x + 21, top + rowY, -1, 20, -1);
+                        Draw.drawString(graphics, 1, String.valueOf(RaceView.targetScore[track]),
                                 x + 15 + 210 - 26 - 6, top + rowY, -1, 24, -1);
                         rowY += Draw.fontHeights[1];
-                        Draw.drawString(graphics, 1, GameState.texts[84], x + 21, top + rowY, -1, 20, -1);
-                        Draw.drawString(graphics, 1, String.valueOf(CareerData.bestScores[track]),
+                        Draw.drawString(graphics, 1, GameLoop.strings[84], x + 21, top + rowY, -1, 20, -1);
+                        Draw.drawString(graphics, 1, String.valueOf(RaceView.bestScore[track]),
                                 x + 15 + 210 - 26 - 6, top + rowY, -1, 24, -1);
                         if (collectedOnTrack(selectedStage, selectedSide) == trickCount) {
                             Draw.drawSprite(49, x + 212, top + statsHeaderHeight / 2, 0, 0);
                         }
-                        if (CareerData.bestScores[track] >= CareerData.targetScores[track]) {
+                        if (RaceView.bestScore[track] >= RaceView.targetScore[track]) {
                             Draw.drawSprite(49, x + 212, top + statsHeaderHeight + statsBodyHeight / 2, 0, 0);
                         }
                         graphics.setColor(0x808080);
@@ -1209,14 +1209,14 @@ public final class GameScreen {
                 if (stageState == 3) {
                     graphics.setColor(0);
                     graphics.fillRect(0, footerY - Draw.fontHeights[0], 240, Draw.fontHeights[0] << 1);
-                    Draw.drawString(graphics, 0, GameState.texts[227], 120, footerY - (Draw.fontBaselines[1] >> 2), -1,
+                    Draw.drawString(graphics, 0, GameLoop.strings[227], 120, footerY - (Draw.fontBaselines[1] >> 2), -1,
                             65, -1);
-                    Draw.drawString(graphics, 0, GameState.texts[43], 80, footerY + (Draw.fontBaselines[1] >> 2), -1,
+                    Draw.drawString(graphics, 0, GameLoop.strings[43], 80, footerY + (Draw.fontBaselines[1] >> 2), -1,
                             17, -1);
-                    Draw.drawString(graphics, 0, GameState.texts[42], 160, footerY + (Draw.fontBaselines[1] >> 2), -1,
+                    Draw.drawString(graphics, 0, GameLoop.strings[42], 160, footerY + (Draw.fontBaselines[1] >> 2), -1,
                             17, -1);
                     int cursorX = flipPending ? 160 : 80;
-                    if (GameState.frameCount % 6 >= 2) {
+                    if (GameLoop.loopCount % 6 >= 2) {
                         Draw.drawSprite(14, cursorX - 30,
                                 footerY + (Draw.fontBaselines[0] >> 1) + (Draw.fontBaselines[1] >> 2), 0, 0);
                         Draw.drawSprite(15, cursorX + 30,
@@ -1224,7 +1224,7 @@ public final class GameScreen {
                     }
                 }
                 scrollPhase += 2;
-                if (stageState == 0 && GameState.state != 5) {
+                if (stageState == 0 && GameLoop.state != 5) {
                     break;
                 }
                 drawFooter(graphics);
@@ -1235,14 +1235,14 @@ public final class GameScreen {
                 drawDecor();
                 if (!cheatEnabled) {
                     if (screenTicks >= 6) {
-                        Draw.drawText(graphics, pageTexts[pageIndex], textMap, 120, pageTextX, 226, 1, -1,
+                        Draw.drawParagraph(graphics, pageTexts[pageIndex], textMap, 120, pageTextX, 226, 1, -1,
                                 pageTextScale, 3, false);
                     }
                     Draw.drawString(graphics, 0, new StringBuffer().append(pageIndex + 1).append("/")
                             .append(pageTexts.length).toString(), 120, 320, -1, 65, -1);
-                    if (GameState.frameCount % 10 < 8) {
-                        Draw.drawSprite(14, 90, 319 - Draw.spriteInfo[14][6], 0, 0);
-                        Draw.drawSprite(15, 150, 319 - Draw.spriteInfo[14][6], 0, 0);
+                    if (GameLoop.loopCount % 10 < 8) {
+                        Draw.drawSprite(14, 90, 319 - Draw.frames[14][6], 0, 0);
+                        Draw.drawSprite(15, 150, 319 - Draw.frames[14][6], 0, 0);
                         return;
                     }
                     break;
@@ -1258,12 +1258,12 @@ public final class GameScreen {
                 drawDecor();
                 Draw.drawString(graphics, 0, new StringBuffer().append(endingIndex + 1).append("/")
                         .append(endingTexts.length).toString(), 120, 320, -1, 65, -1);
-                if (GameState.frameCount % 10 < 8) {
-                    Draw.drawSprite(14, 90, 319 - Draw.spriteInfo[14][6], 0, 0);
-                    Draw.drawSprite(15, 150, 319 - Draw.spriteInfo[14][6], 0, 0);
+                if (GameLoop.loopCount % 10 < 8) {
+                    Draw.drawSprite(14, 90, 319 - Draw.frames[14][6], 0, 0);
+                    Draw.drawSprite(15, 150, 319 - Draw.frames[14][6], 0, 0);
                 }
                 if (screenTicks >= 6) {
-                    Draw.drawText(graphics, endingTexts[endingIndex], textMap, 120, endingY, 226, 1, -1,
+                    Draw.drawParagraph(graphics, endingTexts[endingIndex], textMap, 120, endingY, 226, 1, -1,
                             Draw.fontHeights[1] + 1, 17, false);
                     return;
                 }
@@ -1291,7 +1291,7 @@ public final class GameScreen {
                         if (menuCursor == 0) {
                             s = playerName;
                         }
-                        Draw.drawString(graphics, 1, GameState.texts[147], l, rowY - 3, 0,
+                        Draw.drawString(graphics, 1, GameLoop.strings[147], l, rowY - 3, 0,
                                 0x44 | (menuCursor == 0 ? 0 : 256), -1);
                         Draw.drawString(graphics, 1, playerName, l, rowY + 3, 0, 0x14 | (menuCursor == 0 ? 0 : 256),
                                 -1);
@@ -1299,14 +1299,14 @@ public final class GameScreen {
                         if (menuCursor == 1) {
                             s = String.valueOf(nameSlotIndex + 1);
                         }
-                        Draw.drawString(graphics, 1, GameState.texts[150], l, rowY - 3, 0,
+                        Draw.drawString(graphics, 1, GameLoop.strings[150], l, rowY - 3, 0,
                                 0x44 | (menuCursor == 1 ? 0 : 256), -1);
                         Draw.drawString(graphics, 1, String.valueOf(nameSlotIndex + 1), l - 2, rowY + 3, 0,
                                 0x14 | (menuCursor == 1 ? 0 : 256), -1);
                         rowY += Draw.fontHeights[0] << 1;
-                        Draw.drawString(graphics, 1, !isTrial ? GameState.texts[149] : GameState.texts[148], l, rowY,
+                        Draw.drawString(graphics, 1, !isTrial ? GameLoop.strings[149] : GameLoop.strings[148], l, rowY,
                                 0, 6 | (menuCursor == 2 ? 0 : 256), -1);
-                        if (menuCursor != 2 && (GameState.frameCount & 7) <= 2) {
+                        if (menuCursor != 2 && (GameLoop.loopCount & 7) <= 2) {
                             Draw.drawSprite(14, l - 4, menuPositions[14][1] + Draw.fontBaselines[0] / 2
                                     + (Draw.fontHeights[0] << 1) * (menuCursor - 1), 0, 0);
                             Draw.drawSprite(15, l + Draw.stringWidth(1, s, 0), menuPositions[14][1]
@@ -1314,13 +1314,13 @@ public final class GameScreen {
                         }
                     }
                     if (menuCursor == 2) {
-                        KeyInput.softkeyLeft = !isTrial ? (byte) 4 : (byte) 1;
+                        GameCanvas.leftIcon = !isTrial ? (byte) 4 : (byte) 1;
                     } else {
-                        KeyInput.softkeyLeft = 0;
+                        GameCanvas.leftIcon = 0;
                     }
                     if (menuCursor == 0) {
-                        Draw.drawString(graphics, 1, GameState.texts[163], 1, 318, 0,
-                                0x44 | (GameState.frameCount % 4 < 2 ? 0 : 256), -1);
+                        Draw.drawString(graphics, 1, GameLoop.strings[163], 1, 318, 0,
+                                0x44 | (GameLoop.loopCount % 4 < 2 ? 0 : 256), -1);
                     }
                     return;
                 }
@@ -1329,10 +1329,10 @@ public final class GameScreen {
                     graphics.fillRect(0, 160 - (Draw.fontHeights[0] << 1), 240, Draw.fontHeights[0] << 2);
                     applyOverlayColor();
                     graphics.fillRect(0, 160 + (Draw.fontHeights[0] << 1), 240, 8);
-                    if (GameState.frameCount % 6 != 1) {
+                    if (GameLoop.loopCount % 6 != 1) {
                         Draw.drawSprite(16, 36 + 21 * nameCursor, 160 - nameRowOffset, 0, 0);
                     }
-                    if (GameState.frameCount % 6 != 1) {
+                    if (GameLoop.loopCount % 6 != 1) {
                         Draw.drawSprite(17, 36 + 21 * nameCursor, 160 + nameRowOffset, 0, 0);
                     }
                     graphics.setColor(0xFFFFFF);
@@ -1355,16 +1355,16 @@ public final class GameScreen {
                 if (screenTicks >= 6) {
                     drawInfoList(graphics);
                 }
-                if (GameState.state == 19) {
+                if (GameLoop.state == 19) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 320 - Draw.fontHeights[1], 240, Draw.fontHeights[1]);
                     if (selectedTrack != 0) {
-                        Draw.drawString(graphics, 1, new StringBuffer().append(CareerData.unlockedCount * 100 / 5)
-                                .append(GameState.texts[106]).toString(), 120, 317, -1, 321, -1);
+                        Draw.drawString(graphics, 1, new StringBuffer().append(RaceView.levelRank * 100 / 5)
+                                .append(GameLoop.strings[106]).toString(), 120, 317, -1, 321, -1);
                         return;
                     }
-                    Draw.drawString(graphics, 1, new StringBuffer().append(CareerData.unlockedCount * 100 / 5)
-                            .append(GameState.texts[106]).toString(), 120, 320, -1, 321, -1);
+                    Draw.drawString(graphics, 1, new StringBuffer().append(RaceView.levelRank * 100 / 5)
+                            .append(GameLoop.strings[106]).toString(), 120, 320, -1, 321, -1);
                     return;
                 }
                 break;
@@ -1395,10 +1395,10 @@ public final class GameScreen {
             case 30:
                 drawBackground(graphics);
                 drawStageShapes(graphics);
-                Draw.drawString(graphics, 0, ScoreBoard.status == -1 ? GameState.texts[218]
-                        : GameState.state == 30 ? GameState.texts[214] : GameState.texts[213], 120, 159, 0, 65, -1);
-                if (GameState.stateTicks % 20 < 12) {
-                    Draw.drawString(graphics, 1, GameState.texts[220], 120, 161, 0, 17, -1);
+                Draw.drawString(graphics, 0, ScoreForm.connectionStatus == -1 ? GameLoop.strings[218]
+                        : GameLoop.state == 30 ? GameLoop.strings[214] : GameLoop.strings[213], 120, 159, 0, 65, -1);
+                if (GameLoop.stateTicks % 20 < 12) {
+                    Draw.drawString(graphics, 1, GameLoop.strings[220], 120, 161, 0, 17, -1);
                 }
                 drawFooter(graphics);
                 return;
@@ -1408,16 +1408,16 @@ public final class GameScreen {
                 String score = String.valueOf(totalBestScore());
                 for (int row = 0; row < 10; row++) {
                     boolean highlight = false;
-                    String name = ScoreBoard.entries[row][1];
-                    String value = ScoreBoard.entries[row][2];
+                    String name = ScoreForm.table[row][1];
+                    String value = ScoreForm.table[row][2];
                     if (name.equals(playerName) && value.equals(score)) {
                         highlight = true;
                     }
-                    Draw.drawString(graphics, 0, ScoreBoard.entries[row][0], 26, (row + 3) * Draw.fontHeights[0], 0,
+                    Draw.drawString(graphics, 0, ScoreForm.table[row][0], 26, (row + 3) * Draw.fontHeights[0], 0,
                             10, -1);
                     Draw.drawString(graphics, 1, new StringBuffer().append(" ").append(name).toString(), 26,
                             (row + 3) * Draw.fontHeights[0], 0,
-                            6 | (highlight && GameState.frameCount % 4 < 2 ? 256 : 0), -1);
+                            6 | (highlight && GameLoop.loopCount % 4 < 2 ? 256 : 0), -1);
                     Draw.drawString(graphics, 0, value, 225, (row + 3) * Draw.fontHeights[0], 0, 10, -1);
                     if ((row + 5) * Draw.fontHeights[0] > 320) {
                         break;
@@ -1430,10 +1430,10 @@ public final class GameScreen {
             case 32:
                 drawBackground(graphics);
                 drawStageShapes(graphics);
-                if (GameState.stateTicks % 10 < 6) {
-                    Draw.drawString(graphics, 0, GameState.texts[failTitleIndex], 120, 158, 0, 65, -1);
+                if (GameLoop.stateTicks % 10 < 6) {
+                    Draw.drawString(graphics, 0, GameLoop.strings[failTitleIndex], 120, 158, 0, 65, -1);
                 }
-                Draw.drawString(graphics, 1, GameState.texts[failDetailIndex], 120, 162, 0, 17, -1);
+                Draw.drawString(graphics, 1, GameLoop.strings[failDetailIndex], 120, 162, 0, 17, -1);
                 drawFooter(graphics);
                 break;
             case 99:
@@ -1480,7 +1480,7 @@ public final class GameScreen {
         }
         graphics.setColor(bgR, bgG, bgB);
         graphics.fillRoundRect(183, 280, 80, 80, 80, 80);
-        int j = GameState.frameCount % 40;
+        int j = GameLoop.loopCount % 40;
         int l = 0;
         for (int k = 120; k < 520; k += 40) {
             graphics.fillTriangle(223, 320, 320 * Draw.sinTable[(k + j + 127) % 512] >> 16,
@@ -1502,7 +1502,7 @@ public final class GameScreen {
             }
             particleTimer = 0;
         }
-        if (GameState.state > 0) {
+        if (GameLoop.state > 0) {
             for (int i = 0; i < particles.length; i++) {
                 if (particles[i][0] != 0) {
                     particles[i][1] += 2;
@@ -1571,13 +1571,13 @@ public final class GameScreen {
                 }
             }
         }
-        if (screenLabelKeys[GameState.state] != -1 && screenTicks >= 9) {
-            if (GameState.state == 5 || GameState.state == 7 || GameState.state == 6) {
-                Draw.drawString(graphics, 0, GameState.texts[screenLabelKeys[GameState.state]].toUpperCase(), 120,
+        if (screenLabelKeys[GameLoop.state] != -1 && screenTicks >= 9) {
+            if (GameLoop.state == 5 || GameLoop.state == 7 || GameLoop.state == 6) {
+                Draw.drawString(graphics, 0, GameLoop.strings[screenLabelKeys[GameLoop.state]].toUpperCase(), 120,
                         titleY + (rowSpan >> 1) - 10 - (Draw.fontBaselines[1] >> 1), -1, 3, -1);
                 return;
             }
-            Draw.drawString(graphics, 0, GameState.texts[screenLabelKeys[GameState.state]].toUpperCase(), 120,
+            Draw.drawString(graphics, 0, GameLoop.strings[screenLabelKeys[GameLoop.state]].toUpperCase(), 120,
                     titleY + (rowSpan >> 1) - 10, -1, 3, -1);
         }
     }
@@ -1590,18 +1590,18 @@ public final class GameScreen {
 
     static void handleInput() {
         if (screenTicks > segmentCount && !isMoving) {
-            if (screenAdvance[GameState.state] != -1 && KeyInput.isPressed((byte) 6, true)) {
-                GameState.setState(screenAdvance[GameState.state]);
+            if (screenAdvance[GameLoop.state] != -1 && GameCanvas.takeKey((byte) 6, true)) {
+                GameLoop.setState(screenAdvance[GameLoop.state]);
                 return;
             }
-            switch (GameState.state) {
+            switch (GameLoop.state) {
                 case 1:
                     SpriteMenu.update();
                     if (SpriteMenu.selected) {
                         selectedTrack = SpriteMenu.selectedIndex;
-                        SoundPlayer.stop((byte) 1);
-                        GameState.setState(2);
-                        SoundPlayer.play(2);
+                        Config.loadSection((byte) 1);
+                        GameLoop.setState(2);
+                        Config.save(2);
                         return;
                     }
                     break;
@@ -1609,9 +1609,9 @@ public final class GameScreen {
                     SpriteMenu.update();
                     SpriteMenu.update();
                     if (SpriteMenu.selected) {
-                        MusicPlayer.enabled = SpriteMenu.selectedIndex != 0;
+                        Manager.enabled = SpriteMenu.selectedIndex != 0;
                         if (menuItemIds[SpriteMenu.selectedIndex] != -1) {
-                            GameState.setState(menuItemIds[SpriteMenu.selectedIndex]);
+                            GameLoop.setState(menuItemIds[SpriteMenu.selectedIndex]);
                             return;
                         }
                     }
@@ -1619,7 +1619,7 @@ public final class GameScreen {
                 case 3:
                     SpriteMenu.update();
                     if (SpriteMenu.selected && menuItemIds[SpriteMenu.selectedIndex] != -1) {
-                        GameState.setState(menuItemIds[SpriteMenu.selectedIndex]);
+                        GameLoop.setState(menuItemIds[SpriteMenu.selectedIndex]);
                         return;
                     }
                     break;
@@ -1628,24 +1628,24 @@ public final class GameScreen {
                     if (SpriteMenu.selected && menuItemIds[SpriteMenu.selectedIndex] != -1) {
                         if (menuItemIds[SpriteMenu.selectedIndex] == 5) {
                             if (showMenuHint || isTrial) {
-                                GameState.setState(5);
+                                GameLoop.setState(5);
                                 return;
                             }
-                            GameState.setState(14);
+                            GameLoop.setState(14);
                             return;
                         }
-                        GameState.setState(menuItemIds[SpriteMenu.selectedIndex]);
+                        GameLoop.setState(menuItemIds[SpriteMenu.selectedIndex]);
                         return;
                     }
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    if (KeyInput.isPressed((byte) 6, true)) {
+                    if (GameCanvas.takeKey((byte) 6, true)) {
                         switch (stageState) {
                             case 0:
                                 //----- Exit stage menu back to main menu -----
-                                GameState.setState(3);
+                                GameLoop.setState(3);
                                 break;
                             case 1:
                                 //----- Back to select panel from map -----
@@ -1660,17 +1660,17 @@ public final class GameScreen {
                             case 2:
                                 stageState = 1;
                                 scrollPhase = 0;
-                                if (GameState.state == 6) {
-                                    setFooterText(new StringBuffer().append(GameState.texts[224])
-                                            .append(CareerData.trackLabels[selectedStage][selectedSide]).toString());
+                                if (GameLoop.state == 6) {
+                                    setFooterText(new StringBuffer().append(GameLoop.strings[224])
+                                            .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
                                 }
-                                if (GameState.state == 7) {
-                                    if (CareerData.trackRanks[(selectedStage << 1) + selectedSide] == 0) {
-                                        setFooterText(new StringBuffer().append(GameState.texts[228]).append(" -")
+                                if (GameLoop.state == 7) {
+                                    if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
+                                        setFooterText(new StringBuffer().append(GameLoop.strings[228]).append(" -")
                                                 .toString());
                                     } else {
-                                        setFooterText(new StringBuffer().append(GameState.texts[228])
-                                                .append(CareerData.trackRanks[(selectedStage << 1) + selectedSide] + 1)
+                                        setFooterText(new StringBuffer().append(GameLoop.strings[228])
+                                                .append(RaceView.starRatings[(selectedStage << 1) + selectedSide] + 1)
                                                 .toString());
                                     }
                                 }
@@ -1680,18 +1680,18 @@ public final class GameScreen {
                                 stageState = 1;
                                 scrollPhase = 0;
                                 flipPending = true;
-                                if (GameState.state == 6) {
-                                    setFooterText(new StringBuffer().append(GameState.texts[224])
-                                            .append(CareerData.trackLabels[selectedStage][selectedSide]).toString());
+                                if (GameLoop.state == 6) {
+                                    setFooterText(new StringBuffer().append(GameLoop.strings[224])
+                                            .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
                                 }
-                                if (GameState.state == 7) {
-                                    if (CareerData.trackRanks[(selectedStage << 1) + selectedSide] == 0) {
-                                        setFooterText(new StringBuffer().append(GameState.texts[228]).append(" -")
+                                if (GameLoop.state == 7) {
+                                    if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
+                                        setFooterText(new StringBuffer().append(GameLoop.strings[228]).append(" -")
                                                 .toString());
                                         break;
                                     }
-                                    setFooterText(new StringBuffer().append(GameState.texts[228])
-                                            .append(CareerData.trackRanks[(selectedStage << 1) + selectedSide] + 1)
+                                    setFooterText(new StringBuffer().append(GameLoop.strings[228])
+                                            .append(RaceView.starRatings[(selectedStage << 1) + selectedSide] + 1)
                                             .toString());
                                 }
                                 break;
@@ -1702,65 +1702,65 @@ public final class GameScreen {
                         }
                     }
                     if (stageState == 0) {
-                        if (KeyInput.isPressed((byte) 2, true) && !suppressInput) {
-                            selectedStage = (selectedStage - 1 + (CareerData.unlockedMountains + 1))
-                                    % (CareerData.unlockedMountains + 1);
+                        if (GameCanvas.takeKey((byte) 2, true) && !suppressInput) {
+                            selectedStage = (selectedStage - 1 + (RaceView.stageIndex + 1))
+                                    % (RaceView.stageIndex + 1);
                             return;
                         }
-                        if (KeyInput.isPressed((byte) 3, true) && !suppressInput) {
-                            selectedStage = (selectedStage + 1 + (CareerData.unlockedMountains + 1))
-                                    % (CareerData.unlockedMountains + 1);
+                        if (GameCanvas.takeKey((byte) 3, true) && !suppressInput) {
+                            selectedStage = (selectedStage + 1 + (RaceView.stageIndex + 1))
+                                    % (RaceView.stageIndex + 1);
                             return;
                         }
-                        if (KeyInput.isPressed((byte) 6, true)) {
-                            GameState.setState(4);
+                        if (GameCanvas.takeKey((byte) 6, true)) {
+                            GameLoop.setState(4);
                             return;
                         }
                         break;
                     }
                     //----- Select side (left/right) and point on the map -----
                     if (stageState == 1) {
-                        if (KeyInput.isPressed((byte) 2, true)) {
+                        if (GameCanvas.takeKey((byte) 2, true)) {
                             selectedSide = 0;
                             targetMarkerX = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][0];
                             targetMarkerY = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][1];
-                            if (GameState.state == 6) {
-                                setFooterText(new StringBuffer().append(GameState.texts[224])
-                                        .append(CareerData.trackLabels[selectedStage][selectedSide]).toString());
+                            if (GameLoop.state == 6) {
+                                setFooterText(new StringBuffer().append(GameLoop.strings[224])
+                                        .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
                             }
-                            if (GameState.state == 7) {
-                                if (CareerData.trackRanks[(selectedStage << 1) + selectedSide] == 0) {
-                                    setFooterText(new StringBuffer().append(GameState.texts[228]).append(" -")
+                            if (GameLoop.state == 7) {
+                                if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
+                                    setFooterText(new StringBuffer().append(GameLoop.strings[228]).append(" -")
                                             .toString());
                                     return;
                                 }
-                                setFooterText(new StringBuffer().append(GameState.texts[228])
-                                        .append(CareerData.trackRanks[(selectedStage << 1) + selectedSide]).toString());
+                                setFooterText(new StringBuffer().append(GameLoop.strings[228])
+                                        .append(RaceView.starRatings[(selectedStage << 1) + selectedSide]).toString());
                                 return;
                             }
                             break;
                         }
-                        if (KeyInput.isPressed((byte) 3, true)) {
+                        if (GameCanvas.takeKey((byte) 3, true)) {
                             selectedSide = 1;
                             targetMarkerX = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][0];
                             targetMarkerY = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][1];
-                            if (GameState.state == 6) {
-                                setFooterText(new StringBuffer().append(GameState.texts[224])
-                                        .append(CareerData.trackLabels[selectedStage][selectedSide]).toString());
+                            if (GameLoop.state == 6) {
+                                setFooterText(new StringBuffer().append(GameLoop.strings[224])
+                                        .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
                             }
-                            if (GameState.state == 7) {
-                                if (CareerData.trackRanks[(selectedStage << 1) + selectedSide] == 0) {
-                                    setFooterText(new StringBuffer().append(GameState.texts[228]).append(" -")
+                            if (GameLoop.state == 7) {
+                                if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
+                                    setFooterText(new StringBuffer().append(GameLoop.strings[228]).append(" -")
                                             .toString());
                                     return;
                                 }
-                                setFooterText(new StringBuffer().append(GameState.texts[228])
-                                        .append(CareerData.trackRanks[(selectedStage << 1) + selectedSide]).toString());
+                                setFooterText(new StringBuffer().append(GameLoop.strings[228])
+                                        .append(RaceView.starRatings[(selectedStage << 1) + selectedSide]).toString());
                                 return;
                             }
                             break;
                         }
-                        if (KeyInput.isPressed((byte) 0, true)) {
+                        if (GameCanvas.takeKey((byte) 0, true)) {
                             if (selectedPointIndex > 0) {
                                 selectedPointIndex--;
                                 targetMarkerX = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][0];
@@ -1769,7 +1769,7 @@ public final class GameScreen {
                             }
                             break;
                         }
-                        if (KeyInput.isPressed((byte) 1, true)) {
+                        if (GameCanvas.takeKey((byte) 1, true)) {
                             if (selectedPointIndex < stageSlotPoints[selectedStage][selectedSide].length - 2) {
                                 selectedPointIndex++;
                                 targetMarkerX = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][0];
@@ -1778,10 +1778,10 @@ public final class GameScreen {
                             }
                             break;
                         }
-                        if (!KeyInput.isPressed((byte) 5, true) && !KeyInput.isPressed((byte) 4, true)) {
+                        if (!GameCanvas.takeKey((byte) 5, true) && !GameCanvas.takeKey((byte) 4, true)) {
                             break;
                         }
-                        if (GameState.state != 6 && GameState.state != 7) {
+                        if (GameLoop.state != 6 && GameLoop.state != 7) {
                             //----- Show detail panel -----
                             stageState = 2;
                             scrollPhase = 0;
@@ -1796,7 +1796,7 @@ public final class GameScreen {
                         return;
                     }
                     if (stageState == 2) {
-                        if (!KeyInput.isPressed((byte) 5, true) && !KeyInput.isPressed((byte) 4, true)) {
+                        if (!GameCanvas.takeKey((byte) 5, true) && !GameCanvas.takeKey((byte) 4, true)) {
                             break;
                         }
                         stageState = 3;
@@ -1807,13 +1807,13 @@ public final class GameScreen {
                     }
                     //----- Start confirmation -----
                     if (stageState == 3) {
-                        if (!KeyInput.isPressed((byte) 2, true) && !KeyInput.isPressed((byte) 3, true)) {
-                            if (!KeyInput.isPressed((byte) 5, true) && !KeyInput.isPressed((byte) 4, true)) {
+                        if (!GameCanvas.takeKey((byte) 2, true) && !GameCanvas.takeKey((byte) 3, true)) {
+                            if (!GameCanvas.takeKey((byte) 5, true) && !GameCanvas.takeKey((byte) 4, true)) {
                                 break;
                             }
                             if (flipPending) {
-                                CareerData.currentTrack = (selectedStage << 1) + selectedSide;
-                                GameState.setState(117);
+                                RaceView.trackIndex = (selectedStage << 1) + selectedSide;
+                                GameLoop.setState(117);
                                 return;
                             }
                             stageState = 1;
@@ -1827,11 +1827,11 @@ public final class GameScreen {
                 case 8:
                     SpriteMenu.update();
                     if (SpriteMenu.selected) {
-                        if (screenSpriteIds[GameState.state][SpriteMenu.selectedIndex] == -1) {
+                        if (screenSpriteIds[GameLoop.state][SpriteMenu.selectedIndex] == -1) {
                             SpriteMenu.selected = false;
                             return;
                         }
-                        GameState.setState(screenSpriteIds[GameState.state][SpriteMenu.selectedIndex]);
+                        GameLoop.setState(screenSpriteIds[GameLoop.state][SpriteMenu.selectedIndex]);
                         return;
                     }
                     break;
@@ -1840,29 +1840,29 @@ public final class GameScreen {
                     if (SpriteMenu.selected) {
                         // last item leaves the options menu
                         if (SpriteMenu.selectedIndex == menuItemCount - 1) {
-                            GameState.setState(15);
+                            GameLoop.setState(15);
                             return;
                         }
                         break;
                     }
                     if (SpriteMenu.toggled) {
                         if (SpriteMenu.selectedIndex == 0) {
-                            if (MusicPlayer.enabled = SpriteMenu.itemStates[0] != 0) {
-                                MusicPlayer.enabled = true;
-                                ensureMusic(GameState.state);
+                            if (Manager.enabled = SpriteMenu.itemStates[0] != 0) {
+                                Manager.enabled = true;
+                                ensureMusic(GameLoop.state);
                                 return;
                             }
-                            MusicPlayer.stop();
+                            Manager.stop();
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
                             }
-                            MusicPlayer.stop();
+                            Manager.stop();
                             return;
                         }
-                        if (KeyInput.vibraSupported && SpriteMenu.selectedIndex == 1
-                                && (KeyInput.vibraEnabled = SpriteMenu.itemStates[1] == 0)) {
-                            KeyInput.vibrate(150);
+                        if (GameCanvas.vibraAllowed && SpriteMenu.selectedIndex == 1
+                                && (GameCanvas.vibraOn = SpriteMenu.itemStates[1] == 0)) {
+                            GameCanvas.vibrate(150);
                             return;
                         }
                     }
@@ -1870,10 +1870,10 @@ public final class GameScreen {
                 case 10:
                     if (cheatDebug) {
                         System.out.println("**********************Cheat Mode key");
-                        if (KeyInput.isPressed((byte) 0, false) && cheatCode[cheatProgress] == 0
-                                || KeyInput.isPressed((byte) 1, false) && cheatCode[cheatProgress] == 1
-                                || KeyInput.isPressed((byte) 2, false) && cheatCode[cheatProgress] == 2
-                                || KeyInput.isPressed((byte) 3, false) && cheatCode[cheatProgress] == 3) {
+                        if (GameCanvas.takeKey((byte) 0, false) && cheatCode[cheatProgress] == 0
+                                || GameCanvas.takeKey((byte) 1, false) && cheatCode[cheatProgress] == 1
+                                || GameCanvas.takeKey((byte) 2, false) && cheatCode[cheatProgress] == 2
+                                || GameCanvas.takeKey((byte) 3, false) && cheatCode[cheatProgress] == 3) {
                             cheatProgress++;
                         } else {
                             cheatProgress = 0;
@@ -1895,19 +1895,19 @@ public final class GameScreen {
                     return;
                 case 14:
                     if (editingName) {
-                        if (!KeyInput.isPressed((byte) 5, true) && !KeyInput.isPressed((byte) 4, true)) {
-                            if (KeyInput.isPressed((byte) 6, true)) {
+                        if (!GameCanvas.takeKey((byte) 5, true) && !GameCanvas.takeKey((byte) 4, true)) {
+                            if (GameCanvas.takeKey((byte) 6, true)) {
                                 editingName = false;
                                 return;
                             }
-                            if (KeyInput.isPressed((byte) 2, true)) {
+                            if (GameCanvas.takeKey((byte) 2, true)) {
                                 if (--nameCursor < 0) {
                                     nameCursor = 8;
                                     return;
                                 }
                                 break;
                             }
-                            if (KeyInput.isPressed((byte) 3, true) && ++nameCursor > 8) {
+                            if (GameCanvas.takeKey((byte) 3, true) && ++nameCursor > 8) {
                                 nameCursor = 0;
                                 return;
                             }
@@ -1924,19 +1924,19 @@ public final class GameScreen {
                         editingName = false;
                         return;
                     }
-                    if (KeyInput.isPressed((byte) 6, true)) {
-                        GameState.setState(3);
-                        SoundPlayer.play(1);
+                    if (GameCanvas.takeKey((byte) 6, true)) {
+                        GameLoop.setState(3);
+                        Config.save(1);
                         return;
                     }
-                    if (!KeyInput.isPressed((byte) 4, true) && !KeyInput.isPressed((byte) 5, true)) {
+                    if (!GameCanvas.takeKey((byte) 4, true) && !GameCanvas.takeKey((byte) 5, true)) {
                         break;
                     }
                     if (menuCursor == 0) {
                         editingName = true;
                         nameCursor = 0;
-                        KeyInput.softkeyLeft = 0;
-                        KeyInput.softkeyRight = 2;
+                        GameCanvas.leftIcon = 0;
+                        GameCanvas.rightIcon = 2;
                         int i = 0;
                         try {
                             for (; i < 9; i++) {
@@ -1959,8 +1959,8 @@ public final class GameScreen {
                         }
                     }
                     if (menuCursor == 2) {
-                        GameState.setState(!isTrial ? 20 : 3);
-                        SoundPlayer.play(1);
+                        GameLoop.setState(!isTrial ? 20 : 3);
+                        Config.save(1);
                         return;
                     }
                     break;
@@ -1968,16 +1968,16 @@ public final class GameScreen {
                     SpriteMenu.update();
                     if (SpriteMenu.selected) {
                         selectedTrack = SpriteMenu.selectedIndex;
-                        SoundPlayer.stop((byte) 1);
-                        GameState.setState(9);
+                        Config.loadSection((byte) 1);
+                        GameLoop.setState(9);
                         return;
                     }
                     break;
                 case 25:
                     SpriteMenu.update();
                     if (SpriteMenu.selected) {
-                        if (screenSpriteIds[GameState.state][SpriteMenu.selectedIndex] != -1) {
-                            GameState.setState(screenSpriteIds[GameState.state][SpriteMenu.selectedIndex]);
+                        if (screenSpriteIds[GameLoop.state][SpriteMenu.selectedIndex] != -1) {
+                            GameLoop.setState(screenSpriteIds[GameLoop.state][SpriteMenu.selectedIndex]);
                             return;
                         }
                         SpriteMenu.selected = false;
@@ -1988,10 +1988,10 @@ public final class GameScreen {
                     updateDialog();
                     if (dialogReady) {
                         if (dialogChoice) {
-                            GameState.setState(27);
+                            GameLoop.setState(27);
                             return;
                         }
-                        GameState.setState(screenAdvance[GameState.state]);
+                        GameLoop.setState(screenAdvance[GameLoop.state]);
                         return;
                     }
                     break;
@@ -1999,10 +1999,10 @@ public final class GameScreen {
                     updateDialog();
                     if (dialogReady) {
                         if (dialogChoice) {
-                            GameState.setState(30);
+                            GameLoop.setState(30);
                             return;
                         }
-                        GameState.setState(screenAdvance[GameState.state]);
+                        GameLoop.setState(screenAdvance[GameLoop.state]);
                     }
                     break;
                 default:
@@ -2038,12 +2038,12 @@ public final class GameScreen {
     }
 
     static void scrollInfoList() {
-        if (KeyInput.isPressed((byte) 0, true)) {
+        if (GameCanvas.takeKey((byte) 0, true)) {
             if (--menuSelected < 0) {
                 menuSelected = 0;
                 return;
             }
-        } else if (KeyInput.isPressed((byte) 1, true) && ++menuSelected >= menuCount - visibleRows) {
+        } else if (GameCanvas.takeKey((byte) 1, true) && ++menuSelected >= menuCount - visibleRows) {
             menuSelected = menuCount - visibleRows;
         }
     }
@@ -2059,7 +2059,7 @@ public final class GameScreen {
             y += rowHeight;
             row++;
         }
-        if (GameState.frameCount % 6 >= 2) {
+        if (GameLoop.loopCount % 6 >= 2) {
             if (menuSelected > 0) {
                 Draw.drawSprite(16, menuLeft + menuValueOffset / 2, menuTop + 3, 0, 0);
             }
@@ -2083,8 +2083,8 @@ public final class GameScreen {
     }
 
     static void updateDialog() {
-        if (!KeyInput.isPressed((byte) 2, true) && !KeyInput.isPressed((byte) 3, true)) {
-            if (KeyInput.isPressed((byte) 4, true) || KeyInput.isPressed((byte) 5, true)) {
+        if (!GameCanvas.takeKey((byte) 2, true) && !GameCanvas.takeKey((byte) 3, true)) {
+            if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
                 dialogReady = true;
             }
             return;
@@ -2094,15 +2094,15 @@ public final class GameScreen {
 
     static void drawDialog(Graphics graphics) {
         drawBand(graphics, dialogX, dialogWidth);
-        Draw.drawText(graphics, textBuffer, textMap, 120, dialogX + 20 + (Draw.fontBaselines[1] >> 2), 225,
+        Draw.drawParagraph(graphics, textBuffer, textMap, 120, dialogX + 20 + (Draw.fontBaselines[1] >> 2), 225,
                 dialogFont, -1, Draw.fontHeights[dialogFont], 17, false);
         boolean flag1 = dialogFlipped && dialogChoice || !dialogFlipped && !dialogChoice;
-        Draw.drawString(graphics, dialogRows, GameState.texts[dialogFlipped ? 42 : 43].toUpperCase(), 60,
+        Draw.drawString(graphics, dialogRows, GameLoop.strings[dialogFlipped ? 42 : 43].toUpperCase(), 60,
                 dialogTextY + Draw.fontBaselines[dialogRows], -1, 3 | (flag1 ? 256 : 0), -1);
         boolean flag2 = !flag1;
-        Draw.drawString(graphics, dialogRows, GameState.texts[!dialogFlipped ? 42 : 43].toUpperCase(), 180,
+        Draw.drawString(graphics, dialogRows, GameLoop.strings[!dialogFlipped ? 42 : 43].toUpperCase(), 180,
                 dialogTextY + Draw.fontBaselines[dialogRows], -1, 3 | (flag2 ? 256 : 0), -1);
-        if (GameState.frameCount % 6 >= 2) {
+        if (GameLoop.loopCount % 6 >= 2) {
             Draw.drawSprite(14, 60 + (flag2 ? 120 : 0) - 30, dialogTextY + Draw.fontBaselines[dialogRows], 0, 0);
             Draw.drawSprite(15, 60 + (flag2 ? 120 : 0) + 30, dialogTextY + Draw.fontBaselines[dialogRows], 0, 0);
         }
@@ -2120,25 +2120,25 @@ public final class GameScreen {
 
     static void addUnlockRows() {
         for (int id = 0; id < 5; id++) {
-            addInfoRow(GameState.texts[labelKeys[id][0]], GameState.texts[labelKeys[id][1]]);
+            addInfoRow(GameLoop.strings[labelKeys[id][0]], GameLoop.strings[labelKeys[id][1]]);
         }
         for (int id = 0; id < 4; id++) {
-            if (CareerData.unlockedCount > id) {
-                addInfoRow(GameState.texts[labelKeys[id + 5][0]], GameState.texts[labelKeys[id + 5][1]]);
+            if (RaceView.levelRank > id) {
+                addInfoRow(GameLoop.strings[labelKeys[id + 5][0]], GameLoop.strings[labelKeys[id + 5][1]]);
             } else {
-                addInfoRow(GameState.texts[labelKeys[id + 5][0]], GameState.texts[105]);
+                addInfoRow(GameLoop.strings[labelKeys[id + 5][0]], GameLoop.strings[105]);
             }
         }
-        if (CareerData.unlockedCount > 4) {
-            addInfoRow(GameState.texts[101], GameState.texts[102]);
+        if (RaceView.levelRank > 4) {
+            addInfoRow(GameLoop.strings[101], GameLoop.strings[102]);
             return;
         }
-        addInfoRow(GameState.texts[101], GameState.texts[105]);
+        addInfoRow(GameLoop.strings[101], GameLoop.strings[105]);
     }
 
     private static void loadStageImages() {
-        Draw.loadImages(new short[]{4, 5, 6, 8, 9, 10, 53, 40, 34});
-        Draw.loadGroupFrames(5, new byte[]{0, 1, -1});
+        Draw.request(new short[]{4, 5, 6, 8, 9, 10, 53, 40, 34});
+        Draw.loadRecoloredImage(5, new byte[]{0, 1, -1});
     }
 
     private static void drawStageMap(Graphics graphics) {
@@ -2149,7 +2149,7 @@ public final class GameScreen {
         for (int side = 0; side < 2; side++) {
             for (int j = 0; j < stageSlotPoints[selectedStage][side].length - 1; j++) {
                 graphics.setColor(side == selectedSide
-                        ? Draw.blendColor(0xFFFFFF, 0xFF0000, (GameState.frameCount + (6 - j) & 7) << 5) : 0xFFFFFF);
+                        ? Draw.blend(0xFFFFFF, 0xFF0000, (GameLoop.loopCount + (6 - j) & 7) << 5) : 0xFFFFFF);
                 graphics.drawLine(stageSlotPoints[selectedStage][side][j][0] + panelOffset,
                         panelTopY + stageSlotPoints[selectedStage][side][j][1],
                         stageSlotPoints[selectedStage][side][j + 1][0] + panelOffset,
@@ -2178,30 +2178,30 @@ public final class GameScreen {
             for (int l1 = 0; l1 < stageSlotPoints[selectedStage][k].length; l1++) {
                 if (l1 == 0) {
                     boolean flag = false;
-                    if (GameState.state == 7) {
-                        if (CareerData.trackRanks[(selectedStage << 1) + k] == 1) {
+                    if (GameLoop.state == 7) {
+                        if (RaceView.starRatings[(selectedStage << 1) + k] == 1) {
                             flag = true;
                         }
-                    } else if (CareerData.bestScores[(selectedStage << 1) + k]
-                            >= CareerData.targetScores[(selectedStage << 1) + k]) {
+                    } else if (RaceView.bestScore[(selectedStage << 1) + k]
+                            >= RaceView.targetScore[(selectedStage << 1) + k]) {
                         flag = true;
-                        if (k == 1 && CareerData.newMountainFlags[selectedStage] == 0) {
+                        if (k == 1 && RaceView.unlockedFlags[selectedStage] == 0) {
                             flag = false;
                         }
                     }
                     if (flag) {
                         Draw.drawStar(graphics, stageSlotPoints[selectedStage][k][l1][0] + panelOffset + 1,
                                 panelTopY + stageSlotPoints[selectedStage][k][l1][1] + 1, 15, 7, 5,
-                                GameState.frameCount, 0);
+                                GameLoop.loopCount, 0);
                         Draw.drawStar(graphics, stageSlotPoints[selectedStage][k][l1][0] + panelOffset,
-                                panelTopY + stageSlotPoints[selectedStage][k][l1][1], 15, 7, 5, GameState.frameCount,
+                                panelTopY + stageSlotPoints[selectedStage][k][l1][1], 15, 7, 5, GameLoop.loopCount,
                                 0xFFFF00);
                     } else {
                         Draw.drawSprite(46, stageSlotPoints[selectedStage][k][l1][0] + panelOffset,
                                 panelTopY + stageSlotPoints[selectedStage][k][l1][1], 0, 0);
                     }
-                } else if (l1 != stageSlotPoints[selectedStage][k].length - 1 && GameState.state == 5) {
-                    if (CareerData.collected[(selectedStage << 1) + k][l1 - 1]) {
+                } else if (l1 != stageSlotPoints[selectedStage][k].length - 1 && GameLoop.state == 5) {
+                    if (RaceView.trackCompleted[(selectedStage << 1) + k][l1 - 1]) {
                         Draw.drawSprite(45, stageSlotPoints[selectedStage][k][l1][0] + panelOffset,
                                 panelTopY + stageSlotPoints[selectedStage][k][l1][1], 0, 0);
                     } else {
@@ -2256,7 +2256,7 @@ public final class GameScreen {
         int centerY;
         if (boxClosing) {
             height = boxHeight - boxSlideOffset;
-            for (int j = 0; j < GameState.frameSteps; j++) {
+            for (int j = 0; j < GameLoop.speed; j++) {
                 boxSlideOffset = boxSlideOffset * 7 / 8;
             }
             if (boxSlideOffset <= 0) {
@@ -2266,7 +2266,7 @@ public final class GameScreen {
         } else if (boxOpening) {
             height = boxHeight;
             if (boxRevealX >= 120) {
-                for (int j = 0; j < GameState.frameSteps; j++) {
+                for (int j = 0; j < GameLoop.speed; j++) {
                     boxHeight = boxHeight * 7 / 8;
                 }
             }
@@ -2288,13 +2288,13 @@ public final class GameScreen {
         graphics.fillRect(0, boxY + (height >> 1), 240, 8);
         int animIndex;
         Draw.drawSprite(animIndex = 32 + boxAnimIds[currentBoxIndex][boxPage], 240 + boxRevealX, centerY, 0, 0);
-        String title = GameState.texts[218 + boxAnimIds[currentBoxIndex][boxPage]];
+        String title = GameLoop.strings[218 + boxAnimIds[currentBoxIndex][boxPage]];
         if (animIndex - 32 == nameIndex) {
             title = playerName;
         }
         Draw.drawString(graphics, 1, title, 240 + boxRevealX - 1, centerY - 1, -1, 584, -1);
         if (!boxClosing) {
-            Draw.drawText(graphics, boxFrames[currentBoxIndex][boxPage], textMap, 7 - boxRevealX, boxTextY, boxFont, 1,
+            Draw.drawParagraph(graphics, boxFrames[currentBoxIndex][boxPage], textMap, 7 - boxRevealX, boxTextY, boxFont, 1,
                     -1, Draw.fontHeights[1] - 2, 20, false);
         }
     }
@@ -2313,7 +2313,7 @@ public final class GameScreen {
         } else {
             // scroll text that does not fit
             Draw.drawString(graphics, 1, footerText, 20 - scrollOffset, 320 - (footerHeight >> 1), -1, 6, -1);
-            scrollOffset += GameState.frameSteps << 1;
+            scrollOffset += GameLoop.speed << 1;
             while (scrollOffset >= footerTextWidth) {
                 scrollOffset -= footerTextWidth;
             }
@@ -2325,7 +2325,7 @@ public final class GameScreen {
     static int totalBestScore() {
         int i = 0;
         for (int j = 0; j < 6; j++) {
-            i += CareerData.bestScores[j];
+            i += RaceView.bestScore[j];
         }
         return i;
     }
@@ -2333,8 +2333,8 @@ public final class GameScreen {
     private static int collectedCount() {
         int i = 0;
         for (int j = 0; j < 6; j++) {
-            for (int k = 0; k < CareerData.collectibles[j].length; k++) {
-                if (CareerData.collected[j][k]) {
+            for (int k = 0; k < RaceView.trackData[j].length; k++) {
+                if (RaceView.trackCompleted[j][k]) {
                     i++;
                 }
             }
@@ -2344,8 +2344,8 @@ public final class GameScreen {
 
     static int collectedOnTrack(int stageId, int side) {
         int i = 0;
-        for (int k = 0; k < CareerData.collectibles[(stageId << 1) + side].length; k++) {
-            if (CareerData.collected[(stageId << 1) + side][k]) {
+        for (int k = 0; k < RaceView.trackData[(stageId << 1) + side].length; k++) {
+            if (RaceView.trackCompleted[(stageId << 1) + side][k]) {
                 i++;
             }
         }
@@ -2355,8 +2355,8 @@ public final class GameScreen {
     private static int missingOnMountain() {
         int i = 0;
         for (int j = 0; j < 2; j++) {
-            for (int k = 0; k < CareerData.collected[(selectedStage << 1) + j].length; k++) {
-                if (!CareerData.collected[(selectedStage << 1) + j][k]) {
+            for (int k = 0; k < RaceView.trackCompleted[(selectedStage << 1) + j].length; k++) {
+                if (!RaceView.trackCompleted[(selectedStage << 1) + j][k]) {
                     i++;
                 }
             }
@@ -2365,14 +2365,14 @@ public final class GameScreen {
     }
 
     private static void enableCheat() {
-        CareerData.unlockedMountains = 0;
+        RaceView.stageIndex = 0;
         showMenuHint = false;
         isTrial = false;
-        CareerData.unlockedCount = 5;
+        RaceView.levelRank = 5;
         slotCount = defaultSlotCount;
         cheatEnabled = true;
-        for (int i = 0; i < CareerData.newMountainFlags.length; i++) {
-            CareerData.newMountainFlags[i] = 0;
+        for (int i = 0; i < RaceView.unlockedFlags.length; i++) {
+            RaceView.unlockedFlags[i] = 0;
         }
     }
 
@@ -2398,9 +2398,9 @@ public final class GameScreen {
             case 20:
             case 39:
             case 99:
-                if (MusicPlayer.players[0] == null) {
-                    MusicPlayer.stop();
-                    MusicPlayer.play((byte) 0, true, 0);
+                if (Manager.players[0] == null) {
+                    Manager.stop();
+                    Manager.play((byte) 0, true, 0);
                     return;
                 }
                 break;
@@ -2417,9 +2417,9 @@ public final class GameScreen {
             case 30:
             case 31:
             case 32:
-                if (MusicPlayer.players[8] == null) {
-                    MusicPlayer.stop();
-                    MusicPlayer.play((byte) 8, true, 0);
+                if (Manager.players[8] == null) {
+                    Manager.stop();
+                    Manager.play((byte) 8, true, 0);
                 }
                 break;
             default:

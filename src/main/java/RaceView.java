@@ -74,8 +74,8 @@ public final class RaceView {
   public static int[] distanceScale;
   public static final int[] scaleTable;
   public static int[][] segmentZones;
-  public static int[] lapTimes;
-  public static int[] lapScores;
+  public static int[] laneX;
+  public static int[] laneY;
   public static boolean raceFinished;
   public static final short[] spriteIds;
   public static final int[] objWidths;
@@ -188,7 +188,7 @@ public final class RaceView {
   public static int bonusLineCount;
   public static int itemCount;
   public static int itemY;
-  public static int bonusLevel;
+  public static int levelRank;
   public static int stageIndex;
   public static final short[] messageBuffer;
   public static final byte[] messageFlags;
@@ -220,6 +220,7 @@ public final class RaceView {
   public static int ringMid;
   public static int ringBottom;
   public static int lockTimer;
+  public static int flashTimer = 1;
   public static boolean ringHit;
   public static final char[] keyChars;
   public static final int[] keyWidths;
@@ -311,8 +312,8 @@ public final class RaceView {
     carCount = 0;
     cars = new Car[4];
     scaleTable = new int[]{};
-    lapTimes = new int[4];
-    lapScores = new int[4];
+    laneX = new int[4];
+    laneY = new int[4];
     spriteIds = new short[]{};
     objWidths = new int[]{};
     objHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
@@ -398,8 +399,8 @@ public final class RaceView {
       case 100: {
         Config.loadSection((byte) 2);
         loadTrack(trackIndex);
-        tileWidth = ((Image) Draw.images[46 + tileSetIndex[trackIndex]][0]).getWidth();
-        ((Image) Draw.images[46 + tileSetIndex[trackIndex]][0]).getHeight();
+        tileWidth = ((Image) Draw.imageCache[46 + tileSetIndex[trackIndex]][0]).getWidth();
+        ((Image) Draw.imageCache[46 + tileSetIndex[trackIndex]][0]).getHeight();
         scrollPos = 1073741823;
         messageVisible = false;
         selectedTrack = -1;
@@ -409,8 +410,8 @@ public final class RaceView {
         cameraAngle = 0;
         raceFinished = false;
         for (int k = 0; k < 4; k++) {
-          lapTimes[k] = 0;
-          lapScores[k] = 0;
+          laneX[k] = 0;
+          laneY[k] = 0;
         }
         segmentIndexNow = 0;
         trackLength = 0;
@@ -434,7 +435,7 @@ public final class RaceView {
           carCount = 4;
         }
         for (int j1 = 0; j1 < carCount; j1++) {
-          cars[j1].reset(j1);
+          cars[j1].start(j1);
         }
         clearPopups();
         buildPalettes();
@@ -540,13 +541,13 @@ public final class RaceView {
         return;
 
       case 107:
-        GameScene.showDialog(208, 371, 0, 1, false, false);
+        GameScreen.initDialog(208, 371, 0, 1, false, false);
         GameCanvas.leftIcon = 1;
         GameCanvas.rightIcon = 2;
         return;
 
       case 111:
-        GameScene.showDialog(208, 370, 0, 1, false, false);
+        GameScreen.initDialog(208, 370, 0, 1, false, false);
         GameCanvas.leftIcon = 1;
         GameCanvas.rightIcon = 2;
         return;
@@ -562,15 +563,15 @@ public final class RaceView {
         itemY = (416 - itemCount) / 2;
         switch (currentTrackData[1]) {
           case 0:
-            GameScene.boostLevel++;
-            if (GameScene.boostLevel > GameScene.maxBoostLevel) {
-              GameScene.boostLevel = GameScene.maxBoostLevel;
+            GameScreen.slotCount++;
+            if (GameScreen.slotCount > GameScreen.defaultSlotCount) {
+              GameScreen.slotCount = GameScreen.defaultSlotCount;
             }
             break;
 
           case 1:
-            if (bonusLevel < 5) {
-              bonusLevel++;
+            if (levelRank < 5) {
+              levelRank++;
             }
             break;
 
@@ -596,8 +597,8 @@ public final class RaceView {
         return;
 
       case 113:
-        GameScene.showMenu(44, 69, 264, 277, 0, 1);
-        GameScene.initTextView();
+        GameScreen.initInfoList(44, 69, 264, 277, 0, 1);
+        GameScreen.addUnlockRows();
         GameCanvas.leftIcon = 0;
         GameCanvas.rightIcon = 2;
         return;
@@ -630,38 +631,38 @@ public final class RaceView {
       case 117: {
         GameCanvas.leftIcon = 0;
         GameCanvas.rightIcon = 0;
-        Draw.startLoading();
+        Draw.clearRequests();
         for (int i = 4; i < 8; i++) {
           Draw.loadImage(i);
         }
-        Draw.loadRecoloredImage(4, new byte[]{});
-        Draw.loadRecoloredImage(5, new byte[]{});
-        Draw.finishLoading();
+        Draw.loadRecoloredImage(4, new byte[]{0, 1, -1});
+        Draw.loadRecoloredImage(5, new byte[]{0, 1, -1});
+        Draw.flushLoads();
 
-        Draw.startLoading();
+        Draw.clearRequests();
         for (int k = 4; k < 8; k++) {
           Draw.loadImage(k);
         }
-        Draw.loadRecoloredImage(4, new byte[]{});
-        Draw.loadRecoloredImage(5, new byte[]{});
+        Draw.loadRecoloredImage(4, new byte[]{0, 1, -1});
+        Draw.loadRecoloredImage(5, new byte[]{0, 1, -1});
         Draw.loadImage(46 + tileSetIndex[trackIndex]);
 
         cars[0] = null;
         cars[0] = new Car();
-        cars[0].character = GameScene.nameIndex;
-        Draw.loadFlags[Car.imageIds[cars[0].character]] = 1;
-        Draw.loadFlags[Car.imageIds[cars[0].character] + 1] = 1;
-        Draw.loadImage(Car.imageIds[cars[0].character]);
-        Draw.loadImage(Car.imageIds[cars[0].character] + 1);
+        cars[0].kind = GameScreen.nameIndex;
+        Draw.loadFlags[Car.imageIds[cars[0].kind]] = 1;
+        Draw.loadFlags[Car.imageIds[cars[0].kind] + 1] = 1;
+        Draw.loadImage(Car.imageIds[cars[0].kind]);
+        Draw.loadImage(Car.imageIds[cars[0].kind] + 1);
         if (trackType == 2) {
           for (int l = 1; l < 4; l++) {
             cars[l] = null;
             cars[l] = new Car();
-            cars[l].character = (GameScene.nameIndex + l) % 4;
-            Draw.loadFlags[Car.imageIds[cars[l].character]] = 0;
-            Draw.loadFlags[Car.imageIds[cars[l].character] + 1] = 0;
-            Draw.loadImage(Car.imageIds[cars[l].character]);
-            Draw.loadImage(Car.imageIds[cars[l].character] + 1);
+            cars[l].kind = (GameScreen.nameIndex + l) % 4;
+            Draw.loadFlags[Car.imageIds[cars[l].kind]] = 0;
+            Draw.loadFlags[Car.imageIds[cars[l].kind] + 1] = 0;
+            Draw.loadImage(Car.imageIds[cars[l].kind]);
+            Draw.loadImage(Car.imageIds[cars[l].kind] + 1);
           }
         }
         Draw.loadImage(39);
@@ -695,10 +696,10 @@ public final class RaceView {
             continue;
           }
           if (trackData[trackIndex][i1][0] == 10) {
-            Draw.loadFlags[Car.imageIds[(GameScene.nameIndex + 1) % 4]] = 0;
-            Draw.loadFlags[Car.imageIds[(GameScene.nameIndex + 1) % 4] + 1] = 0;
-            Draw.loadImage(Car.imageIds[(GameScene.nameIndex + 1) % 4]);
-            Draw.loadImage(Car.imageIds[(GameScene.nameIndex + 1) % 4] + 1);
+            Draw.loadFlags[Car.imageIds[(GameScreen.nameIndex + 1) % 4]] = 0;
+            Draw.loadFlags[Car.imageIds[(GameScreen.nameIndex + 1) % 4] + 1] = 0;
+            Draw.loadImage(Car.imageIds[(GameScreen.nameIndex + 1) % 4]);
+            Draw.loadImage(Car.imageIds[(GameScreen.nameIndex + 1) % 4] + 1);
           }
         }
 
@@ -706,34 +707,34 @@ public final class RaceView {
           Draw.loadImage(54 + trackIndex / 2);
         }
         Draw.loadImage(8);
-        Draw.loadRecoloredImage(8, new byte[]{});
-        if (GameScene.nameLetterIndex > 0) {
-          Draw.loadRecoloredImage(Car.imageIds[GameScene.nameIndex], new byte[]{
-            (byte) (2 + GameScene.nameLetterIndex + (GameScene.nameIndex << 2))
+        Draw.loadRecoloredImage(8, new byte[]{-1, -1});
+        if (GameScreen.nameSlotIndex > 0) {
+          Draw.loadRecoloredImage(Car.imageIds[GameScreen.nameIndex], new byte[]{
+            (byte) (2 + GameScreen.nameSlotIndex + (GameScreen.nameIndex << 2))
           });
-          Draw.loadRecoloredImage(Car.imageIds[GameScene.nameIndex] + 1, new byte[]{
-            (byte) (2 + GameScene.nameLetterIndex + (GameScene.nameIndex << 2))
+          Draw.loadRecoloredImage(Car.imageIds[GameScreen.nameIndex] + 1, new byte[]{
+            (byte) (2 + GameScreen.nameSlotIndex + (GameScreen.nameIndex << 2))
           });
-          Draw.loadRecoloredImage(Car.imageIds[GameScene.nameIndex] + 2, new byte[]{
-            (byte) (2 + GameScene.nameLetterIndex + (GameScene.nameIndex << 2))
+          Draw.loadRecoloredImage(Car.imageIds[GameScreen.nameIndex] + 2, new byte[]{
+            (byte) (2 + GameScreen.nameSlotIndex + (GameScreen.nameIndex << 2))
           });
         }
-        int j1 = GameCanvas.randomBelow(5);
+        int j1 = GameCanvas.randomSigned(5);
         messageBuffer[0] = (short) (108 + j1);
         resultHeight = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
 
-        int k1 = Draw.images[7][0] == null ? 0 : ((Image) Draw.images[7][0]).getHeight();
+        int k1 = Draw.imageCache[7][0] == null ? 0 : ((Image) Draw.imageCache[7][0]).getHeight();
         resultY = 26 + k1 + (390 - k1 - 26 - Draw.fontHeights[0] - resultHeight * Draw.fontHeights[1]) / 2;
-        GameLoop.switching = false;
-        Draw.finishLoading();
+        GameLoop.changingState = false;
+        Draw.flushLoads();
         return;
       }
 
       case 118:
-        MenuScreen.initList(resultMenuItems, 176, 100, 0, Draw.fontHeights[0], 0, -1, 17, 1, 1, 0);
-        statsBottom = MenuScreen.itemCount * Draw.fontHeights[1] + 52 + (26 + Draw.fontHeights[0]);
+        SpriteMenu.setup(resultMenuItems, 176, 100, 0, Draw.fontHeights[0], 0, -1, 17, 1, 1, 0);
+        statsBottom = SpriteMenu.itemCount * Draw.fontHeights[1] + 52 + (26 + Draw.fontHeights[0]);
         statsTop = (416 - statsBottom) / 2;
-        MenuScreen.topY = (short) (statsTop + 26 + Draw.fontHeights[0] + 26);
+        SpriteMenu.topY = (short) (statsTop + 26 + Draw.fontHeights[0] + 26);
         Manager.stop();
         Manager.play((byte) 2, false, 0);
         GameCanvas.leftIcon = 1;
@@ -799,10 +800,10 @@ public final class RaceView {
         if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
           if (messageActive) {
             selectTrack(selectedTrack, false);
-            cars[0].segmentTo = nearestIdx;
-            cars[0].segmentFrom = nearSegment;
-            cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segmentFrom];
-            cars[0].altitude = cars[0].prevAltitude = cars[0].groundHeight;
+            cars[0].nextSegment = nearestIdx;
+            cars[0].segment = nearSegment;
+            cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segment];
+            cars[0].height = cars[0].prevAltitude = cars[0].groundHeight;
             GameLoop.setState(102);
           } else {
             selectedTrack = -1;
@@ -845,12 +846,12 @@ public final class RaceView {
       case 114:
         updateRace();
         if (cars[0].state == 6) {
-          cars[0].brake();
+          cars[0].advanceRoute();
           for (int i = 0; i < GameLoop.speed; i++) {
-            cars[0].lean = cars[0].lean * 3 / 4;
+            cars[0].velocityX = cars[0].velocityX * 3 / 4;
             cars[0].speed = cars[0].speed * 3 / 4;
           }
-          if (cars[0].recovered) {
+          if (cars[0].animDone) {
             cars[0].state = 0;
           }
         }
@@ -862,13 +863,13 @@ public final class RaceView {
       case 116:
         updateRace();
         if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
-          GameScene.returnState = 6;
+          GameScreen.exitScreen = 6;
           GameLoop.setState(99);
         }
         break;
 
       case 117:
-        if (GameCanvas.takeKey((byte) 4, true) && Draw.loadedCount == Draw.loadTotal) {
+        if (GameCanvas.takeKey((byte) 4, true) && Draw.progressIndex == Draw.progressTotal) {
           GameLoop.setState(100);
           Manager.stop();
         }
@@ -877,7 +878,7 @@ public final class RaceView {
       case 119:
         updateRace();
         if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
-          GameScene.returnState = 7;
+          GameScreen.exitScreen = 7;
           GameLoop.setState(99);
         }
         break;
@@ -893,13 +894,13 @@ public final class RaceView {
         updateRace();
         break;
     }
-    project(trackOffsetX + cars[0].offsetX, horizonY + cars[0].altitude - cars[0].cameraLift, 5096);
+    project(trackOffsetX + cars[0].posX, horizonY + cars[0].height - cars[0].cameraLift, 5096);
     cars[0].screenPosX = screenX;
     cars[0].screenPosY = screenY;
     if (cars[0].airborne || cars[0].state == 7 || cars[0].state == 8) {
       projectY(horizonY + cars[0].groundHeight - cars[0].cameraLift, 5096);
     }
-    cars[0].groundScreenY = screenY;
+    cars[0].shadowY = screenY;
   }
 
   private static void updateRace() {
@@ -1059,13 +1060,13 @@ public final class RaceView {
         messageVisible = false;
       }
       for (int i = 0; i < carCount; i++) {
-        cars[i].postUpdate();
+        cars[i].updateMotion();
       }
       if (cars[0].state < 12) {
-        scrollPos -= (segmentDecel[segmentIndexNow] << 4) * GameLoop.speed * cars[0].speed / cars[0].maxSpeed;
+        scrollPos -= (segmentDecel[segmentIndexNow] << 4) * GameLoop.speed * cars[0].speed / cars[0].targetSpeed;
       }
     }
-    cameraBaseX = trackOffsetX + cars[0].offsetX - cars[0].offsetX / 4;
+    cameraBaseX = trackOffsetX + cars[0].posX - cars[0].posX / 4;
   }
 
   public static void checkCarCollisions(Car obj) {
@@ -1074,7 +1075,7 @@ public final class RaceView {
       if (objDistances[objCursor2] <= obj.distance) {
         int k1;
         if (((k1 = objectData[objIndexes[objCursor2]][0]) == 9 || k1 == 10) && selectedTrack != -1) {
-          if ((k1 == 9 && obj.state == 11 || k1 == 10 && obj.airborne || obj.altitude < objDepths[objCursor2]) && !objHit[objCursor2]) {
+          if ((k1 == 9 && obj.state == 11 || k1 == 10 && obj.airborne || obj.height < objDepths[objCursor2]) && !objHit[objCursor2]) {
             objHit[objCursor2] = true;
             countB++;
             if (Manager.players[4] != null) {
@@ -1099,12 +1100,12 @@ public final class RaceView {
 
         int l1;
         int i2;
-        if (obj.offsetX < obj.prevOffsetX) {
-          l1 = obj.offsetX;
-          i2 = obj.prevOffsetX;
+        if (obj.posX < obj.prevX) {
+          l1 = obj.posX;
+          i2 = obj.prevX;
         } else {
-          l1 = obj.prevOffsetX;
-          i2 = obj.offsetX;
+          l1 = obj.prevX;
+          i2 = obj.posX;
         }
 
         if (j1 + i1 > l1 && j1 - i1 < i2) {
@@ -1113,48 +1114,48 @@ public final class RaceView {
 
           int i3;
           int j3;
-          if (obj.altitude < obj.prevAltitude) {
-            i3 = obj.altitude;
+          if (obj.height < obj.prevAltitude) {
+            i3 = obj.height;
             j3 = obj.prevAltitude;
           } else {
             i3 = obj.prevAltitude;
-            j3 = obj.altitude;
+            j3 = obj.height;
           }
 
-          if (l2 + obj.altitude >= i3 && l2 - k2 <= j3) {
+          if (l2 + obj.height >= i3 && l2 - k2 <= j3) {
             if (k1 == 0) {
               if (objectData[objIndexes[objCursor2]][1] == 0 && obj.airborne && obj.state != 5) {
-                obj.verticalSpeed = -8533 * obj.speed / obj.maxSpeed;
+                obj.velocityY = -8533 * obj.speed / obj.targetSpeed;
                 obj.state = 1;
-                obj.jumping = true;
-                obj.launched = true;
+                obj.railsEnabled = true;
+                obj.tricksEnabled = true;
                 obj.airborne = true;
-                obj.setAnimation(0, 0);
+                obj.routeId(0, 0);
                 Manager.play((byte) 4, false, 0);
               } else {
-                endRace(obj.isPlayer, false);
+                endRace(obj.isHuman, false);
                 obj.crash();
               }
             } else if (k1 <= 6) {
               if (!messageDone && obj.state != 10) {
-                endRace(obj.isPlayer, true);
-                resetRaceStats(obj.isPlayer);
+                endRace(obj.isHuman, true);
+                resetRaceStats(obj.isHuman);
               }
-              obj.verticalSpeed = -11946;
+              obj.velocityY = -11946;
               if (k1 <= 3) {
-                obj.verticalSpeed = -8533;
+                obj.velocityY = -8533;
               }
               if (obj.state == 11) {
-                obj.verticalSpeed -= obj.jumpCharge;
-                obj.jumpCharge = 0;
+                obj.velocityY -= obj.charge;
+                obj.charge = 0;
               }
-              obj.verticalSpeed = obj.verticalSpeed * obj.speed / obj.maxSpeed;
+              obj.velocityY = obj.velocityY * obj.speed / obj.targetSpeed;
               obj.drawLayer = -1;
               obj.state = 1;
               obj.airborne = true;
-              obj.launched = true;
-              obj.jumping = true;
-              obj.setAnimation(0, 0);
+              obj.tricksEnabled = true;
+              obj.railsEnabled = true;
+              obj.routeId(0, 0);
               Manager.play((byte) 4, false, 0);
             } else if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && selectedTrack != -1) {
               if (k1 == 7) {
@@ -1189,8 +1190,8 @@ public final class RaceView {
                 addPopup(1, obj.screenPosX, obj.screenPosY, 2293538);
               } else if (k1 == 13) {
                 objHit[objCursor2] = true;
-                obj.previousState = obj.state;
-                obj.stateTimer = 0;
+                obj.returnState = obj.state;
+                obj.flashTicks = 0;
                 obj.state = 12;
                 GameCanvas.vibrate(100);
               }
@@ -1231,12 +1232,12 @@ public final class RaceView {
         int j = objOffsets[i];
         int k;
         int l;
-        if (obj.offsetX < obj.prevOffsetX) {
-          k = obj.offsetX;
-          l = obj.prevOffsetX;
+        if (obj.posX < obj.prevX) {
+          k = obj.posX;
+          l = obj.prevX;
         } else {
-          k = obj.prevOffsetX;
-          l = obj.offsetX;
+          k = obj.prevX;
+          l = obj.posX;
         }
         if (j + word0 > k && j - word0 < l) {
           flag = true;
@@ -1468,8 +1469,8 @@ public final class RaceView {
         * (timeNow - timeHistory[nearSegment]) >> 13);
       curveDelta = posHistory[nearestIdx] - posHistory[nearSegment];
       curveDelta = posHistory[nearestIdx] - posHistory[nearSegment];
-      cars[0].segmentTo = nearestIdx;
-      cars[0].segmentFrom = nearSegment;
+      cars[0].nextSegment = nearestIdx;
+      cars[0].segment = nearSegment;
       cars[0].groundHeight = posHistory[nearSegment] + (curveDelta * (timeNow - timeHistory[nearSegment]) >> 13);
       cameraCurve = curveRate * (timeHistory[nearIndex] - timeNow) >> 13;
       curvePosHistory[nearIndex] = distHistory[nearIndex] - cameraCurve;
@@ -1484,7 +1485,7 @@ public final class RaceView {
       case 101:
         drawBackground(g);
         if (countdown > -1 && countdown < 4) {
-          GameScene.setShadowColor();
+          GameScreen.applyOverlayColor();
           g.fillRect(88, 208, 176, 10);
           Draw.fillTriangle(g, 88, 192, 88, 218, 66, 192);
           Draw.fillTriangle(g, 264, 192, 286, 218, 264, 218);
@@ -1517,7 +1518,7 @@ public final class RaceView {
         g.fillRect(0, layoutY + Draw.fontHeights[0] / 2, 352, layoutMid + Draw.fontHeights[0] / 2);
         Draw.drawString(g, 0, GameLoop.strings[351], 11, layoutY, -1, 20, -1);
         Draw.drawString(g, 0, GameLoop.strings[113 + trackData[trackIndex][selectedObj][0]], 341, layoutY, -1, 24, -1);
-        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, layoutY + Draw.fontHeights[0], 330, 1, -1,
+        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, layoutY + Draw.fontHeights[0], 330, 1, -1,
                 Draw.fontHeights[1], 17, false);
 
         int k = Draw.fontHeights[1];
@@ -1562,17 +1563,17 @@ public final class RaceView {
         int j = menuY;
         g.setColor(0);
         g.fillRect(0, j + 1, 352, layoutBar);
-        GameScene.setShadowColor();
+        GameScreen.applyOverlayColor();
         g.fillRect(0, j + 1 + layoutBar, 352, 10);
 
         Draw.drawString(g, 0, GameLoop.strings[338], 176, j, -1, 3, -1);
-        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, j + Draw.fontHeights[1], 330, 1, -1,
+        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, j + Draw.fontHeights[1], 330, 1, -1,
                 Draw.fontHeights[1], 3, false);
 
         int bottom = menuY + menuTotal - Draw.fontHeights[0] - Draw.fontHeights[1];
         g.setColor(0);
         g.fillRect(0, bottom + 1, 352, layoutBar);
-        GameScene.setShadowColor();
+        GameScreen.applyOverlayColor();
         g.fillRect(0, bottom + 1 + layoutBar, 352, 10);
 
         Draw.drawString(g, 0, GameLoop.strings[345], 176, bottom, -1, 3, -1);
@@ -1593,7 +1594,7 @@ public final class RaceView {
         drawHud(g);
         g.setColor(0);
         g.fillRect(0, panelY + (Draw.fontHeights[0] >> 1), 352, panelHeight + (Draw.fontHeights[0] >> 1));
-        GameScene.setShadowColor();
+        GameScreen.applyOverlayColor();
         g.fillRect(0, panelY + panelHeight + Draw.fontHeights[0], 352, 10);
         Draw.drawString(g, 0, GameLoop.strings[346], 176, panelY, -1, 17, -1);
 
@@ -1615,8 +1616,8 @@ public final class RaceView {
 
         drawBigNumber(g, scoreTotal, messageVisible, true, cars[0].scoreReveal);
         drawHud(g);
-        GameScene.paintPanel(g, MenuScreen.topY, MenuScreen.height);
-        MenuScreen.paint(g);
+        GameScreen.drawBand(g, SpriteMenu.topY, SpriteMenu.height);
+        SpriteMenu.draw(g);
         break;
 
       case 107:
@@ -1626,14 +1627,14 @@ public final class RaceView {
 
         drawBigNumber(g, scoreTotal, messageVisible, true, cars[0].scoreReveal);
         drawHud(g);
-        GameScene.paintDialog(g);
+        GameScreen.drawDialog(g);
         break;
 
       case 112: {
         drawBackground(g);
 
         drawHud(g);
-        GameScene.paintPanel(g, itemY, itemCount);
+        GameScreen.drawBand(g, itemY, itemCount);
 
         int i1 = 0;
         if (GameLoop.loopCount % 6 >= 2) {
@@ -1641,9 +1642,9 @@ public final class RaceView {
         }
         if (currentTrackData[1] == 1) {
           i1 = 0 + Draw.fontHeights[1];
-          Draw.drawString(g, 0, GameLoop.strings[GameScene.bonusTexts[5 + bonusLevel - 1][0]], 176, itemY + i1, -1, 17, -1);
+          Draw.drawString(g, 0, GameLoop.strings[GameScreen.labelKeys[5 + levelRank - 1][0]], 176, itemY + i1, -1, 17, -1);
         }
-        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, itemY + Draw.fontHeights[0] + i1 + hudHalfGap, 330, 1,
+        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, itemY + Draw.fontHeights[0] + i1 + hudHalfGap, 330, 1,
                 -1, Draw.fontHeights[1], 17, false);
         break;
       }
@@ -1652,16 +1653,16 @@ public final class RaceView {
         drawBackground(g);
 
         drawHud(g);
-        GameScene.paintPanel(g, 69, 277);
-        GameScene.paintTextView(g);
+        GameScreen.drawBand(g, 69, 277);
+        GameScreen.drawInfoList(g);
         g.fillRect(0, 416 - Draw.fontHeights[1], 352, Draw.fontHeights[1]);
-        Draw.drawString(g, 1, new StringBuffer().append(bonusLevel * 100 / 5).append(GameLoop.strings[106]).toString(),
+        Draw.drawString(g, 1, new StringBuffer().append(levelRank * 100 / 5).append(GameLoop.strings[106]).toString(),
                 176, 416, -1, 321, -1);
         break;
 
       case 115: {
         drawBackground(g);
-        GameScene.paintPanel(g, panelY2, panelRows);
+        GameScreen.drawBand(g, panelY2, panelRows);
         int j1 = 326;
         if (bestCount > targetScore[trackIndex] / 3 * 2) {
           j1 = 327;
@@ -1677,7 +1678,7 @@ public final class RaceView {
 
       case 116: {
         drawBackground(g);
-        GameScene.paintPanel(g, statsY, statsHeight);
+        GameScreen.drawBand(g, statsY, statsHeight);
 
         int j1 = statsY + 26 + Draw.fontHeights[1] + 26;
         Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(lastTarget).toString(), 176, j1,
@@ -1699,14 +1700,14 @@ public final class RaceView {
         g.setColor(0);
         g.fillRect(0, 0, 352, 416);
         Draw.drawSprite(6, 176, 26, 0, 0);
-        Draw.drawWrappedText(g, messageBuffer, messageFlags, 176, resultY, 330, 1, -1, Draw.fontHeights[1], 17, false);
+        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, resultY, 330, 1, -1, Draw.fontHeights[1], 17, false);
 
         g.setColor(32768);
         g.fillRect(26, 377, 308, 13);
 
         g.setColor(65280);
-        g.fillRect(26, 377, 308 * Draw.loadedCount / Draw.loadTotal, 13);
-        if (Draw.loadedCount == Draw.loadTotal) {
+        g.fillRect(26, 377, 308 * Draw.progressIndex / Draw.progressTotal, 13);
+        if (Draw.progressIndex == Draw.progressTotal) {
           if (GameLoop.loopCount % 10 < 7) {
             Draw.drawString(g, 0, GameLoop.strings[107], 176, 377 - Draw.fontHeights[0], -1, 17, -1);
           }
@@ -1719,7 +1720,7 @@ public final class RaceView {
 
       case 118:
         drawBackground(g);
-        GameScene.paintPanel(g, statsTop, statsBottom);
+        GameScreen.drawBand(g, statsTop, statsBottom);
         if (promptKind == 1) {
           Draw.drawString(g, 0, GameLoop.strings[381], 176, statsTop + 26 - Draw.fontHeights[0] / 2, -1, 17, -1);
           Draw.drawString(g, 0, GameLoop.strings[382], 176, statsTop + 26 + Draw.fontHeights[0] / 2, -1, 17, -1);
@@ -1727,7 +1728,7 @@ public final class RaceView {
           Draw.drawString(g, 0, GameLoop.strings[333], 176, statsTop + 26 - Draw.fontHeights[0] / 2, -1, 17, -1);
           Draw.drawString(g, 0, GameLoop.strings[334], 176, statsTop + 26 + Draw.fontHeights[0] / 2, -1, 17, -1);
         }
-        MenuScreen.paint(g);
+        SpriteMenu.draw(g);
         break;
 
       case 119: {
@@ -1739,7 +1740,7 @@ public final class RaceView {
         } else if (cars[0].rank == 1) {
           j1 = 327;
         }
-        GameScene.paintPanel(g, statsY, statsHeight);
+        GameScreen.drawBand(g, statsY, statsHeight);
         String s = new StringBuffer().append(GameLoop.strings[376 + cars[0].rank]).append("/").append(
                 GameLoop.strings[379]).toString();
 
@@ -1757,15 +1758,15 @@ public final class RaceView {
 
         g.setColor(0);
         g.fillRect(0, 104, 352, 208);
-        GameScene.setShadowColor();
+        GameScreen.applyOverlayColor();
         g.fillRect(0, 312, 352, 10);
         int j1 = panelY + (panelHeight >> 2);
-        Draw.drawSprite(408 + GameScene.selectedIndex * 12, 176, j1, 0, 0);
+        Draw.drawSprite(408 + GameScreen.selectedStage * 12 + (GameScreen.selectedStage == 2 ? 1 : 0), 176, j1, 0, 0);
         if (GameLoop.loopCount % 6 > 0) {
           Draw.drawString(g, 0, GameLoop.strings[383], 176,
-                  panelY + panelHeight - (panelHeight >> 2) + Draw.fontOffsets[0], -1, 65, -1);
+                  panelY + panelHeight - (panelHeight >> 2) + Draw.fontBaselines[0], -1, 65, -1);
           Draw.drawString(g, 0, GameLoop.strings[384 + trackIndex / 2], 176,
-                  panelY + panelHeight + Draw.fontOffsets[0] - (panelHeight >> 2) + Draw.fontHeights[0], -1, 65, -1);
+                  panelY + panelHeight + Draw.fontBaselines[0] - (panelHeight >> 2) + Draw.fontHeights[0], -1, 65, -1);
         }
         GameCanvas.rightIcon = 0;
         break;
@@ -1774,14 +1775,14 @@ public final class RaceView {
       default:
         break;
     }
-    GameScene.paintOverlay();
+    GameScreen.updateBackgroundColor();
   }
 
   private static void drawBackground(Graphics g) {
     g.setClip(0, 0, 352, 416);
     project(0, 0, 1048576);
     int i = screenY - 52;
-    int j = scrollPos - (cars[0].offsetX << 2);
+    int j = scrollPos - (cars[0].posX << 2);
     for (int l = 0; l < 6; l++) {
       g.setColor(skyTopColors[skyPaletteIndex[trackIndex]][0] + (skyBottomColors[skyPaletteIndex[trackIndex]][0] -
               skyTopColors[skyPaletteIndex[trackIndex]][0]) / 6 * l, skyTopColors[skyPaletteIndex[trackIndex]][1] +
@@ -1897,7 +1898,7 @@ public final class RaceView {
       projectedPoints[0][1] = k8;
     }
     if (j3 >= 416 && cars[0].drawLayer != 1) {
-      cars[0].paintOnRoad(g);
+      cars[0].paintWheel(g);
     }
     if (trackType == 0) {
       if ((segmentVisibility[j] & 1) != 0) {
@@ -1996,7 +1997,7 @@ public final class RaceView {
             int l7 = span * 3 >> 3;
             int lenA;
             int lenB;
-            if ((GameLoop.elapsed & 0xf) > 7) {
+            if ((GameLoop.stateTicks & 0xf) > 7) {
               lenA = 5;
               lenB = 14;
             } else {
@@ -2187,23 +2188,23 @@ public final class RaceView {
       }
     }
     if (j3 >= 416 && cars[0].drawLayer == 1) {
-      cars[0].paintOnRoad(g);
+      cars[0].paintWheel(g);
     }
     for (int other = 1; other < carCount; other++) {
       if (cars[other].distance < timeHistory[j] && cars[other].distance > timeHistory[i]) {
-        cars[other].segmentTo = j;
-        cars[other].segmentFrom = i;
+        cars[other].nextSegment = j;
+        cars[other].segment = i;
         cars[other].groundHeight = posHistory[i] + ((posHistory[j] - posHistory[i]) * (cars[other].distance - timeHistory[i]) >> 13);
-        int carX = cars[other].offsetX + curvePosHistory[i]
+        int carX = cars[other].posX + curvePosHistory[i]
                 + ((curvePosHistory[j] - curvePosHistory[i]) * (cars[other].distance - timeHistory[i]) >> 13);
-        int carY = horizonY - cars[0].cameraLift + cars[other].altitude;
+        int carY = horizonY - cars[0].cameraLift + cars[other].height;
         project(carX, carY, 5096 - (cars[0].distance - cars[other].distance));
         cars[other].screenPosX = screenX;
         cars[other].screenPosY = screenY;
-        cars[other].groundScreenY = screenY;
+        cars[other].shadowY = screenY;
         short carHeight = Draw.frames[58][4];
         projectY(carY - carHeight, 5096 - (cars[0].distance - cars[other].distance));
-        cars[other].shadowSize = 48 + 240 * (cars[other].screenPosY - screenY) / carHeight;
+        cars[other].scale = 48 + 240 * (cars[other].screenPosY - screenY) / carHeight;
         if (GameLoop.state != 101 && cars[other].distance > cars[0].distance - 2048) {
           int markerY = screenY - 23 - (cars[other].screenPosY - screenY >> 2);
           g.setColor(0);
@@ -2220,13 +2221,13 @@ public final class RaceView {
         }
         projectY(horizonY - cars[0].cameraLift + cars[other].groundHeight, 5096 - (cars[0].distance - cars[other].distance));
         g.setColor(132, 160, 180);
-        g.fillRect(screenX - (cars[other].shadowSize >> 4) + 2, screenY, (cars[other].shadowSize >> 3) - 4,
-                cars[other].shadowSize >> 5);
-        g.fillRect(screenX - (cars[other].shadowSize >> 4), screenY + 2, cars[other].shadowSize >> 3,
-                (cars[other].shadowSize >> 5) - 4);
+        g.fillRect(screenX - (cars[other].scale >> 4) + 2, screenY, (cars[other].scale >> 3) - 4,
+                cars[other].scale >> 5);
+        g.fillRect(screenX - (cars[other].scale >> 4), screenY + 2, cars[other].scale >> 3,
+                (cars[other].scale >> 5) - 4);
         cars[other].paint(g);
       } else if (cars[other].distance < cars[0].distance - 4096 && j3 >= 416) {
-        projectX(cars[other].offsetX + curvePosHistory[i], 5096);
+        projectX(cars[other].posX + curvePosHistory[i], 5096);
         cars[other].screenPosX = screenX;
         g.setColor(0);
         Draw.fillTriangle(g, screenX - 7, 408, screenX, 415, screenX + 7, 408);
@@ -2429,37 +2430,37 @@ public final class RaceView {
           nextState = 102;
           break;
         }
-        MenuScreen.handleInput();
-        if (MenuScreen.selected) {
-          if (MenuScreen.selectedIndex == idStart) {
+        SpriteMenu.update();
+        if (SpriteMenu.selected) {
+          if (SpriteMenu.selectedIndex == idStart) {
             GameLoop.setState(102);
             Config.save(2);
             return;
           }
-          if (MenuScreen.selectedIndex == idNext) {
+          if (SpriteMenu.selectedIndex == idNext) {
             nextState = 107;
             break;
           }
-          if (MenuScreen.selectedIndex == idRetry) {
+          if (SpriteMenu.selectedIndex == idRetry) {
             nextState = 111;
             break;
           }
-          if (MenuScreen.selectedIndex == idQuit) {
+          if (SpriteMenu.selectedIndex == idQuit) {
             nextState = 113;
             break;
           }
           return;
         }
-        if (MenuScreen.valueChanged) {
-          if (MenuScreen.selectedIndex == idSound) {
-            Manager.enabled = MenuScreen.values[idSound] != 0;
-            Manager.volume = MenuScreen.values[idSound];
+        if (SpriteMenu.toggled) {
+          if (SpriteMenu.selectedIndex == idSound) {
+            Manager.enabled = SpriteMenu.itemStates[idSound] != 0;
+            Manager.volume = SpriteMenu.itemStates[idSound];
             return;
           }
-          if (GameCanvas.vibrationEnabled && MenuScreen.selectedIndex == idVibrate) {
-            GameCanvas.vibrationSupported = MenuScreen.values[idVibrate] != 1;
+          if (GameCanvas.vibraAllowed && SpriteMenu.selectedIndex == idVibrate) {
+            GameCanvas.vibraOn = SpriteMenu.itemStates[idVibrate] != 1;
             Config.save(2);
-            if (GameCanvas.vibrationSupported) {
+            if (GameCanvas.vibraOn) {
               GameCanvas.vibrate(150);
             }
             return;
@@ -2472,10 +2473,10 @@ public final class RaceView {
           nextState = 106;
           break;
         }
-        GameScene.handleDialogInput();
-        if (GameScene.dialogClosed) {
-          if (GameScene.dialogConfirmed) {
-            GameScene.returnState = 3;
+        GameScreen.updateDialog();
+        if (GameScreen.dialogReady) {
+          if (GameScreen.dialogChoice) {
+            GameScreen.exitScreen = 3;
             nextState = 99;
             break;
           }
@@ -2489,14 +2490,14 @@ public final class RaceView {
           nextState = 106;
           break;
         }
-        GameScene.handleDialogInput();
-        if (GameScene.dialogClosed) {
-          if (GameScene.dialogConfirmed) {
+        GameScreen.updateDialog();
+        if (GameScreen.dialogReady) {
+          if (GameScreen.dialogChoice) {
             selectTrack(selectedTrack, false);
-            cars[0].segmentTo = nearestIdx;
-            cars[0].segmentFrom = nearSegment;
-            cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segmentFrom];
-            cars[0].altitude = cars[0].prevAltitude = cars[0].groundHeight;
+            cars[0].nextSegment = nearestIdx;
+            cars[0].segment = nearSegment;
+            cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segment];
+            cars[0].height = cars[0].prevAltitude = cars[0].groundHeight;
             nextState = 102;
             break;
           }
@@ -2510,9 +2511,9 @@ public final class RaceView {
           nextState = 106;
           break;
         }
-        GameScene.handleDialogInput();
-        if (GameScene.dialogClosed) {
-          if (GameScene.dialogConfirmed) {
+        GameScreen.updateDialog();
+        if (GameScreen.dialogReady) {
+          if (GameScreen.dialogChoice) {
             selectedTrack = -1;
             selectedObj = -1;
             nextState = 102;
@@ -2528,31 +2529,31 @@ public final class RaceView {
           nextState = 106;
           break;
         }
-        GameScene.handleTextViewInput();
+        GameScreen.scrollInfoList();
         return;
 
       case 115:
         if (!GameCanvas.takeKey((byte) 4, false) && !GameCanvas.takeKey((byte) 5, false)) {
           return;
         }
-        GameScene.returnState = 5;
-        GameScene.returnToMap = true;
-        if (canFinishLevel() && stageIndex == GameScene.selectedIndex) {
+        GameScreen.exitScreen = 5;
+        GameScreen.justEntered = true;
+        if (canFinishLevel() && stageIndex == GameScreen.selectedStage) {
           stageIndex++;
           if (stageIndex > 2) {
             stageIndex = 2;
-            GameScene.returnState = 22;
+            GameScreen.exitScreen = 22;
           } else {
-            GameScene.returnState = 21;
+            GameScreen.exitScreen = 21;
           }
-          GameScene.returnToMap = false;
+          GameScreen.justEntered = false;
           Manager.stop();
           nextState = 99;
           break;
         }
         if (canUnlockNext()) {
-          GameScene.returnState = 5;
-          GameScene.returnToMap = true;
+          GameScreen.exitScreen = 5;
+          GameScreen.justEntered = true;
           Manager.stop();
           nextState = 99;
           break;
@@ -2561,9 +2562,9 @@ public final class RaceView {
         break;
 
       case 118:
-        MenuScreen.handleInput();
-        if (MenuScreen.selected) {
-          if (MenuScreen.selectedIndex == 0) {
+        SpriteMenu.update();
+        if (SpriteMenu.selected) {
+          if (SpriteMenu.selectedIndex == 0) {
             resetRaceStats(true);
             selectedTrack = -1;
             selectedObj = -1;
@@ -2573,14 +2574,14 @@ public final class RaceView {
             nextState = 102;
             break;
           }
-          if (MenuScreen.selectedIndex == 1) {
+          if (SpriteMenu.selectedIndex == 1) {
             if (trackType == 0) {
-              GameScene.returnState = 5;
-              GameScene.returnToMap = true;
+              GameScreen.exitScreen = 5;
+              GameScreen.justEntered = true;
             } else if (trackType == 1) {
-              GameScene.returnState = 6;
+              GameScreen.exitScreen = 6;
             } else if (trackType == 2) {
-              GameScene.returnState = 7;
+              GameScreen.exitScreen = 7;
             }
             Manager.stop();
             nextState = 99;
@@ -2658,8 +2659,8 @@ public final class RaceView {
         carCount = 2;
         cars[1] = null;
         cars[1] = new Car();
-        cars[1].character = 4;
-        cars[1].reset(1);
+        cars[1].kind = 4;
+        cars[1].start(1);
         break;
 
       case 10:
@@ -2669,8 +2670,8 @@ public final class RaceView {
         carCount = 2;
         cars[1] = null;
         cars[1] = new Car();
-        cars[1].character = (GameScene.nameIndex + 1) % 4;
-        cars[1].reset(1);
+        cars[1].kind = (GameScreen.nameIndex + 1) % 4;
+        cars[1].start(1);
         break;
 
       default:
@@ -2699,18 +2700,18 @@ public final class RaceView {
     raceFinished = false;
     timeNow = i + trackLength;
     for (int j = 0; j < carCount; j++) {
-      cars[j].reset(j);
+      cars[j].start(j);
     }
 
     for (int k = 0; k < 4; k++) {
-      lapTimes[k] = 0;
-      lapScores[k] = 0;
+      laneX[k] = 0;
+      laneY[k] = 0;
     }
 
     cars[0].lives = 3;
     trackOffsetX = 0;
-    cars[0].offsetX = 0;
-    cars[0].prevOffsetX = cars[0].offsetX;
+    cars[0].posX = 0;
+    cars[0].prevX = cars[0].posX;
     for (int l = 0; l < objIndexes.length; l++) {
       objIndexes[l] = 0;
     }
@@ -2727,8 +2728,8 @@ public final class RaceView {
     if (flag) {
       cameraAngle = 0;
       horizonY = 208 - cars[0].groundHeight;
-      cars[0].altitude = cars[0].groundHeight;
-      cars[0].prevAltitude = cars[0].altitude;
+      cars[0].height = cars[0].groundHeight;
+      cars[0].prevAltitude = cars[0].height;
     }
   }
 
@@ -2885,17 +2886,17 @@ public final class RaceView {
     if (missionType == 1) {
       speedScore = pendingSpeedScore;
     }
-    if (comboCount > GameScene.statsA) {
-      GameScene.statsA = comboCount;
+    if (comboCount > GameScreen.totalAttempts) {
+      GameScreen.totalAttempts = comboCount;
     }
-    if (j > GameScene.statsB) {
-      GameScene.statsB = score;
+    if (j > GameScreen.totalPoints) {
+      GameScreen.totalPoints = score;
     }
     if (comboCount >= 12) {
-      GameScene.levelDone[1] = true;
+      GameScreen.seenPrompts[1] = true;
     }
     if (score >= 25000) {
-      GameScene.levelDone[2] = true;
+      GameScreen.seenPrompts[2] = true;
     }
   }
 
@@ -3025,7 +3026,7 @@ public final class RaceView {
       hudSlideC /= 2;
     }
     if (cars[0].state == 10) {
-      int k = gaugeSize * cars[0].meterValue / 4096;
+      int k = gaugeSize * cars[0].balance / 4096;
       Draw.drawSprite(393, cars[0].screenPosX + 44, cars[0].screenPosY - gaugeSize / 2, 0, 0);
       g.setColor(0);
       g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2, cars[0].screenPosY - gaugeSize + k, gaugeWidth, 3);
@@ -3034,7 +3035,7 @@ public final class RaceView {
       g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2 + 1, cars[0].screenPosY - gaugeSize + k + 1,
               gaugeWidth - 2, 1);
     } else if (cars[0].state == 7 || cars[0].state == 8) {
-      int l = boostSize * cars[0].meterValue / 4096;
+      int l = boostSize * cars[0].balance / 4096;
       Draw.drawSprite(394, cars[0].screenPosX, cars[0].screenPosY + 29, 0, 0);
       g.setColor(0);
       g.fillRect(cars[0].screenPosX - boostSize / 2 + l, cars[0].screenPosY + 29 - boostHeight / 2, 3, boostHeight);
@@ -3048,10 +3049,10 @@ public final class RaceView {
       if (cars[0].state != 13) {
         lockTimer++;
       }
-      if (cars[1].visible && cars[0].state != 13) {
+      if (cars[1].nearPlayer && cars[0].state != 13) {
         ringX = cars[0].screenPosX - 154;
-        ringY = cars[0].screenPosX - 110 + (cars[0].lean >> 6);
-        ringSX = cars[0].screenPosX - 66 + (cars[0].lean >> 5);
+        ringY = cars[0].screenPosX - 110 + (cars[0].velocityX >> 6);
+        ringSX = cars[0].screenPosX - 66 + (cars[0].velocityX >> 5);
         ringTop = 104;
         ringBottom = cars[1].screenPosY - 104;
         ringMid = ringTop + ringBottom >> 1;
@@ -3106,9 +3107,9 @@ public final class RaceView {
       }
     }
     if (selectedTrack != -1 && missionType == 10 && GameLoop.state == 102) {
-      ringY = cars[0].screenPosX - 44 + (cars[0].lean >> 6);
-      ringSX = cars[0].screenPosX - 22 + (cars[0].lean >> 5);
-      if (cars[1].visible) {
+      ringY = cars[0].screenPosX - 44 + (cars[0].velocityX >> 6);
+      ringSX = cars[0].screenPosX - 22 + (cars[0].velocityX >> 5);
+      if (cars[1].nearPlayer) {
         ringBottom = cars[1].screenPosY - 22;
         ringMid = (cars[0].screenPosY - 22 + ringBottom >> 1) - 88;
       }
@@ -3128,8 +3129,8 @@ public final class RaceView {
           if (particles[i2][1]++ > 16) {
             particles[i2][0] = 0;
           }
-          if (cars[1].visible && cars[0].distance < cars[1].distance && particles[i2][4] > cars[1].distance
-                  && Math.abs(cars[1].offsetX - particles[i2][2]) < 80) {
+          if (cars[1].nearPlayer && cars[0].distance < cars[1].distance && particles[i2][4] > cars[1].distance
+                  && Math.abs(cars[1].posX - particles[i2][2]) < 80) {
             particles[i2][0] = 0;
             bossHealth -= 100;
             Manager.play((byte) 3, false, 0);
@@ -3191,7 +3192,7 @@ public final class RaceView {
     int k1 = flag ? i : i - 110;
     int j2 = flag ? i + 110 : i - 110;
     int tipX = flag ? i + 110 + 10 : i - 110 - 10;
-    GameScene.setShadowColor();
+    GameScreen.applyOverlayColor();
     g.fillRect(k1, j + j1, 110, 10);
     Draw.fillTriangle(g, j2, j + 10, tipX, j + 10, j2, j + j1 + 10);
     g.setColor(0);
@@ -3208,7 +3209,7 @@ public final class RaceView {
   private static void drawTicks(int i, int j, int k, int l, boolean flag) {
     int step;
     int k1 = step = (j - i << 8) / 11;
-    int l1 = GameLoop.elapsed / 2 % 3;
+    int l1 = GameLoop.stateTicks / 2 % 3;
     for (int i2 = 0; i2 < 10; i2++) {
       Draw.drawSprite(306 + l + l1 * 1, i + (k1 >> 8), k, 0, 0);
       k1 += step;
@@ -3240,19 +3241,19 @@ public final class RaceView {
     idSound = -1;
     idVibrate = -1;
     idNext = -1;
-    MenuScreen.init(176, 208, 0, Draw.fontHeights[0], true, -1, 17, 0, 1, 0);
-    idStart = MenuScreen.addItem(menuIconsA);
+    SpriteMenu.init(176, 208, 0, Draw.fontHeights[0], true, -1, 17, 0, 1, 0);
+    idStart = SpriteMenu.addItem(menuIconsA);
     if (trackType == 0 && selectedTrack != -1) {
-      idRetry = MenuScreen.addItem(menuIconsE);
+      idRetry = SpriteMenu.addItem(menuIconsE);
     }
-    idQuit = MenuScreen.addItem(menuIconsF);
-    idSound = MenuScreen.addItem(menuIconsB);
-    MenuScreen.setItemValue(MenuScreen.itemCount - 1, Manager.volume);
-    if (GameCanvas.vibrationEnabled) {
-      idVibrate = MenuScreen.addItem(menuIconsC);
-      MenuScreen.setItemValue(MenuScreen.itemCount - 1, GameCanvas.vibrationSupported ? 0 : 1);
+    idQuit = SpriteMenu.addItem(menuIconsF);
+    idSound = SpriteMenu.addItem(menuIconsB);
+    SpriteMenu.setItemState(SpriteMenu.itemCount - 1, Manager.volume);
+    if (GameCanvas.vibraAllowed) {
+      idVibrate = SpriteMenu.addItem(menuIconsC);
+      SpriteMenu.setItemState(SpriteMenu.itemCount - 1, GameCanvas.vibraOn ? 0 : 1);
     }
-    idNext = MenuScreen.addItem(menuIconsD);
+    idNext = SpriteMenu.addItem(menuIconsD);
   }
 
   public static void loadMissions() {
@@ -3414,23 +3415,23 @@ public final class RaceView {
   }
 
   private static void drawStatsPanel(Graphics g, int i, int j) {
-    int k1 = trackData[GameScene.selectedIndex * 2 + GameScene.selectedSide].length;
+    int k1 = trackData[GameScreen.selectedStage * 2 + GameScreen.selectedSide].length;
     g.setColor(0);
     g.fillRect(22 + i, j, 308, pillarTotal);
     Draw.drawString(g, 1, GameLoop.strings[80], 31 + i, j + pillarTop / 2, -1, 6, -1);
-    Draw.drawString(g, 1, new StringBuffer().append(GameScene.countTricksFor(GameScene.selectedIndex,
-            GameScene.selectedSide)).append("/").append(k1).toString(), 22 + i + 308 - 38 - 9, j + pillarTop / 2,
+    Draw.drawString(g, 1, new StringBuffer().append(GameScreen.collectedOnTrack(GameScreen.selectedStage,
+            GameScreen.selectedSide)).append("/").append(k1).toString(), 22 + i + 308 - 38 - 9, j + pillarTop / 2,
             -1, 10, -1);
     int flag = 0;
     if (bestScore[trackIndex] == bestCount) {
       flag = 1;
     }
-    int l1 = pillarOffset + (Draw.fontOffsets[1] >> 2);
+    int l1 = pillarOffset + (Draw.fontBaselines[1] >> 2);
     Draw.drawString(g, 1, GameLoop.strings[81], 31 + i, j + l1, -1, 20, -1);
 
     l1 += Draw.fontHeights[1];
     Draw.drawString(g, 1, GameLoop.strings[83], 31 + i, j + l1, -1, 20, -1);
-    Draw.drawString(g, 1, String.valueOf(targetScore[GameScene.selectedIndex * 2 + GameScene.selectedSide]),
+    Draw.drawString(g, 1, String.valueOf(targetScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide]),
             22 + i + 308 - 38 - 9, j + l1, -1, 24, -1);
     l1 += Draw.fontHeights[1];
     Draw.drawString(g, 1, GameLoop.strings[82], 31 + i, j + l1, -1,
@@ -3440,13 +3441,13 @@ public final class RaceView {
     l1 += Draw.fontHeights[1];
     Draw.drawString(g, 1, GameLoop.strings[84], 31 + i, j + l1, -1,
             0x14 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
-    Draw.drawString(g, 1, String.valueOf(bestScore[GameScene.selectedIndex * 2 + GameScene.selectedSide]),
+    Draw.drawString(g, 1, String.valueOf(bestScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide]),
             22 + i + 308 - 38 - 9, j + l1, -1,
             0x18 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
-    if (GameScene.countTricksFor(GameScene.selectedIndex, GameScene.selectedSide) == k1) {
+    if (GameScreen.collectedOnTrack(GameScreen.selectedStage, GameScreen.selectedSide) == k1) {
       Draw.drawSprite(49, 311 + i, j + pillarTop / 2, 0, 0);
     }
-    if (bestScore[GameScene.selectedIndex * 2 + GameScene.selectedSide] >= targetScore[GameScene.selectedIndex * 2 + GameScene.selectedSide]) {
+    if (bestScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide] >= targetScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide]) {
       Draw.drawSprite(49, 311 + i, j + pillarTop + pillarMid / 2, 0, 0);
     }
     g.setColor(8421504);

@@ -65,10 +65,10 @@ public final class ScoreForm extends Form implements Runnable {
         pendingAction = 2;
         info[0] = "Inverse";
         // The fallback name is used when playerName is null or empty.
-        if (Game.playerName != null && !Game.playerName.equals("")) {
-            info[0] = Game.playerName;
+        if (GameScreen.playerName != null && !GameScreen.playerName.equals("")) {
+            info[0] = GameScreen.playerName;
         }
-        score = Game.getScore();
+        score = GameScreen.totalBestScore();
         info[1] = "info_2";
         session.serviceUrl = "hts://amped_3-scores_arc";
         session.submitScore(score, scoreData, (byte) 3, info, "{cs0}$${cs1}");
