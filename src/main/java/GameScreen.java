@@ -383,6 +383,8 @@ public final class GameScreen {
                 GameCanvas.leftIcon = 0;
                 GameCanvas.rightIcon = 0;
                 Draw.request(new short[]{4, 5, 6, 0, 1, 3, 8, 9, 40});
+                Draw.loadRecoloredImage(4, new byte[]{0, 1, -1});
+                Draw.loadRecoloredImage(5, new byte[]{0, 1, -1});
                 Draw.flushLoads();
                 splashHalfWidth = ((Image) Draw.imageCache[splashImageIds[splashIndex]][0]).getWidth() / 2;
                 splashHalfHeight = ((Image) Draw.imageCache[splashImageIds[splashIndex]][0]).getHeight() / 2;
@@ -2138,6 +2140,7 @@ public final class GameScreen {
 
     private static void loadStageImages() {
         Draw.request(new short[]{4, 5, 6, 8, 9, 10, 53, 40, 34});
+        Draw.loadRecoloredImage(4, new byte[]{0, 1, -1});
         Draw.loadRecoloredImage(5, new byte[]{0, 1, -1});
     }
 
