@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RaceView {
-  public static String resourcePrefix = "";
+  public static String resourcePrefix = "/track";
   public static int trackIndex;
   public static int tileWidth;
   public static int scrollPos;
-  public static int[][] skyTopColors = {};
-  public static int[][] skyBottomColors = {};
-  public static final byte[] skyPaletteIndex = {};
+  public static int[][] skyTopColors = {{40, 90, 200}, {110, 120, 140}, {70, 40, 120}};
+  public static int[][] skyBottomColors = {{170, 210, 255}, {200, 205, 215}, {255, 170, 90}};
+  public static final byte[] skyPaletteIndex = {0, 0, 1, 1, 2, 2};
   public static final byte[] tileSetIndex = {2, 2, 0, 0, 1, 1};
   public static int[] segmentStart;
   public static int[] segmentLength;
@@ -253,23 +253,64 @@ public final class RaceView {
     segmentVisibility = new byte[10];
     segmentObjIndex = new byte[10];
     gearLevels = new int[4];
-    bodyColors = new int[]{};
+    bodyColors = new int[]{11057368, 14164000, 9476264, 2113736, 9132587, 9215164, 12898536, 5266024, 13144152, 8015396,
+        13641768, 8394776, 15265012, 5002340, 15777824, 2138176, 2644168, 1587320, 15759392};
     roadPalette = new int[bodyColors.length][14];
     horizonColors = new int[]{10526880};
     skyPalette = new int[horizonColors.length][24];
-    spriteShapesA = new int[][][]{};
+    spriteShapesA = new int[][][]{
+      null,
+      {{-50, 0, -1536}, {50, 0, -1536}, {-50, -40, 0}, {50, -40, 0}, {-50, 0, 0}, {50, 0, 0}},
+      {{-70, 0, -1536}, {70, 0, -1536}, {-70, -40, 0}, {70, -40, 0}, {-70, 0, 0}, {70, 0, 0}},
+      {{-100, 0, -1536}, {100, 0, -1536}, {-100, -40, 0}, {100, -40, 0}, {-100, 0, 0}, {100, 0, 0}},
+      {{-60, 0, -2048}, {60, 0, -2048}, {-60, -80, 0}, {60, -80, 0}, {-60, 0, 0}, {60, 0, 0}},
+      {{-80, 0, -2048}, {80, 0, -2048}, {-80, -80, 0}, {80, -80, 0}, {-80, 0, 0}, {80, 0, 0}},
+      {{-110, 0, -2048}, {110, 0, -2048}, {-110, -80, 0}, {110, -80, 0}, {-110, 0, 0}, {110, 0, 0}},
+      {{-108, 0, 0}, {-108, 0, -16}, {-108, -150, -16}, {-108, -150, 0}, {-92, 0, -16}, {-92, -150, -16}, {-92, 0, 0},
+        {-92, -150, 0}, {92, 0, -16}, {92, -150, -16}, {92, 0, 0}, {92, -150, 0}, {108, 0, -16}, {108, -150, -16},
+        {108, 0, 0}, {108, -150, 0}, {-92, -125, -16}, {92, -125, -16}},
+      {{-108, 0, 0}, {-108, 0, -16}, {-108, -150, -16}, {-108, -150, 0}, {-92, 0, -16}, {-92, -150, -16}, {-92, 0, 0},
+        {-92, -150, 0}, {92, 0, -16}, {92, -150, -16}, {92, 0, 0}, {92, -150, 0}, {108, 0, -16}, {108, -150, -16},
+        {108, 0, 0}, {108, -150, 0}, {-92, -125, -16}, {92, -125, -16}},
+      {{-128, 0, 0}, {-128, 0, -16}, {-128, -80, -16}, {-128, -80, 0}, {-112, 0, -16}, {-112, -80, -16}, {-112, 0, 0},
+        {-112, -80, 0}, {112, 0, -16}, {112, -80, -16}, {112, 0, 0}, {112, -80, 0}, {128, 0, -16}, {128, -80, -16},
+        {128, 0, 0}, {128, -80, 0}, {-112, -50, -16}, {112, -50, -16}},
+      {{-128, 0, 0}, {-128, 0, -16}, {-128, -30, -16}, {-128, -30, 0}, {-112, 0, -16}, {-112, -30, -16}, {-112, 0, 0},
+        {-112, -30, 0}, {112, 0, -16}, {112, -30, -16}, {112, 0, 0}, {112, -30, 0}, {128, 0, -16}, {128, -30, -16},
+        {128, 0, 0}, {128, -30, 0}, {-112, -15, -16}, {112, -15, -16}}
+    };
     spriteShapesB = new int[][][][]{
       null,
-      {},
-      {},
-      {},
-      {},
-      {},
-      {},
-      {new int[0][], {}},
-      {new int[0][], {}},
-      {new int[0][], {}},
-      {new int[0][], {}},
+      {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
+      {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
+      {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
+      {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
+      {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
+      {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
+      {{{1, 0, 3, 11}, {1, 3, 2, 11}, {8, 10, 11, 11}, {8, 11, 9, 11}, {2, 5, 7, 10}, {2, 7, 3, 10}, {9, 13, 15, 10},
+        {9, 15, 11, 10}, {1, 4, 5, 10}, {1, 5, 2, 10}, {8, 12, 13, 10}, {8, 13, 9, 10}, {5, 9, 17, 14},
+        {5, 17, 16, 14}},
+        {{4, 6, 7, 11}, {4, 7, 5, 11}, {12, 14, 15, 11}, {12, 15, 13, 11}, {2, 5, 7, 10}, {2, 7, 3, 10},
+        {9, 13, 15, 10}, {9, 15, 11, 10}, {1, 4, 5, 10}, {1, 5, 2, 10}, {8, 12, 13, 10}, {8, 13, 9, 10}, {5, 9, 17, 14},
+        {5, 17, 16, 14}}},
+      {{{1, 0, 3, 11}, {1, 3, 2, 11}, {8, 10, 11, 11}, {8, 11, 9, 11}, {2, 5, 7, 10}, {2, 7, 3, 10}, {9, 13, 15, 10},
+        {9, 15, 11, 10}, {1, 4, 5, 10}, {1, 5, 2, 10}, {8, 12, 13, 10}, {8, 13, 9, 10}, {5, 9, 17, 15},
+        {5, 17, 16, 15}},
+        {{4, 6, 7, 11}, {4, 7, 5, 11}, {12, 14, 15, 11}, {12, 15, 13, 11}, {2, 5, 7, 10}, {2, 7, 3, 10},
+        {9, 13, 15, 10}, {9, 15, 11, 10}, {1, 4, 5, 10}, {1, 5, 2, 10}, {8, 12, 13, 10}, {8, 13, 9, 10}, {5, 9, 17, 15},
+        {5, 17, 16, 15}}},
+      {{{1, 0, 3, 17}, {1, 3, 2, 17}, {8, 10, 11, 17}, {8, 11, 9, 17}, {2, 5, 7, 16}, {2, 7, 3, 16}, {9, 13, 15, 16},
+        {9, 15, 11, 16}, {1, 4, 5, 16}, {1, 5, 2, 16}, {8, 12, 13, 16}, {8, 13, 9, 16}, {5, 9, 17, 18},
+        {5, 17, 16, 18}},
+        {{4, 6, 7, 17}, {4, 7, 5, 17}, {12, 14, 15, 17}, {12, 15, 13, 17}, {2, 5, 7, 16}, {2, 7, 3, 16},
+        {9, 13, 15, 16}, {9, 15, 11, 16}, {1, 4, 5, 16}, {1, 5, 2, 16}, {8, 12, 13, 16}, {8, 13, 9, 16}, {5, 9, 17, 18},
+        {5, 17, 16, 18}}},
+      {{{1, 0, 3, 17}, {1, 3, 2, 17}, {8, 10, 11, 17}, {8, 11, 9, 17}, {2, 5, 7, 16}, {2, 7, 3, 16}, {9, 13, 15, 16},
+        {9, 15, 11, 16}, {1, 4, 5, 16}, {1, 5, 2, 16}, {8, 12, 13, 16}, {8, 13, 9, 16}, {5, 9, 17, 18},
+        {5, 17, 16, 18}},
+        {{4, 6, 7, 17}, {4, 7, 5, 17}, {12, 14, 15, 17}, {12, 15, 13, 17}, {2, 5, 7, 16}, {2, 7, 3, 16},
+        {9, 13, 15, 16}, {9, 15, 11, 16}, {1, 4, 5, 16}, {1, 5, 2, 16}, {8, 12, 13, 16}, {8, 13, 9, 16}, {5, 9, 17, 18},
+        {5, 17, 16, 18}}},
       null,
       null,
       null,
@@ -278,7 +319,26 @@ public final class RaceView {
       null,
       null
     };
-    carShapes = new int[][][]{};
+    carShapes = new int[][][]{
+      null,
+      null,
+      {{-26, -90, 0}, {-18, 0, 0}, {-18, -90, 0}, {14, -80, 0}, {-18, -70, 0}},
+      {{-26, -90, 0}, {-18, 0, 0}, {-18, -90, 0}, {14, -80, 0}, {-18, -70, 0}},
+      {{-26, -90, 0}, {-18, 0, 0}, {-18, -90, 0}, {14, -80, 0}, {-18, -70, 0}},
+      null,
+      {{-34, -50, 0}, {-26, 0, 0}, {-30, -44, 0}, {-30, -44, 1024}, {-30, -24, 0}, {-30, -24, 1024}},
+      {{-36, -60, 0}, {-24, 0, 0}, {-30, -44, 0}, {-30, -44, 1024}, {-30, -24, 0}, {-30, -24, 1024}},
+      {},
+      {},
+      {},
+      {},
+      {{-90, 0, 0}, {-90, 0, 1024}, {-40, 0, 512}},
+      {},
+      {},
+      {},
+      {},
+      {}
+    };
     // depth values are stored in eighths
     for (int i = 0; i < carShapes.length; i++) {
       if (carShapes[i] != null) {
@@ -290,12 +350,12 @@ public final class RaceView {
     carPolygons = new int[][][]{
       null,
       null,
-      {},
-      {},
-      {},
+      {{1, 2, 3, 13}, {2, 4, 5, 6, 1}},
+      {{1, 2, 3, 13}, {2, 4, 5, 6, 3}},
+      {{1, 2, 3, 13}, {2, 4, 5, 6, 1}},
       null,
-      {},
-      {},
+      {{1, 2, 3, 4}, {0, 4, 5, 4}, {0, 6, 7, 4}},
+      {{1, 2, 3, 4}, {0, 4, 5, 4}, {0, 6, 7, 4}},
       {},
       {},
       new int[0][],
@@ -311,27 +371,28 @@ public final class RaceView {
     projectedPoints = new int[19][2];
     carCount = 0;
     cars = new Car[4];
-    scaleTable = new int[]{};
+    scaleTable = new int[]{1000, 900, 775, 650, 525, 425, 325, 250, 200, 150, 100, 75};
     laneX = new int[4];
     laneY = new int[4];
-    spriteIds = new short[]{};
-    objWidths = new int[]{};
+    spriteIds = new short[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 258, 270, 320, 332, 408, 420, 433};
+    objWidths = new int[]{0, 50, 70, 100, 60, 80, 110, 100, 100, 120, 120, 40, 40, 25, 40, 40, 40, 40};
     objHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-    bonusOffsets = new int[]{};
-    bonusSizes = new int[]{};
-    bonusSway = new int[]{};
-    trackItemIds = new short[]{};
-    itemWidths = new short[]{};
-    itemHeights = new short[]{};
-    itemSpriteSteps = new short[]{};
+    bonusOffsets = new int[]{12, 9, 6, 3, 0, -3, -6, -9, -12};
+    bonusSizes = new int[]{0, 2, 0, 2};
+    bonusSway = new int[]{0, 0, 6, -6};
+    trackItemIds = new short[]{234, 220, 221, 246};
+    itemWidths = new short[]{30, 24, 24, 49};
+    itemHeights = new short[]{50, 104, 131, 30};
+    itemSpriteSteps = new short[]{320, 320, 320, 320};
     objIndexes = new int[20];
     objDistances = new int[20];
     objOffsets = new int[20];
     objDepths = new int[20];
     objOwners = new byte[20];
     objHit = new boolean[20];
-    scoreValues = new int[]{};
-    levelBonuses = new int[]{};
+    scoreValues = new int[]{20, 25, 30, 35, 15, 200, 400, 700, 1000, 1400, 200, 400, 700, 1000, 1400, 600, 1300, 2000,
+        700, 1400, 2100, 5, 10, 300, 500, 2500, 2500, 2500, 2500, 2500, 2500, 2500};
+    levelBonuses = new int[]{128, 57, 67, 56, 74};
     digitHeightConst = Draw.frames[383][4];
     messageLines = new String[2];
     bestScore = new int[6];
@@ -340,7 +401,7 @@ public final class RaceView {
     starRatings = new byte[6];
     bestTimes = new int[3][2];
     particles = new int[6][8];
-    bonusTable = new int[]{};
+    bonusTable = new int[]{2147483647, 16809952, 2064384, 31, 12582912};
     hudHeight = Draw.fontHeights[0];
     layoutTop = Draw.fontHeights[1] / 2;
     layoutMid = Draw.fontHeights[1] * 5 + layoutTop;
@@ -386,10 +447,10 @@ public final class RaceView {
     particleLift = 20;
     particleUsed = new boolean[particleSlots];
     particleAge = new int[particleSlots];
-    keyChars = new char[]{};
+    keyChars = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K'};
     keyWidths = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
-    keyCodes = new char[]{};
-    flashColors = new int[]{};
+    keyCodes = new char[]{'a', 'b', 'c', 'd'};
+    flashColors = new int[]{16711680, 16744448, 16776960, 65280, 65535, 33023, 8388863};
     popups = new int[9][5];
     tintColors = new int[]{6711005, 0, 16750848};
   }
@@ -2979,7 +3040,7 @@ public final class RaceView {
         }
         if (selectedTrack != -1) {
           if (missionType == 4 || missionType == 3) {
-            drawLabelBox(g, 352 + hudSlideB, hudOffset, 0, new StringBuffer().append(countB).append("").append(targetB)
+            drawLabelBox(g, 352 + hudSlideB, hudOffset, 0, new StringBuffer().append(countB).append(" / ").append(targetB)
                     .toString(), 399, 0, false);
           }
           if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
@@ -3259,7 +3320,7 @@ public final class RaceView {
   public static void loadMissions() {
     int[] ai = new int[10];
     trackData = new int[6][][];
-    InputStream inputstream = Amped.instance.getClass().getResourceAsStream("");
+    InputStream inputstream = Amped.instance.getClass().getResourceAsStream("/missions");
     DataInputStream datainputstream = new DataInputStream(inputstream);
     try {
       for (int j = 0; j < 6; j++) {
