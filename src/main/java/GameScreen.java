@@ -29,10 +29,10 @@ public final class GameScreen {
     private static short[][][] screenSprites = {null, {{1}, {2}, {3}, {4}, {5}}, {{47}, {46}},
             {{169}, {134}, {135}, {136}, {137}, {138}, {139}, {140}}, {{132}, {133}, {168}}, null, null, null,
             {{180}, {128}, {181}, {182}, {178}}, {{47, 46}, {44, 45}, {143}}, null, null, null, null, null,
-            {{1}, {2}, {3}, {4}, {5}}, null, null, null, null, null, null, null, {{210}, {211}}, null};
+            {{1}, {2}, {3}, {4}, {5}}, null, null, null, null, null, null, null, null, null, {{210}, {211}}, null};
     private static short[][] screenSpriteIds = {null, {2, 2, 2, 2, 2}, {3, 3, 3, 3}, {4, 8, 14, 9, 10, 11, 12, 13},
             {5, 6, 7}, null, null, null, {16, 19, 17, 18, 25}, {-1, -1, -1, -1}, null, null, null, null, null,
-            {2, 2, 2, 2, 2}, null, null, null, null, null, null, null, {26, 29}, null, null, null, null, null, null,
+            {2, 2, 2, 2, 2}, null, null, null, null, null, null, null, null, null, {26, 29}, null, null, null, null,
             null};
     private static short[] screenAdvance = {-1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3,
             -1, -1, -1, -1, 3, 25, 25, 25, 25, 25, 25, -1};
@@ -112,7 +112,7 @@ public final class GameScreen {
     //----- Name entry -----
     static int nameIndex;
     static int nameSlotIndex;
-    static int slotCount;
+    static int slotCount = 1;
     private static int menuCursor;
     static int defaultSlotCount;
     private static boolean editingName;
