@@ -610,6 +610,7 @@ public final class GameScreen {
                 GameCanvas.rightIcon = 0;
                 seenPrompts[0] = true;
                 openBox(3);
+                Config.save(0);
                 return;
             case 25:
                 buildMenu(screenId);
@@ -1672,7 +1673,7 @@ public final class GameScreen {
                                                 .toString());
                                     } else {
                                         setFooterText(new StringBuffer().append(GameLoop.strings[228])
-                                                .append(RaceView.starRatings[(selectedStage << 1) + selectedSide] + 1)
+                                                .append(RaceView.starRatings[(selectedStage << 1) + selectedSide])
                                                 .toString());
                                     }
                                 }
@@ -1693,7 +1694,7 @@ public final class GameScreen {
                                         break;
                                     }
                                     setFooterText(new StringBuffer().append(GameLoop.strings[228])
-                                            .append(RaceView.starRatings[(selectedStage << 1) + selectedSide] + 1)
+                                            .append(RaceView.starRatings[(selectedStage << 1) + selectedSide])
                                             .toString());
                                 }
                                 break;
