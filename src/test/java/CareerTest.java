@@ -1,0 +1,172 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 2, 3, 5 and 10: the career, a run, the pause menu, pausing on hideNotify, the unlock-all code. */
+public class CareerTest {
+
+    /** Career progress back to the start; with challengesDone the first track's panels stay shut. */
+    private static void newCareer(boolean challengesDone) {
+        Emu.mainMenu();
+        RaceView.stageIndex = 0;
+        RaceView.levelRank = 0;
+        for (int i = 0; i < RaceView.trackCompleted[0].length; i++) {
+            RaceView.trackCompleted[0][i] = challengesDone;
+        }
+    }
+
+    /** A run on the first mountain's first track. */
+    private static void ride() {
+        Emu.careerRun();
+        assertEquals("career", 0, RaceView.trackType);
+        assertEquals(0, RaceView.trackIndex);
+    }
+
+    @Test
+    public void riderIsChosenAndAChallengeIsAcceptedFailedRetriedAndCompletedForItsReward() {
+        newCareer(false);
+        GameScreen.slotCount = 2;
+        Emu.pressUntil(Emu.DOWN, "Your rider", () -> SpriteMenu.selectedIndex == 2);
+        Emu.pressUntil(Emu.FIRE, 14);
+        Emu.key(Emu.RIGHT);
+        assertEquals(3, GameScreen.nameIndex);
+        assertEquals("WIENERBOY", GameScreen.playerName);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        assertEquals("second outfit", 1, GameScreen.nameSlotIndex);
+        Emu.pressUntil(Emu.DOWN, "Done", () -> Emu.field(GameScreen.class, "menuCursor") == 2);
+        Emu.pressUntil(Emu.FIRE, 20); // career intro
+        Emu.pressUntil(Emu.FIRE, 5);
+        Emu.mapToRun();
+        assertEquals("the chosen rider rides", 3, RaceView.cars[0].kind);
+        assertEquals(0, RaceView.trackIndex);
+
+        GameLoop.setFps(60); // ride to the first challenge faster
+        Emu.waitFor(103, 20000);
+        GameLoop.setFps(15);
+        assertEquals(0, RaceView.selectedObj);
+        Emu.pressUntil(Emu.FIRE, 102);
+        assertEquals("accepted", 0, RaceView.selectedTrack);
+        assertEquals("collect hearts", 2, RaceView.missionType);
+
+        RaceView.trackTimer = 1;
+        Emu.waitFor(104, 5000);
+        assertEquals("too few hearts", 2, RaceView.failReason);
+        Emu.pressUntil(Emu.FIRE, 102); // retry is the first answer
+        assertEquals(0, RaceView.selectedTrack);
+        assertEquals(18 * 15, RaceView.trackTimer, 30);
+
+        RaceView.countA = RaceView.targetC;
+        RaceView.trackTimer = 1;
+        Emu.waitFor(105, 5000);
+        Emu.pressUntil(Emu.FIRE, 112);
+        assertTrue(RaceView.trackCompleted[0][0]);
+        assertEquals("reward b raises the trick level", 1, RaceView.levelRank);
+        Emu.pressUntil(Emu.FIRE, 102);
+        assertEquals(-1, RaceView.selectedTrack);
+    }
+
+    @Test
+    public void trickScoresAndIsBankedOnLanding() {
+        newCareer(true);
+        ride();
+        assertEquals(0, RaceView.score);
+        Car rider = RaceView.cars[0];
+        Emu.waitUntil("riding on the snow", 5000, () -> rider.state == 0 && !rider.airborne && rider.jumpCooldown == 0
+                && rider.landTimer <= 0);
+        Emu.key(Emu.UP); // balance on the board
+        Emu.waitUntil("balance points", 2000, () -> RaceView.scoreBase > 0);
+        Emu.key(Emu.FIRE); // jump off it
+        Emu.waitUntil("the landed trick banked", 5000, () -> RaceView.score > 0);
+        assertTrue(GameScreen.totalAttempts >= 1);
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesShowsTricksAndQuits() {
+        newCareer(true);
+        ride();
+        Emu.pressUntil(Emu.RSOFT, 106);
+        int sound = RaceView.idSound;
+        Emu.pressUntil(Emu.DOWN, "sound", () -> SpriteMenu.selectedIndex == sound);
+        int volume = Manager.volume;
+        Emu.key(Emu.RIGHT);
+        assertEquals((volume + 1) % 4, Manager.volume);
+        assertEquals(Manager.volume != 0, Manager.enabled);
+        Emu.pressUntil(Emu.DOWN, "vibration", () -> SpriteMenu.selectedIndex == RaceView.idVibrate);
+        boolean vibra = GameCanvas.vibraOn;
+        Emu.key(Emu.RIGHT);
+        assertEquals(!vibra, GameCanvas.vibraOn);
+
+        Emu.pressUntil(Emu.UP, "tricks", () -> SpriteMenu.selectedIndex == RaceView.idQuit);
+        Emu.pressUntil(Emu.FIRE, 113);
+        Emu.pressUntil(Emu.RSOFT, 106);
+        Emu.pressUntil(Emu.FIRE, 102); // Resume is the first item
+        int distance = RaceView.cars[0].distance;
+        Emu.waitUntil("the run going on", 3000, () -> RaceView.cars[0].distance > distance);
+
+        Emu.pressUntil(Emu.RSOFT, 106);
+        Emu.pressUntil(Emu.UP, "Quit", () -> SpriteMenu.selectedIndex == RaceView.idNext);
+        Emu.pressUntil(Emu.FIRE, 107);
+        Emu.pressUntil(Emu.RIGHT, "Yes", () -> GameScreen.dialogChoice);
+        Emu.pressUntil(Emu.FIRE, 3);
+    }
+
+    @Test
+    public void hideNotifyPausesTheRunUntilTheRightSoftKey() {
+        newCareer(true);
+        ride();
+        GameCanvas.instance.hideNotify();
+        Emu.waitUntil("the pause overlay", 3000, () -> GameLoop.paused && GameLoop.pauseFrame > 1);
+        int distance = RaceView.cars[0].distance;
+        Emu.key(Emu.FIRE);
+        Emu.sleep(300);
+        assertTrue(GameLoop.paused);
+        assertEquals("the run stands still", distance, RaceView.cars[0].distance);
+        Emu.key(Emu.RSOFT);
+        Emu.waitUntil("the resume", 3000, () -> !GameLoop.paused && GameLoop.pauseFrame == 0);
+        int loops = GameLoop.loopCount;
+        Emu.waitUntil("the game going on", 3000, () -> GameLoop.loopCount > loops);
+    }
+
+    @Test
+    public void runEndWithBothTargetsAndTheSecretUnlocksTheNextMountain() {
+        newCareer(true);
+        RaceView.unlockedFlags[0] = 1;
+        RaceView.bestScore[0] = RaceView.targetScore[0];
+        RaceView.bestScore[1] = RaceView.targetScore[1];
+        ride();
+        GameLoop.setFps(250); // ride to the end of the track faster
+        Emu.waitFor(115, 30000);
+        GameLoop.setFps(15);
+        Emu.pressUntil(Emu.FIRE, 21);
+        assertEquals(1, RaceView.stageIndex);
+        Emu.pressUntil(Emu.FIRE, 5);
+        assertEquals("the new mountain is shown", 1, GameScreen.selectedStage);
+    }
+
+    @Test
+    public void unlockAllCodeOnTheHelpPagesUnlocksEveryMountain() {
+        Emu.mainMenu();
+        Emu.pressUntil(Emu.DOWN, "Help", () -> SpriteMenu.selectedIndex == 4);
+        Emu.pressUntil(Emu.FIRE, 10);
+        for (int i = 0; i < 3; i++) {
+            Emu.key(Emu.UP);
+            Emu.key(Emu.DOWN);
+            Emu.key(Emu.LEFT);
+            Emu.key(Emu.RIGHT);
+        }
+        assertTrue(GameScreen.cheatEnabled);
+        assertEquals(5, RaceView.levelRank);
+        assertEquals(GameScreen.defaultSlotCount, GameScreen.slotCount);
+        Emu.pressUntil(Emu.RSOFT, 3);
+        Emu.careerMap();
+        for (int stage = 1; stage <= 2; stage++) {
+            Emu.pressUntil('#', 21);
+            assertEquals(stage, RaceView.stageIndex);
+            Emu.pressUntil(Emu.FIRE, 5);
+        }
+        Emu.pressUntil('#', 22); // every mountain open
+        assertEquals(2, RaceView.stageIndex);
+        Emu.pressUntil(Emu.FIRE, 3);
+    }
+}
