@@ -1448,7 +1448,7 @@ public final class Draw
                 }
             }
 
-            graphics.drawRGB(out, 0, right - left, outX + left, outY + top, right - left, bottom - top, true);
+            graphics.drawImage(Image.createRGBImage(out, right - left, bottom - top, true), outX + left, outY + top, 0);
         }
 
         catch (Exception e)
@@ -2015,8 +2015,10 @@ public final class Draw
         for (int i = 0; i < w; i++)
             row[i] = argb;
 
+        Image line = Image.createRGBImage(row, w, 1, true);
+
         for (int j = 0; j < h; j++)
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, 0);
     }
 
     // the unfilled part of a meter: a translucent dark rectangle

@@ -392,7 +392,7 @@ public final class RaceView {
     objHit = new boolean[20];
     scoreValues = new int[]{20, 25, 30, 35, 15, 200, 400, 700, 1000, 1400, 200, 400, 700, 1000, 1400, 600, 1300, 2000,
         700, 1400, 2100, 5, 10, 300, 500, 2500, 2500, 2500, 2500, 2500, 2500, 2500};
-    levelBonuses = new int[]{128, 57, 67, 56, 74};
+    levelBonuses = new int[]{128, 373, 374, 375, 74};
     digitHeightConst = Draw.frames[383][4];
     messageLines = new String[2];
     bestScore = new int[6];
@@ -3309,7 +3309,7 @@ public final class RaceView {
     }
     idQuit = SpriteMenu.addItem(menuIconsF);
     idSound = SpriteMenu.addItem(menuIconsB);
-    SpriteMenu.setItemState(SpriteMenu.itemCount - 1, Manager.volume);
+    SpriteMenu.setItemState(SpriteMenu.itemCount - 1, Manager.enabled ? Manager.volume : 0);
     if (GameCanvas.vibraAllowed) {
       idVibrate = SpriteMenu.addItem(menuIconsC);
       SpriteMenu.setItemState(SpriteMenu.itemCount - 1, GameCanvas.vibraOn ? 0 : 1);

@@ -88,7 +88,7 @@ public class CareerTest {
         Emu.pressUntil(Emu.RSOFT, 106);
         int sound = RaceView.idSound;
         Emu.pressUntil(Emu.DOWN, "sound", () -> SpriteMenu.selectedIndex == sound);
-        int volume = Manager.volume;
+        int volume = SpriteMenu.itemStates[sound];
         Emu.key(Emu.RIGHT);
         assertEquals((volume + 1) % 4, Manager.volume);
         assertEquals(Manager.volume != 0, Manager.enabled);
