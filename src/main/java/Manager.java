@@ -26,15 +26,12 @@ public final class Manager {
 
     // The third argument is 0 at every call and is not used.
     public static synchronized void play(byte id, boolean loop, int unused) {
-        if (!enabled || id < 0 || id >= files.length || files[id] == null) {
+        if (!enabled || files[id] == null) {
             return;
         }
         stop();
         try {
             InputStream stream = Amped.instance.getClass().getResourceAsStream(files[id]);
-            if (stream == null) {
-                return;
-            }
             Player player = javax.microedition.media.Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
