@@ -999,13 +999,13 @@ public final class GameScreen {
                         GameLoop.setState(28);
                     }
                 } else {
-                    failTitleIndex = 221;
-                    failDetailIndex = 219;
+                    failTitleIndex = 207;
+                    failDetailIndex = 208;
                     GameLoop.setState(32);
                 }
                 if (GameLoop.stateTicks > 900) {
-                    failTitleIndex = 221;
-                    failDetailIndex = 219;
+                    failTitleIndex = 207;
+                    failDetailIndex = 208;
                     GameLoop.setState(32);
                 }
                 break;
@@ -1017,17 +1017,17 @@ public final class GameScreen {
                 if (ScoreForm.submitStatus != 203 && ScoreForm.connectionStatus <= 0 && ScoreForm.submitStatus <= 0) {
                     if (ScoreForm.submitStatus == 0) {
                         failTitleIndex = 215;
-                        failDetailIndex = 219;
+                        failDetailIndex = 208;
                         GameLoop.setState(31);
                     }
                 } else {
-                    failTitleIndex = 221;
-                    failDetailIndex = 219;
+                    failTitleIndex = 207;
+                    failDetailIndex = 208;
                     GameLoop.setState(32);
                 }
                 if (GameLoop.stateTicks > 900) {
-                    failTitleIndex = 221;
-                    failDetailIndex = 219;
+                    failTitleIndex = 207;
+                    failDetailIndex = 208;
                     GameLoop.setState(32);
                 }
                 break;
@@ -1061,6 +1061,8 @@ public final class GameScreen {
     }
 
     static void paint(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 352, 416);
         switch (GameLoop.state) {
             case 0:
                 if (splashIndex < splashCount) {
@@ -1398,10 +1400,10 @@ public final class GameScreen {
             case 30:
                 drawBackground(graphics);
                 drawStageShapes(graphics);
-                Draw.drawString(graphics, 0, ScoreForm.connectionStatus == -1 ? GameLoop.strings[218]
-                        : GameLoop.state == 30 ? GameLoop.strings[214] : GameLoop.strings[213], 120, 159, 0, 65, -1);
+                Draw.drawString(graphics, 0, ScoreForm.connectionStatus == -1 ? GameLoop.strings[205]
+                        : GameLoop.state == 30 ? GameLoop.strings[204] : GameLoop.strings[213], 120, 159, 0, 65, -1);
                 if (GameLoop.stateTicks % 20 < 12) {
-                    Draw.drawString(graphics, 1, GameLoop.strings[220], 120, 161, 0, 17, -1);
+                    Draw.drawString(graphics, 1, GameLoop.strings[206], 120, 161, 0, 17, -1);
                 }
                 drawFooter(graphics);
                 return;
@@ -2113,12 +2115,12 @@ public final class GameScreen {
 
     static void drawBand(Graphics graphics, int y, int height) {
         applyOverlayColor();
-        graphics.fillRect(0, y + 8, 240, height);
-        Draw.fillTriangle(graphics, 0, y + height + 8, 240, y + height + 10 + 8, 240, y + height + 8);
+        graphics.fillRect(0, y + 8, 352, height);
+        Draw.fillTriangle(graphics, 0, y + height + 8, 352, y + height + 10 + 8, 352, y + height + 8);
         graphics.setColor(0);
-        Draw.fillTriangle(graphics, 0, y, 240, y - 20, 240, y);
-        graphics.fillRect(0, y, 240, height);
-        Draw.fillTriangle(graphics, 0, y + height, 240, y + height + 10, 240, y + height);
+        Draw.fillTriangle(graphics, 0, y, 352, y - 20, 352, y);
+        graphics.fillRect(0, y, 352, height);
+        Draw.fillTriangle(graphics, 0, y + height, 352, y + height + 10, 352, y + height);
     }
 
     static void addUnlockRows() {

@@ -1586,7 +1586,8 @@ public final class RaceView {
         Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(bestScores[trackIndex][selectedObj])
                 .toString(), 11, layoutY + layoutBottom - k, -1, 532, -1);
 
-        if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
+        int type = trackData[trackIndex][selectedObj][0];
+        if (type == 0 || type == 6 || type == 7 || type == 9) {
           k += Draw.fontHeights[1];
           Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[83]).append(": ").append(
                   trackData[trackIndex][selectedObj][4]).toString(), 11, layoutY + layoutBottom - k, -1, 532, -1);

@@ -53,6 +53,8 @@ public class ExtrasTest {
         Emu.pressUntil(Emu.FIRE, "the submission", () -> GameLoop.state == 30 || GameLoop.state == 31);
         Emu.waitFor(31, 10000);
         assertEquals(0, ScoreForm.submitStatus);
+        assertEquals("Score sent!", GameLoop.strings[Emu.field(GameScreen.class, "failTitleIndex")]);
+        assertEquals("Back to the menu shortly", GameLoop.strings[Emu.field(GameScreen.class, "failDetailIndex")]);
         Emu.waitFor(25, 15000);
 
         Emu.pressUntil(Emu.UP, "View top scores", () -> SpriteMenu.selectedIndex == 0);
@@ -79,6 +81,7 @@ public class ExtrasTest {
         ((ScoreForm) Emu.peek(GameScreen.class, "scoreBoard")).onLog("<> IOException: no route");
         Emu.waitFor(32, 5000);
         assertEquals(203, ScoreForm.listStatus);
+        assertEquals("Connection failed", GameLoop.strings[Emu.field(GameScreen.class, "failTitleIndex")]);
         ScoreForm.otherStatus = 0; // skip the wait on the failure screen
         Emu.waitFor(25, 5000);
     }

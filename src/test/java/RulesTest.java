@@ -5,6 +5,9 @@ import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,6 +59,25 @@ public class RulesTest {
         assertEquals("other keys stay", 0x8, GameCanvas.keys);
         assertFalse(GameCanvas.takeKey((byte) 0, true));
         assertEquals(0x8, GameCanvas.keys);
+    }
+
+    // ----- screens -----
+
+    @Test
+    public void menusPaintTheWholeCanvasAndBandsSpanItsWidth() {
+        Image image = Image.createImage(352, 416);
+        Graphics g = image.getGraphics();
+        int[] pixel = new int[1];
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 352, 416);
+        GameScreen.paint(g); // the main menu
+        image.getRGB(pixel, 0, 1, 351, 415, 1, 1);
+        assertEquals("what an earlier screen left is painted over", 0, pixel[0] & 0xFFFFFF);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 352, 416);
+        GameScreen.drawBand(g, 100, 40);
+        image.getRGB(pixel, 0, 1, 351, 120, 1, 1);
+        assertEquals("the band reaches the right edge", 0, pixel[0] & 0xFFFFFF);
     }
 
     // ----- text -----
