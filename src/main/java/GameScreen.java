@@ -1442,8 +1442,6 @@ public final class GameScreen {
                 drawFooter(graphics);
                 break;
             case 99:
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
                 return;
             default:
                 break;
