@@ -424,13 +424,13 @@ public final class Avatar
 						&& CareerData.avatars[1].screenY-4>CareerData.targetY && CareerData.avatars[1].screenY-4<CareerData.targetY+80)					
 					{
 						bonus = 1000;
-						if(CareerData.avatars[1].anchorX<160)
+						if(CareerData.avatars[1].anchorX<128)
 							bonus -= 500 * (128 - CareerData.avatars[1].anchorX) / 128;
 						
 						if(CareerData.avatars[1].screenX<CareerData.targetX+22)
-							bonus -= 500 * (CareerData.avatars[1].screenX - CareerData.targetX) / 22;
+							bonus -= 500 * (CareerData.targetX+22 - CareerData.avatars[1].screenX) / 22;
 						if(CareerData.avatars[1].screenX>CareerData.targetX+90-22)
-							bonus -= 500 * (CareerData.targetX+90 - CareerData.avatars[1].screenX) / 22;
+							bonus -= 500 * (CareerData.avatars[1].screenX - (CareerData.targetX+90-22)) / 22;
 					}					
 					CareerData.score+= bonus;
 				}
@@ -824,7 +824,7 @@ public final class Avatar
 								comboStep = 0;
 								setPattern(16,0);
 								CareerData.beginMove(local);
-								CareerData.addTrick(local, pendingMove, true);
+								CareerData.addTrick(local, 22, true);
 							}
 						}
 						
@@ -974,7 +974,7 @@ public final class Avatar
 		
 
 		if(CareerData.activeChallenge==-1)
-		if(CareerData.gameMode==0 && (CareerData.segmentFlags[currentSegment % 10] & 4)!=0)
+		if(local && CareerData.gameMode==0 && (CareerData.segmentFlags[currentSegment % 10] & 4)!=0)
 		{
 			CareerData.atDestination = true;
 			if(!CareerData.visitedDestinations[CareerData.difficulty][CareerData.segmentDestinations[currentSegment % 10]])
@@ -1101,7 +1101,7 @@ public final class Avatar
 			else
 			if(obstacleType==1)
 			{
-				int w = (CareerData.obstacleTypes[CareerData.segmentObstacles[currentSegment][0]][6]+40)>>1;
+				int w = (CareerData.obstacleTypes[CareerData.segmentObstacles[currentSegment][obstacleIndex]][6]+40)>>1;
 				
 				if(posX<CareerData.obstacleX[obstacleIndex]-w || posX>CareerData.obstacleX[obstacleIndex]+w)
 				{	

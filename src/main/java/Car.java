@@ -825,24 +825,24 @@ public final class Car
 
                 if (RaceView.cars[1].screenPosX > RaceView.ringSX && RaceView.cars[1].screenPosX < RaceView.ringSX + 132 && RaceView.cars[1].screenPosY - 4 > RaceView.ringBottom && RaceView.cars[1].screenPosY - 4 < RaceView.ringBottom + 104)
                 {
-                    // A hit starts at 1000; below scale 160 it loses 500 * (128 - scale) / 128,
-                    // e.g. scale 64 costs 250; within 33 of either side it loses 500 times its
-                    // distance from that side over 33, e.g. 10 in costs 151.
+                    // A hit starts at 1000; below scale 128 it loses 500 * (128 - scale) / 128,
+                    // e.g. scale 64 costs 250; within 33 of either side it loses 500 times what
+                    // it lacks of 33 from that side over 33, e.g. 10 in costs 348.
                     ringScore = 1000;
 
-                    if (RaceView.cars[1].scale < 160)
+                    if (RaceView.cars[1].scale < 128)
                     {
                         ringScore -= 500 * (128 - RaceView.cars[1].scale) / 128;
                     }
 
                     if (RaceView.cars[1].screenPosX < RaceView.ringSX + 33)
                     {
-                        ringScore -= 500 * (RaceView.cars[1].screenPosX - RaceView.ringSX) / 33;
+                        ringScore -= 500 * (RaceView.ringSX + 33 - RaceView.cars[1].screenPosX) / 33;
                     }
 
                     if (RaceView.cars[1].screenPosX > RaceView.ringSX + 132 - 33)
                     {
-                        ringScore -= 500 * (RaceView.ringSX + 132 - RaceView.cars[1].screenPosX) / 33;
+                        ringScore -= 500 * (RaceView.cars[1].screenPosX - (RaceView.ringSX + 132 - 33)) / 33;
                     }
                 }
 
@@ -1308,7 +1308,7 @@ public final class Car
                             comboStage = 0;
                             routeId(16, 0);
                             RaceView.spawnAchievement(isHuman);
-                            RaceView.showMessage(isHuman, trick, true);
+                            RaceView.showMessage(isHuman, 22, true);
                         }
                     }
 
@@ -1505,9 +1505,9 @@ public final class Car
             jumpCooldown--;
         }
 
-        // Runs for every car: an uncompleted exit object under this car's segment switches
-        // GameLoop to state 103 without a key.
-        if (RaceView.selectedTrack == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
+        // For the human: an uncompleted exit object under its segment switches GameLoop to
+        // state 103 without a key.
+        if (isHuman && RaceView.selectedTrack == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
         {
             RaceView.raceFinished = true;
 
@@ -2037,9 +2037,9 @@ public final class Car
             else if (railType == 1)
             {
                 // The car stays on a type 1 object only within half of (column 6 of
-                // roadRightX[segment][0]'s zone plus 40) of the lane; past that it drops into the
-                // air with tricks allowed.
-                int halfWidth = RaceView.segmentZones[RaceView.roadRightX[segment][0]][6] + 40 >> 1;
+                // roadRightX[segment][railLane]'s zone plus 40) of the lane; past that it drops
+                // into the air with tricks allowed.
+                int halfWidth = RaceView.segmentZones[RaceView.roadRightX[segment][railLane]][6] + 40 >> 1;
                 if (posX < RaceView.laneX[railLane] - halfWidth || posX > RaceView.laneX[railLane] + halfWidth)
                 {
                     state = 1;

@@ -1329,7 +1329,7 @@ public final class GameScene {
                                 break;
                             }
                         case 2:
-                            if (genSectionPos == 0 && sectionDecor[rowSection[headRow]][side] >> 8 != 2) {
+                            if (genSectionPos == 0 && (sectionDecor[rowSection[headRow]][side] & 0xff) != 2) {
                                 edge = 7;
                                 break;
                             }
@@ -2746,7 +2746,7 @@ public final class GameScene {
             GameScreen.bestCombo = comboCount;
         }
         if (points > GameScreen.bestTrick) {
-            GameScreen.bestTrick = runScore;
+            GameScreen.bestTrick = points;
         }
         if (comboCount >= 12) {
             GameScreen.achievements[1] = true;
@@ -2830,7 +2830,7 @@ public final class GameScene {
                 }
                 if (activeMission != -1) {
                     if (missionType == 4 || missionType == 3) {
-                        drawTab(graphics, 176 + goalSlide, goalRowY, 0, hitCount + "" + hitGoal, 399, 0, false);
+                        drawTab(graphics, 176 + goalSlide, goalRowY, 0, hitCount + " / " + hitGoal, 399, 0, false);
                     }
                     if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
                         drawTab(graphics, -goalSlide, goalRowY, 0, String.valueOf(missionGoal), 398, 256, true);

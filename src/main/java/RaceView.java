@@ -1466,7 +1466,7 @@ public final class RaceView {
             }
 
             case 2:
-              if (segmentOffset == 0 && segmentFlags[segIndexHistory[nearIndex]][side] >> 8 != 2) {
+              if (segmentOffset == 0 && (segmentFlags[segIndexHistory[nearIndex]][side] & 0xff) != 2) {
                 roadRightKind[l][side] = 7;
               } else {
                 roadRightKind[l][side] = 6;
@@ -2952,7 +2952,7 @@ public final class RaceView {
       GameScreen.totalAttempts = comboCount;
     }
     if (j > GameScreen.totalPoints) {
-      GameScreen.totalPoints = score;
+      GameScreen.totalPoints = j;
     }
     if (comboCount >= 12) {
       GameScreen.seenPrompts[1] = true;

@@ -82,6 +82,63 @@ public class CareerTest {
     }
 
     @Test
+    public void photoShotsScoreByAimOnlyTheRiderMeetsAFlagAndARailSpecialEndsInAGrind() {
+        newCareer(true);
+        ride();
+        GameCanvas.instance.hideNotify();
+        Emu.waitUntil("the pause overlay", 3000, () -> GameLoop.paused && GameLoop.pauseFrame > 1);
+        Car rider = RaceView.cars[0];
+        Car other = new Car();
+        other.start(1);
+        RaceView.cars[1] = other;
+
+        RaceView.selectedTrack = 0;
+        RaceView.missionType = 9; // photo shoot: key 5 takes the other rider in the frame
+        int[] inside = {5, 30, 66};
+        int[] scores = new int[3];
+        for (int i = 0; i < 3; i++) {
+            rider.state = 0;
+            RaceView.ringHit = true;
+            RaceView.lockTimer = 31;
+            other.screenPosX = RaceView.ringSX + inside[i];
+            other.screenPosY = RaceView.ringBottom + 54;
+            other.scale = 200;
+            GameCanvas.keys = 1 << 5;
+            rider.updateMotion();
+            scores[i] = rider.ringScore;
+        }
+        assertEquals("centred", 1000, scores[2]);
+        assertTrue("nearer the edge, fewer points", scores[0] < scores[1] && scores[1] < scores[2]);
+
+        RaceView.selectedTrack = -1;
+        RaceView.selectedObj = -1;
+        RaceView.trackCompleted[0][0] = false;
+        int slot = (rider.segment + 5) % 10;
+        RaceView.segmentVisibility[slot] |= 4; // a challenge flag under the other rider only
+        RaceView.segmentObjIndex[slot] = 0;
+        other.state = 0;
+        other.segment = slot;
+        other.nextSegment = (slot + 1) % 10;
+        other.distance = other.prevDistance = rider.distance;
+        other.updateMotion();
+        RaceView.segmentVisibility[slot] &= ~4;
+        RaceView.trackCompleted[0][0] = true;
+        assertEquals("no challenge offered", -1, RaceView.selectedObj);
+        assertEquals(102, GameLoop.targetState);
+
+        rider.state = 8; // the rail special's last frame
+        rider.trick = -1; // no grab before the rail
+        rider.balance = 2048;
+        rider.balanceSpeed = 1;
+        rider.routeId(17, 0);
+        rider.animTime = (Car.ANIMATIONS[17].length - 1) * Car.ANIMATIONS[17][0] - 1;
+        RaceView.comboCount = 0;
+        RaceView.messageDone = true;
+        rider.updateMotion();
+        assertEquals("back to the grind", GameLoop.strings[52 + 22], RaceView.messageLines[1]);
+    }
+
+    @Test
     public void pauseMenuResumesTogglesShowsTricksAndQuits() {
         newCareer(true);
         ride();

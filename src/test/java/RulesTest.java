@@ -334,6 +334,26 @@ public class RulesTest {
         assertEquals("found once", 3, GameLoop.targetState);
     }
 
+    @Test
+    public void aRiderOnAnObjectStaysWithinThatObjectsWidth() throws Exception {
+        Car rider = rider();
+        RaceView.segmentZones = new int[][] {{0, 1, 0, 0, 0, 0, 20, 0, 1}, {0, 1, 0, 0, 0, 0, 200, 0, 1}};
+        for (int s = 0; s < 2; s++) {
+            RaceView.roadLeftX[s] = new int[] {321, 100, 321, 321}; // lane 0 empty
+            RaceView.roadRightX[s] = new int[] {0, 1, 0, 0};
+        }
+        rider.segment = 0;
+        rider.nextSegment = 1;
+        rider.distance = RaceView.timeHistory[0];
+        rider.railType = rider.railLane = rider.railObject = 1;
+        rider.posX = 160; // inside half of 200 + 40, outside half of 20 + 40
+        java.lang.reflect.Method segments = Car.class.getDeclaredMethod("updateSegments");
+        segments.setAccessible(true);
+        segments.invoke(rider);
+        assertEquals("still riding", 0, rider.state);
+        assertFalse(rider.airborne);
+    }
+
     // ----- unlocking -----
 
     private static boolean rule(String name) {
