@@ -449,6 +449,7 @@ public final class Draw
                         // statement reads the height from the following 4 bytes.
                         w = ( ( (char) buf[off + 0] & 0xFF) << 24) + ( ( (char) buf[off + 1] & 0xFF) << 16) + ( ( (char) buf[off + 2] & 0xFF) << 8) + ( ( (char) buf[off + 3] & 0xFF));
                         h = ( ( (char) buf[off + 4] & 0xFF) << 24) + ( ( (char) buf[off + 5] & 0xFF) << 16) + ( ( (char) buf[off + 6] & 0xFF) << 8) + ( ( (char) buf[off + 7] & 0xFF));
+                        is.close();
                     }
 
                     // get image area for later sorting
@@ -805,7 +806,8 @@ public final class Draw
      * Creates the image from its resource path with up to three attempts, collecting garbage after
      * each failure. With flag value 2 the decoded image is drawn into a new mutable image of the
      * same size, and only the copy is kept. If all attempts fail, image stays null and reading its
-     * width throws; the catch closes the opened stream and null is returned.
+     * width throws; the catch closes the opened stream and null is returned. A loaded image closes
+     * it after its size is recorded.
      */
     private static Object decodeImage(int index)
     {
@@ -859,6 +861,7 @@ public final class Draw
             // Recorded only when an image was created.
             imageSizes[index][0] = (short)image.getWidth();
             imageSizes[index][1] = (short)image.getHeight();
+            stream.close();
         }
         
         catch (Exception e)
@@ -1100,6 +1103,7 @@ public final class Draw
             // covering the palette entries and the 4 bytes that follow them.
             palStream.skip(paletteOffsets[palette]);
             palStream.read(scratch, dataStart, paletteSizes[palette]);
+            palStream.close();
             
             // load recolored image
             try

@@ -99,10 +99,12 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static void clearKeys() {
-        keys = 0;
+        synchronized (instance) {
+            keys = 0;
+        }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int action = 0;
         int keyIndex = -1;
         try {
@@ -174,8 +176,12 @@ public final class GameCanvas extends FullCanvas {
         GameLoop.handleKey(keyIndex);
     }
 
-    public final void keyReleased(int keyCode) {
-        int gameAction = getGameAction(keyCode);
+    public final synchronized void keyReleased(int keyCode) {
+        int gameAction = 0;
+        try {
+            // As in keyPressed, a code with no game action may throw; gameAction then stays 0.
+            gameAction = getGameAction(keyCode);
+        } catch (Exception e) {}
         int current;
         int mask;
         if (keyCode == -6) {
@@ -191,6 +197,9 @@ public final class GameCanvas extends FullCanvas {
         } else if (keyCode == 42) {
             current = keys;
             mask = -257;
+        } else if (keyCode == -8) {
+            current = keys;
+            mask = -65537;
         } else if (gameAction == 1) {
             current = keys;
             mask = -2;
@@ -237,9 +246,13 @@ public final class GameCanvas extends FullCanvas {
     // Checks a key bit and optionally consumes it
     public static boolean takeKey(byte bit, boolean consume) {
         boolean down;
-        if ((down = (keys & 1 << bit) != 0) && consume) {
-            // XOR only runs when the bit is set, so it clears it. The press then counts only once.
-            keys ^= 1 << bit;
+        // The loop thread consumes bits while the event thread sets and clears them, so both lock
+        // the canvas.
+        synchronized (instance) {
+            if ((down = (keys & 1 << bit) != 0) && consume) {
+                // XOR only runs when the bit is set, so it clears it. The press then counts only once.
+                keys ^= 1 << bit;
+            }
         }
         return down;
     }

@@ -468,7 +468,7 @@ public final class GameScreen {
                 } else if (screenId == 5) {
                     selectedStage = Math.min(RaceView.stageIndex, 2);
                 } else {
-                    selectedStage = (RaceView.trackIndex + 1) / 3;
+                    selectedStage = RaceView.trackIndex >> 1;
                 }
                 if (GameLoop.state == 5) {
                     if (!seenPrompts[0]) {
@@ -1470,7 +1470,7 @@ public final class GameScreen {
     }
 
     static void applyOverlayColor() {
-        // half-transparent inverse of the background colour
+        // half-transparent; each channel is 205 less the background's, with red and blue swapped
         overlayColor = 0x80000000 | 205 - bgB << 16 | 205 - bgG << 8 | 205 - bgR;
         Draw.directGraphics.setARGBColor(overlayColor);
     }

@@ -11,7 +11,7 @@ public final class ScoreForm extends Form implements Runnable {
     private long score = 0L;
     private byte[] scoreData = {1, 2, 3};
     public static String[] info = {"info1", "info2"};
-    public Thread thread = new Thread(this);
+    public volatile Thread thread = new Thread(this);
     public int pendingAction;
     public static int mode;
     public static int connectionStatus = -1;
