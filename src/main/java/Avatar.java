@@ -1118,7 +1118,7 @@ public final class Avatar
 			else
 			{
 				posX = CareerData.obstacleX[obstacleIndex];
-				horizontalSpeed = (CareerData.segmentObstacleX[targetSegment][obstacleIndex]-CareerData.segmentObstacleX[currentSegment][obstacleIndex])>>13<<8;
+				horizontalSpeed = (CareerData.segmentObstacleX[targetSegment][obstacleIndex]-CareerData.segmentObstacleX[currentSegment][obstacleIndex])<<8>>13;
 			}
 		}
 	

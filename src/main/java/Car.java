@@ -2054,9 +2054,9 @@ public final class Car
             else
             {
                 // Other objects pin posX to the lane and derive velocityX from the lane's x change
-                // across the segment, (delta >> 13) << 8, e.g. a delta of 16384 gives 512.
+                // across the segment, (delta << 8) >> 13, e.g. a delta of 320 gives 10.
                 posX = RaceView.laneX[railLane];
-                velocityX = RaceView.roadLeftX[nextSegment][railLane] - RaceView.roadLeftX[segment][railLane] >> 13 << 8;
+                velocityX = RaceView.roadLeftX[nextSegment][railLane] - RaceView.roadLeftX[segment][railLane] << 8 >> 13;
             }
         }
 

@@ -1903,7 +1903,7 @@ public final class GameScene {
                         graphics.fillRect(objectX + diagonal, objectY - (reach >> 2) - diagonal - (armB >> 1), 1, armB + 1);
                         graphics.fillRect(objectX - diagonal - (armA >> 1), objectY - (reach >> 2) + diagonal, armA + 1, 1);
                         graphics.fillRect(objectX - diagonal, objectY - (reach >> 2) + diagonal - (armA >> 1), 1, armA + 1);
-                        graphics.fillRect(objectX + diagonal - (armB >> 1), objectY - (reach >> 2) + diagonal, armA + 1, 1);
+                        graphics.fillRect(objectX + diagonal - (armA >> 1), objectY - (reach >> 2) + diagonal, armA + 1, 1);
                         graphics.fillRect(objectX + diagonal, objectY - (reach >> 2) + diagonal - (armA >> 1), 1, armA + 1);
                     }
                     if (kind == 12) {
@@ -3345,7 +3345,7 @@ public final class GameScene {
         }
         for (int i = 0; i < roadShades.length; i++) {
             for (int k = 0; k < 24; k++) {
-                roadShades[i][k] = Renderer.blendColor(baseColors[i], 16777215, 219 * k / 24);
+                roadShades[i][k] = Renderer.blendColor(roadColors[i], 16777215, 219 * k / 24);
             }
         }
         if (themeTints[levelTheme[level]] != 0) {

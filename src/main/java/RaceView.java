@@ -2081,7 +2081,7 @@ public final class RaceView {
             g.fillRect(k2 + l7, i4 - (word4 >> 2) - l7 - (lenB >> 1), 1, lenB + 1);
             g.fillRect(k2 - l7 - (lenA >> 1), i4 - (word4 >> 2) + l7, lenA + 1, 1);
             g.fillRect(k2 - l7, i4 - (word4 >> 2) + l7 - (lenA >> 1), 1, lenA + 1);
-            g.fillRect(k2 + l7 - (lenB >> 1), i4 - (word4 >> 2) + l7, lenA + 1, 1);
+            g.fillRect(k2 + l7 - (lenA >> 1), i4 - (word4 >> 2) + l7, lenA + 1, 1);
             g.fillRect(k2 + l7, i4 - (word4 >> 2) + l7 - (lenA >> 1), 1, lenA + 1);
           }
           if (l2 == 12) {
@@ -3575,7 +3575,7 @@ public final class RaceView {
     }
     for (int l = 0; l < skyPalette.length; l++) {
       for (int j1 = 0; j1 < 24; j1++) {
-        skyPalette[l][j1] = Draw.blend(bodyColors[l], 16777215, 219 * j1 / 24);
+        skyPalette[l][j1] = Draw.blend(horizonColors[l], 16777215, 219 * j1 / 24);
       }
     }
 
