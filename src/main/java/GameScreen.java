@@ -76,8 +76,8 @@ public final class GameScreen {
     private static int selectedPointIndex;
     private static int scrollPhase;
     private static short doubleUnit;
-    private static short halfUnit;
-    private static short unit15;
+    private static short unit;
+    private static short unitAndHalf;
     static final short tripleUnit;
     private static short menuBaseY;
     private static short bottomRowY;
@@ -280,16 +280,16 @@ public final class GameScreen {
                 {247, 0, 244, 37, 38, 39}, {248, 0, 240, 27}, {248, 0, 241, 28, 29}, {248, 0, 242, 30, 243, 31},
                 {248, 0, 244, 32}};
         footerHeight = Draw.fontHeights[1];
-        halfUnit = (short) ((doubleUnit = (short) (Draw.fontHeights[1] << 1)) / 2);
-        unit15 = (short) (Draw.fontHeights[1] * 3 / 2);
+        unit = (short) ((doubleUnit = (short) (Draw.fontHeights[1] << 1)) / 2);
+        unitAndHalf = (short) (Draw.fontHeights[1] * 3 / 2);
         tripleUnit = (short) (Draw.fontHeights[1] * 3);
-        bottomRowY = (short) ((menuBaseY = (short) (10 + rowSpan + (halfUnit << 1))) + halfUnit);
+        bottomRowY = (short) ((menuBaseY = (short) (10 + rowSpan + (unit << 1))) + unit);
         panelTargets = new short[]{240, 106, 106, 106, 106};
         menuCenterX = 120 - Draw.frames[22][3] / 8;
         menuOffsetX = -Draw.frames[22][3];
-        panelGhostOffset = halfUnit - unit15;
-        ghostActiveX = halfUnit;
-        footerY = (short) ((panelTopY = bottomRowY + unit15 + (320 - (bottomRowY + unit15) - 123 - footerHeight) / 2)
+        panelGhostOffset = unit - unitAndHalf;
+        ghostActiveX = unit;
+        footerY = (short) ((panelTopY = bottomRowY + unitAndHalf + (320 - (bottomRowY + unitAndHalf) - 123 - footerHeight) / 2)
                 + 61);
         stageSlotPoints = new int[][][][]{
                 {{{123, 9}, {96, 30}, {85, 61}, {52, 66}}, {{165, 23}, {163, 51}, {169, 74}, {153, 110}}},
@@ -689,10 +689,10 @@ public final class GameScreen {
             int l;
             for (l = 0; (Draw.fontHeights[0] + l) * (menuItemCount + 1) > stageShapes[3][23][0]; l--) {
             }
-            int s2 = stageShapes[3][22][0] - stageShapes[3][22][2];
-            int s3 = stageShapes[3][23][0] - stageShapes[3][23][2];
-            int s4 = s2 * Draw.fontHeights[0] / s3;
-            SpriteMenu.setup(menuItemFrames, menuPositions[id][0], menuPositions[id][1], s4, Draw.fontHeights[0] + l, 0,
+            int edgeWidth = stageShapes[3][22][0] - stageShapes[3][22][2];
+            int edgeHeight = stageShapes[3][23][0] - stageShapes[3][23][2];
+            int rowShift = edgeWidth * Draw.fontHeights[0] / edgeHeight;
+            SpriteMenu.setup(menuItemFrames, menuPositions[id][0], menuPositions[id][1], rowShift, Draw.fontHeights[0] + l, 0,
                     -1, 0, 1, 1, 0);
             return;
         }
@@ -1138,7 +1138,7 @@ public final class GameScreen {
                     Draw.drawSprite(22 + selectedStage, subtitleX, 160, 0, 0);
                     Draw.drawString(graphics, 0, GameLoop.strings[6 + selectedStage], 120, panelX, -1, 3, -1);
                     Draw.drawString(graphics, 1, new StringBuffer().append(GameLoop.strings[214]).append(" ")
-                            .append(selectedStage + 1).toString(), 120, panelX - halfUnit, -1, 3, -1);
+                            .append(selectedStage + 1).toString(), 120, panelX - unit, -1, 3, -1);
                     if (RaceView.unlockedFlags[selectedStage] == 1 && GameLoop.state == 5) {
                         Draw.drawSprite(445 + selectedStage, subtitleX + (Draw.frames[22][4] >> 1),
                                 160 - (Draw.frames[22][4] >> 1), 0, 0);
@@ -1160,7 +1160,7 @@ public final class GameScreen {
                     Draw.drawString(graphics, 1, new StringBuffer().append("- ")
                                     .append(GameLoop.strings[11 + (selectedStage << 1) + selectedSide]).append(" -")
                                     .toString(),
-                            120, panelX + ghostX + unit15 / 2, -1, 3, -1);
+                            120, panelX + ghostX + unitAndHalf / 2, -1, 3, -1);
                 }
                 drawStageShapes(graphics);
                 if (screenTicks >= 3) {
@@ -2099,15 +2099,15 @@ public final class GameScreen {
         drawBand(graphics, dialogX, dialogWidth);
         Draw.drawParagraph(graphics, textBuffer, textMap, 120, dialogX + 20 + (Draw.fontBaselines[1] >> 2), 225,
                 dialogFont, -1, Draw.fontHeights[dialogFont], 17, false);
-        boolean flag1 = dialogFlipped && dialogChoice || !dialogFlipped && !dialogChoice;
+        boolean firstHighlighted = dialogFlipped && dialogChoice || !dialogFlipped && !dialogChoice;
         Draw.drawString(graphics, dialogRows, GameLoop.strings[dialogFlipped ? 42 : 43].toUpperCase(), 60,
-                dialogTextY + Draw.fontBaselines[dialogRows], -1, 3 | (flag1 ? 256 : 0), -1);
-        boolean flag2 = !flag1;
+                dialogTextY + Draw.fontBaselines[dialogRows], -1, 3 | (firstHighlighted ? 256 : 0), -1);
+        boolean secondHighlighted = !firstHighlighted;
         Draw.drawString(graphics, dialogRows, GameLoop.strings[!dialogFlipped ? 42 : 43].toUpperCase(), 180,
-                dialogTextY + Draw.fontBaselines[dialogRows], -1, 3 | (flag2 ? 256 : 0), -1);
+                dialogTextY + Draw.fontBaselines[dialogRows], -1, 3 | (secondHighlighted ? 256 : 0), -1);
         if (GameLoop.loopCount % 6 >= 2) {
-            Draw.drawSprite(14, 60 + (flag2 ? 120 : 0) - 30, dialogTextY + Draw.fontBaselines[dialogRows], 0, 0);
-            Draw.drawSprite(15, 60 + (flag2 ? 120 : 0) + 30, dialogTextY + Draw.fontBaselines[dialogRows], 0, 0);
+            Draw.drawSprite(14, 60 + (secondHighlighted ? 120 : 0) - 30, dialogTextY + Draw.fontBaselines[dialogRows], 0, 0);
+            Draw.drawSprite(15, 60 + (secondHighlighted ? 120 : 0) + 30, dialogTextY + Draw.fontBaselines[dialogRows], 0, 0);
         }
     }
 
@@ -2179,38 +2179,38 @@ public final class GameScreen {
         graphics.fillRect(panelOffset, panelTopY + 1, 240, 1);
         graphics.fillRect(panelOffset, panelTopY + 123 - 2, 240, 1);
         for (int k = 0; k < 2; k++) {
-            for (int l1 = 0; l1 < stageSlotPoints[selectedStage][k].length; l1++) {
-                if (l1 == 0) {
-                    boolean flag = false;
+            for (int point = 0; point < stageSlotPoints[selectedStage][k].length; point++) {
+                if (point == 0) {
+                    boolean starred = false;
                     if (GameLoop.state == 7) {
                         if (RaceView.starRatings[(selectedStage << 1) + k] == 1) {
-                            flag = true;
+                            starred = true;
                         }
                     } else if (RaceView.bestScore[(selectedStage << 1) + k]
                             >= RaceView.targetScore[(selectedStage << 1) + k]) {
-                        flag = true;
+                        starred = true;
                         if (k == 1 && RaceView.unlockedFlags[selectedStage] == 0) {
-                            flag = false;
+                            starred = false;
                         }
                     }
-                    if (flag) {
-                        Draw.drawStar(graphics, stageSlotPoints[selectedStage][k][l1][0] + panelOffset + 1,
-                                panelTopY + stageSlotPoints[selectedStage][k][l1][1] + 1, 15, 7, 5,
+                    if (starred) {
+                        Draw.drawStar(graphics, stageSlotPoints[selectedStage][k][point][0] + panelOffset + 1,
+                                panelTopY + stageSlotPoints[selectedStage][k][point][1] + 1, 15, 7, 5,
                                 GameLoop.loopCount, 0);
-                        Draw.drawStar(graphics, stageSlotPoints[selectedStage][k][l1][0] + panelOffset,
-                                panelTopY + stageSlotPoints[selectedStage][k][l1][1], 15, 7, 5, GameLoop.loopCount,
+                        Draw.drawStar(graphics, stageSlotPoints[selectedStage][k][point][0] + panelOffset,
+                                panelTopY + stageSlotPoints[selectedStage][k][point][1], 15, 7, 5, GameLoop.loopCount,
                                 0xFFFF00);
                     } else {
-                        Draw.drawSprite(46, stageSlotPoints[selectedStage][k][l1][0] + panelOffset,
-                                panelTopY + stageSlotPoints[selectedStage][k][l1][1], 0, 0);
+                        Draw.drawSprite(46, stageSlotPoints[selectedStage][k][point][0] + panelOffset,
+                                panelTopY + stageSlotPoints[selectedStage][k][point][1], 0, 0);
                     }
-                } else if (l1 != stageSlotPoints[selectedStage][k].length - 1 && GameLoop.state == 5) {
-                    if (RaceView.trackCompleted[(selectedStage << 1) + k][l1 - 1]) {
-                        Draw.drawSprite(45, stageSlotPoints[selectedStage][k][l1][0] + panelOffset,
-                                panelTopY + stageSlotPoints[selectedStage][k][l1][1], 0, 0);
+                } else if (point != stageSlotPoints[selectedStage][k].length - 1 && GameLoop.state == 5) {
+                    if (RaceView.trackCompleted[(selectedStage << 1) + k][point - 1]) {
+                        Draw.drawSprite(45, stageSlotPoints[selectedStage][k][point][0] + panelOffset,
+                                panelTopY + stageSlotPoints[selectedStage][k][point][1], 0, 0);
                     } else {
-                        Draw.drawSprite(44, stageSlotPoints[selectedStage][k][l1][0] + panelOffset,
-                                panelTopY + stageSlotPoints[selectedStage][k][l1][1], 0, 0);
+                        Draw.drawSprite(44, stageSlotPoints[selectedStage][k][point][0] + panelOffset,
+                                panelTopY + stageSlotPoints[selectedStage][k][point][1], 0, 0);
                     }
                 }
             }

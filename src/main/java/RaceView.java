@@ -481,11 +481,11 @@ public final class RaceView {
         }
         timeNow = trackLength + 2000;
         trackOffsetX = 0;
-        for (int l = 0; l < objIndexes.length; l++) {
-          objIndexes[l] = 0;
+        for (int indexSlot = 0; indexSlot < objIndexes.length; indexSlot++) {
+          objIndexes[indexSlot] = 0;
         }
-        for (int i1 = 0; i1 < objDistances.length; i1++) {
-          objDistances[i1] = 0;
+        for (int distanceSlot = 0; distanceSlot < objDistances.length; distanceSlot++) {
+          objDistances[distanceSlot] = 0;
         }
         objSlot = 19;
         objDistances[objSlot] = 0;
@@ -495,8 +495,8 @@ public final class RaceView {
         if (trackType == 2) {
           carCount = 4;
         }
-        for (int j1 = 0; j1 < carCount; j1++) {
-          cars[j1].start(j1);
+        for (int carIndex = 0; carIndex < carCount; carIndex++) {
+          cars[carIndex].start(carIndex);
         }
         clearPopups();
         buildPalettes();
@@ -637,14 +637,14 @@ public final class RaceView {
             break;
 
           case 2: {
-            int j;
-            for (j = 1; j < 4; j++) {
-              if (gearLevels[j] < gearLevels[j - 1]) {
-                gearLevels[j]++;
+            int gearIndex;
+            for (gearIndex = 1; gearIndex < 4; gearIndex++) {
+              if (gearLevels[gearIndex] < gearLevels[gearIndex - 1]) {
+                gearLevels[gearIndex]++;
                 break;
               }
             }
-            if (j == 4 && gearLevels[0] < 3) {
+            if (gearIndex == 4 && gearLevels[0] < 3) {
               gearLevels[0]++;
             }
             break;
@@ -716,14 +716,14 @@ public final class RaceView {
         Draw.loadImage(Car.imageIds[cars[0].kind]);
         Draw.loadImage(Car.imageIds[cars[0].kind] + 1);
         if (trackType == 2) {
-          for (int l = 1; l < 4; l++) {
-            cars[l] = null;
-            cars[l] = new Car();
-            cars[l].kind = (GameScreen.nameIndex + l) % 4;
-            Draw.loadFlags[Car.imageIds[cars[l].kind]] = 0;
-            Draw.loadFlags[Car.imageIds[cars[l].kind] + 1] = 0;
-            Draw.loadImage(Car.imageIds[cars[l].kind]);
-            Draw.loadImage(Car.imageIds[cars[l].kind] + 1);
+          for (int opponentIndex = 1; opponentIndex < 4; opponentIndex++) {
+            cars[opponentIndex] = null;
+            cars[opponentIndex] = new Car();
+            cars[opponentIndex].kind = (GameScreen.nameIndex + opponentIndex) % 4;
+            Draw.loadFlags[Car.imageIds[cars[opponentIndex].kind]] = 0;
+            Draw.loadFlags[Car.imageIds[cars[opponentIndex].kind] + 1] = 0;
+            Draw.loadImage(Car.imageIds[cars[opponentIndex].kind]);
+            Draw.loadImage(Car.imageIds[cars[opponentIndex].kind] + 1);
           }
         }
         Draw.loadImage(39);
@@ -734,29 +734,29 @@ public final class RaceView {
         Draw.loadImage(20);
         Draw.loadImage(38);
 
-        for (int i1 = 0; i1 < trackData[trackIndex].length; i1++) {
-          if (trackData[trackIndex][i1][0] == 8) {
+        for (int missionIndex = 0; missionIndex < trackData[trackIndex].length; missionIndex++) {
+          if (trackData[trackIndex][missionIndex][0] == 8) {
             Draw.loadImage(44);
             continue;
           }
-          if (trackData[trackIndex][i1][0] == 5) {
+          if (trackData[trackIndex][missionIndex][0] == 5) {
             Draw.loadImage(35);
             continue;
           }
-          if (trackData[trackIndex][i1][0] == 7) {
+          if (trackData[trackIndex][missionIndex][0] == 7) {
             Draw.loadImage(42);
             Draw.loadImage(43);
             continue;
           }
-          if (trackData[trackIndex][i1][0] == 2) {
+          if (trackData[trackIndex][missionIndex][0] == 2) {
             Draw.loadImage(41);
             continue;
           }
-          if (trackData[trackIndex][i1][0] == 9) {
+          if (trackData[trackIndex][missionIndex][0] == 9) {
             Draw.loadImage(45);
             continue;
           }
-          if (trackData[trackIndex][i1][0] == 10) {
+          if (trackData[trackIndex][missionIndex][0] == 10) {
             Draw.loadFlags[Car.imageIds[(GameScreen.nameIndex + 1) % 4]] = 0;
             Draw.loadFlags[Car.imageIds[(GameScreen.nameIndex + 1) % 4] + 1] = 0;
             Draw.loadImage(Car.imageIds[(GameScreen.nameIndex + 1) % 4]);
@@ -780,12 +780,12 @@ public final class RaceView {
             (byte) (2 + GameScreen.nameSlotIndex + (GameScreen.nameIndex << 2))
           });
         }
-        int j1 = GameCanvas.randomSigned(5);
-        messageBuffer[0] = (short) (108 + j1);
+        int tipIndex = GameCanvas.randomSigned(5);
+        messageBuffer[0] = (short) (108 + tipIndex);
         resultHeight = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
 
-        int k1 = Draw.imageCache[7][0] == null ? 0 : ((Image) Draw.imageCache[7][0]).getHeight();
-        resultY = 26 + k1 + (390 - k1 - 26 - Draw.fontHeights[0] - resultHeight * Draw.fontHeights[1]) / 2;
+        int headerHeight = Draw.imageCache[7][0] == null ? 0 : ((Image) Draw.imageCache[7][0]).getHeight();
+        resultY = 26 + headerHeight + (390 - headerHeight - 26 - Draw.fontHeights[0] - resultHeight * Draw.fontHeights[1]) / 2;
         GameLoop.changingState = false;
         Draw.flushLoads();
         return;
@@ -891,8 +891,8 @@ public final class RaceView {
               GameLoop.setState(102);
             }
           }
-        } catch (Exception exception1) {
-          exception1.printStackTrace();
+        } catch (Exception keyException) {
+          keyException.printStackTrace();
         }
         break;
 
@@ -965,8 +965,8 @@ public final class RaceView {
   }
 
   private static void updateRace() {
-    boolean flag = GameLoop.state != 102 && GameLoop.state != 114 && GameLoop.state != 101;
-    if (!flag) {
+    boolean raceInactive = GameLoop.state != 102 && GameLoop.state != 114 && GameLoop.state != 101;
+    if (!raceInactive) {
       if (GameCanvas.takeKey((byte) 6, false)) {
         GameLoop.setState(106);
       }
@@ -976,14 +976,14 @@ public final class RaceView {
         for (int j = 0; j < cars.length; j++) {
           distances[j] = cars[j].distance;
         }
-        for (int k = 0; k < cars.length; k++) {
-          int l = cars.length - 1;
-          for (int i1 = 0; i1 < cars.length; i1++) {
-            if (cars[k].distance > distances[i1]) {
-              l--;
+        for (int carIndex = 0; carIndex < cars.length; carIndex++) {
+          int carRank = cars.length - 1;
+          for (int rivalIndex = 0; rivalIndex < cars.length; rivalIndex++) {
+            if (cars[carIndex].distance > distances[rivalIndex]) {
+              carRank--;
             }
           }
-          cars[k].rank = l;
+          cars[carIndex].rank = carRank;
         }
       }
       if (selectedTrack != -1) {
@@ -1080,7 +1080,7 @@ public final class RaceView {
           GameLoop.setState(114);
         }
       } else if (GameLoop.state == 101) {
-        for (int l1 = 0; l1 < GameLoop.speed; l1++) {
+        for (int tick = 0; tick < GameLoop.speed; tick++) {
           countdownTicks++;
         }
         if (countdownTicks > 15) {
@@ -1098,12 +1098,12 @@ public final class RaceView {
           GameLoop.setState(119);
         }
       }
-      for (int k1 = 0; k1 < carCount; k1++) {
-        cars[k1].update();
+      for (int carSlot = 0; carSlot < carCount; carSlot++) {
+        cars[carSlot].update();
       }
     }
     updateTrack(false);
-    if (!flag) {
+    if (!raceInactive) {
       horizonY = 208 - cars[0].groundHeight;
       cameraPitch = -(curveDelta / 2 / 4) << 8;
       if (cameraAngle < cameraPitch) {
@@ -1130,13 +1130,13 @@ public final class RaceView {
     cameraBaseX = trackOffsetX + cars[0].posX - cars[0].posX / 4;
   }
 
-  public static void checkCarCollisions(Car obj) {
+  public static void checkCarCollisions(Car car) {
     objCursor2 = objSlot;
-    while (objDistances[objCursor2] >= obj.prevDistance) {
-      if (objDistances[objCursor2] <= obj.distance) {
-        int k1;
-        if (((k1 = objectData[objIndexes[objCursor2]][0]) == 9 || k1 == 10) && selectedTrack != -1) {
-          if ((k1 == 9 && obj.state == 11 || k1 == 10 && obj.airborne || obj.height < objDepths[objCursor2]) && !objHit[objCursor2]) {
+    while (objDistances[objCursor2] >= car.prevDistance) {
+      if (objDistances[objCursor2] <= car.distance) {
+        int objType;
+        if (((objType = objectData[objIndexes[objCursor2]][0]) == 9 || objType == 10) && selectedTrack != -1) {
+          if ((objType == 9 && car.state == 11 || objType == 10 && car.airborne || car.height < objDepths[objCursor2]) && !objHit[objCursor2]) {
             objHit[objCursor2] = true;
             countB++;
             if (Manager.players[4] != null) {
@@ -1156,108 +1156,108 @@ public final class RaceView {
             }
           }
         }
-        int i1 = k1 == 0 ? (int) itemWidths[objectData[objIndexes[objCursor2]][1]] : objWidths[objectData[objIndexes[objCursor2]][0]];
-        int j1 = objOffsets[objCursor2];
+        int halfWidth = objType == 0 ? (int) itemWidths[objectData[objIndexes[objCursor2]][1]] : objWidths[objectData[objIndexes[objCursor2]][0]];
+        int objOffset = objOffsets[objCursor2];
 
-        int l1;
-        int i2;
-        if (obj.posX < obj.prevX) {
-          l1 = obj.posX;
-          i2 = obj.prevX;
+        int minX;
+        int maxX;
+        if (car.posX < car.prevX) {
+          minX = car.posX;
+          maxX = car.prevX;
         } else {
-          l1 = obj.prevX;
-          i2 = obj.posX;
+          minX = car.prevX;
+          maxX = car.posX;
         }
 
-        if (j1 + i1 > l1 && j1 - i1 < i2) {
-          int k2 = k1 == 0 ? (int) itemHeights[objectData[objIndexes[objCursor2]][1]] : objHeights[objectData[objIndexes[objCursor2]][0]];
-          int l2 = objDepths[objCursor2];
+        if (objOffset + halfWidth > minX && objOffset - halfWidth < maxX) {
+          int objHeight = objType == 0 ? (int) itemHeights[objectData[objIndexes[objCursor2]][1]] : objHeights[objectData[objIndexes[objCursor2]][0]];
+          int objDepth = objDepths[objCursor2];
 
-          int i3;
-          int j3;
-          if (obj.height < obj.prevAltitude) {
-            i3 = obj.height;
-            j3 = obj.prevAltitude;
+          int minHeight;
+          int maxHeight;
+          if (car.height < car.prevAltitude) {
+            minHeight = car.height;
+            maxHeight = car.prevAltitude;
           } else {
-            i3 = obj.prevAltitude;
-            j3 = obj.height;
+            minHeight = car.prevAltitude;
+            maxHeight = car.height;
           }
 
-          if (l2 + obj.height >= i3 && l2 - k2 <= j3) {
-            if (k1 == 0) {
-              if (objectData[objIndexes[objCursor2]][1] == 0 && obj.airborne && obj.state != 5) {
-                obj.velocityY = -8533 * obj.speed / obj.targetSpeed;
-                obj.state = 1;
-                obj.railsEnabled = true;
-                obj.tricksEnabled = true;
-                obj.airborne = true;
-                obj.routeId(0, 0);
+          if (objDepth + car.height >= minHeight && objDepth - objHeight <= maxHeight) {
+            if (objType == 0) {
+              if (objectData[objIndexes[objCursor2]][1] == 0 && car.airborne && car.state != 5) {
+                car.velocityY = -8533 * car.speed / car.targetSpeed;
+                car.state = 1;
+                car.railsEnabled = true;
+                car.tricksEnabled = true;
+                car.airborne = true;
+                car.routeId(0, 0);
                 Manager.play((byte) 4, false, 0);
               } else {
-                endRace(obj.isHuman, false);
-                obj.crash();
+                endRace(car.isHuman, false);
+                car.crash();
               }
-            } else if (k1 <= 6) {
-              if (!messageDone && obj.state != 10) {
-                endRace(obj.isHuman, true);
-                resetRaceStats(obj.isHuman);
+            } else if (objType <= 6) {
+              if (!messageDone && car.state != 10) {
+                endRace(car.isHuman, true);
+                resetRaceStats(car.isHuman);
               }
-              obj.velocityY = -11946;
-              if (k1 <= 3) {
-                obj.velocityY = -8533;
+              car.velocityY = -11946;
+              if (objType <= 3) {
+                car.velocityY = -8533;
               }
-              if (obj.state == 11) {
-                obj.velocityY -= obj.charge;
-                obj.charge = 0;
+              if (car.state == 11) {
+                car.velocityY -= car.charge;
+                car.charge = 0;
               }
-              obj.velocityY = obj.velocityY * obj.speed / obj.targetSpeed;
-              obj.drawLayer = -1;
-              obj.state = 1;
-              obj.airborne = true;
-              obj.tricksEnabled = true;
-              obj.railsEnabled = true;
-              obj.routeId(0, 0);
+              car.velocityY = car.velocityY * car.speed / car.targetSpeed;
+              car.drawLayer = -1;
+              car.state = 1;
+              car.airborne = true;
+              car.tricksEnabled = true;
+              car.railsEnabled = true;
+              car.routeId(0, 0);
               Manager.play((byte) 4, false, 0);
             } else if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && selectedTrack != -1) {
-              if (k1 == 7) {
+              if (objType == 7) {
                 objHit[objCursor2] = true;
                 trackTimer += 30;
                 countB++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 7, false, 0);
-              } else if (k1 == 8) {
+              } else if (objType == 8) {
                 countB++;
                 objHit[objCursor2] = true;
                 GameLoop.setState(105);
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 7, false, 0);
-              } else if (k1 == 11) {
+              } else if (objType == 11) {
                 objHit[objCursor2] = true;
                 countA++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 5, false, 0);
-                addPopup(1, obj.screenPosX, obj.screenPosY, 16720418);
-              } else if (k1 == 14) {
+                addPopup(1, car.screenPosX, car.screenPosY, 16720418);
+              } else if (objType == 14) {
                 objHit[objCursor2] = true;
                 countA++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 5, false, 0);
-                addPopup(1, obj.screenPosX, obj.screenPosY, 16750848);
-              } else if (k1 == 12) {
+                addPopup(1, car.screenPosX, car.screenPosY, 16750848);
+              } else if (objType == 12) {
                 objHit[objCursor2] = true;
                 countC++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 5, false, 0);
-                addPopup(1, obj.screenPosX, obj.screenPosY, 2293538);
-              } else if (k1 == 13) {
+                addPopup(1, car.screenPosX, car.screenPosY, 2293538);
+              } else if (objType == 13) {
                 objHit[objCursor2] = true;
-                obj.returnState = obj.state;
-                obj.flashTicks = 0;
-                obj.state = 12;
+                car.returnState = car.state;
+                car.flashTicks = 0;
+                car.state = 12;
                 GameCanvas.vibrate(100);
               }
             }
-            if (!isHardMode() && unlockedFlags[trackIndex / 2] == 0 && (k1 == 15 || k1 == 16 || k1 == 17)) {
+            if (!isHardMode() && unlockedFlags[trackIndex / 2] == 0 && (objType == 15 || objType == 16 || objType == 17)) {
               unlockedFlags[trackIndex / 2] = 1;
               GameCanvas.vibrate(100);
               Manager.play((byte) 5, false, 0);
@@ -1265,12 +1265,12 @@ public final class RaceView {
             }
           }
         } else {
-          int l = objectData[objIndexes[objCursor2]][0];
-          if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && (l == 7 || l == 8)) {
+          int passedType = objectData[objIndexes[objCursor2]][0];
+          if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && (passedType == 7 || passedType == 8)) {
             countB++;
-            if (l == 8) {
+            if (passedType == 8) {
               objHit[objCursor2] = true;
-              if (obj.state == 0) {
+              if (car.state == 0) {
                 score += scoreBase;
               }
               GameLoop.setState(105);
@@ -1285,60 +1285,60 @@ public final class RaceView {
     }
   }
 
-  public static boolean hasHazardAhead(Car obj) {
-    boolean flag = false;
+  public static boolean hasHazardAhead(Car car) {
+    boolean hazardFound = false;
     for (int i = 0; i < objIndexes.length; i++) {
       if (objectData[objIndexes[i]][0] == 0) {
-        short word0 = itemWidths[objectData[objIndexes[i]][1]];
-        int j = objOffsets[i];
-        int k;
-        int l;
-        if (obj.posX < obj.prevX) {
-          k = obj.posX;
-          l = obj.prevX;
+        short halfWidth = itemWidths[objectData[objIndexes[i]][1]];
+        int objOffset = objOffsets[i];
+        int minX;
+        int maxX;
+        if (car.posX < car.prevX) {
+          minX = car.posX;
+          maxX = car.prevX;
         } else {
-          k = obj.prevX;
-          l = obj.posX;
+          minX = car.prevX;
+          maxX = car.posX;
         }
-        if (j + word0 > k && j - word0 < l) {
-          flag = true;
+        if (objOffset + halfWidth > minX && objOffset - halfWidth < maxX) {
+          hazardFound = true;
         }
       }
     }
-    return flag;
+    return hazardFound;
   }
 
-  public static void project(int i, int j, int k) {
-    int tilt = (cameraAngle >> 8) * (k - 5096) >> 10;
-    screenX = 176 + (i - cameraBaseX << 12) / k;
-    screenY = 208 + (j + tilt << 12) / k;
+  public static void project(int worldX, int worldY, int worldZ) {
+    int tilt = (cameraAngle >> 8) * (worldZ - 5096) >> 10;
+    screenX = 176 + (worldX - cameraBaseX << 12) / worldZ;
+    screenY = 208 + (worldY + tilt << 12) / worldZ;
   }
 
-  private static void projectX(int i, int j) {
-    screenX = 176 + (i - cameraBaseX << 12) / j;
+  private static void projectX(int worldX, int worldZ) {
+    screenX = 176 + (worldX - cameraBaseX << 12) / worldZ;
   }
 
-  private static void projectY(int i, int j) {
-    screenY = 208 + (i + ((cameraAngle >> 8) * (j - 5096) >> 10) << 12) / j;
+  private static void projectY(int worldY, int worldZ) {
+    screenY = 208 + (worldY + ((cameraAngle >> 8) * (worldZ - 5096) >> 10) << 12) / worldZ;
   }
 
-  private static void projectNear(int i, int j, int k) {
-    int tilt = (cameraAngle >> 8) * (k - 5096) >> 10;
-    screenX = 176 + (i - cameraBaseX << 14) / (k + 4096 + 4096);
-    screenY = 208 + (j + tilt << 14) / (k + 4096 + 4096);
+  private static void projectNear(int worldX, int worldY, int worldZ) {
+    int tilt = (cameraAngle >> 8) * (worldZ - 5096) >> 10;
+    screenX = 176 + (worldX - cameraBaseX << 14) / (worldZ + 4096 + 4096);
+    screenY = 208 + (worldY + tilt << 14) / (worldZ + 4096 + 4096);
   }
 
-  private static void projectXNear(int i, int j) {
-    screenX = 176 + (i - cameraBaseX << 14) / (j + 4096 + 4096);
+  private static void projectXNear(int worldX, int worldZ) {
+    screenX = 176 + (worldX - cameraBaseX << 14) / (worldZ + 4096 + 4096);
   }
 
-  private static void projectYNear(int i, int j) {
-    screenY = 208 + (i + ((cameraAngle >> 8) * (j + 4096 - 5096) >> 10) << 14) / (j + 4096 + 4096);
+  private static void projectYNear(int worldY, int worldZ) {
+    screenY = 208 + (worldY + ((cameraAngle >> 8) * (worldZ + 4096 - 5096) >> 10) << 14) / (worldZ + 4096 + 4096);
   }
 
-  private static void updateTrack(boolean flag) {
+  private static void updateTrack(boolean reset) {
     try {
-      if (flag) {
+      if (reset) {
         int offset = 0;
         nearIndex = 0;
         speedAccum = 0;
@@ -1361,13 +1361,13 @@ public final class RaceView {
           }
         }
       }
-      int k = timeNow - 1000 + 55904;
-      while (timeHistory[nearIndex] < k) {
-        int l = nearIndex;
-        if (++l >= 10) {
-          l = 0;
+      int aheadTime = timeNow - 1000 + 55904;
+      while (timeHistory[nearIndex] < aheadTime) {
+        int newSlice = nearIndex;
+        if (++newSlice >= 10) {
+          newSlice = 0;
         }
-        for (int i1 = 8; i1 > 0; i1--) {
+        for (int substep = 8; substep > 0; substep--) {
           speedAccum += segmentAccel[segmentCursor];
           if (speedAccum > segmentCeil[segmentCursor]) {
             speedAccum = segmentCeil[segmentCursor];
@@ -1378,7 +1378,7 @@ public final class RaceView {
           posAccum += speedAccum;
           curveAccum += segmentDecel[segmentCursor];
           distAccum += curveAccum;
-          distHistory[l] = distAccum;
+          distHistory[newSlice] = distAccum;
         }
         // position of this slice within one lap
         int trackPos = timeHistory[nearIndex];
@@ -1401,24 +1401,24 @@ public final class RaceView {
             objCount = 0;
           }
         }
-        for (int j1 = 0; j1 < 4; j1++) {
-          roadLeftX[l][j1] = 321;
-          roadRightX[l][j1] = 0;
+        for (int zoneSlot = 0; zoneSlot < 4; zoneSlot++) {
+          roadLeftX[newSlice][zoneSlot] = 321;
+          roadRightX[newSlice][zoneSlot] = 0;
         }
-        int j3 = 0;
+        int filledSlots = 0;
         for (int zone = 0; zone < segmentZones.length; zone++) {
           if (trackPos >= segmentZones[zone][0] && trackPos < segmentZones[zone][0] + segmentZones[zone][1]) {
             int dx = segmentZones[zone][3] - segmentZones[zone][2];
             int dy = segmentZones[zone][5] - segmentZones[zone][4];
-            roadLeftX[l][j3] = segmentZones[zone][2] + dx * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
-            roadLeftY[l][j3] = posAccum + segmentZones[zone][4] + dy * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
-            roadRightX[l][j3] = zone;
-            j3++;
+            roadLeftX[newSlice][filledSlots] = segmentZones[zone][2] + dx * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
+            roadLeftY[newSlice][filledSlots] = posAccum + segmentZones[zone][4] + dy * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
+            roadRightX[newSlice][filledSlots] = zone;
+            filledSlots++;
           }
         }
-        posHistory[l] = posAccum;
-        speedHistory[nearIndex] = distHistory[l] - distHistory[nearIndex];
-        timeHistory[l] = timeHistory[nearIndex] + 8192;
+        posHistory[newSlice] = posAccum;
+        speedHistory[nearIndex] = distHistory[newSlice] - distHistory[nearIndex];
+        timeHistory[newSlice] = timeHistory[nearIndex] + 8192;
         segmentOffset += 8192;
         if (segmentOffset >= segmentLength[segmentCursor]) {
           segmentCursor++;
@@ -1427,71 +1427,71 @@ public final class RaceView {
           }
           segmentOffset = 0;
         }
-        segIndexHistory[l] = segmentCursor;
+        segIndexHistory[newSlice] = segmentCursor;
         for (int side = 0; side < 2; side++) {
           switch (segmentFlags[segmentCursor][side] >> 8) {
             case 0:
               if (segmentOffset == 0 && segmentFlags[segIndexHistory[nearIndex]][side] >> 8 != 0) {
-                roadLeftKind[l][side] = 12;
+                roadLeftKind[newSlice][side] = 12;
               } else {
-                roadLeftKind[l][side] = 13 + (segmentOffset % 32768 >> 13);
+                roadLeftKind[newSlice][side] = 13 + (segmentOffset % 32768 >> 13);
               }
               break;
 
             case 3:
               if (segmentOffset % 16384 == 0) {
-                roadLeftKind[l][side] = 8;
+                roadLeftKind[newSlice][side] = 8;
               } else {
-                roadLeftKind[l][side] = 255;
+                roadLeftKind[newSlice][side] = 255;
               }
               break;
 
             case 4:
-              roadLeftKind[l][side] = 9;
+              roadLeftKind[newSlice][side] = 9;
               break;
 
             default:
-              roadLeftKind[l][side] = 255;
+              roadLeftKind[newSlice][side] = 255;
               break;
           }
           switch (segmentFlags[segmentCursor][side] & 0xff) {
             case 1: {
               int phase = segmentOffset % 32768 >> 13;
               if (phase == 3) {
-                roadRightKind[l][side] = 255;
+                roadRightKind[newSlice][side] = 255;
               } else {
-                roadRightKind[l][side] = 2 + phase;
+                roadRightKind[newSlice][side] = 2 + phase;
               }
               break;
             }
 
             case 2:
               if (segmentOffset == 0 && (segmentFlags[segIndexHistory[nearIndex]][side] & 0xff) != 2) {
-                roadRightKind[l][side] = 7;
+                roadRightKind[newSlice][side] = 7;
               } else {
-                roadRightKind[l][side] = 6;
+                roadRightKind[newSlice][side] = 6;
               }
               break;
 
             case 5:
-              roadRightKind[l][side] = 10;
+              roadRightKind[newSlice][side] = 10;
               break;
 
             case 6:
-              roadRightKind[l][side] = 11;
+              roadRightKind[newSlice][side] = 11;
               break;
 
             case 7:
-              roadRightKind[l][side] = 17;
+              roadRightKind[newSlice][side] = 17;
               break;
 
             default:
-              roadRightKind[l][side] = 255;
+              roadRightKind[newSlice][side] = 255;
               break;
           }
         }
-        segmentVisibility[l] = 0;
-        segmentObjIndex[l] = -1;
+        segmentVisibility[newSlice] = 0;
+        segmentObjIndex[newSlice] = -1;
         int mission = 0;
         while (mission < trackData[trackIndex].length) {
           if (trackData[trackIndex][mission][3] > trackPos + 8192
@@ -1500,18 +1500,18 @@ public final class RaceView {
             continue;
           }
           if (trackData[trackIndex][mission][3] == trackPos + 8192) {
-            segmentVisibility[l] |= 1;
-            segmentVisibility[l] |= 4;
-            segmentObjIndex[l] = (byte) mission;
+            segmentVisibility[newSlice] |= 1;
+            segmentVisibility[newSlice] |= 4;
+            segmentObjIndex[newSlice] = (byte) mission;
           } else if (trackData[trackIndex][mission][3] + 32768 == trackPos + 8192) {
-            segmentVisibility[l] |= 2;
+            segmentVisibility[newSlice] |= 2;
           } else {
-            segmentVisibility[l] |= 4;
-            segmentObjIndex[l] = (byte) mission;
+            segmentVisibility[newSlice] |= 4;
+            segmentObjIndex[newSlice] = (byte) mission;
           }
           break;
         }
-        nearIndex = l;
+        nearIndex = newSlice;
       }
       nearestIdx = nearIndex;
       nearSegment = nearIndex;
@@ -1582,17 +1582,17 @@ public final class RaceView {
         Draw.drawParagraph(g, messageBuffer, messageFlags, 176, layoutY + Draw.fontHeights[0], 330, 1, -1,
                 Draw.fontHeights[1], 17, false);
 
-        int k = Draw.fontHeights[1];
+        int lineOffset = Draw.fontHeights[1];
         Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(bestScores[trackIndex][selectedObj])
-                .toString(), 11, layoutY + layoutBottom - k, -1, 532, -1);
+                .toString(), 11, layoutY + layoutBottom - lineOffset, -1, 532, -1);
 
         int type = trackData[trackIndex][selectedObj][0];
         if (type == 0 || type == 6 || type == 7 || type == 9) {
-          k += Draw.fontHeights[1];
+          lineOffset += Draw.fontHeights[1];
           Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[83]).append(": ").append(
-                  trackData[trackIndex][selectedObj][4]).toString(), 11, layoutY + layoutBottom - k, -1, 532, -1);
+                  trackData[trackIndex][selectedObj][4]).toString(), 11, layoutY + layoutBottom - lineOffset, -1, 532, -1);
         }
-        int typeY = k + Draw.fontHeights[1];
+        int typeY = lineOffset + Draw.fontHeights[1];
         Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[335]).append(
                 GameLoop.strings[124 + trackData[trackIndex][selectedObj][1]]).toString(), 11,
                 layoutY + layoutBottom - typeY, -1, 276, -1);
@@ -1605,10 +1605,10 @@ public final class RaceView {
                   -1, 17, -1);
           Draw.drawString(g, 1, GameLoop.strings[42], 117, layoutY + layoutTotal - Draw.fontHeights[1], -1, 17, -1);
           Draw.drawString(g, 1, GameLoop.strings[43], 234, layoutY + layoutTotal - Draw.fontHeights[1], -1, 17, -1);
-          int l = messageActive ? 117 : 234;
+          int cursorX = messageActive ? 117 : 234;
           if (GameLoop.loopCount % 6 >= 2) {
-            Draw.drawSprite(14, l - 44, layoutY + layoutTotal - Draw.fontHeights[1] + Draw.fontHeights[1] / 2, 0, 0);
-            Draw.drawSprite(15, l + 44, layoutY + layoutTotal - Draw.fontHeights[1] + Draw.fontHeights[1] / 2, 0, 0);
+            Draw.drawSprite(14, cursorX - 44, layoutY + layoutTotal - Draw.fontHeights[1] + Draw.fontHeights[1] / 2, 0, 0);
+            Draw.drawSprite(15, cursorX + 44, layoutY + layoutTotal - Draw.fontHeights[1] + Draw.fontHeights[1] / 2, 0, 0);
           }
           break;
         }
@@ -1622,14 +1622,14 @@ public final class RaceView {
         drawBackground(g);
         drawHud(g);
 
-        int j = menuY;
+        int menuTop = menuY;
         g.setColor(0);
-        g.fillRect(0, j + 1, 352, layoutBar);
+        g.fillRect(0, menuTop + 1, 352, layoutBar);
         GameScreen.applyOverlayColor();
-        g.fillRect(0, j + 1 + layoutBar, 352, 10);
+        g.fillRect(0, menuTop + 1 + layoutBar, 352, 10);
 
-        Draw.drawString(g, 0, GameLoop.strings[338], 176, j, -1, 3, -1);
-        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, j + Draw.fontHeights[1], 330, 1, -1,
+        Draw.drawString(g, 0, GameLoop.strings[338], 176, menuTop, -1, 3, -1);
+        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, menuTop + Draw.fontHeights[1], 330, 1, -1,
                 Draw.fontHeights[1], 3, false);
 
         int bottom = menuY + menuTotal - Draw.fontHeights[0] - Draw.fontHeights[1];
@@ -1698,15 +1698,15 @@ public final class RaceView {
         drawHud(g);
         GameScreen.drawBand(g, itemY, itemCount);
 
-        int i1 = 0;
+        int rankLineOffset = 0;
         if (GameLoop.loopCount % 6 >= 2) {
           Draw.drawString(g, 0, GameLoop.strings[363 + currentTrackData[1]], 176, itemY + 0, -1, 17, -1);
         }
         if (currentTrackData[1] == 1) {
-          i1 = 0 + Draw.fontHeights[1];
-          Draw.drawString(g, 0, GameLoop.strings[GameScreen.labelKeys[5 + levelRank - 1][0]], 176, itemY + i1, -1, 17, -1);
+          rankLineOffset = 0 + Draw.fontHeights[1];
+          Draw.drawString(g, 0, GameLoop.strings[GameScreen.labelKeys[5 + levelRank - 1][0]], 176, itemY + rankLineOffset, -1, 17, -1);
         }
-        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, itemY + Draw.fontHeights[0] + i1 + hudHalfGap, 330, 1,
+        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, itemY + Draw.fontHeights[0] + rankLineOffset + hudHalfGap, 330, 1,
                 -1, Draw.fontHeights[1], 17, false);
         break;
       }
@@ -1725,14 +1725,14 @@ public final class RaceView {
       case 115: {
         drawBackground(g);
         GameScreen.drawBand(g, panelY2, panelRows);
-        int j1 = 326;
+        int resultMessageIndex = 326;
         if (bestCount > targetScore[trackIndex] / 3 * 2) {
-          j1 = 327;
+          resultMessageIndex = 327;
         }
         if (bestCount > targetScore[trackIndex]) {
-          j1 = 328;
+          resultMessageIndex = 328;
         }
-        Draw.drawString(g, 0, GameLoop.strings[j1], 176, panelY2 + 26 + Draw.fontHeights[0] * 0, -1, 17, -1);
+        Draw.drawString(g, 0, GameLoop.strings[resultMessageIndex], 176, panelY2 + 26 + Draw.fontHeights[0] * 0, -1, 17, -1);
 
         drawStatsPanel(g, 0, panelY2 + 26 + Draw.fontHeights[0]);
         break;
@@ -1742,19 +1742,19 @@ public final class RaceView {
         drawBackground(g);
         GameScreen.drawBand(g, statsY, statsHeight);
 
-        int j1 = statsY + 26 + Draw.fontHeights[1] + 26;
-        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(lastTarget).toString(), 176, j1,
+        int lineY = statsY + 26 + Draw.fontHeights[1] + 26;
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(lastTarget).toString(), 176, lineY,
                 -1, 17, -1);
 
-        j1 += Draw.fontHeights[1];
-        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[347]).append(score).toString(), 176, j1,
+        lineY += Draw.fontHeights[1];
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[347]).append(score).toString(), 176, lineY,
                 -1, 17, -1);
 
-        j1 += Draw.fontHeights[1] + 26;
+        lineY += Draw.fontHeights[1] + 26;
         if (score > lastTarget && GameLoop.loopCount % 6 < 2) {
           break;
         }
-        Draw.drawString(g, 0, GameLoop.strings[score > lastTarget ? 348 : 349], 176, j1, -1, 17, -1);
+        Draw.drawString(g, 0, GameLoop.strings[score > lastTarget ? 348 : 349], 176, lineY, -1, 17, -1);
         break;
       }
 
@@ -1796,22 +1796,22 @@ public final class RaceView {
       case 119: {
         drawBackground(g);
 
-        int j1 = 326;
+        int rankMessageIndex = 326;
         if (cars[0].rank == 0) {
-          j1 = 328;
+          rankMessageIndex = 328;
         } else if (cars[0].rank == 1) {
-          j1 = 327;
+          rankMessageIndex = 327;
         }
         GameScreen.drawBand(g, statsY, statsHeight);
-        String s = new StringBuffer().append(GameLoop.strings[376 + cars[0].rank]).append("/").append(
+        String rankText = new StringBuffer().append(GameLoop.strings[376 + cars[0].rank]).append("/").append(
                 GameLoop.strings[379]).toString();
 
-        Draw.drawString(g, 0, s, 176, 208 - Draw.fontHeights[0], -1, 3, -1);
+        Draw.drawString(g, 0, rankText, 176, 208 - Draw.fontHeights[0], -1, 3, -1);
         if (cars[0].rank == 0 && GameLoop.loopCount % 10 < 7) {
-          Draw.drawSprite(42, 132 - (Draw.stringWidth(0, s, -1) >> 1), 208 - Draw.fontHeights[0], 0, 0);
-          Draw.drawSprite(42, 220 + (Draw.stringWidth(0, s, -1) >> 1), 208 - Draw.fontHeights[0], 0, 0);
+          Draw.drawSprite(42, 132 - (Draw.stringWidth(0, rankText, -1) >> 1), 208 - Draw.fontHeights[0], 0, 0);
+          Draw.drawSprite(42, 220 + (Draw.stringWidth(0, rankText, -1) >> 1), 208 - Draw.fontHeights[0], 0, 0);
         }
-        Draw.drawString(g, 0, GameLoop.strings[j1], 176, 208 + Draw.fontHeights[0], -1, 3, -1);
+        Draw.drawString(g, 0, GameLoop.strings[rankMessageIndex], 176, 208 + Draw.fontHeights[0], -1, 3, -1);
         break;
       }
 
@@ -1822,8 +1822,8 @@ public final class RaceView {
         g.fillRect(0, 104, 352, 208);
         GameScreen.applyOverlayColor();
         g.fillRect(0, 312, 352, 10);
-        int j1 = panelY + (panelHeight >> 2);
-        Draw.drawSprite(408 + GameScreen.selectedStage * 12 + (GameScreen.selectedStage == 2 ? 1 : 0), 176, j1, 0, 0);
+        int iconY = panelY + (panelHeight >> 2);
+        Draw.drawSprite(408 + GameScreen.selectedStage * 12 + (GameScreen.selectedStage == 2 ? 1 : 0), 176, iconY, 0, 0);
         if (GameLoop.loopCount % 6 > 0) {
           Draw.drawString(g, 0, GameLoop.strings[383], 176,
                   panelY + panelHeight - (panelHeight >> 2) + Draw.fontBaselines[0], -1, 65, -1);
@@ -1843,193 +1843,193 @@ public final class RaceView {
   private static void drawBackground(Graphics g) {
     g.setClip(0, 0, 352, 416);
     project(0, 0, 1048576);
-    int i = screenY - 52;
-    int j = scrollPos - (cars[0].posX << 2);
-    for (int l = 0; l < 6; l++) {
+    int groundTopY = screenY - 52;
+    int scrollX = scrollPos - (cars[0].posX << 2);
+    for (int band = 0; band < 6; band++) {
       g.setColor(skyTopColors[skyPaletteIndex[trackIndex]][0] + (skyBottomColors[skyPaletteIndex[trackIndex]][0] -
-              skyTopColors[skyPaletteIndex[trackIndex]][0]) / 6 * l, skyTopColors[skyPaletteIndex[trackIndex]][1] +
-              (skyBottomColors[skyPaletteIndex[trackIndex]][1] - skyTopColors[skyPaletteIndex[trackIndex]][1]) / 6 * l,
+              skyTopColors[skyPaletteIndex[trackIndex]][0]) / 6 * band, skyTopColors[skyPaletteIndex[trackIndex]][1] +
+              (skyBottomColors[skyPaletteIndex[trackIndex]][1] - skyTopColors[skyPaletteIndex[trackIndex]][1]) / 6 * band,
               skyTopColors[skyPaletteIndex[trackIndex]][2] + (skyBottomColors[skyPaletteIndex[trackIndex]][2] -
-                      skyTopColors[skyPaletteIndex[trackIndex]][2]) / 6 * l);
-      g.fillRect(0, 26 * l, 352, i + 1);
-      if (26 * l > i + 52) {
+                      skyTopColors[skyPaletteIndex[trackIndex]][2]) / 6 * band);
+      g.fillRect(0, 26 * band, 352, groundTopY + 1);
+      if (26 * band > groundTopY + 52) {
         break;
       }
     }
 
     g.setColor(roadPalette[0][7]);
-    g.fillRect(0, i, 352, 416 - i);
-    for (int j1 = j / 24 % tileWidth - tileWidth; j1 < 352; j1 += tileWidth) {
-      Draw.drawSprite(39 + tileSetIndex[trackIndex], j1, i - 52, 0, 0);
+    g.fillRect(0, groundTopY, 352, 416 - groundTopY);
+    for (int tileX = scrollX / 24 % tileWidth - tileWidth; tileX < 352; tileX += tileWidth) {
+      Draw.drawSprite(39 + tileSetIndex[trackIndex], tileX, groundTopY - 52, 0, 0);
     }
 
-    int k1 = timeNow - 1000 - 1000;
-    int l1 = nearIndex;
+    int cutoffTime = timeNow - 1000 - 1000;
+    int sliceIndex = nearIndex;
     objCursor2 = objSlot;
-    while (timeHistory[l1] > k1) {
-      int n1 = l1;
-      if (--l1 < 0) {
-        l1 = 9;
+    while (timeHistory[sliceIndex] > cutoffTime) {
+      int farSlice = sliceIndex;
+      if (--sliceIndex < 0) {
+        sliceIndex = 9;
       }
-      drawRoadSegment(g, l1, n1);
+      drawRoadSegment(g, sliceIndex, farSlice);
     }
     cars[0].paint(g);
   }
 
-  private static void drawRoadSegment(Graphics g, int i, int j) {
+  private static void drawRoadSegment(Graphics g, int startSegment, int endSegment) {
     cameraCurve -= curveRate;
-    curvePosHistory[i] = distHistory[i] - cameraCurve;
+    curvePosHistory[startSegment] = distHistory[startSegment] - cameraCurve;
 
-    int n7 = timeHistory[i] - (timeNow - 5096);
-    int o7 = timeHistory[j] - (timeNow - 5096);
-    int i3;
-    int j3;
-    int i8;
-    if (n7 > splitPos) {
-      project(curvePosHistory[i] - 320, horizonY + posHistory[i] - cars[0].cameraLift, n7);
-      i3 = screenX;
-      j3 = screenY;
-      projectX(curvePosHistory[i] + 320, n7);
-      i8 = screenX;
+    int startDepth = timeHistory[startSegment] - (timeNow - 5096);
+    int endDepth = timeHistory[endSegment] - (timeNow - 5096);
+    int startLeftX;
+    int startY;
+    int startRightX;
+    if (startDepth > splitPos) {
+      project(curvePosHistory[startSegment] - 320, horizonY + posHistory[startSegment] - cars[0].cameraLift, startDepth);
+      startLeftX = screenX;
+      startY = screenY;
+      projectX(curvePosHistory[startSegment] + 320, startDepth);
+      startRightX = screenX;
     } else {
-      int k = splitPos - n7;
-      int l = curvePosHistory[i] + (k * (curvePosHistory[j] - curvePosHistory[i]) >> 13);
-      int i1 = posHistory[i] + (k * (posHistory[j] - posHistory[i]) >> 13);
-      project(l - 320, horizonY + i1 - cars[0].cameraLift, splitPos + 1);
-      i3 = screenX;
-      j3 = screenY;
-      projectX(l + 320, splitPos + 1);
-      i8 = screenX;
+      int depthPastClip = splitPos - startDepth;
+      int clippedCurveX = curvePosHistory[startSegment] + (depthPastClip * (curvePosHistory[endSegment] - curvePosHistory[startSegment]) >> 13);
+      int clippedHeight = posHistory[startSegment] + (depthPastClip * (posHistory[endSegment] - posHistory[startSegment]) >> 13);
+      project(clippedCurveX - 320, horizonY + clippedHeight - cars[0].cameraLift, splitPos + 1);
+      startLeftX = screenX;
+      startY = screenY;
+      projectX(clippedCurveX + 320, splitPos + 1);
+      startRightX = screenX;
     }
-    project(curvePosHistory[j] - 320, horizonY + posHistory[j] - cars[0].cameraLift, o7);
-    int j8 = screenX;
-    int k8 = screenY;
-    projectX(curvePosHistory[j] + 320, o7);
-    int l8 = screenX;
-    if (k8 < j3) {
-      if (n7 <= splitPos || j3 > 416) {
-        j3 = 416;
+    project(curvePosHistory[endSegment] - 320, horizonY + posHistory[endSegment] - cars[0].cameraLift, endDepth);
+    int endLeftX = screenX;
+    int endY = screenY;
+    projectX(curvePosHistory[endSegment] + 320, endDepth);
+    int endRightX = screenX;
+    if (endY < startY) {
+      if (startDepth <= splitPos || startY > 416) {
+        startY = 416;
       }
-      int i2;
-      if ((i2 = 10 - Math.abs(posHistory[j] - posHistory[i]) / 50) < 0) {
-        i2 = 0;
+      int slopeShade;
+      if ((slopeShade = 10 - Math.abs(posHistory[endSegment] - posHistory[startSegment]) / 50) < 0) {
+        slopeShade = 0;
       }
-      if (n7 > splitPos) {
-        int j2;
-        if ((j2 = i2 + (timeHistory[i] - (timeNow - 1000 - 1000) >> 12)) < 0) {
-          j2 = 0;
+      if (startDepth > splitPos) {
+        int distantShade;
+        if ((distantShade = slopeShade + (timeHistory[startSegment] - (timeNow - 1000 - 1000) >> 12)) < 0) {
+          distantShade = 0;
         }
-        g.setColor(skyPalette[0][j2]);
+        g.setColor(skyPalette[0][distantShade]);
       } else {
-        g.setColor(skyPalette[0][i2]);
+        g.setColor(skyPalette[0][slopeShade]);
       }
-      g.fillRect(0, k8, 352, j3 - k8);
+      g.fillRect(0, endY, 352, startY - endY);
     }
-    if (n7 > splitPos) {
-      if (speedHistory[i] > 0) {
-        if (roadLeftKind[i][0] != 255) {
-          drawRoadPolygon(g, roadLeftKind[i][0], true, i, j, j8, k8, i3, j3);
+    if (startDepth > splitPos) {
+      if (speedHistory[startSegment] > 0) {
+        if (roadLeftKind[startSegment][0] != 255) {
+          drawRoadPolygon(g, roadLeftKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
-        if (roadRightKind[i][0] != 255) {
-          drawRoadPolygon(g, roadRightKind[i][0], true, i, j, j8, k8, i3, j3);
+        if (roadRightKind[startSegment][0] != 255) {
+          drawRoadPolygon(g, roadRightKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
       } else {
-        if (roadLeftKind[i][1] != 255) {
-          drawRoadPolygon(g, roadLeftKind[i][1], false, i, j, l8, k8, i8, j3);
+        if (roadLeftKind[startSegment][1] != 255) {
+          drawRoadPolygon(g, roadLeftKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
-        if (roadRightKind[i][1] != 255) {
-          drawRoadPolygon(g, roadRightKind[i][1], false, i, j, l8, k8, i8, j3);
+        if (roadRightKind[startSegment][1] != 255) {
+          drawRoadPolygon(g, roadRightKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
       }
-      if (speedHistory[i] > 0) {
-        if (roadLeftKind[i][1] != 255) {
-          drawRoadPolygon(g, roadLeftKind[i][1], false, i, j, l8, k8, i8, j3);
+      if (speedHistory[startSegment] > 0) {
+        if (roadLeftKind[startSegment][1] != 255) {
+          drawRoadPolygon(g, roadLeftKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
-        if (roadRightKind[i][1] != 255) {
-          drawRoadPolygon(g, roadRightKind[i][1], false, i, j, l8, k8, i8, j3);
+        if (roadRightKind[startSegment][1] != 255) {
+          drawRoadPolygon(g, roadRightKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
       } else {
-        if (roadLeftKind[i][0] != 255) {
-          drawRoadPolygon(g, roadLeftKind[i][0], true, i, j, j8, k8, i3, j3);
+        if (roadLeftKind[startSegment][0] != 255) {
+          drawRoadPolygon(g, roadLeftKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
-        if (roadRightKind[i][0] != 255) {
-          drawRoadPolygon(g, roadRightKind[i][0], true, i, j, j8, k8, i3, j3);
+        if (roadRightKind[startSegment][0] != 255) {
+          drawRoadPolygon(g, roadRightKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
       }
     } else {
-      projectedPoints[0][1] = k8;
+      projectedPoints[0][1] = endY;
     }
-    if (j3 >= 416 && cars[0].drawLayer != 1) {
+    if (startY >= 416 && cars[0].drawLayer != 1) {
       cars[0].paintWheel(g);
     }
     if (trackType == 0) {
-      if ((segmentVisibility[j] & 1) != 0) {
-        int l1;
-        if ((l1 = timeHistory[j] - timeNow + 1000 + 1000 >> 10) < 0) {
-          l1 = 0;
-        } else if (l1 > distanceScale.length - 1) {
-          l1 = distanceScale.length - 1;
+      if ((segmentVisibility[endSegment] & 1) != 0) {
+        int tickScaleIndex;
+        if ((tickScaleIndex = timeHistory[endSegment] - timeNow + 1000 + 1000 >> 10) < 0) {
+          tickScaleIndex = 0;
+        } else if (tickScaleIndex > distanceScale.length - 1) {
+          tickScaleIndex = distanceScale.length - 1;
         }
-        drawTicks(j8, l8, k8, distanceScale[l1], true);
-      } else if ((segmentVisibility[j] & 2) != 0) {
-        int j2;
-        if ((j2 = timeHistory[j] - timeNow + 1000 + 1000 >> 10) < 0) {
-          j2 = 0;
-        } else if (j2 > distanceScale.length - 1) {
-          j2 = distanceScale.length - 1;
+        drawTicks(endLeftX, endRightX, endY, distanceScale[tickScaleIndex], true);
+      } else if ((segmentVisibility[endSegment] & 2) != 0) {
+        int scaleIndex;
+        if ((scaleIndex = timeHistory[endSegment] - timeNow + 1000 + 1000 >> 10) < 0) {
+          scaleIndex = 0;
+        } else if (scaleIndex > distanceScale.length - 1) {
+          scaleIndex = distanceScale.length - 1;
         }
-        drawTicks(j8, l8, k8, distanceScale[j2], false);
+        drawTicks(endLeftX, endRightX, endY, distanceScale[scaleIndex], false);
       }
     }
-    while (timeHistory[i] + 8192 == objDistances[objCursor2]) {
-      int l2 = objectData[objIndexes[objCursor2]][0];
-      int l4 = objectData[objIndexes[objCursor2]][1];
-      project(curvePosHistory[j] + objOffsets[objCursor2],
-              horizonY - cars[0].cameraLift + posHistory[j] - objectData[objIndexes[objCursor2]][5], o7);
-      int k2 = screenX;
-      int i4 = screenY;
-      if (l2 == 0) {
-        short k4;
+    while (timeHistory[startSegment] + 8192 == objDistances[objCursor2]) {
+      int objectType = objectData[objIndexes[objCursor2]][0];
+      int itemIndex = objectData[objIndexes[objCursor2]][1];
+      project(curvePosHistory[endSegment] + objOffsets[objCursor2],
+              horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor2]][5], endDepth);
+      int objectX = screenX;
+      int objectY = screenY;
+      if (objectType == 0) {
+        short itemSize;
         int base;
         int edge;
-        if (l4 == 3) {
-          k4 = Draw.frames[trackItemIds[l4]][3];
-          projectX(curvePosHistory[j] + objOffsets[objCursor2] - k4, o7);
-          base = k2;
+        if (itemIndex == 3) {
+          itemSize = Draw.frames[trackItemIds[itemIndex]][3];
+          projectX(curvePosHistory[endSegment] + objOffsets[objCursor2] - itemSize, endDepth);
+          base = objectX;
           edge = screenX;
         } else {
-          k4 = Draw.frames[trackItemIds[l4]][4];
-          projectY(horizonY - cars[0].cameraLift + posHistory[j] - objectData[objIndexes[objCursor2]][5] - k4, o7);
-          base = i4;
+          itemSize = Draw.frames[trackItemIds[itemIndex]][4];
+          projectY(horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor2]][5] - itemSize, endDepth);
+          base = objectY;
           edge = screenY;
         }
-        int j5 = itemSpriteSteps[l4] * (base - edge) / k4;
-        Draw.drawSpriteScaled(trackItemIds[l4], k2, i4, j5, j5, 0, 0);
-      } else if (spriteIds[l2] != -1) {
-        if ((spriteIds[l2] >= 408 && unlockedFlags[trackIndex / 2] == 0 || objOwners[objCursor2] == selectedTrack)
+        int itemScale = itemSpriteSteps[itemIndex] * (base - edge) / itemSize;
+        Draw.drawSpriteScaled(trackItemIds[itemIndex], objectX, objectY, itemScale, itemScale, 0, 0);
+      } else if (spriteIds[objectType] != -1) {
+        if ((spriteIds[objectType] >= 408 && unlockedFlags[trackIndex / 2] == 0 || objOwners[objCursor2] == selectedTrack)
                 && !objHit[objCursor2]) {
-          int l1;
-          if ((l1 = timeHistory[j] - timeNow + 1000 + 1000 >> 10) < 0) {
-            l1 = 0;
-          } else if (l1 > distanceScale.length - 1) {
-            l1 = distanceScale.length - 1;
+          int spriteScaleIndex;
+          if ((spriteScaleIndex = timeHistory[endSegment] - timeNow + 1000 + 1000 >> 10) < 0) {
+            spriteScaleIndex = 0;
+          } else if (spriteScaleIndex > distanceScale.length - 1) {
+            spriteScaleIndex = distanceScale.length - 1;
           }
-          short word2 = Draw.frames[spriteIds[l2]][4];
-          projectY(horizonY - cars[0].cameraLift + posHistory[j] - objectData[objIndexes[objCursor2]][5] - word2, o7);
-          int l5 = i4 - screenY;
-          int j7 = 400 * l5 / word2;
-          if (l2 == 12) {
-            int k6 = 0;
+          short spriteHeight = Draw.frames[spriteIds[objectType]][4];
+          projectY(horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor2]][5] - spriteHeight, endDepth);
+          int projectedHeight = objectY - screenY;
+          int spriteScale = 400 * projectedHeight / spriteHeight;
+          if (objectType == 12) {
+            int bonusFrame = 0;
             if (objectData[objIndexes[objCursor2]][6] > 1) {
-              k6++;
+              bonusFrame++;
               if (objectData[objIndexes[objCursor2]][7] > bonusOffsets.length >> 1) {
-                k6++;
+                bonusFrame++;
               }
             }
-            Draw.drawSpriteScaled(270 + k6, k2, i4, j7, j7, 0, bonusSizes[objectData[objIndexes[objCursor2]][6]]);
-          } else if (l2 == 14) {
+            Draw.drawSpriteScaled(270 + bonusFrame, objectX, objectY, spriteScale, spriteScale, 0, bonusSizes[objectData[objIndexes[objCursor2]][6]]);
+          } else if (objectType == 14) {
             if (GameLoop.state == 102 && objectData[objIndexes[objCursor2]][6] == 0) {
-              for (int j6 = GameLoop.speed; j6 > 0; j6--) {
+              for (int fallStep = GameLoop.speed; fallStep > 0; fallStep--) {
                 objectData[objIndexes[objCursor2]][7] += 4;
                 objectData[objIndexes[objCursor2]][5] -= objectData[objIndexes[objCursor2]][7];
               }
@@ -2038,25 +2038,25 @@ public final class RaceView {
                 objectData[objIndexes[objCursor2]][6] = 1;
               }
             }
-            Draw.drawSpriteScaled(spriteIds[l2], k2, i4, j7, j7, 0, 0);
+            Draw.drawSpriteScaled(spriteIds[objectType], objectX, objectY, spriteScale, spriteScale, 0, 0);
             g.setColor(GameLoop.loopCount % 10 < 5 ? 16777215 : 16711680);
-            g.fillRect(k2 - l5, i4 - l5, l5 >> 1, 1);
-            g.fillRect(k2 - l5, i4 - l5, 1, l5 >> 1);
-            g.fillRect(k2 + l5 - (l5 >> 1), i4 - l5, l5 >> 1, 1);
-            g.fillRect(k2 + l5, i4 - l5, 1, l5 >> 1);
-            g.fillRect(k2 - l5, i4 + (l5 >> 1), l5 >> 1, 1);
-            g.fillRect(k2 - l5, i4, 1, l5 >> 1);
-            g.fillRect(k2 + l5 - (l5 >> 1), i4 + (l5 >> 1), l5 >> 1, 1);
-            g.fillRect(k2 + l5, i4, 1, l5 >> 1);
-          } else if (!isHardMode() || !isSpecialItem(l2)) {
-            Draw.drawSpriteScaled(spriteIds[l2], k2, i4, j7, j7, 0, 0);
+            g.fillRect(objectX - projectedHeight, objectY - projectedHeight, projectedHeight >> 1, 1);
+            g.fillRect(objectX - projectedHeight, objectY - projectedHeight, 1, projectedHeight >> 1);
+            g.fillRect(objectX + projectedHeight - (projectedHeight >> 1), objectY - projectedHeight, projectedHeight >> 1, 1);
+            g.fillRect(objectX + projectedHeight, objectY - projectedHeight, 1, projectedHeight >> 1);
+            g.fillRect(objectX - projectedHeight, objectY + (projectedHeight >> 1), projectedHeight >> 1, 1);
+            g.fillRect(objectX - projectedHeight, objectY, 1, projectedHeight >> 1);
+            g.fillRect(objectX + projectedHeight - (projectedHeight >> 1), objectY + (projectedHeight >> 1), projectedHeight >> 1, 1);
+            g.fillRect(objectX + projectedHeight, objectY, 1, projectedHeight >> 1);
+          } else if (!isHardMode() || !isSpecialItem(objectType)) {
+            Draw.drawSpriteScaled(spriteIds[objectType], objectX, objectY, spriteScale, spriteScale, 0, 0);
           }
           // sparkle around the hidden unlock items
-          if (!isHardMode() && (l2 == 15 || l2 == 16 || l2 == 17)) {
-            short word7 = Draw.frames[spriteIds[l2] + distanceScale[l1]][4];
-            int span = word7 * 3;
-            int word4 = span >> 1;
-            int l7 = span * 3 >> 3;
+          if (!isHardMode() && (objectType == 15 || objectType == 16 || objectType == 17)) {
+            short sparkleHeight = Draw.frames[spriteIds[objectType] + distanceScale[spriteScaleIndex]][4];
+            int span = sparkleHeight * 3;
+            int sparkleRadius = span >> 1;
+            int sparkleDiagonal = span * 3 >> 3;
             int lenA;
             int lenB;
             if ((GameLoop.stateTicks & 0xf) > 7) {
@@ -2067,24 +2067,24 @@ public final class RaceView {
               lenB = 5;
             }
             g.setColor(16776960);
-            g.fillRect(k2 - word4 - (lenA >> 1), i4 - (word4 >> 2), lenA + 1, 1);
-            g.fillRect(k2 - word4, i4 - (word4 >> 2) - (lenA >> 1), 1, lenA + 1);
-            g.fillRect(k2 + word4 - (lenB >> 1), i4 - (word4 >> 2), lenB + 1, 1);
-            g.fillRect(k2 + word4, i4 - (word4 >> 2) - (lenB >> 1), 1, lenB + 1);
-            g.fillRect(k2 - (lenA >> 1), i4 - (word4 >> 2) - word4, lenA + 1, 1);
-            g.fillRect(k2, i4 - (word4 >> 2) - word4 - (lenA >> 1), 1, lenA + 1);
-            g.fillRect(k2 - (lenB >> 1), i4 - (word4 >> 2) + word4, lenB + 1, 1);
-            g.fillRect(k2, i4 - (word4 >> 2) + word4 - (lenB >> 1), 1, lenB + 1);
-            g.fillRect(k2 - l7 - (lenB >> 1), i4 - (word4 >> 2) - l7, lenB + 1, 1);
-            g.fillRect(k2 - l7, i4 - (word4 >> 2) - l7 - (lenB >> 1), 1, lenB + 1);
-            g.fillRect(k2 + l7 - (lenB >> 1), i4 - (word4 >> 2) - l7, lenB + 1, 1);
-            g.fillRect(k2 + l7, i4 - (word4 >> 2) - l7 - (lenB >> 1), 1, lenB + 1);
-            g.fillRect(k2 - l7 - (lenA >> 1), i4 - (word4 >> 2) + l7, lenA + 1, 1);
-            g.fillRect(k2 - l7, i4 - (word4 >> 2) + l7 - (lenA >> 1), 1, lenA + 1);
-            g.fillRect(k2 + l7 - (lenA >> 1), i4 - (word4 >> 2) + l7, lenA + 1, 1);
-            g.fillRect(k2 + l7, i4 - (word4 >> 2) + l7 - (lenA >> 1), 1, lenA + 1);
+            g.fillRect(objectX - sparkleRadius - (lenA >> 1), objectY - (sparkleRadius >> 2), lenA + 1, 1);
+            g.fillRect(objectX - sparkleRadius, objectY - (sparkleRadius >> 2) - (lenA >> 1), 1, lenA + 1);
+            g.fillRect(objectX + sparkleRadius - (lenB >> 1), objectY - (sparkleRadius >> 2), lenB + 1, 1);
+            g.fillRect(objectX + sparkleRadius, objectY - (sparkleRadius >> 2) - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(objectX - (lenA >> 1), objectY - (sparkleRadius >> 2) - sparkleRadius, lenA + 1, 1);
+            g.fillRect(objectX, objectY - (sparkleRadius >> 2) - sparkleRadius - (lenA >> 1), 1, lenA + 1);
+            g.fillRect(objectX - (lenB >> 1), objectY - (sparkleRadius >> 2) + sparkleRadius, lenB + 1, 1);
+            g.fillRect(objectX, objectY - (sparkleRadius >> 2) + sparkleRadius - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(objectX - sparkleDiagonal - (lenB >> 1), objectY - (sparkleRadius >> 2) - sparkleDiagonal, lenB + 1, 1);
+            g.fillRect(objectX - sparkleDiagonal, objectY - (sparkleRadius >> 2) - sparkleDiagonal - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(objectX + sparkleDiagonal - (lenB >> 1), objectY - (sparkleRadius >> 2) - sparkleDiagonal, lenB + 1, 1);
+            g.fillRect(objectX + sparkleDiagonal, objectY - (sparkleRadius >> 2) - sparkleDiagonal - (lenB >> 1), 1, lenB + 1);
+            g.fillRect(objectX - sparkleDiagonal - (lenA >> 1), objectY - (sparkleRadius >> 2) + sparkleDiagonal, lenA + 1, 1);
+            g.fillRect(objectX - sparkleDiagonal, objectY - (sparkleRadius >> 2) + sparkleDiagonal - (lenA >> 1), 1, lenA + 1);
+            g.fillRect(objectX + sparkleDiagonal - (lenA >> 1), objectY - (sparkleRadius >> 2) + sparkleDiagonal, lenA + 1, 1);
+            g.fillRect(objectX + sparkleDiagonal, objectY - (sparkleRadius >> 2) + sparkleDiagonal - (lenA >> 1), 1, lenA + 1);
           }
-          if (l2 == 12) {
+          if (objectType == 12) {
             if (objectData[objIndexes[objCursor2]][6] > 1) {
               objectData[objIndexes[objCursor2]][5] += bonusOffsets[objectData[objIndexes[objCursor2]][7]];
               objOffsets[objCursor2] += bonusSway[objectData[objIndexes[objCursor2]][6]];
@@ -2099,166 +2099,166 @@ public final class RaceView {
             }
           }
         }
-      } else if (l2 <= 10 && j != nearIndex
-              && (l2 != 7 && l2 != 8 && l2 != 9 && l2 != 10 || objOwners[objCursor2] == selectedTrack)) {
-        int k1;
-        if ((k1 = j + 1) >= 10) {
-          k1 = 0;
+      } else if (objectType <= 10 && endSegment != nearIndex
+              && (objectType != 7 && objectType != 8 && objectType != 9 && objectType != 10 || objOwners[objCursor2] == selectedTrack)) {
+        int segmentAfterEnd;
+        if ((segmentAfterEnd = endSegment + 1) >= 10) {
+          segmentAfterEnd = 0;
         }
-        drawTrackSprites(g, l2, j, k1, objOffsets[objCursor2]);
+        drawTrackSprites(g, objectType, endSegment, segmentAfterEnd, objOffsets[objCursor2]);
       }
       objCursor2++;
       if (objCursor2 >= 20) {
         objCursor2 = 0;
       }
     }
-    for (int var51 = 0; var51 < 4; var51++) {
-      for (int var30 = 0; var30 < 4; var30++) {
-        if (roadLeftX[i][var51] <= 320 && roadLeftX[j][var30] <= 320
-                && (roadRightX[i][var51] == roadRightX[j][var30]
-                || segmentZones[roadRightX[i][var51]][5] == segmentZones[roadRightX[j][var30]][4]
-                && segmentZones[roadRightX[i][var51]][0] + segmentZones[roadRightX[i][var51]][1] == segmentZones[roadRightX[j][var30]][0])) {
-          int var33;
-          int var35;
-          if (segmentZones[roadRightX[i][var51]][8] == 1) {
-            var33 = var35 = segmentZones[roadRightX[i][var51]][6] >> 1;
-          } else if (segmentZones[roadRightX[i][var51]][8] == 0) {
-            var33 = 10;
-            var35 = 10;
+    for (int startSlot = 0; startSlot < 4; startSlot++) {
+      for (int endSlot = 0; endSlot < 4; endSlot++) {
+        if (roadLeftX[startSegment][startSlot] <= 320 && roadLeftX[endSegment][endSlot] <= 320
+                && (roadRightX[startSegment][startSlot] == roadRightX[endSegment][endSlot]
+                || segmentZones[roadRightX[startSegment][startSlot]][5] == segmentZones[roadRightX[endSegment][endSlot]][4]
+                && segmentZones[roadRightX[startSegment][startSlot]][0] + segmentZones[roadRightX[startSegment][startSlot]][1] == segmentZones[roadRightX[endSegment][endSlot]][0])) {
+          int startHalfWidth;
+          int endHalfWidth;
+          if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
+            startHalfWidth = endHalfWidth = segmentZones[roadRightX[startSegment][startSlot]][6] >> 1;
+          } else if (segmentZones[roadRightX[startSegment][startSlot]][8] == 0) {
+            startHalfWidth = 10;
+            endHalfWidth = 10;
           } else {
-            var33 = 5;
-            var35 = 5;
+            startHalfWidth = 5;
+            endHalfWidth = 5;
           }
-          int var36 = horizonY - cars[0].cameraLift;
-          project(curvePosHistory[j] + roadLeftX[j][var30] - var35, var36 + roadLeftY[j][var30], o7);
-          int var37 = screenX;
-          int var40 = screenY;
-          project(curvePosHistory[j] + roadLeftX[j][var30] + var35, var36 + roadLeftY[j][var30], o7);
-          int var41 = screenX;
-          projectY(var36 + posHistory[j], o7);
+          int cameraHorizonY = horizonY - cars[0].cameraLift;
+          project(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] - endHalfWidth, cameraHorizonY + roadLeftY[endSegment][endSlot], endDepth);
+          int zoneEndLeftX = screenX;
+          int zoneEndTopY = screenY;
+          project(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] + endHalfWidth, cameraHorizonY + roadLeftY[endSegment][endSlot], endDepth);
+          int zoneEndRightX = screenX;
+          projectY(cameraHorizonY + posHistory[endSegment], endDepth);
           int groundY = screenY;
-          int var39 = 0;
-          int var38 = 0;
-          int var44 = 0;
-          int var42 = 0;
-          int var43 = 0;
-          int var45 = 0;
-          if (segmentZones[roadRightX[i][var51]][8] == 1) {
-            project(curvePosHistory[j] + roadLeftX[j][var30] - (var33 + 40), var36 + posHistory[j], o7);
-            var42 = screenX;
-            var45 = screenY;
-            projectX(curvePosHistory[j] + roadLeftX[j][var30] + (var33 + 40), o7);
-            var44 = screenX;
+          int zoneStartOuterRightX = 0;
+          int zoneStartOuterLeftX = 0;
+          int zoneEndOuterRightX = 0;
+          int zoneEndOuterLeftX = 0;
+          int zoneStartOuterY = 0;
+          int zoneEndOuterY = 0;
+          if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
+            project(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[endSegment], endDepth);
+            zoneEndOuterLeftX = screenX;
+            zoneEndOuterY = screenY;
+            projectX(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] + (startHalfWidth + 40), endDepth);
+            zoneEndOuterRightX = screenX;
           }
-          if (var40 < 416) {
-            int var23;
-            int var31;
-            int var32;
-            if (n7 > splitPos) {
-              if (segmentZones[roadRightX[i][var51]][8] == 1) {
-                project(curvePosHistory[i] + roadLeftX[i][var51] - (var33 + 40), var36 + posHistory[i], n7);
-                var38 = screenX;
-                var43 = screenY;
-                projectX(curvePosHistory[i] + roadLeftX[i][var51] + (var33 + 40), n7);
-                var39 = screenX;
+          if (zoneEndTopY < 416) {
+            int zoneStartLeftX;
+            int zoneStartTopY;
+            int zoneStartRightX;
+            if (startDepth > splitPos) {
+              if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
+                project(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[startSegment], startDepth);
+                zoneStartOuterLeftX = screenX;
+                zoneStartOuterY = screenY;
+                projectX(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + (startHalfWidth + 40), startDepth);
+                zoneStartOuterRightX = screenX;
               }
-              project(curvePosHistory[i] + roadLeftX[i][var51] - var33, var36 + roadLeftY[i][var51], n7);
-              var23 = screenX;
-              var31 = screenY;
-              projectX(curvePosHistory[i] + roadLeftX[i][var51] + var33, n7);
-              var32 = screenX;
-              projectY(var36 + posHistory[i], n7);
+              project(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - startHalfWidth, cameraHorizonY + roadLeftY[startSegment][startSlot], startDepth);
+              zoneStartLeftX = screenX;
+              zoneStartTopY = screenY;
+              projectX(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + startHalfWidth, startDepth);
+              zoneStartRightX = screenX;
+              projectY(cameraHorizonY + posHistory[startSegment], startDepth);
             } else {
-              if (segmentZones[roadRightX[i][var51]][8] == 1) {
-                projectNear(curvePosHistory[i] + roadLeftX[i][var51] - (var33 + 40), var36 + posHistory[i], n7);
-                var38 = screenX;
-                var43 = screenY;
-                projectXNear(curvePosHistory[i] + roadLeftX[i][var51] + (var33 + 40), n7);
-                var39 = screenX;
+              if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
+                projectNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[startSegment], startDepth);
+                zoneStartOuterLeftX = screenX;
+                zoneStartOuterY = screenY;
+                projectXNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + (startHalfWidth + 40), startDepth);
+                zoneStartOuterRightX = screenX;
               }
-              projectNear(curvePosHistory[i] + roadLeftX[i][var51] - var33, var36 + roadLeftY[i][var51], n7);
-              var23 = screenX;
-              var31 = screenY;
-              projectXNear(curvePosHistory[i] + roadLeftX[i][var51] + var33, n7);
-              var32 = screenX;
-              projectYNear(var36 + posHistory[i], n7);
+              projectNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - startHalfWidth, cameraHorizonY + roadLeftY[startSegment][startSlot], startDepth);
+              zoneStartLeftX = screenX;
+              zoneStartTopY = screenY;
+              projectXNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + startHalfWidth, startDepth);
+              zoneStartRightX = screenX;
+              projectYNear(cameraHorizonY + posHistory[startSegment], startDepth);
             }
             int fromGroundY = screenY;
-            int var46;
-            if ((var46 = timeHistory[i] - (timeNow - 1000 - 1000) >> 12) < 0) {
-              var46 = 0;
+            int roadShade;
+            if ((roadShade = timeHistory[startSegment] - (timeNow - 1000 - 1000) >> 12) < 0) {
+              roadShade = 0;
             }
-            if (segmentZones[roadRightX[i][var51]][8] == 1) {
-              int var47;
-              if ((var47 = 10 - Math.abs(posHistory[j] - posHistory[i]) / 50 + (timeHistory[i] - (timeNow - 1000 - 1000) >> 12)) < 0) {
-                var47 = 0;
+            if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
+              int zoneSkyShade;
+              if ((zoneSkyShade = 10 - Math.abs(posHistory[endSegment] - posHistory[startSegment]) / 50 + (timeHistory[startSegment] - (timeNow - 1000 - 1000) >> 12)) < 0) {
+                zoneSkyShade = 0;
               }
-              if (n7 <= splitPos) {
-                g.setColor(skyPalette[0][var47]);
-                Draw.fillTriangle(g, var37, var40, var41, var40, var42, var45);
-                Draw.fillTriangle(g, var41, var40, var37, var45, var44, var45);
+              if (startDepth <= splitPos) {
+                g.setColor(skyPalette[0][zoneSkyShade]);
+                Draw.fillTriangle(g, zoneEndLeftX, zoneEndTopY, zoneEndRightX, zoneEndTopY, zoneEndOuterLeftX, zoneEndOuterY);
+                Draw.fillTriangle(g, zoneEndRightX, zoneEndTopY, zoneEndLeftX, zoneEndOuterY, zoneEndOuterRightX, zoneEndOuterY);
               }
-              g.setColor(roadPalette[0][var46]);
-              Draw.fillTriangle(g, var37, var40, var42, var45, var23, var31);
-              Draw.fillTriangle(g, var42, var45, var23, var31, var38, var43);
-              Draw.fillTriangle(g, var41, var40, var44, var45, var32, var31);
-              Draw.fillTriangle(g, var44, var45, var32, var31, var39, var43);
-              g.setColor(skyPalette[0][var47]);
-              if (var40 < var31) {
-                Draw.fillTriangle(g, var37, var40, var41, var40, var23, var31);
-                Draw.fillTriangle(g, var41, var40, var23, var31, var32, var31);
+              g.setColor(roadPalette[0][roadShade]);
+              Draw.fillTriangle(g, zoneEndLeftX, zoneEndTopY, zoneEndOuterLeftX, zoneEndOuterY, zoneStartLeftX, zoneStartTopY);
+              Draw.fillTriangle(g, zoneEndOuterLeftX, zoneEndOuterY, zoneStartLeftX, zoneStartTopY, zoneStartOuterLeftX, zoneStartOuterY);
+              Draw.fillTriangle(g, zoneEndRightX, zoneEndTopY, zoneEndOuterRightX, zoneEndOuterY, zoneStartRightX, zoneStartTopY);
+              Draw.fillTriangle(g, zoneEndOuterRightX, zoneEndOuterY, zoneStartRightX, zoneStartTopY, zoneStartOuterRightX, zoneStartOuterY);
+              g.setColor(skyPalette[0][zoneSkyShade]);
+              if (zoneEndTopY < zoneStartTopY) {
+                Draw.fillTriangle(g, zoneEndLeftX, zoneEndTopY, zoneEndRightX, zoneEndTopY, zoneStartLeftX, zoneStartTopY);
+                Draw.fillTriangle(g, zoneEndRightX, zoneEndTopY, zoneStartLeftX, zoneStartTopY, zoneStartRightX, zoneStartTopY);
               }
-              g.setColor(roadPalette[0][var46]);
-              Draw.fillTriangle(g, var23, var31, var32, var31, var38, var43);
-              Draw.fillTriangle(g, var32, var31, var38, var43, var39, var43);
-            } else if (segmentZones[roadRightX[i][var51]][8] == 0) {
-              g.setColor(roadPalette[7][var46]);
+              g.setColor(roadPalette[0][roadShade]);
+              Draw.fillTriangle(g, zoneStartLeftX, zoneStartTopY, zoneStartRightX, zoneStartTopY, zoneStartOuterLeftX, zoneStartOuterY);
+              Draw.fillTriangle(g, zoneStartRightX, zoneStartTopY, zoneStartOuterLeftX, zoneStartOuterY, zoneStartOuterRightX, zoneStartOuterY);
+            } else if (segmentZones[roadRightX[startSegment][startSlot]][8] == 0) {
+              g.setColor(roadPalette[7][roadShade]);
               if (fromGroundY == 0) {
                 fromGroundY = 416;
               }
-              if (n7 <= splitPos) {
-                Draw.fillTriangle(g, var37, var40, var41, var40, var37, groundY);
-                Draw.fillTriangle(g, var41, var40, var37, groundY, var41, groundY);
+              if (startDepth <= splitPos) {
+                Draw.fillTriangle(g, zoneEndLeftX, zoneEndTopY, zoneEndRightX, zoneEndTopY, zoneEndLeftX, groundY);
+                Draw.fillTriangle(g, zoneEndRightX, zoneEndTopY, zoneEndLeftX, groundY, zoneEndRightX, groundY);
               }
-              Draw.fillTriangle(g, var37, var40, var37, groundY, var23, var31);
-              Draw.fillTriangle(g, var37, groundY, var23, var31, var23, fromGroundY);
-              Draw.fillTriangle(g, var41, var40, var41, groundY, var32, var31);
-              Draw.fillTriangle(g, var41, groundY, var32, var31, var32, fromGroundY);
-              if (var40 < var31) {
-                g.setColor(roadPalette[2][var46]);
-                Draw.fillTriangle(g, var37, var40, var41, var40, var23, var31);
-                Draw.fillTriangle(g, var41, var40, var23, var31, var32, var31);
+              Draw.fillTriangle(g, zoneEndLeftX, zoneEndTopY, zoneEndLeftX, groundY, zoneStartLeftX, zoneStartTopY);
+              Draw.fillTriangle(g, zoneEndLeftX, groundY, zoneStartLeftX, zoneStartTopY, zoneStartLeftX, fromGroundY);
+              Draw.fillTriangle(g, zoneEndRightX, zoneEndTopY, zoneEndRightX, groundY, zoneStartRightX, zoneStartTopY);
+              Draw.fillTriangle(g, zoneEndRightX, groundY, zoneStartRightX, zoneStartTopY, zoneStartRightX, fromGroundY);
+              if (zoneEndTopY < zoneStartTopY) {
+                g.setColor(roadPalette[2][roadShade]);
+                Draw.fillTriangle(g, zoneEndLeftX, zoneEndTopY, zoneEndRightX, zoneEndTopY, zoneStartLeftX, zoneStartTopY);
+                Draw.fillTriangle(g, zoneEndRightX, zoneEndTopY, zoneStartLeftX, zoneStartTopY, zoneStartRightX, zoneStartTopY);
               }
-              g.setColor(roadPalette[7][var46]);
-              Draw.fillTriangle(g, var23, var31, var32, var31, var23, fromGroundY);
-              Draw.fillTriangle(g, var32, var31, var23, fromGroundY, var32, fromGroundY);
+              g.setColor(roadPalette[7][roadShade]);
+              Draw.fillTriangle(g, zoneStartLeftX, zoneStartTopY, zoneStartRightX, zoneStartTopY, zoneStartLeftX, fromGroundY);
+              Draw.fillTriangle(g, zoneStartRightX, zoneStartTopY, zoneStartLeftX, fromGroundY, zoneStartRightX, fromGroundY);
             } else {
-              if (segmentZones[roadRightX[i][var51]][8] != 2) {
+              if (segmentZones[roadRightX[startSegment][startSlot]][8] != 2) {
                 continue;
               }
-              g.setColor(roadPalette[13][var46]);
-              g.fillRect(var37, var40, var41 - var37, groundY - var40);
-              if (n7 > splitPos) {
-                g.fillRect(var23, var31, var32 - var23, fromGroundY - var31);
+              g.setColor(roadPalette[13][roadShade]);
+              g.fillRect(zoneEndLeftX, zoneEndTopY, zoneEndRightX - zoneEndLeftX, groundY - zoneEndTopY);
+              if (startDepth > splitPos) {
+                g.fillRect(zoneStartLeftX, zoneStartTopY, zoneStartRightX - zoneStartLeftX, fromGroundY - zoneStartTopY);
               }
-              g.setColor(roadPalette[12][var46]);
-              Draw.fillTriangle(g, var37, var40, var41, var40, var23, var31);
-              Draw.fillTriangle(g, var41, var40, var23, var31, var32, var31);
+              g.setColor(roadPalette[12][roadShade]);
+              Draw.fillTriangle(g, zoneEndLeftX, zoneEndTopY, zoneEndRightX, zoneEndTopY, zoneStartLeftX, zoneStartTopY);
+              Draw.fillTriangle(g, zoneEndRightX, zoneEndTopY, zoneStartLeftX, zoneStartTopY, zoneStartRightX, zoneStartTopY);
             }
           }
         }
       }
     }
-    if (j3 >= 416 && cars[0].drawLayer == 1) {
+    if (startY >= 416 && cars[0].drawLayer == 1) {
       cars[0].paintWheel(g);
     }
     for (int other = 1; other < carCount; other++) {
-      if (cars[other].distance < timeHistory[j] && cars[other].distance > timeHistory[i]) {
-        cars[other].nextSegment = j;
-        cars[other].segment = i;
-        cars[other].groundHeight = posHistory[i] + ((posHistory[j] - posHistory[i]) * (cars[other].distance - timeHistory[i]) >> 13);
-        int carX = cars[other].posX + curvePosHistory[i]
-                + ((curvePosHistory[j] - curvePosHistory[i]) * (cars[other].distance - timeHistory[i]) >> 13);
+      if (cars[other].distance < timeHistory[endSegment] && cars[other].distance > timeHistory[startSegment]) {
+        cars[other].nextSegment = endSegment;
+        cars[other].segment = startSegment;
+        cars[other].groundHeight = posHistory[startSegment] + ((posHistory[endSegment] - posHistory[startSegment]) * (cars[other].distance - timeHistory[startSegment]) >> 13);
+        int carX = cars[other].posX + curvePosHistory[startSegment]
+                + ((curvePosHistory[endSegment] - curvePosHistory[startSegment]) * (cars[other].distance - timeHistory[startSegment]) >> 13);
         int carY = horizonY - cars[0].cameraLift + cars[other].height;
         project(carX, carY, 5096 - (cars[0].distance - cars[other].distance));
         cars[other].screenPosX = screenX;
@@ -2288,8 +2288,8 @@ public final class RaceView {
         g.fillRect(screenX - (cars[other].scale >> 4), screenY + 2, cars[other].scale >> 3,
                 (cars[other].scale >> 5) - 4);
         cars[other].paint(g);
-      } else if (cars[other].distance < cars[0].distance - 4096 && j3 >= 416) {
-        projectX(cars[other].posX + curvePosHistory[i], 5096);
+      } else if (cars[other].distance < cars[0].distance - 4096 && startY >= 416) {
+        projectX(cars[other].posX + curvePosHistory[startSegment], 5096);
         cars[other].screenPosX = screenX;
         g.setColor(0);
         Draw.fillTriangle(g, screenX - 7, 408, screenX, 415, screenX + 7, 408);
@@ -2299,76 +2299,76 @@ public final class RaceView {
     }
   }
 
-  private static void drawRoadPolygon(Graphics g, int i, boolean flag, int j, int k,
-                                      int l, int i1, int j1, int k1) {
-    projectedPoints[0][0] = l;
-    projectedPoints[0][1] = i1;
-    projectedPoints[1][0] = j1;
-    projectedPoints[1][1] = k1;
-    for (int i2 = carShapes[i].length - 1; i2 >= 0; i2--) {
-      int j2 = ((curvePosHistory[k] - curvePosHistory[j]) * carShapes[i][i2][2] >> 13) + curvePosHistory[j]
-              + (flag ? carShapes[i][i2][0] : -carShapes[i][i2][0]);
-      int k2 = ((posHistory[k] - posHistory[j]) * carShapes[i][i2][2] >> 13) + posHistory[j] + carShapes[i][i2][1];
-      project(j2 + (flag ? -320 : 320), horizonY + k2 - cars[0].cameraLift,
-              timeHistory[j] - (timeNow - 5096) + carShapes[i][i2][2]);
-      projectedPoints[2 + i2][0] = screenX;
-      projectedPoints[2 + i2][1] = screenY;
+  private static void drawRoadPolygon(Graphics g, int shapeIndex, boolean leftEdge, int startSegment, int endSegment,
+                                      int endEdgeX, int endY, int startEdgeX, int startY) {
+    projectedPoints[0][0] = endEdgeX;
+    projectedPoints[0][1] = endY;
+    projectedPoints[1][0] = startEdgeX;
+    projectedPoints[1][1] = startY;
+    for (int pointIndex = carShapes[shapeIndex].length - 1; pointIndex >= 0; pointIndex--) {
+      int pointCurveX = ((curvePosHistory[endSegment] - curvePosHistory[startSegment]) * carShapes[shapeIndex][pointIndex][2] >> 13) + curvePosHistory[startSegment]
+              + (leftEdge ? carShapes[shapeIndex][pointIndex][0] : -carShapes[shapeIndex][pointIndex][0]);
+      int pointHeight = ((posHistory[endSegment] - posHistory[startSegment]) * carShapes[shapeIndex][pointIndex][2] >> 13) + posHistory[startSegment] + carShapes[shapeIndex][pointIndex][1];
+      project(pointCurveX + (leftEdge ? -320 : 320), horizonY + pointHeight - cars[0].cameraLift,
+              timeHistory[startSegment] - (timeNow - 5096) + carShapes[shapeIndex][pointIndex][2]);
+      projectedPoints[2 + pointIndex][0] = screenX;
+      projectedPoints[2 + pointIndex][1] = screenY;
     }
-    int l2;
-    if ((l2 = timeHistory[j] - (timeNow - 1000 - 1000) >> 12) < 0) {
-      l2 = 0;
+    int roadShade;
+    if ((roadShade = timeHistory[startSegment] - (timeNow - 1000 - 1000) >> 12) < 0) {
+      roadShade = 0;
     }
-    for (int i3 = 0; i3 < carPolygons[i].length; i3++) {
-      switch (carPolygons[i][i3][0]) {
+    for (int polygonIndex = 0; polygonIndex < carPolygons[shapeIndex].length; polygonIndex++) {
+      switch (carPolygons[shapeIndex][polygonIndex][0]) {
         case 0:
-          if (projectedPoints[carPolygons[i][i3][1]][0] < 1 && projectedPoints[carPolygons[i][i3][2]][0] < 1
-                  || projectedPoints[carPolygons[i][i3][1]][0] > 351 && projectedPoints[carPolygons[i][i3][2]][0] > 351) {
+          if (projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] < 1 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] < 1
+                  || projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] > 351 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] > 351) {
             break;
           }
-          g.setColor(roadPalette[carPolygons[i][i3][3]][l2]);
-          g.drawLine(projectedPoints[carPolygons[i][i3][1]][0],
-                  projectedPoints[carPolygons[i][i3][1]][1],
-                  projectedPoints[carPolygons[i][i3][2]][0],
-                  projectedPoints[carPolygons[i][i3][2]][1]);
+          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][3]][roadShade]);
+          g.drawLine(projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1]);
           break;
 
         case 1:
-          if (i == 17) {
-            i = 17;
+          if (shapeIndex == 17) {
+            shapeIndex = 17;
           }
-          if (projectedPoints[carPolygons[i][i3][1]][0] < 1 && projectedPoints[carPolygons[i][i3][2]][0] < 1
-                  || projectedPoints[carPolygons[i][i3][1]][0] > 351 && projectedPoints[carPolygons[i][i3][2]][0] > 351) {
+          if (projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] < 1 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] < 1
+                  || projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] > 351 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] > 351) {
             break;
           }
-          g.setColor(roadPalette[carPolygons[i][i3][3]][l2]);
-          if (flag) {
-            g.fillRect(projectedPoints[carPolygons[i][i3][1]][0],
-                    projectedPoints[carPolygons[i][i3][1]][1],
-                    projectedPoints[carPolygons[i][i3][2]][0] - projectedPoints[carPolygons[i][i3][1]][0] + 1,
-                    projectedPoints[carPolygons[i][i3][2]][1] - projectedPoints[carPolygons[i][i3][1]][1] + 1);
+          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][3]][roadShade]);
+          if (leftEdge) {
+            g.fillRect(projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
+                    projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
+                    projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] + 1,
+                    projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1] + 1);
           } else {
-            g.fillRect(projectedPoints[carPolygons[i][i3][2]][0],
-                    projectedPoints[carPolygons[i][i3][1]][1],
-                    projectedPoints[carPolygons[i][i3][1]][0] - projectedPoints[carPolygons[i][i3][2]][0] + 1,
-                    projectedPoints[carPolygons[i][i3][2]][1] - projectedPoints[carPolygons[i][i3][1]][1] + 1);
+            g.fillRect(projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0],
+                    projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
+                    projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] - projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] + 1,
+                    projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1] + 1);
           }
           break;
 
         case 2:
-          g.setColor(roadPalette[carPolygons[i][i3][4]][l2]);
-          Draw.fillTriangle(g, projectedPoints[carPolygons[i][i3][1]][0],
-                  projectedPoints[carPolygons[i][i3][1]][1],
-                  projectedPoints[carPolygons[i][i3][2]][0],
-                  projectedPoints[carPolygons[i][i3][2]][1],
-                  projectedPoints[carPolygons[i][i3][3]][0],
-                  projectedPoints[carPolygons[i][i3][3]][1]);
+          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][4]][roadShade]);
+          Draw.fillTriangle(g, projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][3]][0],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][3]][1]);
           break;
 
         case 3:
-          g.setColor(roadPalette[carPolygons[i][i3][3]][l2]);
-          g.fillRect(projectedPoints[carPolygons[i][i3][1]][0],
-                  projectedPoints[carPolygons[i][i3][1]][1], 1,
-                  projectedPoints[carPolygons[i][i3][2]][1] - projectedPoints[carPolygons[i][i3][1]][1]);
+          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][3]][roadShade]);
+          g.fillRect(projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1], 1,
+                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1]);
           break;
 
         default:
@@ -2377,69 +2377,69 @@ public final class RaceView {
     }
   }
 
-  private static void drawTrackSprites(Graphics g, int i, int j, int k, int l) {
-    for (int i1 = 0; i1 < spriteShapesA[i].length; i1++) {
-      int j1 = ((curvePosHistory[k] - curvePosHistory[j]) * spriteShapesA[i][i1][2] >> 13) + curvePosHistory[j]
-              + spriteShapesA[i][i1][0];
-      int k1 = ((posHistory[k] - posHistory[j]) * spriteShapesA[i][i1][2] >> 13) + posHistory[j]
-              + spriteShapesA[i][i1][1];
-      project(l + j1, horizonY + k1 - cars[0].cameraLift - objectData[objIndexes[objCursor2]][5],
-              timeHistory[j] - (timeNow - 5096) + spriteShapesA[i][i1][2]);
-      projectedPoints[i1][0] = screenX;
-      projectedPoints[i1][1] = screenY;
+  private static void drawTrackSprites(Graphics g, int shapeIndex, int slot, int nextSlot, int lateralOffset) {
+    for (int vertex = 0; vertex < spriteShapesA[shapeIndex].length; vertex++) {
+      int vertexX = ((curvePosHistory[nextSlot] - curvePosHistory[slot]) * spriteShapesA[shapeIndex][vertex][2] >> 13) + curvePosHistory[slot]
+              + spriteShapesA[shapeIndex][vertex][0];
+      int vertexY = ((posHistory[nextSlot] - posHistory[slot]) * spriteShapesA[shapeIndex][vertex][2] >> 13) + posHistory[slot]
+              + spriteShapesA[shapeIndex][vertex][1];
+      project(lateralOffset + vertexX, horizonY + vertexY - cars[0].cameraLift - objectData[objIndexes[objCursor2]][5],
+              timeHistory[slot] - (timeNow - 5096) + spriteShapesA[shapeIndex][vertex][2]);
+      projectedPoints[vertex][0] = screenX;
+      projectedPoints[vertex][1] = screenY;
     }
-    int l1;
-    if ((l1 = timeHistory[j] - (timeNow - 1000 - 1000) >> 12) < 0) {
-      l1 = 0;
+    int shade;
+    if ((shade = timeHistory[slot] - (timeNow - 1000 - 1000) >> 12) < 0) {
+      shade = 0;
     }
     // two-sided shapes draw the side facing away first
-    int j2 = spriteShapesB[i].length == 2 ? projectedPoints[0][0] < projectedPoints[1][0] ? 1 : 0 : 0;
-    for (int k2 = spriteShapesB[i].length; k2 > 0; k2--) {
-      for (int l2 = 0; l2 < spriteShapesB[i][j2].length; l2++) {
-        g.setColor(roadPalette[spriteShapesB[i][j2][l2][3]][l1]);
-        Draw.fillTriangle(g, projectedPoints[spriteShapesB[i][j2][l2][0]][0],
-                projectedPoints[spriteShapesB[i][j2][l2][0]][1],
-                projectedPoints[spriteShapesB[i][j2][l2][1]][0],
-                projectedPoints[spriteShapesB[i][j2][l2][1]][1],
-                projectedPoints[spriteShapesB[i][j2][l2][2]][0],
-                projectedPoints[spriteShapesB[i][j2][l2][2]][1]);
+    int face = spriteShapesB[shapeIndex].length == 2 ? projectedPoints[0][0] < projectedPoints[1][0] ? 1 : 0 : 0;
+    for (int facesLeft = spriteShapesB[shapeIndex].length; facesLeft > 0; facesLeft--) {
+      for (int triangle = 0; triangle < spriteShapesB[shapeIndex][face].length; triangle++) {
+        g.setColor(roadPalette[spriteShapesB[shapeIndex][face][triangle][3]][shade]);
+        Draw.fillTriangle(g, projectedPoints[spriteShapesB[shapeIndex][face][triangle][0]][0],
+                projectedPoints[spriteShapesB[shapeIndex][face][triangle][0]][1],
+                projectedPoints[spriteShapesB[shapeIndex][face][triangle][1]][0],
+                projectedPoints[spriteShapesB[shapeIndex][face][triangle][1]][1],
+                projectedPoints[spriteShapesB[shapeIndex][face][triangle][2]][0],
+                projectedPoints[spriteShapesB[shapeIndex][face][triangle][2]][1]);
       }
-      j2 = 1 - j2;
+      face = 1 - face;
     }
   }
 
   private static void buildDistanceScale() {
-    int i = 4096;
-    int j = 0;
+    int sampleDepth = 4096;
+    int entry = 0;
     distanceScale = new int[56];
     int[] widths = new int[56];
     project(1000, 0, 4096);
-    int k = screenX - 176;
+    int baseWidth = screenX - 176;
     int level = 0;
-    while (i <= 60000) {
+    while (sampleDepth <= 60000) {
       if (level < 10) {
-        project(1000, 0, i);
-        int i1 = (screenX - 176) * 1000 / k;
-        for (; level < 11 && i1 <= scaleTable[level + 1]; level++) {
+        project(1000, 0, sampleDepth);
+        int relativeWidth = (screenX - 176) * 1000 / baseWidth;
+        for (; level < 11 && relativeWidth <= scaleTable[level + 1]; level++) {
         }
-        widths[j] = screenX - 176;
+        widths[entry] = screenX - 176;
       }
-      i += 1024;
-      distanceScale[j] = level;
-      j++;
+      sampleDepth += 1024;
+      distanceScale[entry] = level;
+      entry++;
     }
-    for (; j < distanceScale.length; j++) {
-      distanceScale[j] = distanceScale[j - 1];
+    for (; entry < distanceScale.length; entry++) {
+      distanceScale[entry] = distanceScale[entry - 1];
     }
   }
 
-  private static void loadTrack(int i) {
-    DataInputStream datainputstream = null;
+  private static void loadTrack(int trackNumber) {
+    DataInputStream dataStream = null;
     try {
-      InputStream inputstream = Amped.instance.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append("_").append(i).toString());
-      datainputstream = new DataInputStream(inputstream);
-      datainputstream.readInt();
-      segmentCount = datainputstream.readShort();
+      InputStream resourceStream = Amped.instance.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append("_").append(trackNumber).toString());
+      dataStream = new DataInputStream(resourceStream);
+      dataStream.readInt();
+      segmentCount = dataStream.readShort();
       segmentStart = new int[segmentCount];
       segmentLength = new int[segmentCount];
       segmentDecel = new int[segmentCount];
@@ -2448,47 +2448,47 @@ public final class RaceView {
       segmentCeil = new int[segmentCount];
       segmentFlags = new short[segmentCount][2];
       for (int j = 0; j < segmentCount; j++) {
-        segmentStart[j] = datainputstream.readInt();
-        segmentLength[j] = datainputstream.readInt();
-        segmentDecel[j] = datainputstream.readInt();
-        segmentAccel[j] = datainputstream.readInt();
-        segmentFloor[j] = datainputstream.readInt();
-        segmentCeil[j] = datainputstream.readInt();
-        segmentFlags[j][0] = datainputstream.readShort();
-        segmentFlags[j][1] = datainputstream.readShort();
+        segmentStart[j] = dataStream.readInt();
+        segmentLength[j] = dataStream.readInt();
+        segmentDecel[j] = dataStream.readInt();
+        segmentAccel[j] = dataStream.readInt();
+        segmentFloor[j] = dataStream.readInt();
+        segmentCeil[j] = dataStream.readInt();
+        segmentFlags[j][0] = dataStream.readShort();
+        segmentFlags[j][1] = dataStream.readShort();
       }
 
-      objectData = new int[datainputstream.readShort()][8];
+      objectData = new int[dataStream.readShort()][8];
       for (int k = 0; k < objectData.length; k++) {
-        for (int l = 0; l < 8; l++) {
-          objectData[k][l] = l >= 6 ? 0 : datainputstream.readInt();
+        for (int objectColumn = 0; objectColumn < 8; objectColumn++) {
+          objectData[k][objectColumn] = objectColumn >= 6 ? 0 : dataStream.readInt();
         }
       }
 
-      segmentZones = new int[datainputstream.readShort()][9];
-      for (int i1 = 0; i1 < segmentZones.length; i1++) {
-        for (int j1 = 0; j1 < 9; j1++) {
-          segmentZones[i1][j1] = datainputstream.readInt();
+      segmentZones = new int[dataStream.readShort()][9];
+      for (int zoneIndex = 0; zoneIndex < segmentZones.length; zoneIndex++) {
+        for (int zoneColumn = 0; zoneColumn < 9; zoneColumn++) {
+          segmentZones[zoneIndex][zoneColumn] = dataStream.readInt();
         }
       }
 
-    } catch (Exception exception) {
+    } catch (Exception readError) {
       try {
-        datainputstream.close();
-      } catch (Exception _ex) {
+        dataStream.close();
+      } catch (Exception ignoredCloseError) {
       }
     }
     try {
-      datainputstream.close();
-    } catch (Exception _ex) {
+      dataStream.close();
+    } catch (Exception closeError) {
     }
   }
 
-  public static void handleKey(int i) {
+  public static void handleKey(int keyCode) {
     int nextState;
     switch (GameLoop.state) {
       case 106:
-        if (i == 6) {
+        if (keyCode == 6) {
           nextState = 102;
           break;
         }
@@ -2531,7 +2531,7 @@ public final class RaceView {
         return;
 
       case 107:
-        if (i == 6) {
+        if (keyCode == 6) {
           nextState = 106;
           break;
         }
@@ -2548,7 +2548,7 @@ public final class RaceView {
         return;
 
       case 110:
-        if (i == 6) {
+        if (keyCode == 6) {
           nextState = 106;
           break;
         }
@@ -2569,7 +2569,7 @@ public final class RaceView {
         return;
 
       case 111:
-        if (i == 6) {
+        if (keyCode == 6) {
           nextState = 106;
           break;
         }
@@ -2587,7 +2587,7 @@ public final class RaceView {
         return;
 
       case 113:
-        if (i == 6) {
+        if (keyCode == 6) {
           nextState = 106;
           break;
         }
@@ -2658,9 +2658,9 @@ public final class RaceView {
     GameLoop.setState(nextState);
   }
 
-  private static void selectTrack(int i, boolean flag) {
-    selectedTrack = i;
-    currentTrackData = trackData[trackIndex][i];
+  private static void selectTrack(int challengeIndex, boolean rememberSelection) {
+    selectedTrack = challengeIndex;
+    currentTrackData = trackData[trackIndex][challengeIndex];
     missionType = currentTrackData[0];
     trackTimer = currentTrackData[2] * 15;
     score = 0;
@@ -2741,26 +2741,26 @@ public final class RaceView {
     }
     resetRaceStats(true);
     startHudSlide();
-    if (flag) {
-      selectedObj = i;
+    if (rememberSelection) {
+      selectedObj = challengeIndex;
     }
     bestCount = pendingCount;
     if (GameLoop.state != 103) {
-      resetRace(currentTrackData[3] + 16384, flag);
+      resetRace(currentTrackData[3] + 16384, rememberSelection);
     }
   }
 
-  private static void resetRace(int i, boolean flag) {
+  private static void resetRace(int startDistance, boolean snapToGround) {
     segmentIndexNow = 0;
     int segment = 0;
-    while (segmentStart[segment] + segmentLength[segment] <= i) {
+    while (segmentStart[segment] + segmentLength[segment] <= startDistance) {
       segment++;
       segmentIndexNow++;
     }
 
     cars[0].airTime = 0;
     raceFinished = false;
-    timeNow = i + trackLength;
+    timeNow = startDistance + trackLength;
     for (int j = 0; j < carCount; j++) {
       cars[j].start(j);
     }
@@ -2774,12 +2774,12 @@ public final class RaceView {
     trackOffsetX = 0;
     cars[0].posX = 0;
     cars[0].prevX = cars[0].posX;
-    for (int l = 0; l < objIndexes.length; l++) {
-      objIndexes[l] = 0;
+    for (int indexSlot = 0; indexSlot < objIndexes.length; indexSlot++) {
+      objIndexes[indexSlot] = 0;
     }
 
-    for (int i1 = 0; i1 < objDistances.length; i1++) {
-      objDistances[i1] = 0;
+    for (int distanceSlot = 0; distanceSlot < objDistances.length; distanceSlot++) {
+      objDistances[distanceSlot] = 0;
     }
 
     objSlot = 19;
@@ -2787,7 +2787,7 @@ public final class RaceView {
     objCount = 0;
     score = 0;
     updateTrack(true);
-    if (flag) {
+    if (snapToGround) {
       cameraAngle = 0;
       horizonY = 208 - cars[0].groundHeight;
       cars[0].height = cars[0].groundHeight;
@@ -2795,8 +2795,8 @@ public final class RaceView {
     }
   }
 
-  public static void resetRaceStats(boolean flag) {
-    if (!flag) {
+  public static void resetRaceStats(boolean isPlayer) {
+    if (!isPlayer) {
       return;
     }
     cars[0].lastTrick = -1;
@@ -2809,16 +2809,16 @@ public final class RaceView {
     }
   }
 
-  public static void addScore(int i, int scoreValue) {
+  public static void addScore(int trick, int scoreValue) {
     scoreBase += scoreValue;
     scoreTotal = scoreBase;
-    if (missionType == 1 && (trickMask & 1 << i) != 0) {
+    if (missionType == 1 && (trickMask & 1 << trick) != 0) {
       pendingSpeedScore += scoreValue;
     }
   }
 
-  public static void spawnAchievement(boolean flag) {
-    if (!flag) {
+  public static void spawnAchievement(boolean isPlayer) {
+    if (!isPlayer) {
       return;
     }
     if (scoreTotal > 5000 && !messageDone) {
@@ -2833,74 +2833,74 @@ public final class RaceView {
   }
 
   public static void drawAchievements(Graphics graphics) {
-    for (int i = 0; i < particleSlots; i++) {
-      if (particleUsed[i]) {
-        int j = (particleLife - particleAge[i]) / 4;
+    for (int particle = 0; particle < particleSlots; particle++) {
+      if (particleUsed[particle]) {
+        int spread = (particleLife - particleAge[particle]) / 4;
         if (scoreTotal < 10000) {
-          j /= 2;
+          spread /= 2;
         }
-        int k = 176 * particleAge[i] / particleMax - j;
-        int k1 = k + j * 2;
-        int l = 208 * particleAge[i] / particleMax + j;
-        int i2 = l - j * 2;
-        int l1;
-        int j2;
-        if (particleAge[i] < particleHalf) {
-          l1 = 0;
-          j2 = 0;
+        int edgeX1 = 176 * particleAge[particle] / particleMax - spread;
+        int edgeX2 = edgeX1 + spread * 2;
+        int edgeY1 = 208 * particleAge[particle] / particleMax + spread;
+        int edgeY2 = edgeY1 - spread * 2;
+        int tailX;
+        int tailY;
+        if (particleAge[particle] < particleHalf) {
+          tailX = 0;
+          tailY = 0;
         } else {
-          l1 = 176 * (particleAge[i] - particleHalf) / particleHalf;
-          j2 = 208 * (particleAge[i] - particleHalf) / particleHalf;
+          tailX = 176 * (particleAge[particle] - particleHalf) / particleHalf;
+          tailY = 208 * (particleAge[particle] - particleHalf) / particleHalf;
         }
         graphics.setColor(16712191);
-        Draw.fillTriangle(graphics, cars[0].screenPosX - k, cars[0].screenPosY - particleLift - l, cars[0].screenPosX - k1,
-                cars[0].screenPosY - particleLift - i2, cars[0].screenPosX - l1, cars[0].screenPosY - particleLift - j2);
+        Draw.fillTriangle(graphics, cars[0].screenPosX - edgeX1, cars[0].screenPosY - particleLift - edgeY1, cars[0].screenPosX - edgeX2,
+                cars[0].screenPosY - particleLift - edgeY2, cars[0].screenPosX - tailX, cars[0].screenPosY - particleLift - tailY);
 
-        Draw.fillTriangle(graphics, cars[0].screenPosX + k, cars[0].screenPosY - particleLift - l, cars[0].screenPosX + k1,
-                cars[0].screenPosY - particleLift - i2, cars[0].screenPosX + l1, cars[0].screenPosY - particleLift - j2);
+        Draw.fillTriangle(graphics, cars[0].screenPosX + edgeX1, cars[0].screenPosY - particleLift - edgeY1, cars[0].screenPosX + edgeX2,
+                cars[0].screenPosY - particleLift - edgeY2, cars[0].screenPosX + tailX, cars[0].screenPosY - particleLift - tailY);
 
-        Draw.fillTriangle(graphics, cars[0].screenPosX + k, cars[0].screenPosY - particleLift + l, cars[0].screenPosX + k1,
-                cars[0].screenPosY - particleLift + i2, cars[0].screenPosX + l1, cars[0].screenPosY - particleLift + j2);
+        Draw.fillTriangle(graphics, cars[0].screenPosX + edgeX1, cars[0].screenPosY - particleLift + edgeY1, cars[0].screenPosX + edgeX2,
+                cars[0].screenPosY - particleLift + edgeY2, cars[0].screenPosX + tailX, cars[0].screenPosY - particleLift + tailY);
 
-        Draw.fillTriangle(graphics, cars[0].screenPosX - k, cars[0].screenPosY - particleLift + l, cars[0].screenPosX - k1,
-                cars[0].screenPosY - particleLift + i2, cars[0].screenPosX - l1, cars[0].screenPosY - particleLift + j2);
+        Draw.fillTriangle(graphics, cars[0].screenPosX - edgeX1, cars[0].screenPosY - particleLift + edgeY1, cars[0].screenPosX - edgeX2,
+                cars[0].screenPosY - particleLift + edgeY2, cars[0].screenPosX - tailX, cars[0].screenPosY - particleLift + tailY);
 
-        int k2 = 306 + 5 * particleAge[i] / particleLife;
+        int sparkFrame = 306 + 5 * particleAge[particle] / particleLife;
         if (scoreTotal < 10000) {
-          k2 += 2;
+          sparkFrame += 2;
         }
-        Draw.drawSprite(k2, cars[0].screenPosX - k - j, cars[0].screenPosY - l + Draw.frames[k2][4] / 2 - particleLift + j, 0, 0);
+        Draw.drawSprite(sparkFrame, cars[0].screenPosX - edgeX1 - spread, cars[0].screenPosY - edgeY1 + Draw.frames[sparkFrame][4] / 2 - particleLift + spread, 0, 0);
 
-        Draw.drawSprite(k2, cars[0].screenPosX + k + j, cars[0].screenPosY - l + Draw.frames[k2][4] / 2 - particleLift + j, 0, 0);
+        Draw.drawSprite(sparkFrame, cars[0].screenPosX + edgeX1 + spread, cars[0].screenPosY - edgeY1 + Draw.frames[sparkFrame][4] / 2 - particleLift + spread, 0, 0);
 
-        Draw.drawSprite(k2, cars[0].screenPosX - k - j, cars[0].screenPosY + l + Draw.frames[k2][4] / 2 - particleLift - j, 0, 0);
+        Draw.drawSprite(sparkFrame, cars[0].screenPosX - edgeX1 - spread, cars[0].screenPosY + edgeY1 + Draw.frames[sparkFrame][4] / 2 - particleLift - spread, 0, 0);
 
-        Draw.drawSprite(k2, cars[0].screenPosX + k + j, cars[0].screenPosY + l + Draw.frames[k2][4] / 2 - particleLift - j, 0, 0);
+        Draw.drawSprite(sparkFrame, cars[0].screenPosX + edgeX1 + spread, cars[0].screenPosY + edgeY1 + Draw.frames[sparkFrame][4] / 2 - particleLift - spread, 0, 0);
 
-        particleAge[i]++;
-        if (particleAge[i] > particleLife) {
-          particleUsed[i] = false;
+        particleAge[particle]++;
+        if (particleAge[particle] > particleLife) {
+          particleUsed[particle] = false;
         }
       }
     }
 
     if (scoreTotal > 5000 && !messageDone) {
-      int j1 = 58 + Math.min(44, 44 * (scoreTotal - 5000) / 5000);
-      int l2 = j1 / 2;
+      int pulsePeriod = 58 + Math.min(44, 44 * (scoreTotal - 5000) / 5000);
+      int halfPeriod = pulsePeriod / 2;
 
-      int i3;
-      if ((i3 = GameLoop.loopCount % j1) > l2) {
-        i3 = j1 - i3;
+      int pulsePhase;
+      if ((pulsePhase = GameLoop.loopCount % pulsePeriod) > halfPeriod) {
+        pulsePhase = pulsePeriod - pulsePhase;
       }
-      Draw.drawStar(graphics, cars[0].screenPosX, cars[0].screenPosY - 44, l2 + i3, l2 - particleLift, 5,
+      Draw.drawStar(graphics, cars[0].screenPosX, cars[0].screenPosY - 44, halfPeriod + pulsePhase, halfPeriod - particleLift, 5,
               (512 - GameLoop.loopCount % 512) * 15, 14540032);
-      Draw.drawStar(graphics, cars[0].screenPosX, cars[0].screenPosY - 44, l2 + i3, l2 - particleLift, 5,
+      Draw.drawStar(graphics, cars[0].screenPosX, cars[0].screenPosY - 44, halfPeriod + pulsePhase, halfPeriod - particleLift, 5,
               GameLoop.loopCount * 15, 16776960);
     }
   }
 
-  public static void showMessage(boolean flag, int i, boolean flag1) {
-    if (!flag) {
+  public static void showMessage(boolean isPlayer, int trick, boolean awardScore) {
+    if (!isPlayer) {
       return;
     }
     cars[0].scoreReveal = -1;
@@ -2914,23 +2914,23 @@ public final class RaceView {
         messageLines[j] = null;
       }
     }
-    int j;
-    for (j = 0; j < 1; j++) {
-      messageLines[j] = messageLines[j + 1];
+    int lastLine;
+    for (lastLine = 0; lastLine < 1; lastLine++) {
+      messageLines[lastLine] = messageLines[lastLine + 1];
     }
 
-    messageLines[j] = comboCount == 0 ? GameLoop.strings[52 + i]
-            : new StringBuffer().append("+ ").append(GameLoop.strings[52 + i]).toString();
+    messageLines[lastLine] = comboCount == 0 ? GameLoop.strings[52 + trick]
+            : new StringBuffer().append("+ ").append(GameLoop.strings[52 + trick]).toString();
     comboCount++;
     messageVisible = true;
     messageDone = false;
-    if (flag1) {
-      addScore(i, scoreValues[i]);
+    if (awardScore) {
+      addScore(trick, scoreValues[trick]);
     }
   }
 
-  public static void markMessageTime(boolean flag) {
-    if (!flag) {
+  public static void markMessageTime(boolean isPlayer) {
+    if (!isPlayer) {
       return;
     }
     if (!messageDone) {
@@ -2938,21 +2938,21 @@ public final class RaceView {
     }
   }
 
-  private static void collectScore(boolean flag) {
-    if (!flag) {
+  private static void collectScore(boolean isPlayer) {
+    if (!isPlayer) {
       return;
     }
-    int j = scoreBase * multiplierDisplay / 10;
-    score += j;
-    bestCount += j;
+    int comboPoints = scoreBase * multiplierDisplay / 10;
+    score += comboPoints;
+    bestCount += comboPoints;
     if (missionType == 1) {
       speedScore = pendingSpeedScore;
     }
     if (comboCount > GameScreen.totalAttempts) {
       GameScreen.totalAttempts = comboCount;
     }
-    if (j > GameScreen.totalPoints) {
-      GameScreen.totalPoints = j;
+    if (comboPoints > GameScreen.totalPoints) {
+      GameScreen.totalPoints = comboPoints;
     }
     if (comboCount >= 12) {
       GameScreen.seenPrompts[1] = true;
@@ -2962,12 +2962,12 @@ public final class RaceView {
     }
   }
 
-  public static void endRace(boolean flag, boolean flag1) {
-    if (!flag) {
+  public static void endRace(boolean isPlayer, boolean collectPoints) {
+    if (!isPlayer) {
       return;
     }
-    if (flag1) {
-      collectScore(flag);
+    if (collectPoints) {
+      collectScore(isPlayer);
     }
     if (!messageDone) {
       messageTime = System.currentTimeMillis();
@@ -2980,46 +2980,46 @@ public final class RaceView {
     }
   }
 
-  public static void drawBigNumber(Graphics g, int score, boolean flag, boolean flag1, int yPos) {
-    int[] ai = new int[8];
-    if (flag && score > 0) {
-      int k = 0;
-      int l = 0;
-      int k9 = score;
-      while (k9 > 0) {
-        ai[7 - k] = k9 % 10;
-        l += Draw.frames[ai[7 - k] + 383][3];
-        k9 /= 10;
-        k++;
+  public static void drawBigNumber(Graphics g, int score, boolean visible, boolean withText, int yPos) {
+    int[] digitValues = new int[8];
+    if (visible && score > 0) {
+      int numDigits = 0;
+      int digitsWidth = 0;
+      int remaining = score;
+      while (remaining > 0) {
+        digitValues[7 - numDigits] = remaining % 10;
+        digitsWidth += Draw.frames[digitValues[7 - numDigits] + 383][3];
+        remaining /= 10;
+        numDigits++;
       }
 
-      int i = (352 - l) / 2;
+      int digitX = (352 - digitsWidth) / 2;
       if (yPos == -1) {
-        for (int j = 0; j < k; j++) {
-          Draw.drawSpriteClipped(383 + ai[8 - k + j], i, 132, messageDone ? GameLoop.loopCount & 1 : 1, 0, 0, 416);
-          i += Draw.frames[383 + ai[8 - k + j]][3];
+        for (int j = 0; j < numDigits; j++) {
+          Draw.drawSpriteClipped(383 + digitValues[8 - numDigits + j], digitX, 132, messageDone ? GameLoop.loopCount & 1 : 1, 0, 0, 416);
+          digitX += Draw.frames[383 + digitValues[8 - numDigits + j]][3];
         }
       } else {
         // reveal the digits from the top down
-        int j2 = digitHeightConst * yPos / 15;
-        for (int k2 = 0; k2 < k; k2++) {
-          Draw.drawSpriteClipped(383 + ai[8 - k + k2], i, 132, 1, 0, 0, 132 + j2);
-          Draw.drawSpriteClipped(383 + ai[8 - k + k2], i, 132, 0, 0, 132 + j2, 416);
-          i += Draw.frames[383 + ai[8 - k + k2]][3];
+        int revealHeight = digitHeightConst * yPos / 15;
+        for (int digitIndex = 0; digitIndex < numDigits; digitIndex++) {
+          Draw.drawSpriteClipped(383 + digitValues[8 - numDigits + digitIndex], digitX, 132, 1, 0, 0, 132 + revealHeight);
+          Draw.drawSpriteClipped(383 + digitValues[8 - numDigits + digitIndex], digitX, 132, 0, 0, 132 + revealHeight, 416);
+          digitX += Draw.frames[383 + digitValues[8 - numDigits + digitIndex]][3];
         }
       }
-      if (flag1) {
-        int j1 = 128 - Draw.fontHeights[0] * 2;
-        for (int k1 = 0; k1 < 2; k1++) {
-          if (messageLines[k1] != null && (selectedTrack == -1 || k1 == 1)) {
-            Draw.drawString(g, 0, messageLines[k1], 176, j1, 0, 17, -1);
+      if (withText) {
+        int lineY = 128 - Draw.fontHeights[0] * 2;
+        for (int lineIndex = 0; lineIndex < 2; lineIndex++) {
+          if (messageLines[lineIndex] != null && (selectedTrack == -1 || lineIndex == 1)) {
+            Draw.drawString(g, 0, messageLines[lineIndex], 176, lineY, 0, 17, -1);
           }
-          j1 += Draw.fontHeights[0];
+          lineY += Draw.fontHeights[0];
         }
 
         if (multiplierDisplay > 10) {
           Draw.drawString(g, 0, new StringBuffer().append("").append(multiplierDisplay / 10).append(".").append(
-                  multiplierDisplay % 10).toString(), i, 132 + digitHeightConst - 2, 0, 68, -1);
+                  multiplierDisplay % 10).toString(), digitX, 132 + digitHeightConst - 2, 0, 68, -1);
         }
       }
     }
@@ -3088,22 +3088,22 @@ public final class RaceView {
       hudSlideC /= 2;
     }
     if (cars[0].state == 10) {
-      int k = gaugeSize * cars[0].balance / 4096;
+      int balanceMarkerY = gaugeSize * cars[0].balance / 4096;
       Draw.drawSprite(393, cars[0].screenPosX + 44, cars[0].screenPosY - gaugeSize / 2, 0, 0);
       g.setColor(0);
-      g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2, cars[0].screenPosY - gaugeSize + k, gaugeWidth, 3);
+      g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2, cars[0].screenPosY - gaugeSize + balanceMarkerY, gaugeWidth, 3);
 
       g.setColor(16776960);
-      g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2 + 1, cars[0].screenPosY - gaugeSize + k + 1,
+      g.fillRect(cars[0].screenPosX + 44 - gaugeWidth / 2 + 1, cars[0].screenPosY - gaugeSize + balanceMarkerY + 1,
               gaugeWidth - 2, 1);
     } else if (cars[0].state == 7 || cars[0].state == 8) {
-      int l = boostSize * cars[0].balance / 4096;
+      int balanceMarkerX = boostSize * cars[0].balance / 4096;
       Draw.drawSprite(394, cars[0].screenPosX, cars[0].screenPosY + 29, 0, 0);
       g.setColor(0);
-      g.fillRect(cars[0].screenPosX - boostSize / 2 + l, cars[0].screenPosY + 29 - boostHeight / 2, 3, boostHeight);
+      g.fillRect(cars[0].screenPosX - boostSize / 2 + balanceMarkerX, cars[0].screenPosY + 29 - boostHeight / 2, 3, boostHeight);
 
       g.setColor(16776960);
-      g.fillRect(cars[0].screenPosX - boostSize / 2 + l + 1, cars[0].screenPosY + 29 - boostHeight / 2 + 1, 1,
+      g.fillRect(cars[0].screenPosX - boostSize / 2 + balanceMarkerX + 1, cars[0].screenPosY + 29 - boostHeight / 2 + 1, 1,
               boostHeight - 2);
     }
     ringHit = false;
@@ -3182,18 +3182,18 @@ public final class RaceView {
       g.drawRoundRect(ringY - 1, ringMid - 1, 90, 90, 90, 90);
       g.drawRoundRect(ringSX - 1, ringBottom - 1, 46, 46, 46, 46);
       drawPanel(g, 389, 256);
-      for (int i2 = 0; i2 < 6; i2++) {
-        if (particles[i2][0] != 0) {
-          particles[i2][7] = particles[i2][4];
-          particles[i2][4] = cars[0].distance + particles[i2][1] * 1666;
-          particles[i2][2] += particles[i2][5];
-          particles[i2][3] += particles[i2][6] / 2;
-          if (particles[i2][1]++ > 16) {
-            particles[i2][0] = 0;
+      for (int shotIndex = 0; shotIndex < 6; shotIndex++) {
+        if (particles[shotIndex][0] != 0) {
+          particles[shotIndex][7] = particles[shotIndex][4];
+          particles[shotIndex][4] = cars[0].distance + particles[shotIndex][1] * 1666;
+          particles[shotIndex][2] += particles[shotIndex][5];
+          particles[shotIndex][3] += particles[shotIndex][6] / 2;
+          if (particles[shotIndex][1]++ > 16) {
+            particles[shotIndex][0] = 0;
           }
-          if (cars[1].nearPlayer && cars[0].distance < cars[1].distance && particles[i2][4] > cars[1].distance
-                  && Math.abs(cars[1].posX - particles[i2][2]) < 80) {
-            particles[i2][0] = 0;
+          if (cars[1].nearPlayer && cars[0].distance < cars[1].distance && particles[shotIndex][4] > cars[1].distance
+                  && Math.abs(cars[1].posX - particles[shotIndex][2]) < 80) {
+            particles[shotIndex][0] = 0;
             bossHealth -= 100;
             Manager.play((byte) 3, false, 0);
             GameCanvas.vibrate(50);
@@ -3202,14 +3202,14 @@ public final class RaceView {
               bossHealth = 0;
             }
           }
-          project(trackOffsetX + particles[i2][2], horizonY + particles[i2][3] - cars[0].cameraLift,
-                  5096 + (particles[i2][4] - cars[0].distance));
-          int j3 = screenX;
-          int l1 = screenY;
-          projectY(horizonY + particles[i2][3] - cars[0].cameraLift - 20, 5096 + (particles[i2][4] - cars[0].distance));
-          int size = l1 - screenY;
+          project(trackOffsetX + particles[shotIndex][2], horizonY + particles[shotIndex][3] - cars[0].cameraLift,
+                  5096 + (particles[shotIndex][4] - cars[0].distance));
+          int shotScreenX = screenX;
+          int shotScreenY = screenY;
+          projectY(horizonY + particles[shotIndex][3] - cars[0].cameraLift - 20, 5096 + (particles[shotIndex][4] - cars[0].distance));
+          int size = shotScreenY - screenY;
           g.setColor(16777215);
-          g.fillRoundRect(j3 - (size >> 1), l1 - (size >> 1), size, size, size, size);
+          g.fillRoundRect(shotScreenX - (size >> 1), shotScreenY - (size >> 1), size, size, size, size);
         }
       }
 
@@ -3224,68 +3224,68 @@ public final class RaceView {
     }
   }
 
-  private static void drawSpeedBar(Graphics g, int i) {
-    Draw.drawSprite(397, 176, i, 0, 0);
+  private static void drawSpeedBar(Graphics g, int barY) {
+    Draw.drawSprite(397, 176, barY, 0, 0);
     g.setColor(0);
-    g.fillRect(148, i, 55, 3);
-    g.setClip(148, i, 55, 3);
+    g.fillRect(148, barY, 55, 3);
+    g.setClip(148, barY, 55, 3);
     g.setColor(6316128);
-    g.fillRect(148, i, pendingSpeedScore * 55 / targetA, 3);
+    g.fillRect(148, barY, pendingSpeedScore * 55 / targetA, 3);
     g.setColor(16776960);
-    g.fillRect(148, i, speedScore * 55 / targetA, 3);
+    g.fillRect(148, barY, speedScore * 55 / targetA, 3);
     g.setClip(0, 0, 352, 416);
-    Draw.drawString(g, 1, GameLoop.strings[speedLabelId], 176, i - Draw.fontHeights[1], 0, 17, -1);
+    Draw.drawString(g, 1, GameLoop.strings[speedLabelId], 176, barY - Draw.fontHeights[1], 0, 17, -1);
   }
 
-  private static void drawBoostBar(Graphics g, int i) {
-    Draw.drawSprite(397, 176, i, 0, 0);
+  private static void drawBoostBar(Graphics g, int barY) {
+    Draw.drawSprite(397, 176, barY, 0, 0);
     g.setColor(0);
-    g.fillRect(148, i, 55, 3);
-    g.setClip(148, i, 55, 3);
+    g.fillRect(148, barY, 55, 3);
+    g.setClip(148, barY, 55, 3);
     g.setColor(16776960);
-    g.fillRect(148, i, bossHealth * 55 / bossHealthMax, 3);
+    g.fillRect(148, barY, bossHealth * 55 / bossHealthMax, 3);
     g.setClip(0, 0, 352, 416);
-    Draw.drawString(g, 1, GameLoop.strings[324], 176, i - Draw.fontHeights[1], 0, 17, -1);
+    Draw.drawString(g, 1, GameLoop.strings[324], 176, barY - Draw.fontHeights[1], 0, 17, -1);
   }
 
-  private static void drawLabelBox(Graphics g, int i, int j, int k, String s,
-                                   int l, int i1, boolean flag) {
-    int j1 = Draw.fontHeights[k] - 2;
-    int k1 = flag ? i : i - 110;
-    int j2 = flag ? i + 110 : i - 110;
-    int tipX = flag ? i + 110 + 10 : i - 110 - 10;
+  private static void drawLabelBox(Graphics g, int boxX, int boxY, int fontIndex, String text,
+                                   int iconSprite, int alignFlags, boolean pointsRight) {
+    int boxHeight = Draw.fontHeights[fontIndex] - 2;
+    int boxLeft = pointsRight ? boxX : boxX - 110;
+    int tipBaseX = pointsRight ? boxX + 110 : boxX - 110;
+    int tipX = pointsRight ? boxX + 110 + 10 : boxX - 110 - 10;
     GameScreen.applyOverlayColor();
-    g.fillRect(k1, j + j1, 110, 10);
-    Draw.fillTriangle(g, j2, j + 10, tipX, j + 10, j2, j + j1 + 10);
+    g.fillRect(boxLeft, boxY + boxHeight, 110, 10);
+    Draw.fillTriangle(g, tipBaseX, boxY + 10, tipX, boxY + 10, tipBaseX, boxY + boxHeight + 10);
     g.setColor(0);
-    g.fillRect(k1, j, 110, j1);
-    Draw.fillTriangle(g, j2, j, tipX, j, j2, j + j1);
+    g.fillRect(boxLeft, boxY, 110, boxHeight);
+    Draw.fillTriangle(g, tipBaseX, boxY, tipX, boxY, tipBaseX, boxY + boxHeight);
 
-    Draw.drawString(g, k, s, (flag ? i + 110 : i) - 14, j + (Draw.fontHeights[k] >> 1), 0, 0xa | i1, -1);
+    Draw.drawString(g, fontIndex, text, (pointsRight ? boxX + 110 : boxX) - 14, boxY + (Draw.fontHeights[fontIndex] >> 1), 0, 0xa | alignFlags, -1);
 
-    if (l > 0) {
-      Draw.drawSprite(l, flag ? i + 110 + 14 : i - 110 - 14, j + (Draw.fontHeights[k] >> 1), 0, 0);
+    if (iconSprite > 0) {
+      Draw.drawSprite(iconSprite, pointsRight ? boxX + 110 + 14 : boxX - 110 - 14, boxY + (Draw.fontHeights[fontIndex] >> 1), 0, 0);
     }
   }
 
-  private static void drawTicks(int i, int j, int k, int l, boolean flag) {
+  private static void drawTicks(int startX, int endX, int tickY, int spriteOffset, boolean cycleForward) {
     int step;
-    int k1 = step = (j - i << 8) / 11;
-    int l1 = GameLoop.stateTicks / 2 % 3;
-    for (int i2 = 0; i2 < 10; i2++) {
-      Draw.drawSprite(306 + l + l1 * 1, i + (k1 >> 8), k, 0, 0);
-      k1 += step;
-      if (flag) {
-        if (++l1 >= 3) {
-          l1 = 0;
+    int tickPosition = step = (endX - startX << 8) / 11;
+    int animFrame = GameLoop.stateTicks / 2 % 3;
+    for (int tickIndex = 0; tickIndex < 10; tickIndex++) {
+      Draw.drawSprite(306 + spriteOffset + animFrame * 1, startX + (tickPosition >> 8), tickY, 0, 0);
+      tickPosition += step;
+      if (cycleForward) {
+        if (++animFrame >= 3) {
+          animFrame = 0;
         }
-      } else if (--l1 < 0) {
-        l1 = 2;
+      } else if (--animFrame < 0) {
+        animFrame = 2;
       }
     }
   }
 
-  private static void drawPanel(Graphics g, int resName, int y) {
+  private static void drawPanel(Graphics g, int resName, int alignFlags) {
     g.setColor(0);
     g.fillRect(22, 390 - hudHeight, 88, hudHeight);
     Draw.fillTriangle(g, 22, 390 - hudHeight, 132, 390 - hudHeight - 11, 110, 390 - hudHeight);
@@ -3293,7 +3293,7 @@ public final class RaceView {
     Draw.fillTriangle(g, 22, 390 - hudHeight, 0, 401, 22, 390);
     Draw.fillTriangle(g, 0, 401, 22, 390, 110, 390);
     Draw.fillTriangle(g, 55, 390, 77, 390, 44, 415);
-    Draw.drawString(g, 0, GameLoop.strings[resName], 66, 390 - hudHeight / 2, 0, 3 | y, -1);
+    Draw.drawString(g, 0, GameLoop.strings[resName], 66, 390 - hudHeight / 2, 0, 3 | alignFlags, -1);
   }
 
   private static void buildPauseMenu() {
@@ -3319,89 +3319,89 @@ public final class RaceView {
   }
 
   public static void loadMissions() {
-    int[] ai = new int[10];
+    int[] digitValues = new int[10];
     trackData = new int[6][][];
-    InputStream inputstream = Amped.instance.getClass().getResourceAsStream("/missions");
-    DataInputStream datainputstream = new DataInputStream(inputstream);
+    InputStream resourceStream = Amped.instance.getClass().getResourceAsStream("/missions");
+    DataInputStream dataStream = new DataInputStream(resourceStream);
     try {
-      for (int j = 0; j < 6; j++) {
-        char c1;
-        while ((c1 = (char) datainputstream.readByte()) < '0' || c1 > '9') {
+      for (int trackNumber = 0; trackNumber < 6; trackNumber++) {
+        char nextChar;
+        while ((nextChar = (char) dataStream.readByte()) < '0' || nextChar > '9') {
         }
-        int missionCount = c1 - 48;
-        trackData[j] = new int[missionCount][];
-        int k = 0;
-        int l = 1;
-        char c2 = (char) datainputstream.readByte();
-        targetScore[j] = 0;
-        while (c2 != '*') {
-          c2 = (char) datainputstream.readByte();
+        int missionCount = nextChar - 48;
+        trackData[trackNumber] = new int[missionCount][];
+        int scoreDigitCount = 0;
+        int placeValue = 1;
+        char markerChar = (char) dataStream.readByte();
+        targetScore[trackNumber] = 0;
+        while (markerChar != '*') {
+          markerChar = (char) dataStream.readByte();
         }
-        while ((c1 = (char) datainputstream.readByte()) < '0' || c1 > '9') {
+        while ((nextChar = (char) dataStream.readByte()) < '0' || nextChar > '9') {
         }
-        while (c1 >= '0' && c1 <= '9') {
-          l *= 10;
-          ai[k] = c1 - 48;
-          k++;
-          c1 = (char) datainputstream.readByte();
+        while (nextChar >= '0' && nextChar <= '9') {
+          placeValue *= 10;
+          digitValues[scoreDigitCount] = nextChar - 48;
+          scoreDigitCount++;
+          nextChar = (char) dataStream.readByte();
         }
-        int j1 = l / 10;
-        for (int i1 = 0; i1 < k; i1++) {
-          targetScore[j] += ai[i1] * j1;
-          j1 /= 10;
+        int digitWeight = placeValue / 10;
+        for (int digitIndex = 0; digitIndex < scoreDigitCount; digitIndex++) {
+          targetScore[trackNumber] += digitValues[digitIndex] * digitWeight;
+          digitWeight /= 10;
         }
 
-        for (int i1 = 0; i1 < missionCount; i1++) {
-          while ((char) datainputstream.readByte() != '#') {
+        for (int missionIndex = 0; missionIndex < missionCount; missionIndex++) {
+          while ((char) dataStream.readByte() != '#') {
           }
-          c1 = (char) datainputstream.readByte();
-          int k1;
-          for (k1 = 0; c1 != keyChars[k1]; k1++) {
+          nextChar = (char) dataStream.readByte();
+          int missionKind;
+          for (missionKind = 0; nextChar != keyChars[missionKind]; missionKind++) {
           }
-          trackData[j][i1] = new int[2 + keyWidths[k1]];
-          trackData[j][i1][0] = k1;
-          while ((char) datainputstream.readByte() != '$') {
+          trackData[trackNumber][missionIndex] = new int[2 + keyWidths[missionKind]];
+          trackData[trackNumber][missionIndex][0] = missionKind;
+          while ((char) dataStream.readByte() != '$') {
           }
-          c1 = (char) datainputstream.readByte();
-          int l1;
-          for (l1 = 0; c1 != keyCodes[l1]; l1++) {
+          nextChar = (char) dataStream.readByte();
+          int missionCode;
+          for (missionCode = 0; nextChar != keyCodes[missionCode]; missionCode++) {
           }
-          trackData[j][i1][1] = l1;
-          for (int i2 = 0; i2 < keyWidths[k1]; i2++) {
-            trackData[j][i1][i2 + 2] = 0;
+          trackData[trackNumber][missionIndex][1] = missionCode;
+          for (int paramIndex = 0; paramIndex < keyWidths[missionKind]; paramIndex++) {
+            trackData[trackNumber][missionIndex][paramIndex + 2] = 0;
             int digitCount = 0;
-            int j2 = 1;
-            while ((c1 = (char) datainputstream.readByte()) < '0' || c1 > '9') {
+            int paramPlaceValue = 1;
+            while ((nextChar = (char) dataStream.readByte()) < '0' || nextChar > '9') {
             }
-            while (c1 >= '0' && c1 <= '9') {
-              j2 *= 10;
-              ai[digitCount] = c1 - 48;
+            while (nextChar >= '0' && nextChar <= '9') {
+              paramPlaceValue *= 10;
+              digitValues[digitCount] = nextChar - 48;
               digitCount++;
-              c1 = (char) datainputstream.readByte();
+              nextChar = (char) dataStream.readByte();
             }
-            int l2 = j2 / 10;
-            for (int k2 = 0; k2 < digitCount; k2++) {
-              trackData[j][i1][i2 + 2] += ai[k2] * l2;
-              l2 /= 10;
+            int paramDigitWeight = paramPlaceValue / 10;
+            for (int paramDigitIndex = 0; paramDigitIndex < digitCount; paramDigitIndex++) {
+              trackData[trackNumber][missionIndex][paramIndex + 2] += digitValues[paramDigitIndex] * paramDigitWeight;
+              paramDigitWeight /= 10;
             }
 
-            if (i2 + 2 == 3) {
-              trackData[j][i1][i2 + 2] *= 8192;
+            if (paramIndex + 2 == 3) {
+              trackData[trackNumber][missionIndex][paramIndex + 2] *= 8192;
             }
           }
         }
       }
-    } catch (Exception _ex) {
+    } catch (Exception ignored) {
     }
     try {
-      inputstream.close();
-    } catch (Exception _ex) {
+      resourceStream.close();
+    } catch (Exception ignored) {
     }
     bestScores = new int[trackData.length][];
     trackCompleted = new boolean[trackData.length][];
-    for (int k1 = 0; k1 < trackData.length; k1++) {
-      bestScores[k1] = new int[trackData[k1].length];
-      trackCompleted[k1] = new boolean[trackData[k1].length];
+    for (int trackSlot = 0; trackSlot < trackData.length; trackSlot++) {
+      bestScores[trackSlot] = new int[trackData[trackSlot].length];
+      trackCompleted[trackSlot] = new boolean[trackData[trackSlot].length];
     }
   }
 
@@ -3412,120 +3412,120 @@ public final class RaceView {
   }
 
   private static boolean canFinishLevel() {
-    boolean flag = true;
-    int i = trackIndex / 2 * 2;
+    boolean canFinish = true;
+    int pairStart = trackIndex / 2 * 2;
     if (unlockedFlags[trackIndex / 2] == 0) {
-      flag = false;
+      canFinish = false;
     }
-    if (flag) {
+    if (canFinish) {
       for (int j = 0; j < 2; j++) {
-        if (bestScore[i + j] < targetScore[i + j]) {
+        if (bestScore[pairStart + j] < targetScore[pairStart + j]) {
           return false;
         }
       }
-      return flag;
+      return canFinish;
     }
-    return flag;
+    return canFinish;
   }
 
   private static boolean canUnlockNext() {
-    boolean flag = true;
+    boolean canUnlock = true;
     if ((trackIndex + 2) % 2 == 1 && unlockedFlags[trackIndex / 2] == 0) {
-      flag = false;
+      canUnlock = false;
       promptKind = 1;
     }
 
-    if (flag && bestScore[trackIndex] < targetScore[trackIndex]) {
-      flag = false;
+    if (canUnlock && bestScore[trackIndex] < targetScore[trackIndex]) {
+      canUnlock = false;
       promptKind = 0;
     }
-    return flag;
+    return canUnlock;
   }
 
   private static void drawScoreMeter(Graphics g) {
-    int k = Math.min(138, bestCount * 138 / targetScore[trackIndex]);
+    int fillHeight = Math.min(138, bestCount * 138 / targetScore[trackIndex]);
 
-    int k1 = 208 - (138 - Draw.frames[42][4] >> 1) + 1;
-    Draw.drawSprite(43, 333, k1 - 13 + 11, 0, 0);
+    int meterTop = 208 - (138 - Draw.frames[42][4] >> 1) + 1;
+    Draw.drawSprite(43, 333, meterTop - 13 + 11, 0, 0);
     g.setColor(0);
-    g.fillRect(330, k1 + 1, 2, 138);
-    g.fillRect(331, k1, 8, 2);
-    g.fillRect(338, k1 + 1, 2, 138);
-    g.fillRect(331, k1 + 138, 8, 2);
+    g.fillRect(330, meterTop + 1, 2, 138);
+    g.fillRect(331, meterTop, 8, 2);
+    g.fillRect(338, meterTop + 1, 2, 138);
+    g.fillRect(331, meterTop + 138, 8, 2);
 
     if (bestCount >= targetScore[trackIndex]) {
-      int i1 = -2130745856;
+      int fullColor = -2130745856;
       if (bestCount >= targetScore[trackIndex]) {
-        i1 = GameLoop.loopCount % 2 == 0 ? -2130771968 : -2130706688;
+        fullColor = GameLoop.loopCount % 2 == 0 ? -2130771968 : -2130706688;
       }
-      g.setColor(i1);
-      g.fillRect(330, k1, 8, 138);
+      g.setColor(fullColor);
+      g.fillRect(330, meterTop, 8, 138);
     } else {
-      Draw.drawEmptyBar(g, 330, k1, 8, 138 - k);
-      g.setClip(330, k1 + 138 - k, 8, k);
-      for (int l2 = 0; l2 < k; l2++) {
-        g.setColor(flashColors[(GameLoop.loopCount - l2) % flashColors.length]);
-        g.fillRect(330, k1 + 138 - l2 * 8, 8, 8);
+      Draw.drawEmptyBar(g, 330, meterTop, 8, 138 - fillHeight);
+      g.setClip(330, meterTop + 138 - fillHeight, 8, fillHeight);
+      for (int segmentIndex = 0; segmentIndex < fillHeight; segmentIndex++) {
+        g.setColor(flashColors[(GameLoop.loopCount - segmentIndex) % flashColors.length]);
+        g.fillRect(330, meterTop + 138 - segmentIndex * 8, 8, 8);
       }
       g.setClip(0, 0, 352, 416);
     }
     g.setColor(16777215);
-    g.fillRect(329, k1 + 0, 2, 138);
-    g.fillRect(330, k1 - 1, 8, 2);
-    g.fillRect(337, k1 + 0, 2, 138);
-    g.fillRect(330, k1 + 138 - 1, 8, 2);
+    g.fillRect(329, meterTop + 0, 2, 138);
+    g.fillRect(330, meterTop - 1, 8, 2);
+    g.fillRect(337, meterTop + 0, 2, 138);
+    g.fillRect(330, meterTop + 138 - 1, 8, 2);
   }
 
-  private static void drawStatsPanel(Graphics g, int i, int j) {
-    int k1 = trackData[GameScreen.selectedStage * 2 + GameScreen.selectedSide].length;
+  private static void drawStatsPanel(Graphics g, int offsetX, int panelTop) {
+    int missionTotal = trackData[GameScreen.selectedStage * 2 + GameScreen.selectedSide].length;
     g.setColor(0);
-    g.fillRect(22 + i, j, 308, pillarTotal);
-    Draw.drawString(g, 1, GameLoop.strings[80], 31 + i, j + pillarTop / 2, -1, 6, -1);
+    g.fillRect(22 + offsetX, panelTop, 308, pillarTotal);
+    Draw.drawString(g, 1, GameLoop.strings[80], 31 + offsetX, panelTop + pillarTop / 2, -1, 6, -1);
     Draw.drawString(g, 1, new StringBuffer().append(GameScreen.collectedOnTrack(GameScreen.selectedStage,
-            GameScreen.selectedSide)).append("/").append(k1).toString(), 22 + i + 308 - 38 - 9, j + pillarTop / 2,
+            GameScreen.selectedSide)).append("/").append(missionTotal).toString(), 22 + offsetX + 308 - 38 - 9, panelTop + pillarTop / 2,
             -1, 10, -1);
-    int flag = 0;
+    int highlightBest = 0;
     if (bestScore[trackIndex] == bestCount) {
-      flag = 1;
+      highlightBest = 1;
     }
-    int l1 = pillarOffset + (Draw.fontBaselines[1] >> 2);
-    Draw.drawString(g, 1, GameLoop.strings[81], 31 + i, j + l1, -1, 20, -1);
+    int lineY = pillarOffset + (Draw.fontBaselines[1] >> 2);
+    Draw.drawString(g, 1, GameLoop.strings[81], 31 + offsetX, panelTop + lineY, -1, 20, -1);
 
-    l1 += Draw.fontHeights[1];
-    Draw.drawString(g, 1, GameLoop.strings[83], 31 + i, j + l1, -1, 20, -1);
+    lineY += Draw.fontHeights[1];
+    Draw.drawString(g, 1, GameLoop.strings[83], 31 + offsetX, panelTop + lineY, -1, 20, -1);
     Draw.drawString(g, 1, String.valueOf(targetScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide]),
-            22 + i + 308 - 38 - 9, j + l1, -1, 24, -1);
-    l1 += Draw.fontHeights[1];
-    Draw.drawString(g, 1, GameLoop.strings[82], 31 + i, j + l1, -1,
-            0x14 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
-    Draw.drawString(g, 1, String.valueOf(bestCount), 22 + i + 308 - 38 - 9, j + l1, -1,
-            0x18 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
-    l1 += Draw.fontHeights[1];
-    Draw.drawString(g, 1, GameLoop.strings[84], 31 + i, j + l1, -1,
-            0x14 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+            22 + offsetX + 308 - 38 - 9, panelTop + lineY, -1, 24, -1);
+    lineY += Draw.fontHeights[1];
+    Draw.drawString(g, 1, GameLoop.strings[82], 31 + offsetX, panelTop + lineY, -1,
+            0x14 | (highlightBest != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+    Draw.drawString(g, 1, String.valueOf(bestCount), 22 + offsetX + 308 - 38 - 9, panelTop + lineY, -1,
+            0x18 | (highlightBest != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+    lineY += Draw.fontHeights[1];
+    Draw.drawString(g, 1, GameLoop.strings[84], 31 + offsetX, panelTop + lineY, -1,
+            0x14 | (highlightBest != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
     Draw.drawString(g, 1, String.valueOf(bestScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide]),
-            22 + i + 308 - 38 - 9, j + l1, -1,
-            0x18 | (flag != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
-    if (GameScreen.collectedOnTrack(GameScreen.selectedStage, GameScreen.selectedSide) == k1) {
-      Draw.drawSprite(49, 311 + i, j + pillarTop / 2, 0, 0);
+            22 + offsetX + 308 - 38 - 9, panelTop + lineY, -1,
+            0x18 | (highlightBest != 0 && GameLoop.loopCount % 10 >= 6 ? 256 : 0), -1);
+    if (GameScreen.collectedOnTrack(GameScreen.selectedStage, GameScreen.selectedSide) == missionTotal) {
+      Draw.drawSprite(49, 311 + offsetX, panelTop + pillarTop / 2, 0, 0);
     }
     if (bestScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide] >= targetScore[GameScreen.selectedStage * 2 + GameScreen.selectedSide]) {
-      Draw.drawSprite(49, 311 + i, j + pillarTop + pillarMid / 2, 0, 0);
+      Draw.drawSprite(49, 311 + offsetX, panelTop + pillarTop + pillarMid / 2, 0, 0);
     }
     g.setColor(8421504);
-    g.drawRect(22 + i, j, 307, pillarTotal - 1);
-    g.fillRect(22 + i, j + pillarTop, 308, 1);
-    g.fillRect(22 + i + 308 - 38, j, 1, pillarTotal);
+    g.drawRect(22 + offsetX, panelTop, 307, pillarTotal - 1);
+    g.fillRect(22 + offsetX, panelTop + pillarTop, 308, 1);
+    g.fillRect(22 + offsetX + 308 - 38, panelTop, 1, pillarTotal);
   }
 
-  private static void addPopup(int kind, int i, int j, int k) {
-    for (int k1 = 0; k1 < 9; k1++) {
-      if (popups[k1][0] == 0) {
-        popups[k1][0] = kind;
-        popups[k1][1] = i;
-        popups[k1][2] = j;
-        popups[k1][3] = 0;
-        popups[k1][4] = k;
+  private static void addPopup(int kind, int centerX, int centerY, int color) {
+    for (int slot = 0; slot < 9; slot++) {
+      if (popups[slot][0] == 0) {
+        popups[slot][0] = kind;
+        popups[slot][1] = centerX;
+        popups[slot][2] = centerY;
+        popups[slot][3] = 0;
+        popups[slot][4] = color;
         return;
       }
     }
@@ -3568,21 +3568,21 @@ public final class RaceView {
 
     if (tintColors[skyPaletteIndex[trackIndex]] != 0) {
       for (int k = 0; k < roadPalette.length; k++) {
-        for (int i1 = 0; i1 < 14; i1++) {
-          roadPalette[k][i1] = Draw.blend(roadPalette[k][i1], tintColors[skyPaletteIndex[trackIndex]], 16);
+        for (int roadShade = 0; roadShade < 14; roadShade++) {
+          roadPalette[k][roadShade] = Draw.blend(roadPalette[k][roadShade], tintColors[skyPaletteIndex[trackIndex]], 16);
         }
       }
     }
-    for (int l = 0; l < skyPalette.length; l++) {
-      for (int j1 = 0; j1 < 24; j1++) {
-        skyPalette[l][j1] = Draw.blend(horizonColors[l], 16777215, 219 * j1 / 24);
+    for (int horizonIndex = 0; horizonIndex < skyPalette.length; horizonIndex++) {
+      for (int skyShade = 0; skyShade < 24; skyShade++) {
+        skyPalette[horizonIndex][skyShade] = Draw.blend(horizonColors[horizonIndex], 16777215, 219 * skyShade / 24);
       }
     }
 
     if (tintColors[skyPaletteIndex[trackIndex]] != 0) {
-      for (int i2 = 0; i2 < skyPalette.length; i2++) {
-        for (int k2 = 0; k2 < 24; k2++) {
-          skyPalette[i2][k2] = Draw.blend(skyPalette[i2][k2], tintColors[skyPaletteIndex[trackIndex]], 16);
+      for (int horizonRow = 0; horizonRow < skyPalette.length; horizonRow++) {
+        for (int tintShade = 0; tintShade < 24; tintShade++) {
+          skyPalette[horizonRow][tintShade] = Draw.blend(skyPalette[horizonRow][tintShade], tintColors[skyPaletteIndex[trackIndex]], 16);
         }
       }
     }
@@ -3595,8 +3595,8 @@ public final class RaceView {
     return false;
   }
 
-  private static boolean isSpecialItem(int i) {
-    if (i != 15 && i != 16 && i != 17) {
+  private static boolean isSpecialItem(int objectType) {
+    if (objectType != 15 && objectType != 16 && objectType != 17) {
       return false;
     }
     return true;

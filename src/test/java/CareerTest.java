@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 5 and 10: the career, a run, the pause menu, pausing on hideNotify, the unlock-all code. */
+/** The career, a run, the pause menu, pausing on hideNotify, the unlock-all code. */
 public class CareerTest {
 
     /** Career progress back to the start; with challengesDone the first track's panels stay shut. */

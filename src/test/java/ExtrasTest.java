@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7 (extras: statistics, online scores) and ScoreForm's reading of the score service's answers. */
+/** Extras (statistics, online scores) and ScoreForm's reading of the score service's answers. */
 public class ExtrasTest {
 
     private static String[] rows() {

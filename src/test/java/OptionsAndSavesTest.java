@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 6 and 9: options, and progress and options saved and loaded again at the next start. */
+/** Options, and progress and options saved and loaded again at the next start. */
 public class OptionsAndSavesTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: free ride and race, each ridden to its end (the game runs fast meanwhile). */
+/** Free ride and race, each ridden to its end (the game runs fast meanwhile). */
 public class RaceTest {
 
     private static void start(int item, int mapState) {

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: keys, text wrapping, the data files, scoring and combos,
+ * The rules the game rests on: keys, text wrapping, the data files, scoring and combos,
  * collisions, unlocking. The game waits paused in its main menu meanwhile (hideNotify), so its
  * loop does not run beside these calls.
  */

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 8. Exit ends the MIDlet, so that test runs last (name order). */
+/** Start, help pages, credits, more games and exit. Exit ends the MIDlet, so that test runs last (name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
