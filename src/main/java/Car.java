@@ -104,7 +104,7 @@ public final class Car
      */
     public int ringTicks;
     /**
-     * 1000 for a centred hit before penalties, 0 for a miss; added to RaceView.countD.
+     * 1000 for a centred hit before penalties, 0 for a miss; added to RaceView.photoScore.
      */
     public int ringScore;
     // Each animation: ticks per frame, then the frame list
@@ -846,7 +846,7 @@ public final class Car
                     }
                 }
 
-                RaceView.countD += ringScore;
+                RaceView.photoScore += ringScore;
             }
         }
 

@@ -64,8 +64,8 @@ public final class RaceView {
   public static final int[][] roadPalette;
   public static final int[] horizonColors;
   public static final int[][] skyPalette;
-  public static final int[][][] spriteShapesA;
-  public static final int[][][][] spriteShapesB;
+  public static final int[][][] obstacleVertices;
+  public static final int[][][][] obstacleFaces;
   public static final int[][][] carShapes;
   public static final int[][][] carPolygons;
   public static final int[][] projectedPoints;
@@ -96,7 +96,7 @@ public final class RaceView {
   public static byte[] objOwners;
   public static boolean[] objHit;
   public static int objSlot;
-  public static int objCursor2;
+  public static int objCursor;
   public static final int[] scoreValues;
   public static final int[] levelBonuses;
   public static final int digitHeightConst;
@@ -122,16 +122,16 @@ public final class RaceView {
   public static int missionType;
   public static int trackTimer;
   public static int speedScore;
-  public static int countA;
-  public static int countB;
+  public static int pickupCount;
   public static int hitCount;
-  public static int countC;
-  public static int countD;
-  public static int targetA;
-  public static int targetB;
-  public static int targetHits;
-  public static int targetC;
-  public static int targetD;
+  public static int gatesPassed;
+  public static int starCount;
+  public static int photoScore;
+  public static int missionGoal;
+  public static int hitGoal;
+  public static int gateGoal;
+  public static int pickupGoal;
+  public static int starGoal;
   public static int trickMask;
   public static int speedLabelId;
   public static int pendingSpeedScore;
@@ -161,18 +161,18 @@ public final class RaceView {
   public static final int panelTotal;
   public static final int panelY;
   public static int lastScore;
-  public static final short[] menuIconsA;
-  public static final short[] menuIconsB;
-  public static final short[] menuIconsC;
-  public static final short[] menuIconsD;
-  public static final short[] menuIconsE;
-  public static final short[] menuIconsF;
-  public static int idStart;
+  public static final short[] resumeItem;
+  public static final short[] soundItem;
+  public static final short[] vibrationItem;
+  public static final short[] quitItem;
+  public static final short[] abortItem;
+  public static final short[] tricksItem;
+  public static int idResume;
   public static int idSound;
   public static int idVibrate;
-  public static int idNext;
-  public static int idRetry;
   public static int idQuit;
+  public static int idAbort;
+  public static int idTricks;
   public static int statsBottom;
   public static int statsTop;
   public static short[][] resultMenuItems;
@@ -181,9 +181,9 @@ public final class RaceView {
   public static final int boostSize;
   public static final int boostHeight;
   public static final int hudOffset;
-  public static int hudSlideA;
-  public static int hudSlideB;
-  public static int hudSlideC;
+  public static int scoreSlide;
+  public static int goalSlide;
+  public static int barSlide;
   public static final int hudHalfGap;
   public static int bonusLineCount;
   public static int itemCount;
@@ -205,7 +205,7 @@ public final class RaceView {
   public static final int pillarTotal;
   public static final int pillarOffset;
   public static final int panelRows;
-  public static final int panelY2;
+  public static final int resultPanelTop;
   public static byte particleSlots;
   public static int particleLife;
   public static int particleHalf;
@@ -258,7 +258,7 @@ public final class RaceView {
     roadPalette = new int[bodyColors.length][14];
     horizonColors = new int[]{10526880};
     skyPalette = new int[horizonColors.length][24];
-    spriteShapesA = new int[][][]{
+    obstacleVertices = new int[][][]{
       null,
       {{-50, 0, -1536}, {50, 0, -1536}, {-50, -40, 0}, {50, -40, 0}, {-50, 0, 0}, {50, 0, 0}},
       {{-70, 0, -1536}, {70, 0, -1536}, {-70, -40, 0}, {70, -40, 0}, {-70, 0, 0}, {70, 0, 0}},
@@ -279,7 +279,7 @@ public final class RaceView {
         {-112, -30, 0}, {112, 0, -16}, {112, -30, -16}, {112, 0, 0}, {112, -30, 0}, {128, 0, -16}, {128, -30, -16},
         {128, 0, 0}, {128, -30, 0}, {-112, -15, -16}, {112, -15, -16}}
     };
-    spriteShapesB = new int[][][][]{
+    obstacleFaces = new int[][][][]{
       null,
       {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
       {{{0, 4, 2, 9}, {1, 5, 3, 9}, {0, 1, 3, 8}, {0, 3, 2, 8}}},
@@ -417,12 +417,12 @@ public final class RaceView {
     panelHeight = Draw.fontHeights[1] * 2 + Draw.fontHeights[0] + menuGap;
     panelTotal = Draw.fontHeights[0] + panelHeight;
     panelY = (416 - panelTotal) / 2;
-    menuIconsA = new short[]{321};
-    menuIconsB = new short[]{47, 48, 49, 50};
-    menuIconsC = new short[]{44, 45};
-    menuIconsD = new short[]{322};
-    menuIconsE = new short[]{372};
-    menuIconsF = new short[]{128};
+    resumeItem = new short[]{321};
+    soundItem = new short[]{47, 48, 49, 50};
+    vibrationItem = new short[]{44, 45};
+    quitItem = new short[]{322};
+    abortItem = new short[]{372};
+    tricksItem = new short[]{128};
     resultMenuItems = new short[][]{{323}, {322}};
     gaugeSize = Draw.frames[393][4];
     gaugeWidth = Draw.frames[393][3] + Draw.frames[393][3] / 2;
@@ -439,7 +439,7 @@ public final class RaceView {
     pillarTotal = pillarTop + pillarMid;
     pillarOffset = pillarTop + (pillarMid - Draw.fontHeights[1] * 4) / 2;
     panelRows = pillarTotal + Draw.fontHeights[0] + 52;
-    panelY2 = (416 - panelRows) / 2;
+    resultPanelTop = (416 - panelRows) / 2;
     particleSlots = 3;
     particleLife = 24;
     particleHalf = particleLife / 2;
@@ -564,27 +564,27 @@ public final class RaceView {
 
           case 2:
           case 8:
-            if (countA > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = countA;
+            if (pickupCount > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = pickupCount;
             }
             break;
 
           case 3:
           case 4:
-            if (countB > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = countB;
+            if (hitCount > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = hitCount;
             }
             break;
 
           case 5:
-            if (countC > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = countC;
+            if (starCount > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = starCount;
             }
             break;
 
           case 9:
-            if (countD > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = countD;
+            if (photoScore > bestScores[trackIndex][selectedTrack]) {
+              bestScores[trackIndex][selectedTrack] = photoScore;
             }
             break;
 
@@ -994,7 +994,7 @@ public final class RaceView {
             case 0:
             case 6:
             case 7:
-              if (score >= targetA) {
+              if (score >= missionGoal) {
                 GameLoop.setState(105);
                 break;
               }
@@ -1003,7 +1003,7 @@ public final class RaceView {
               break;
 
             case 1:
-              if (speedScore < targetA) {
+              if (speedScore < missionGoal) {
                 GameLoop.setState(104);
                 failReason = 4;
                 break;
@@ -1013,7 +1013,7 @@ public final class RaceView {
 
             case 2:
             case 8:
-              if (countA >= targetC) {
+              if (pickupCount >= pickupGoal) {
                 GameLoop.setState(105);
                 break;
               }
@@ -1027,7 +1027,7 @@ public final class RaceView {
               break;
 
             case 4:
-              if (countB >= targetB) {
+              if (hitCount >= hitGoal) {
                 GameLoop.setState(105);
                 break;
               }
@@ -1036,7 +1036,7 @@ public final class RaceView {
               break;
 
             case 5:
-              if (countC >= targetD) {
+              if (starCount >= starGoal) {
                 GameLoop.setState(105);
                 break;
               }
@@ -1045,7 +1045,7 @@ public final class RaceView {
               break;
 
             case 9:
-              if (countD >= targetA) {
+              if (photoScore >= missionGoal) {
                 GameLoop.setState(105);
                 carCount = 1;
                 cars[1] = null;
@@ -1131,14 +1131,14 @@ public final class RaceView {
   }
 
   public static void checkCarCollisions(Car car) {
-    objCursor2 = objSlot;
-    while (objDistances[objCursor2] >= car.prevDistance) {
-      if (objDistances[objCursor2] <= car.distance) {
+    objCursor = objSlot;
+    while (objDistances[objCursor] >= car.prevDistance) {
+      if (objDistances[objCursor] <= car.distance) {
         int objType;
-        if (((objType = objectData[objIndexes[objCursor2]][0]) == 9 || objType == 10) && selectedTrack != -1) {
-          if ((objType == 9 && car.state == 11 || objType == 10 && car.airborne || car.height < objDepths[objCursor2]) && !objHit[objCursor2]) {
-            objHit[objCursor2] = true;
-            countB++;
+        if (((objType = objectData[objIndexes[objCursor]][0]) == 9 || objType == 10) && selectedTrack != -1) {
+          if ((objType == 9 && car.state == 11 || objType == 10 && car.airborne || car.height < objDepths[objCursor]) && !objHit[objCursor]) {
+            objHit[objCursor] = true;
+            hitCount++;
             if (Manager.players[4] != null) {
               Manager.stop();
             }
@@ -1146,9 +1146,9 @@ public final class RaceView {
           } else {
             GameCanvas.vibrate(100);
           }
-          hitCount++;
-          if (hitCount >= targetHits) {
-            if (countB < targetB) {
+          gatesPassed++;
+          if (gatesPassed >= gateGoal) {
+            if (hitCount < hitGoal) {
               GameLoop.setState(104);
               failReason = 5;
             } else {
@@ -1156,8 +1156,8 @@ public final class RaceView {
             }
           }
         }
-        int halfWidth = objType == 0 ? (int) itemWidths[objectData[objIndexes[objCursor2]][1]] : objWidths[objectData[objIndexes[objCursor2]][0]];
-        int objOffset = objOffsets[objCursor2];
+        int halfWidth = objType == 0 ? (int) itemWidths[objectData[objIndexes[objCursor]][1]] : objWidths[objectData[objIndexes[objCursor]][0]];
+        int objOffset = objOffsets[objCursor];
 
         int minX;
         int maxX;
@@ -1170,8 +1170,8 @@ public final class RaceView {
         }
 
         if (objOffset + halfWidth > minX && objOffset - halfWidth < maxX) {
-          int objHeight = objType == 0 ? (int) itemHeights[objectData[objIndexes[objCursor2]][1]] : objHeights[objectData[objIndexes[objCursor2]][0]];
-          int objDepth = objDepths[objCursor2];
+          int objHeight = objType == 0 ? (int) itemHeights[objectData[objIndexes[objCursor]][1]] : objHeights[objectData[objIndexes[objCursor]][0]];
+          int objDepth = objDepths[objCursor];
 
           int minHeight;
           int maxHeight;
@@ -1185,7 +1185,7 @@ public final class RaceView {
 
           if (objDepth + car.height >= minHeight && objDepth - objHeight <= maxHeight) {
             if (objType == 0) {
-              if (objectData[objIndexes[objCursor2]][1] == 0 && car.airborne && car.state != 5) {
+              if (objectData[objIndexes[objCursor]][1] == 0 && car.airborne && car.state != 5) {
                 car.velocityY = -8533 * car.speed / car.targetSpeed;
                 car.state = 1;
                 car.railsEnabled = true;
@@ -1218,39 +1218,39 @@ public final class RaceView {
               car.railsEnabled = true;
               car.routeId(0, 0);
               Manager.play((byte) 4, false, 0);
-            } else if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && selectedTrack != -1) {
+            } else if (objOwners[objCursor] == selectedTrack && !objHit[objCursor] && selectedTrack != -1) {
               if (objType == 7) {
-                objHit[objCursor2] = true;
+                objHit[objCursor] = true;
                 trackTimer += 30;
-                countB++;
+                hitCount++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 7, false, 0);
               } else if (objType == 8) {
-                countB++;
-                objHit[objCursor2] = true;
+                hitCount++;
+                objHit[objCursor] = true;
                 GameLoop.setState(105);
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 7, false, 0);
               } else if (objType == 11) {
-                objHit[objCursor2] = true;
-                countA++;
+                objHit[objCursor] = true;
+                pickupCount++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 5, false, 0);
                 addPopup(1, car.screenPosX, car.screenPosY, 16720418);
               } else if (objType == 14) {
-                objHit[objCursor2] = true;
-                countA++;
+                objHit[objCursor] = true;
+                pickupCount++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 5, false, 0);
                 addPopup(1, car.screenPosX, car.screenPosY, 16750848);
               } else if (objType == 12) {
-                objHit[objCursor2] = true;
-                countC++;
+                objHit[objCursor] = true;
+                starCount++;
                 GameCanvas.vibrate(100);
                 Manager.play((byte) 5, false, 0);
                 addPopup(1, car.screenPosX, car.screenPosY, 2293538);
               } else if (objType == 13) {
-                objHit[objCursor2] = true;
+                objHit[objCursor] = true;
                 car.returnState = car.state;
                 car.flashTicks = 0;
                 car.state = 12;
@@ -1265,11 +1265,11 @@ public final class RaceView {
             }
           }
         } else {
-          int passedType = objectData[objIndexes[objCursor2]][0];
-          if (objOwners[objCursor2] == selectedTrack && !objHit[objCursor2] && (passedType == 7 || passedType == 8)) {
-            countB++;
+          int passedType = objectData[objIndexes[objCursor]][0];
+          if (objOwners[objCursor] == selectedTrack && !objHit[objCursor] && (passedType == 7 || passedType == 8)) {
+            hitCount++;
             if (passedType == 8) {
-              objHit[objCursor2] = true;
+              objHit[objCursor] = true;
               if (car.state == 0) {
                 score += scoreBase;
               }
@@ -1278,9 +1278,9 @@ public final class RaceView {
           }
         }
       }
-      objCursor2++;
-      if (objCursor2 >= 20) {
-        objCursor2 = 0;
+      objCursor++;
+      if (objCursor >= 20) {
+        objCursor = 0;
       }
     }
   }
@@ -1724,7 +1724,7 @@ public final class RaceView {
 
       case 115: {
         drawBackground(g);
-        GameScreen.drawBand(g, panelY2, panelRows);
+        GameScreen.drawBand(g, resultPanelTop, panelRows);
         int resultMessageIndex = 326;
         if (bestCount > targetScore[trackIndex] / 3 * 2) {
           resultMessageIndex = 327;
@@ -1732,9 +1732,9 @@ public final class RaceView {
         if (bestCount > targetScore[trackIndex]) {
           resultMessageIndex = 328;
         }
-        Draw.drawString(g, 0, GameLoop.strings[resultMessageIndex], 176, panelY2 + 26 + Draw.fontHeights[0] * 0, -1, 17, -1);
+        Draw.drawString(g, 0, GameLoop.strings[resultMessageIndex], 176, resultPanelTop + 26 + Draw.fontHeights[0] * 0, -1, 17, -1);
 
-        drawStatsPanel(g, 0, panelY2 + 26 + Draw.fontHeights[0]);
+        drawStatsPanel(g, 0, resultPanelTop + 26 + Draw.fontHeights[0]);
         break;
       }
 
@@ -1865,7 +1865,7 @@ public final class RaceView {
 
     int cutoffTime = timeNow - 1000 - 1000;
     int sliceIndex = nearIndex;
-    objCursor2 = objSlot;
+    objCursor = objSlot;
     while (timeHistory[sliceIndex] > cutoffTime) {
       int farSlice = sliceIndex;
       if (--sliceIndex < 0) {
@@ -1981,11 +1981,11 @@ public final class RaceView {
         drawTicks(endLeftX, endRightX, endY, distanceScale[scaleIndex], false);
       }
     }
-    while (timeHistory[startSegment] + 8192 == objDistances[objCursor2]) {
-      int objectType = objectData[objIndexes[objCursor2]][0];
-      int itemIndex = objectData[objIndexes[objCursor2]][1];
-      project(curvePosHistory[endSegment] + objOffsets[objCursor2],
-              horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor2]][5], endDepth);
+    while (timeHistory[startSegment] + 8192 == objDistances[objCursor]) {
+      int objectType = objectData[objIndexes[objCursor]][0];
+      int itemIndex = objectData[objIndexes[objCursor]][1];
+      project(curvePosHistory[endSegment] + objOffsets[objCursor],
+              horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor]][5], endDepth);
       int objectX = screenX;
       int objectY = screenY;
       if (objectType == 0) {
@@ -1994,20 +1994,20 @@ public final class RaceView {
         int edge;
         if (itemIndex == 3) {
           itemSize = Draw.frames[trackItemIds[itemIndex]][3];
-          projectX(curvePosHistory[endSegment] + objOffsets[objCursor2] - itemSize, endDepth);
+          projectX(curvePosHistory[endSegment] + objOffsets[objCursor] - itemSize, endDepth);
           base = objectX;
           edge = screenX;
         } else {
           itemSize = Draw.frames[trackItemIds[itemIndex]][4];
-          projectY(horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor2]][5] - itemSize, endDepth);
+          projectY(horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor]][5] - itemSize, endDepth);
           base = objectY;
           edge = screenY;
         }
         int itemScale = itemSpriteSteps[itemIndex] * (base - edge) / itemSize;
         Draw.drawSpriteScaled(trackItemIds[itemIndex], objectX, objectY, itemScale, itemScale, 0, 0);
       } else if (spriteIds[objectType] != -1) {
-        if ((spriteIds[objectType] >= 408 && unlockedFlags[trackIndex / 2] == 0 || objOwners[objCursor2] == selectedTrack)
-                && !objHit[objCursor2]) {
+        if ((spriteIds[objectType] >= 408 && unlockedFlags[trackIndex / 2] == 0 || objOwners[objCursor] == selectedTrack)
+                && !objHit[objCursor]) {
           int spriteScaleIndex;
           if ((spriteScaleIndex = timeHistory[endSegment] - timeNow + 1000 + 1000 >> 10) < 0) {
             spriteScaleIndex = 0;
@@ -2015,27 +2015,27 @@ public final class RaceView {
             spriteScaleIndex = distanceScale.length - 1;
           }
           short spriteHeight = Draw.frames[spriteIds[objectType]][4];
-          projectY(horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor2]][5] - spriteHeight, endDepth);
+          projectY(horizonY - cars[0].cameraLift + posHistory[endSegment] - objectData[objIndexes[objCursor]][5] - spriteHeight, endDepth);
           int projectedHeight = objectY - screenY;
           int spriteScale = 400 * projectedHeight / spriteHeight;
           if (objectType == 12) {
             int bonusFrame = 0;
-            if (objectData[objIndexes[objCursor2]][6] > 1) {
+            if (objectData[objIndexes[objCursor]][6] > 1) {
               bonusFrame++;
-              if (objectData[objIndexes[objCursor2]][7] > bonusOffsets.length >> 1) {
+              if (objectData[objIndexes[objCursor]][7] > bonusOffsets.length >> 1) {
                 bonusFrame++;
               }
             }
-            Draw.drawSpriteScaled(270 + bonusFrame, objectX, objectY, spriteScale, spriteScale, 0, bonusSizes[objectData[objIndexes[objCursor2]][6]]);
+            Draw.drawSpriteScaled(270 + bonusFrame, objectX, objectY, spriteScale, spriteScale, 0, bonusSizes[objectData[objIndexes[objCursor]][6]]);
           } else if (objectType == 14) {
-            if (GameLoop.state == 102 && objectData[objIndexes[objCursor2]][6] == 0) {
+            if (GameLoop.state == 102 && objectData[objIndexes[objCursor]][6] == 0) {
               for (int fallStep = GameLoop.speed; fallStep > 0; fallStep--) {
-                objectData[objIndexes[objCursor2]][7] += 4;
-                objectData[objIndexes[objCursor2]][5] -= objectData[objIndexes[objCursor2]][7];
+                objectData[objIndexes[objCursor]][7] += 4;
+                objectData[objIndexes[objCursor]][5] -= objectData[objIndexes[objCursor]][7];
               }
-              if (objectData[objIndexes[objCursor2]][5] < 0) {
-                objectData[objIndexes[objCursor2]][5] = 0;
-                objectData[objIndexes[objCursor2]][6] = 1;
+              if (objectData[objIndexes[objCursor]][5] < 0) {
+                objectData[objIndexes[objCursor]][5] = 0;
+                objectData[objIndexes[objCursor]][6] = 1;
               }
             }
             Draw.drawSpriteScaled(spriteIds[objectType], objectX, objectY, spriteScale, spriteScale, 0, 0);
@@ -2085,31 +2085,31 @@ public final class RaceView {
             g.fillRect(objectX + sparkleDiagonal, objectY - (sparkleRadius >> 2) + sparkleDiagonal - (lenA >> 1), 1, lenA + 1);
           }
           if (objectType == 12) {
-            if (objectData[objIndexes[objCursor2]][6] > 1) {
-              objectData[objIndexes[objCursor2]][5] += bonusOffsets[objectData[objIndexes[objCursor2]][7]];
-              objOffsets[objCursor2] += bonusSway[objectData[objIndexes[objCursor2]][6]];
-              objectData[objIndexes[objCursor2]][7]++;
-              if (objectData[objIndexes[objCursor2]][7] >= bonusOffsets.length) {
-                objectData[objIndexes[objCursor2]][6] -= 2;
+            if (objectData[objIndexes[objCursor]][6] > 1) {
+              objectData[objIndexes[objCursor]][5] += bonusOffsets[objectData[objIndexes[objCursor]][7]];
+              objOffsets[objCursor] += bonusSway[objectData[objIndexes[objCursor]][6]];
+              objectData[objIndexes[objCursor]][7]++;
+              if (objectData[objIndexes[objCursor]][7] >= bonusOffsets.length) {
+                objectData[objIndexes[objCursor]][6] -= 2;
               }
             }
-            if (GameCanvas.randomIndex(50) == 1 && objectData[objIndexes[objCursor2]][6] < 2) {
-              objectData[objIndexes[objCursor2]][6] = GameCanvas.randomIndex(2) == 1 ? 2 : 3;
-              objectData[objIndexes[objCursor2]][7] = 0;
+            if (GameCanvas.randomIndex(50) == 1 && objectData[objIndexes[objCursor]][6] < 2) {
+              objectData[objIndexes[objCursor]][6] = GameCanvas.randomIndex(2) == 1 ? 2 : 3;
+              objectData[objIndexes[objCursor]][7] = 0;
             }
           }
         }
       } else if (objectType <= 10 && endSegment != nearIndex
-              && (objectType != 7 && objectType != 8 && objectType != 9 && objectType != 10 || objOwners[objCursor2] == selectedTrack)) {
+              && (objectType != 7 && objectType != 8 && objectType != 9 && objectType != 10 || objOwners[objCursor] == selectedTrack)) {
         int segmentAfterEnd;
         if ((segmentAfterEnd = endSegment + 1) >= 10) {
           segmentAfterEnd = 0;
         }
-        drawTrackSprites(g, objectType, endSegment, segmentAfterEnd, objOffsets[objCursor2]);
+        drawTrackSprites(g, objectType, endSegment, segmentAfterEnd, objOffsets[objCursor]);
       }
-      objCursor2++;
-      if (objCursor2 >= 20) {
-        objCursor2 = 0;
+      objCursor++;
+      if (objCursor >= 20) {
+        objCursor = 0;
       }
     }
     for (int startSlot = 0; startSlot < 4; startSlot++) {
@@ -2378,13 +2378,13 @@ public final class RaceView {
   }
 
   private static void drawTrackSprites(Graphics g, int shapeIndex, int slot, int nextSlot, int lateralOffset) {
-    for (int vertex = 0; vertex < spriteShapesA[shapeIndex].length; vertex++) {
-      int vertexX = ((curvePosHistory[nextSlot] - curvePosHistory[slot]) * spriteShapesA[shapeIndex][vertex][2] >> 13) + curvePosHistory[slot]
-              + spriteShapesA[shapeIndex][vertex][0];
-      int vertexY = ((posHistory[nextSlot] - posHistory[slot]) * spriteShapesA[shapeIndex][vertex][2] >> 13) + posHistory[slot]
-              + spriteShapesA[shapeIndex][vertex][1];
-      project(lateralOffset + vertexX, horizonY + vertexY - cars[0].cameraLift - objectData[objIndexes[objCursor2]][5],
-              timeHistory[slot] - (timeNow - 5096) + spriteShapesA[shapeIndex][vertex][2]);
+    for (int vertex = 0; vertex < obstacleVertices[shapeIndex].length; vertex++) {
+      int vertexX = ((curvePosHistory[nextSlot] - curvePosHistory[slot]) * obstacleVertices[shapeIndex][vertex][2] >> 13) + curvePosHistory[slot]
+              + obstacleVertices[shapeIndex][vertex][0];
+      int vertexY = ((posHistory[nextSlot] - posHistory[slot]) * obstacleVertices[shapeIndex][vertex][2] >> 13) + posHistory[slot]
+              + obstacleVertices[shapeIndex][vertex][1];
+      project(lateralOffset + vertexX, horizonY + vertexY - cars[0].cameraLift - objectData[objIndexes[objCursor]][5],
+              timeHistory[slot] - (timeNow - 5096) + obstacleVertices[shapeIndex][vertex][2]);
       projectedPoints[vertex][0] = screenX;
       projectedPoints[vertex][1] = screenY;
     }
@@ -2393,16 +2393,16 @@ public final class RaceView {
       shade = 0;
     }
     // two-sided shapes draw the side facing away first
-    int face = spriteShapesB[shapeIndex].length == 2 ? projectedPoints[0][0] < projectedPoints[1][0] ? 1 : 0 : 0;
-    for (int facesLeft = spriteShapesB[shapeIndex].length; facesLeft > 0; facesLeft--) {
-      for (int triangle = 0; triangle < spriteShapesB[shapeIndex][face].length; triangle++) {
-        g.setColor(roadPalette[spriteShapesB[shapeIndex][face][triangle][3]][shade]);
-        Draw.fillTriangle(g, projectedPoints[spriteShapesB[shapeIndex][face][triangle][0]][0],
-                projectedPoints[spriteShapesB[shapeIndex][face][triangle][0]][1],
-                projectedPoints[spriteShapesB[shapeIndex][face][triangle][1]][0],
-                projectedPoints[spriteShapesB[shapeIndex][face][triangle][1]][1],
-                projectedPoints[spriteShapesB[shapeIndex][face][triangle][2]][0],
-                projectedPoints[spriteShapesB[shapeIndex][face][triangle][2]][1]);
+    int face = obstacleFaces[shapeIndex].length == 2 ? projectedPoints[0][0] < projectedPoints[1][0] ? 1 : 0 : 0;
+    for (int facesLeft = obstacleFaces[shapeIndex].length; facesLeft > 0; facesLeft--) {
+      for (int triangle = 0; triangle < obstacleFaces[shapeIndex][face].length; triangle++) {
+        g.setColor(roadPalette[obstacleFaces[shapeIndex][face][triangle][3]][shade]);
+        Draw.fillTriangle(g, projectedPoints[obstacleFaces[shapeIndex][face][triangle][0]][0],
+                projectedPoints[obstacleFaces[shapeIndex][face][triangle][0]][1],
+                projectedPoints[obstacleFaces[shapeIndex][face][triangle][1]][0],
+                projectedPoints[obstacleFaces[shapeIndex][face][triangle][1]][1],
+                projectedPoints[obstacleFaces[shapeIndex][face][triangle][2]][0],
+                projectedPoints[obstacleFaces[shapeIndex][face][triangle][2]][1]);
       }
       face = 1 - face;
     }
@@ -2494,20 +2494,20 @@ public final class RaceView {
         }
         SpriteMenu.update();
         if (SpriteMenu.selected) {
-          if (SpriteMenu.selectedIndex == idStart) {
+          if (SpriteMenu.selectedIndex == idResume) {
             GameLoop.setState(102);
             Config.save(2);
             return;
           }
-          if (SpriteMenu.selectedIndex == idNext) {
+          if (SpriteMenu.selectedIndex == idQuit) {
             nextState = 107;
             break;
           }
-          if (SpriteMenu.selectedIndex == idRetry) {
+          if (SpriteMenu.selectedIndex == idAbort) {
             nextState = 111;
             break;
           }
-          if (SpriteMenu.selectedIndex == idQuit) {
+          if (SpriteMenu.selectedIndex == idTricks) {
             nextState = 113;
             break;
           }
@@ -2668,7 +2668,7 @@ public final class RaceView {
       case 0:
       case 6:
       case 7:
-        targetA = currentTrackData[4];
+        missionGoal = currentTrackData[4];
         break;
 
       case 1:
@@ -2677,29 +2677,29 @@ public final class RaceView {
         pendingSpeedScore = 0;
         trickMask = bonusTable[currentTrackData[5]];
         speedLabelId = levelBonuses[currentTrackData[5]];
-        targetA = currentTrackData[4];
+        missionGoal = currentTrackData[4];
         break;
 
       case 2:
-        countA = 0;
-        targetC = currentTrackData[4];
+        pickupCount = 0;
+        pickupGoal = currentTrackData[4];
         break;
 
       case 3:
-        countB = 0;
-        targetB = currentTrackData[4];
+        hitCount = 0;
+        hitGoal = currentTrackData[4];
         break;
 
       case 4:
-        countB = 0;
         hitCount = 0;
-        targetB = currentTrackData[4];
-        targetHits = currentTrackData[5];
+        gatesPassed = 0;
+        hitGoal = currentTrackData[4];
+        gateGoal = currentTrackData[5];
         break;
 
       case 5:
-        countC = 0;
-        targetD = currentTrackData[4];
+        starCount = 0;
+        starGoal = currentTrackData[4];
         break;
 
       case 8:
@@ -2710,13 +2710,13 @@ public final class RaceView {
             objectData[j][5] = 1000;
           }
         }
-        countA = 0;
-        targetC = currentTrackData[4];
+        pickupCount = 0;
+        pickupGoal = currentTrackData[4];
         break;
 
       case 9:
-        countD = 0;
-        targetA = currentTrackData[4];
+        photoScore = 0;
+        missionGoal = currentTrackData[4];
         lockTimer = 30;
         carCount = 2;
         cars[1] = null;
@@ -3041,51 +3041,51 @@ public final class RaceView {
         }
         if (selectedTrack != -1) {
           if (missionType == 4 || missionType == 3) {
-            drawLabelBox(g, 352 + hudSlideB, hudOffset, 0, new StringBuffer().append(countB).append(" / ").append(targetB)
+            drawLabelBox(g, 352 + goalSlide, hudOffset, 0, new StringBuffer().append(hitCount).append(" / ").append(hitGoal)
                     .toString(), 399, 0, false);
           }
           if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
-            drawLabelBox(g, -hudSlideB, hudOffset, 0, String.valueOf(targetA), 398, 256, true);
+            drawLabelBox(g, -goalSlide, hudOffset, 0, String.valueOf(missionGoal), 398, 256, true);
           }
           if (missionType == 2) {
-            drawLabelBox(g, -hudSlideB, hudOffset, 0, new StringBuffer().append(countA).append(" / ").append(
-                    targetC).toString(), 401, 0, true);
+            drawLabelBox(g, -goalSlide, hudOffset, 0, new StringBuffer().append(pickupCount).append(" / ").append(
+                    pickupGoal).toString(), 401, 0, true);
           }
           if (missionType == 8) {
-            drawLabelBox(g, -hudSlideB, hudOffset, 0, new StringBuffer().append(countA).append(" / ").append(
-                    targetC).toString(), 402, 0, true);
+            drawLabelBox(g, -goalSlide, hudOffset, 0, new StringBuffer().append(pickupCount).append(" / ").append(
+                    pickupGoal).toString(), 402, 0, true);
           }
           if (missionType == 5) {
-            drawLabelBox(g, -hudSlideB, hudOffset, 0, new StringBuffer().append(countC).append(" / ").append(
-                    targetD).toString(), 404, 0, true);
+            drawLabelBox(g, -goalSlide, hudOffset, 0, new StringBuffer().append(starCount).append(" / ").append(
+                    starGoal).toString(), 404, 0, true);
           }
           if (missionType == 9) {
-            drawLabelBox(g, -hudSlideB, 5, 0, String.valueOf(countD), 403, 0, true);
+            drawLabelBox(g, -goalSlide, 5, 0, String.valueOf(photoScore), 403, 0, true);
           }
           if (missionType != 9) {
-            drawLabelBox(g, -hudSlideA, 5, 0, String.valueOf(score), 0, 0, true);
+            drawLabelBox(g, -scoreSlide, 5, 0, String.valueOf(score), 0, 0, true);
           }
-          drawLabelBox(g, 352 + hudSlideA, 5, 0,
+          drawLabelBox(g, 352 + scoreSlide, 5, 0,
                   new StringBuffer().append(trackTimer + 15 >= 150 ? "0:" : "0:0").append((trackTimer + 15) / 15)
                           .toString(), 400, 0, false);
 
           if (missionType == 1) {
-            drawSpeedBar(g, 59 - hudSlideC);
+            drawSpeedBar(g, 59 - barSlide);
           }
           if (missionType == 10) {
-            drawBoostBar(g, 59 - hudSlideC);
+            drawBoostBar(g, 59 - barSlide);
           }
         }
       }
     }
-    if (hudSlideA > 0) {
-      hudSlideA /= 2;
+    if (scoreSlide > 0) {
+      scoreSlide /= 2;
     }
-    if (hudSlideB > 0) {
-      hudSlideB /= 2;
+    if (goalSlide > 0) {
+      goalSlide /= 2;
     }
-    if (hudSlideC > 0) {
-      hudSlideC /= 2;
+    if (barSlide > 0) {
+      barSlide /= 2;
     }
     if (cars[0].state == 10) {
       int balanceMarkerY = gaugeSize * cars[0].balance / 4096;
@@ -3230,9 +3230,9 @@ public final class RaceView {
     g.fillRect(148, barY, 55, 3);
     g.setClip(148, barY, 55, 3);
     g.setColor(6316128);
-    g.fillRect(148, barY, pendingSpeedScore * 55 / targetA, 3);
+    g.fillRect(148, barY, pendingSpeedScore * 55 / missionGoal, 3);
     g.setColor(16776960);
-    g.fillRect(148, barY, speedScore * 55 / targetA, 3);
+    g.fillRect(148, barY, speedScore * 55 / missionGoal, 3);
     g.setClip(0, 0, 352, 416);
     Draw.drawString(g, 1, GameLoop.strings[speedLabelId], 176, barY - Draw.fontHeights[1], 0, 17, -1);
   }
@@ -3297,25 +3297,25 @@ public final class RaceView {
   }
 
   private static void buildPauseMenu() {
-    idStart = -1;
-    idQuit = -1;
-    idRetry = -1;
+    idResume = -1;
+    idTricks = -1;
+    idAbort = -1;
     idSound = -1;
     idVibrate = -1;
-    idNext = -1;
+    idQuit = -1;
     SpriteMenu.init(176, 208, 0, Draw.fontHeights[0], true, -1, 17, 0, 1, 0);
-    idStart = SpriteMenu.addItem(menuIconsA);
+    idResume = SpriteMenu.addItem(resumeItem);
     if (trackType == 0 && selectedTrack != -1) {
-      idRetry = SpriteMenu.addItem(menuIconsE);
+      idAbort = SpriteMenu.addItem(abortItem);
     }
-    idQuit = SpriteMenu.addItem(menuIconsF);
-    idSound = SpriteMenu.addItem(menuIconsB);
+    idTricks = SpriteMenu.addItem(tricksItem);
+    idSound = SpriteMenu.addItem(soundItem);
     SpriteMenu.setItemState(SpriteMenu.itemCount - 1, Manager.enabled ? Manager.volume : 0);
     if (GameCanvas.vibraAllowed) {
-      idVibrate = SpriteMenu.addItem(menuIconsC);
+      idVibrate = SpriteMenu.addItem(vibrationItem);
       SpriteMenu.setItemState(SpriteMenu.itemCount - 1, GameCanvas.vibraOn ? 0 : 1);
     }
-    idNext = SpriteMenu.addItem(menuIconsD);
+    idQuit = SpriteMenu.addItem(quitItem);
   }
 
   public static void loadMissions() {
@@ -3406,9 +3406,9 @@ public final class RaceView {
   }
 
   private static void startHudSlide() {
-    hudSlideA = 88;
-    hudSlideB = 704;
-    hudSlideC = 118;
+    scoreSlide = 88;
+    goalSlide = 704;
+    barSlide = 118;
   }
 
   private static boolean canFinishLevel() {

@@ -56,7 +56,7 @@ public class CareerTest {
         assertEquals(0, RaceView.selectedTrack);
         assertEquals(18 * 15, RaceView.trackTimer, 30);
 
-        RaceView.countA = RaceView.targetC;
+        RaceView.pickupCount = RaceView.pickupGoal;
         RaceView.trackTimer = 1;
         Emu.waitFor(105, 5000);
         Emu.pressUntil(Emu.FIRE, 112);
@@ -154,7 +154,7 @@ public class CareerTest {
         Emu.key(Emu.RIGHT);
         assertEquals(!vibra, GameCanvas.vibraOn);
 
-        Emu.pressUntil(Emu.UP, "tricks", () -> SpriteMenu.selectedIndex == RaceView.idQuit);
+        Emu.pressUntil(Emu.UP, "tricks", () -> SpriteMenu.selectedIndex == RaceView.idTricks);
         Emu.pressUntil(Emu.FIRE, 113);
         Emu.pressUntil(Emu.RSOFT, 106);
         Emu.pressUntil(Emu.FIRE, 102); // Resume is the first item
@@ -162,7 +162,7 @@ public class CareerTest {
         Emu.waitUntil("the run going on", 3000, () -> RaceView.cars[0].distance > distance);
 
         Emu.pressUntil(Emu.RSOFT, 106);
-        Emu.pressUntil(Emu.UP, "Quit", () -> SpriteMenu.selectedIndex == RaceView.idNext);
+        Emu.pressUntil(Emu.UP, "Quit", () -> SpriteMenu.selectedIndex == RaceView.idQuit);
         Emu.pressUntil(Emu.FIRE, 107);
         Emu.pressUntil(Emu.RIGHT, "Yes", () -> GameScreen.dialogChoice);
         Emu.pressUntil(Emu.FIRE, 3);

@@ -290,20 +290,20 @@ public class RulesTest {
     @Test
     public void pickupsCountOnceOnlyWithinReachAndOnlyForTheirChallenge() {
         RaceView.selectedTrack = 0;
-        RaceView.countA = 0;
+        RaceView.pickupCount = 0;
         Car rider = crossing(11, 0, 20, 0);
         RaceView.checkCarCollisions(rider);
-        assertEquals(1, RaceView.countA);
+        assertEquals(1, RaceView.pickupCount);
         RaceView.checkCarCollisions(rider);
-        assertEquals("taken once", 1, RaceView.countA);
+        assertEquals("taken once", 1, RaceView.pickupCount);
         RaceView.checkCarCollisions(crossing(11, 0, 300, 0));
-        assertEquals("out of reach", 1, RaceView.countA);
+        assertEquals("out of reach", 1, RaceView.pickupCount);
         RaceView.checkCarCollisions(crossing(11, 0, 0, 1));
-        assertEquals("another challenge's", 1, RaceView.countA);
+        assertEquals("another challenge's", 1, RaceView.pickupCount);
         rider = crossing(11, 0, 0, 0);
         rider.height = rider.prevAltitude = -200;
         RaceView.checkCarCollisions(rider);
-        assertEquals("jumped over", 1, RaceView.countA);
+        assertEquals("jumped over", 1, RaceView.pickupCount);
         RaceView.selectedTrack = -1;
     }
 
