@@ -238,7 +238,7 @@ public final class Car
      */
     public int railType;
     /**
-     * Object id taken from roadRightX; updateSegments follows it into the next segment when the
+     * Object id taken from zoneNumber; updateSegments follows it into the next segment when the
      * zones join up.
      */
     public int railObject;
@@ -624,7 +624,7 @@ public final class Car
 
         if (state == 13)
         {
-            if (isHuman && (ringTicks++ > 32 || RaceView.selectedTrack == -1))
+            if (isHuman && (ringTicks++ > 32 || RaceView.activeMission == -1))
             {
                 RaceView.cars[0].state = savedStates[0];
                 RaceView.cars[1].state = savedStates[1];
@@ -750,7 +750,7 @@ public final class Car
 
         if (state == 13)
         {
-            if (isHuman && (ringTicks++ > 32 || RaceView.selectedTrack == -1))
+            if (isHuman && (ringTicks++ > 32 || RaceView.activeMission == -1))
             {
                 RaceView.cars[0].state = savedStates[0];
                 RaceView.cars[1].state = savedStates[1];
@@ -761,17 +761,17 @@ public final class Car
 
         if (isHuman)
         {
-            RaceView.raceFinished = false;
+            RaceView.atChallenge = false;
 
-            // With no track selected on trackType 0, a segment whose segmentVisibility has bit 4
-            // raises raceFinished; a completed exit object needs key 5 to switch GameLoop to
-            // state 103, leaving selectedObj -1 otherwise, while an uncompleted one is entered
+            // With no mission active on trackType 0, a segment whose segmentVisibility has bit 4
+            // raises atChallenge; a completed exit object needs key 5 to switch GameLoop to
+            // state 103, leaving offeredMission -1 otherwise, while an uncompleted one is entered
             // without a key further down.
-            if (RaceView.selectedTrack == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
+            if (RaceView.activeMission == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
             {
-                RaceView.raceFinished = true;
+                RaceView.atChallenge = true;
 
-                if (RaceView.trackCompleted[RaceView.trackIndex][RaceView.segmentObjIndex[segment % 10]])
+                if (RaceView.missionDone[RaceView.trackIndex][RaceView.segmentObjIndex[segment % 10]])
                 {
                     byte selected;
                     if (GameCanvas.takeKey((byte)5, true))
@@ -784,14 +784,14 @@ public final class Car
                         selected = -1;
                     }
 
-                    RaceView.selectedObj = selected;
+                    RaceView.offeredMission = selected;
                 }
             }
 
             // On mission type 10, key 5 starts one particle in the first of six slots whose entry 0
             // is 0, seeded from distance, posX, height minus 52 and velocityX / 80; with all six
             // busy nothing starts.
-            if (RaceView.selectedTrack != -1 && RaceView.missionType == 10 && state != 5 && state != 6 && GameCanvas.takeKey((byte)5, true))
+            if (RaceView.activeMission != -1 && RaceView.missionType == 10 && state != 5 && state != 6 && GameCanvas.takeKey((byte)5, true))
             {
                 for (int slot = 0; slot < 6; ++slot)
                 {
@@ -812,7 +812,7 @@ public final class Car
             // Ring shot on mission type 9 once lockTimer passes 30: both cars freeze in state 13
             // with their states saved, and ringScore is judged from cars[1]'s screen position
             // inside the 132 by 104 window.
-            if (RaceView.selectedTrack != -1 && RaceView.ringHit && state != 13 && RaceView.missionType == 9 && RaceView.lockTimer > 30 && GameCanvas.takeKey((byte)5, true))
+            if (RaceView.activeMission != -1 && RaceView.ringHit && state != 13 && RaceView.missionType == 9 && RaceView.lockTimer > 30 && GameCanvas.takeKey((byte)5, true))
             {
                 ringTicks = 0;
                 savedStates[0] = RaceView.cars[0].state;
@@ -1507,14 +1507,14 @@ public final class Car
 
         // For the human: an uncompleted exit object under its segment switches GameLoop to
         // state 103 without a key.
-        if (isHuman && RaceView.selectedTrack == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
+        if (isHuman && RaceView.activeMission == -1 && RaceView.trackType == 0 && (RaceView.segmentVisibility[segment % 10] & 4) != 0)
         {
-            RaceView.raceFinished = true;
+            RaceView.atChallenge = true;
 
-            if (!RaceView.trackCompleted[RaceView.trackIndex][RaceView.segmentObjIndex[segment % 10]])
+            if (!RaceView.missionDone[RaceView.trackIndex][RaceView.segmentObjIndex[segment % 10]])
             {
                 GameLoop.setState(103);
-                RaceView.selectedObj = RaceView.segmentObjIndex[segment % 10];
+                RaceView.offeredMission = RaceView.segmentObjIndex[segment % 10];
             }
         }
 
@@ -1587,7 +1587,7 @@ public final class Car
         updateAirborne();
 
         // Collisions are checked only for nearby cars, and on a selected track only for the human.
-        if (nearPlayer && (RaceView.selectedTrack == -1 || level == 0))
+        if (nearPlayer && (RaceView.activeMission == -1 || level == 0))
         {
             RaceView.checkCarCollisions(this);
         }
@@ -1624,7 +1624,7 @@ public final class Car
         if (GameLoop.state != 114 && GameLoop.state != 101)
         {
             // Mirrored controls on this mission type
-            if (RaceView.selectedTrack != -1 && RaceView.missionType == 6)
+            if (RaceView.activeMission != -1 && RaceView.missionType == 6)
             {
                 if (key == 1)
                 {
@@ -1967,12 +1967,12 @@ public final class Car
         // 321 marks a lane without an object
         for (int lane = 0; lane < 4; ++lane)
         {
-            if (RaceView.roadLeftX[segment][lane] != 321 && RaceView.roadLeftX[nextSegment][lane] != 321)
+            if (RaceView.zoneX[segment][lane] != 321 && RaceView.zoneX[nextSegment][lane] != 321)
             {
                 // The fraction is distance past timeHistory over 8192: x from 100 to 200 at 4096
                 // in gives 100 + (100 * 4096 >> 13) = 150.
-                RaceView.laneX[lane] = RaceView.roadLeftX[segment][lane] + ((RaceView.roadLeftX[nextSegment][lane] - RaceView.roadLeftX[segment][lane]) * (distance - RaceView.timeHistory[segment]) >> 13);
-                RaceView.laneY[lane] = RaceView.roadLeftY[segment][lane] + ((RaceView.roadLeftY[nextSegment][lane] - RaceView.roadLeftY[segment][lane]) * (distance - RaceView.timeHistory[segment]) >> 13);
+                RaceView.laneX[lane] = RaceView.zoneX[segment][lane] + ((RaceView.zoneX[nextSegment][lane] - RaceView.zoneX[segment][lane]) * (distance - RaceView.timeHistory[segment]) >> 13);
+                RaceView.laneY[lane] = RaceView.zoneY[segment][lane] + ((RaceView.zoneY[nextSegment][lane] - RaceView.zoneY[segment][lane]) * (distance - RaceView.timeHistory[segment]) >> 13);
             }
             else
             {
@@ -1994,13 +1994,13 @@ public final class Car
                 lost = 1;
             }
 
-            if (RaceView.roadRightX[nextSegment][railLane] != railObject)
+            if (RaceView.zoneNumber[nextSegment][railLane] != railObject)
             {
                 lost = 1;
-                int currentObject = RaceView.roadRightX[segment][railLane];
-                int nextObject = RaceView.roadRightX[nextSegment][railLane];
+                int currentObject = RaceView.zoneNumber[segment][railLane];
+                int nextObject = RaceView.zoneNumber[nextSegment][railLane];
 
-                if (RaceView.roadLeftX[nextSegment][railLane] != 321 && RaceView.segmentZones[nextObject][8] == railType && RaceView.segmentZones[currentObject][5] == RaceView.segmentZones[nextObject][4]
+                if (RaceView.zoneX[nextSegment][railLane] != 321 && RaceView.segmentZones[nextObject][8] == railType && RaceView.segmentZones[currentObject][5] == RaceView.segmentZones[nextObject][4]
                         && RaceView.segmentZones[currentObject][0] + RaceView.segmentZones[currentObject][1] == RaceView.segmentZones[nextObject][0] && RaceView.segmentZones[currentObject][3] == RaceView.segmentZones[nextObject][2])
                 {
                     railObject = nextObject;
@@ -2037,9 +2037,9 @@ public final class Car
             else if (railType == 1)
             {
                 // The car stays on a type 1 object only within half of (column 6 of
-                // roadRightX[segment][railLane]'s zone plus 40) of the lane; past that it drops
+                // zoneNumber[segment][railLane]'s zone plus 40) of the lane; past that it drops
                 // into the air with tricks allowed.
-                int halfWidth = RaceView.segmentZones[RaceView.roadRightX[segment][railLane]][6] + 40 >> 1;
+                int halfWidth = RaceView.segmentZones[RaceView.zoneNumber[segment][railLane]][6] + 40 >> 1;
                 if (posX < RaceView.laneX[railLane] - halfWidth || posX > RaceView.laneX[railLane] + halfWidth)
                 {
                     state = 1;
@@ -2056,7 +2056,7 @@ public final class Car
                 // Other objects pin posX to the lane and derive velocityX from the lane's x change
                 // across the segment, (delta << 8) >> 13, e.g. a delta of 320 gives 10.
                 posX = RaceView.laneX[railLane];
-                velocityX = RaceView.roadLeftX[nextSegment][railLane] - RaceView.roadLeftX[segment][railLane] << 8 >> 13;
+                velocityX = RaceView.zoneX[nextSegment][railLane] - RaceView.zoneX[segment][railLane] << 8 >> 13;
             }
         }
 
@@ -2069,14 +2069,14 @@ public final class Car
                 // its width the car stands on it; lower, inside the width both before and after
                 // the move, it crashes and is pushed toward the side away from the object; within
                 // the width plus 40 it is set just outside on the side it came from.
-                if (RaceView.segmentZones[RaceView.roadRightX[segment][lane]][8] == 1)
+                if (RaceView.segmentZones[RaceView.zoneNumber[segment][lane]][8] == 1)
                 {
                     if (leftRail != 0)
                     {
                         leftRail = 1;
                     }
 
-                    int halfWidth = RaceView.segmentZones[RaceView.roadRightX[segment][lane]][6] >> 1;
+                    int halfWidth = RaceView.segmentZones[RaceView.zoneNumber[segment][lane]][6] >> 1;
 
                     if (height - 35 <= RaceView.laneY[lane])
                     {
@@ -2084,7 +2084,7 @@ public final class Car
                         {
                             railType = 1;
                             railLane = lane;
-                            railObject = RaceView.roadRightX[segment][railLane];
+                            railObject = RaceView.zoneNumber[segment][railLane];
 
                             if (leftRail != 0)
                             {
@@ -2163,7 +2163,7 @@ public final class Car
                             }
 
                             railLane = lane;
-                            railObject = RaceView.roadRightX[segment][railLane];
+                            railObject = RaceView.zoneNumber[segment][railLane];
                             railType = RaceView.segmentZones[railObject][8];
                             airborne = false;
                             state = 7;

@@ -81,9 +81,9 @@ public final class Config {
                     for (int i = 0; i < RaceView.bestScores.length; i++) {
                         writeInts(out, RaceView.bestScores[i]);
                     }
-                    out.writeInt(RaceView.trackCompleted.length);
-                    for (int i = 0; i < RaceView.trackCompleted.length; i++) {
-                        writeBooleans(out, RaceView.trackCompleted[i]);
+                    out.writeInt(RaceView.missionDone.length);
+                    for (int i = 0; i < RaceView.missionDone.length; i++) {
+                        writeBooleans(out, RaceView.missionDone[i]);
                     }
                     writeBytes(out, RaceView.unlockedFlags);
                     out.writeInt(RaceView.levelRank);
@@ -142,7 +142,7 @@ public final class Config {
                         readInts(in, RaceView.bestScores[i]);
                     }
                     for (int i = 0, n = in.readInt(); i < n; i++) {
-                        readBooleans(in, RaceView.trackCompleted[i]);
+                        readBooleans(in, RaceView.missionDone[i]);
                     }
                     readBytes(in, RaceView.unlockedFlags);
                     RaceView.levelRank = in.readInt();

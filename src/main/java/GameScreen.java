@@ -2205,7 +2205,7 @@ public final class GameScreen {
                                 panelTopY + stageSlotPoints[selectedStage][k][point][1], 0, 0);
                     }
                 } else if (point != stageSlotPoints[selectedStage][k].length - 1 && GameLoop.state == 5) {
-                    if (RaceView.trackCompleted[(selectedStage << 1) + k][point - 1]) {
+                    if (RaceView.missionDone[(selectedStage << 1) + k][point - 1]) {
                         Draw.drawSprite(45, stageSlotPoints[selectedStage][k][point][0] + panelOffset,
                                 panelTopY + stageSlotPoints[selectedStage][k][point][1], 0, 0);
                     } else {
@@ -2338,7 +2338,7 @@ public final class GameScreen {
         int i = 0;
         for (int j = 0; j < 6; j++) {
             for (int k = 0; k < RaceView.trackData[j].length; k++) {
-                if (RaceView.trackCompleted[j][k]) {
+                if (RaceView.missionDone[j][k]) {
                     i++;
                 }
             }
@@ -2349,7 +2349,7 @@ public final class GameScreen {
     static int collectedOnTrack(int stageId, int side) {
         int i = 0;
         for (int k = 0; k < RaceView.trackData[(stageId << 1) + side].length; k++) {
-            if (RaceView.trackCompleted[(stageId << 1) + side][k]) {
+            if (RaceView.missionDone[(stageId << 1) + side][k]) {
                 i++;
             }
         }
@@ -2359,8 +2359,8 @@ public final class GameScreen {
     private static int missingOnMountain() {
         int i = 0;
         for (int j = 0; j < 2; j++) {
-            for (int k = 0; k < RaceView.trackCompleted[(selectedStage << 1) + j].length; k++) {
-                if (!RaceView.trackCompleted[(selectedStage << 1) + j][k]) {
+            for (int k = 0; k < RaceView.missionDone[(selectedStage << 1) + j].length; k++) {
+                if (!RaceView.missionDone[(selectedStage << 1) + j][k]) {
                     i++;
                 }
             }

@@ -30,11 +30,11 @@ public final class RaceView {
   public static int[] distHistory;
   public static int[] speedHistory;
   public static int[] curvePosHistory;
-  public static int[][] roadLeftKind;
-  public static int[][] roadRightKind;
-  public static int[][] roadLeftX;
-  public static int[][] roadLeftY;
-  public static int[][] roadRightX;
+  public static int[][] groundDecor;
+  public static int[][] edgeDecor;
+  public static int[][] zoneX;
+  public static int[][] zoneY;
+  public static int[][] zoneNumber;
   public static byte[] segmentVisibility;
   public static byte[] segmentObjIndex;
   public static int nearIndex;
@@ -76,7 +76,7 @@ public final class RaceView {
   public static int[][] segmentZones;
   public static int[] laneX;
   public static int[] laneY;
-  public static boolean raceFinished;
+  public static boolean atChallenge;
   public static final short[] spriteIds;
   public static final int[] objWidths;
   public static final int[] objHeights;
@@ -115,10 +115,10 @@ public final class RaceView {
   public static int[] targetScore;
   public static byte[] unlockedFlags;
   public static byte[] starRatings;
-  public static boolean[][] trackCompleted;
-  public static int selectedObj;
-  public static int selectedTrack;
-  public static int[] currentTrackData;
+  public static boolean[][] missionDone;
+  public static int offeredMission;
+  public static int activeMission;
+  public static int[] missionData;
   public static int missionType;
   public static int trackTimer;
   public static int speedScore;
@@ -245,11 +245,11 @@ public final class RaceView {
     distHistory = new int[10];
     speedHistory = new int[10];
     curvePosHistory = new int[10];
-    roadLeftKind = new int[10][2];
-    roadRightKind = new int[10][2];
-    roadLeftX = new int[10][4];
-    roadLeftY = new int[10][4];
-    roadRightX = new int[10][4];
+    groundDecor = new int[10][2];
+    edgeDecor = new int[10][2];
+    zoneX = new int[10][4];
+    zoneY = new int[10][4];
+    zoneNumber = new int[10][4];
     segmentVisibility = new byte[10];
     segmentObjIndex = new byte[10];
     gearLevels = new int[4];
@@ -464,12 +464,12 @@ public final class RaceView {
         ((Image) Draw.imageCache[46 + tileSetIndex[trackIndex]][0]).getHeight();
         scrollPos = 1073741823;
         messageVisible = false;
-        selectedTrack = -1;
+        activeMission = -1;
         bestCount = 0;
         horizonY = 208;
         cameraPitch = 0;
         cameraAngle = 0;
-        raceFinished = false;
+        atChallenge = false;
         for (int k = 0; k < 4; k++) {
           laneX[k] = 0;
           laneY[k] = 0;
@@ -526,7 +526,7 @@ public final class RaceView {
 
       case 103:
         collectScore(true);
-        messageBuffer[0] = (short) (352 + trackData[trackIndex][selectedObj][0]);
+        messageBuffer[0] = (short) (352 + trackData[trackIndex][offeredMission][0]);
         messageFlags[0] = 0;
         messageActive = true;
         Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
@@ -545,46 +545,46 @@ public final class RaceView {
         return;
 
       case 105:
-        lastScore = bestScores[trackIndex][selectedTrack];
+        lastScore = bestScores[trackIndex][activeMission];
         switch (missionType) {
           case 0:
           case 6:
           case 7:
           case 10:
-            if (score > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = score;
+            if (score > bestScores[trackIndex][activeMission]) {
+              bestScores[trackIndex][activeMission] = score;
             }
             break;
 
           case 1:
-            if (speedScore > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = speedScore;
+            if (speedScore > bestScores[trackIndex][activeMission]) {
+              bestScores[trackIndex][activeMission] = speedScore;
             }
             break;
 
           case 2:
           case 8:
-            if (pickupCount > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = pickupCount;
+            if (pickupCount > bestScores[trackIndex][activeMission]) {
+              bestScores[trackIndex][activeMission] = pickupCount;
             }
             break;
 
           case 3:
           case 4:
-            if (hitCount > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = hitCount;
+            if (hitCount > bestScores[trackIndex][activeMission]) {
+              bestScores[trackIndex][activeMission] = hitCount;
             }
             break;
 
           case 5:
-            if (starCount > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = starCount;
+            if (starCount > bestScores[trackIndex][activeMission]) {
+              bestScores[trackIndex][activeMission] = starCount;
             }
             break;
 
           case 9:
-            if (photoScore > bestScores[trackIndex][selectedTrack]) {
-              bestScores[trackIndex][selectedTrack] = photoScore;
+            if (photoScore > bestScores[trackIndex][activeMission]) {
+              bestScores[trackIndex][activeMission] = photoScore;
             }
             break;
 
@@ -614,15 +614,15 @@ public final class RaceView {
         return;
 
       case 112:
-        messageBuffer[0] = (short) (366 + currentTrackData[1]);
+        messageBuffer[0] = (short) (366 + missionData[1]);
         messageFlags[0] = 0;
         bonusLineCount = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
         itemCount = Draw.fontHeights[0] + hudHalfGap + bonusLineCount * Draw.fontHeights[1];
-        if (currentTrackData[1] == 1) {
+        if (missionData[1] == 1) {
           itemCount += Draw.fontHeights[1];
         }
         itemY = (416 - itemCount) / 2;
-        switch (currentTrackData[1]) {
+        switch (missionData[1]) {
           case 0:
             GameScreen.slotCount++;
             if (GameScreen.slotCount > GameScreen.defaultSlotCount) {
@@ -829,25 +829,25 @@ public final class RaceView {
     switch (GameLoop.state) {
       case 103:
         updateRace();
-        if (trackCompleted[trackIndex][selectedObj]) {
+        if (missionDone[trackIndex][offeredMission]) {
           if (GameCanvas.takeKey((byte) 2, true) || GameCanvas.takeKey((byte) 3, true)) {
             messageActive = !messageActive;
             break;
           }
           if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
             if (messageActive) {
-              selectTrack(selectedObj, false);
+              selectMission(offeredMission, false);
               GameLoop.setState(102);
               break;
             }
-            selectedObj = -1;
-            selectedTrack = -1;
+            offeredMission = -1;
+            activeMission = -1;
             GameLoop.setState(102);
           }
           break;
         }
         if (GameCanvas.takeKey((byte) 4, false) || GameCanvas.takeKey((byte) 5, true)) {
-          selectTrack(selectedObj, false);
+          selectMission(offeredMission, false);
           GameLoop.setState(102);
         }
         break;
@@ -860,14 +860,14 @@ public final class RaceView {
         }
         if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
           if (messageActive) {
-            selectTrack(selectedTrack, false);
+            selectMission(activeMission, false);
             cars[0].nextSegment = nearestIdx;
             cars[0].segment = nearSegment;
             cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segment];
             cars[0].height = cars[0].prevAltitude = cars[0].groundHeight;
             GameLoop.setState(102);
           } else {
-            selectedTrack = -1;
+            activeMission = -1;
             GameLoop.setState(102);
           }
         }
@@ -881,13 +881,13 @@ public final class RaceView {
         }
         try {
           if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
-            if (!trackCompleted[trackIndex][selectedTrack] && currentTrackData[1] != 3) {
+            if (!missionDone[trackIndex][activeMission] && missionData[1] != 3) {
               GameLoop.setState(112);
-              trackCompleted[trackIndex][selectedTrack] = true;
-              selectedTrack = -1;
+              missionDone[trackIndex][activeMission] = true;
+              activeMission = -1;
             } else {
-              trackCompleted[trackIndex][selectedTrack] = true;
-              selectedTrack = -1;
+              missionDone[trackIndex][activeMission] = true;
+              activeMission = -1;
               GameLoop.setState(102);
             }
           }
@@ -899,7 +899,7 @@ public final class RaceView {
       case 112:
         updateRace();
         if (GameCanvas.takeKey((byte) 4, true) || GameCanvas.takeKey((byte) 5, true)) {
-          selectedTrack = -1;
+          activeMission = -1;
           GameLoop.setState(102);
         }
         break;
@@ -986,7 +986,7 @@ public final class RaceView {
           cars[carIndex].rank = carRank;
         }
       }
-      if (selectedTrack != -1) {
+      if (activeMission != -1) {
         trackTimer -= GameLoop.speed;
         if (trackTimer <= 0) {
           trackTimer = 0;
@@ -1135,7 +1135,7 @@ public final class RaceView {
     while (objDistances[objCursor] >= car.prevDistance) {
       if (objDistances[objCursor] <= car.distance) {
         int objType;
-        if (((objType = objectData[objIndexes[objCursor]][0]) == 9 || objType == 10) && selectedTrack != -1) {
+        if (((objType = objectData[objIndexes[objCursor]][0]) == 9 || objType == 10) && activeMission != -1) {
           if ((objType == 9 && car.state == 11 || objType == 10 && car.airborne || car.height < objDepths[objCursor]) && !objHit[objCursor]) {
             objHit[objCursor] = true;
             hitCount++;
@@ -1218,7 +1218,7 @@ public final class RaceView {
               car.railsEnabled = true;
               car.routeId(0, 0);
               Manager.play((byte) 4, false, 0);
-            } else if (objOwners[objCursor] == selectedTrack && !objHit[objCursor] && selectedTrack != -1) {
+            } else if (objOwners[objCursor] == activeMission && !objHit[objCursor] && activeMission != -1) {
               if (objType == 7) {
                 objHit[objCursor] = true;
                 trackTimer += 30;
@@ -1266,7 +1266,7 @@ public final class RaceView {
           }
         } else {
           int passedType = objectData[objIndexes[objCursor]][0];
-          if (objOwners[objCursor] == selectedTrack && !objHit[objCursor] && (passedType == 7 || passedType == 8)) {
+          if (objOwners[objCursor] == activeMission && !objHit[objCursor] && (passedType == 7 || passedType == 8)) {
             hitCount++;
             if (passedType == 8) {
               objHit[objCursor] = true;
@@ -1355,9 +1355,9 @@ public final class RaceView {
         segmentVisibility[0] = 0;
         segmentObjIndex[0] = -1;
         segIndexHistory[0] = segmentCount - 1;
-        for (int i = 0; i < roadLeftX.length; i++) {
+        for (int i = 0; i < zoneX.length; i++) {
           for (int j = 0; j < 4; j++) {
-            roadLeftX[i][j] = 321;
+            zoneX[i][j] = 321;
           }
         }
       }
@@ -1402,17 +1402,17 @@ public final class RaceView {
           }
         }
         for (int zoneSlot = 0; zoneSlot < 4; zoneSlot++) {
-          roadLeftX[newSlice][zoneSlot] = 321;
-          roadRightX[newSlice][zoneSlot] = 0;
+          zoneX[newSlice][zoneSlot] = 321;
+          zoneNumber[newSlice][zoneSlot] = 0;
         }
         int filledSlots = 0;
         for (int zone = 0; zone < segmentZones.length; zone++) {
           if (trackPos >= segmentZones[zone][0] && trackPos < segmentZones[zone][0] + segmentZones[zone][1]) {
             int dx = segmentZones[zone][3] - segmentZones[zone][2];
             int dy = segmentZones[zone][5] - segmentZones[zone][4];
-            roadLeftX[newSlice][filledSlots] = segmentZones[zone][2] + dx * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
-            roadLeftY[newSlice][filledSlots] = posAccum + segmentZones[zone][4] + dy * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
-            roadRightX[newSlice][filledSlots] = zone;
+            zoneX[newSlice][filledSlots] = segmentZones[zone][2] + dx * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
+            zoneY[newSlice][filledSlots] = posAccum + segmentZones[zone][4] + dy * (trackPos - segmentZones[zone][0]) / segmentZones[zone][1];
+            zoneNumber[newSlice][filledSlots] = zone;
             filledSlots++;
           }
         }
@@ -1432,61 +1432,61 @@ public final class RaceView {
           switch (segmentFlags[segmentCursor][side] >> 8) {
             case 0:
               if (segmentOffset == 0 && segmentFlags[segIndexHistory[nearIndex]][side] >> 8 != 0) {
-                roadLeftKind[newSlice][side] = 12;
+                groundDecor[newSlice][side] = 12;
               } else {
-                roadLeftKind[newSlice][side] = 13 + (segmentOffset % 32768 >> 13);
+                groundDecor[newSlice][side] = 13 + (segmentOffset % 32768 >> 13);
               }
               break;
 
             case 3:
               if (segmentOffset % 16384 == 0) {
-                roadLeftKind[newSlice][side] = 8;
+                groundDecor[newSlice][side] = 8;
               } else {
-                roadLeftKind[newSlice][side] = 255;
+                groundDecor[newSlice][side] = 255;
               }
               break;
 
             case 4:
-              roadLeftKind[newSlice][side] = 9;
+              groundDecor[newSlice][side] = 9;
               break;
 
             default:
-              roadLeftKind[newSlice][side] = 255;
+              groundDecor[newSlice][side] = 255;
               break;
           }
           switch (segmentFlags[segmentCursor][side] & 0xff) {
             case 1: {
               int phase = segmentOffset % 32768 >> 13;
               if (phase == 3) {
-                roadRightKind[newSlice][side] = 255;
+                edgeDecor[newSlice][side] = 255;
               } else {
-                roadRightKind[newSlice][side] = 2 + phase;
+                edgeDecor[newSlice][side] = 2 + phase;
               }
               break;
             }
 
             case 2:
               if (segmentOffset == 0 && (segmentFlags[segIndexHistory[nearIndex]][side] & 0xff) != 2) {
-                roadRightKind[newSlice][side] = 7;
+                edgeDecor[newSlice][side] = 7;
               } else {
-                roadRightKind[newSlice][side] = 6;
+                edgeDecor[newSlice][side] = 6;
               }
               break;
 
             case 5:
-              roadRightKind[newSlice][side] = 10;
+              edgeDecor[newSlice][side] = 10;
               break;
 
             case 6:
-              roadRightKind[newSlice][side] = 11;
+              edgeDecor[newSlice][side] = 11;
               break;
 
             case 7:
-              roadRightKind[newSlice][side] = 17;
+              edgeDecor[newSlice][side] = 17;
               break;
 
             default:
-              roadRightKind[newSlice][side] = 255;
+              edgeDecor[newSlice][side] = 255;
               break;
           }
         }
@@ -1578,29 +1578,29 @@ public final class RaceView {
         g.setColor(0);
         g.fillRect(0, layoutY + Draw.fontHeights[0] / 2, 352, layoutMid + Draw.fontHeights[0] / 2);
         Draw.drawString(g, 0, GameLoop.strings[351], 11, layoutY, -1, 20, -1);
-        Draw.drawString(g, 0, GameLoop.strings[113 + trackData[trackIndex][selectedObj][0]], 341, layoutY, -1, 24, -1);
+        Draw.drawString(g, 0, GameLoop.strings[113 + trackData[trackIndex][offeredMission][0]], 341, layoutY, -1, 24, -1);
         Draw.drawParagraph(g, messageBuffer, messageFlags, 176, layoutY + Draw.fontHeights[0], 330, 1, -1,
                 Draw.fontHeights[1], 17, false);
 
         int lineOffset = Draw.fontHeights[1];
-        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(bestScores[trackIndex][selectedObj])
+        Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[336]).append(bestScores[trackIndex][offeredMission])
                 .toString(), 11, layoutY + layoutBottom - lineOffset, -1, 532, -1);
 
-        int type = trackData[trackIndex][selectedObj][0];
+        int type = trackData[trackIndex][offeredMission][0];
         if (type == 0 || type == 6 || type == 7 || type == 9) {
           lineOffset += Draw.fontHeights[1];
           Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[83]).append(": ").append(
-                  trackData[trackIndex][selectedObj][4]).toString(), 11, layoutY + layoutBottom - lineOffset, -1, 532, -1);
+                  trackData[trackIndex][offeredMission][4]).toString(), 11, layoutY + layoutBottom - lineOffset, -1, 532, -1);
         }
         int typeY = lineOffset + Draw.fontHeights[1];
         Draw.drawString(g, 1, new StringBuffer().append(GameLoop.strings[335]).append(
-                GameLoop.strings[124 + trackData[trackIndex][selectedObj][1]]).toString(), 11,
+                GameLoop.strings[124 + trackData[trackIndex][offeredMission][1]]).toString(), 11,
                 layoutY + layoutBottom - typeY, -1, 276, -1);
 
-        if (trackCompleted[trackIndex][selectedObj]) {
+        if (missionDone[trackIndex][offeredMission]) {
           Draw.drawSprite(49, 330, layoutY + layoutBottom - Draw.fontHeights[1], 0, 0);
         }
-        if (trackCompleted[trackIndex][selectedObj]) {
+        if (missionDone[trackIndex][offeredMission]) {
           Draw.drawString(g, 0, GameLoop.strings[337], 176, layoutY + layoutTotal - Draw.fontHeights[0] - Draw.fontHeights[1],
                   -1, 17, -1);
           Draw.drawString(g, 1, GameLoop.strings[42], 117, layoutY + layoutTotal - Draw.fontHeights[1], -1, 17, -1);
@@ -1700,9 +1700,9 @@ public final class RaceView {
 
         int rankLineOffset = 0;
         if (GameLoop.loopCount % 6 >= 2) {
-          Draw.drawString(g, 0, GameLoop.strings[363 + currentTrackData[1]], 176, itemY + 0, -1, 17, -1);
+          Draw.drawString(g, 0, GameLoop.strings[363 + missionData[1]], 176, itemY + 0, -1, 17, -1);
         }
-        if (currentTrackData[1] == 1) {
+        if (missionData[1] == 1) {
           rankLineOffset = 0 + Draw.fontHeights[1];
           Draw.drawString(g, 0, GameLoop.strings[GameScreen.labelKeys[5 + levelRank - 1][0]], 176, itemY + rankLineOffset, -1, 17, -1);
         }
@@ -1927,33 +1927,33 @@ public final class RaceView {
     }
     if (startDepth > splitPos) {
       if (speedHistory[startSegment] > 0) {
-        if (roadLeftKind[startSegment][0] != 255) {
-          drawRoadPolygon(g, roadLeftKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
+        if (groundDecor[startSegment][0] != 255) {
+          drawRoadPolygon(g, groundDecor[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
-        if (roadRightKind[startSegment][0] != 255) {
-          drawRoadPolygon(g, roadRightKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
+        if (edgeDecor[startSegment][0] != 255) {
+          drawRoadPolygon(g, edgeDecor[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
       } else {
-        if (roadLeftKind[startSegment][1] != 255) {
-          drawRoadPolygon(g, roadLeftKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
+        if (groundDecor[startSegment][1] != 255) {
+          drawRoadPolygon(g, groundDecor[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
-        if (roadRightKind[startSegment][1] != 255) {
-          drawRoadPolygon(g, roadRightKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
+        if (edgeDecor[startSegment][1] != 255) {
+          drawRoadPolygon(g, edgeDecor[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
       }
       if (speedHistory[startSegment] > 0) {
-        if (roadLeftKind[startSegment][1] != 255) {
-          drawRoadPolygon(g, roadLeftKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
+        if (groundDecor[startSegment][1] != 255) {
+          drawRoadPolygon(g, groundDecor[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
-        if (roadRightKind[startSegment][1] != 255) {
-          drawRoadPolygon(g, roadRightKind[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
+        if (edgeDecor[startSegment][1] != 255) {
+          drawRoadPolygon(g, edgeDecor[startSegment][1], false, startSegment, endSegment, endRightX, endY, startRightX, startY);
         }
       } else {
-        if (roadLeftKind[startSegment][0] != 255) {
-          drawRoadPolygon(g, roadLeftKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
+        if (groundDecor[startSegment][0] != 255) {
+          drawRoadPolygon(g, groundDecor[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
-        if (roadRightKind[startSegment][0] != 255) {
-          drawRoadPolygon(g, roadRightKind[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
+        if (edgeDecor[startSegment][0] != 255) {
+          drawRoadPolygon(g, edgeDecor[startSegment][0], true, startSegment, endSegment, endLeftX, endY, startLeftX, startY);
         }
       }
     } else {
@@ -2006,7 +2006,7 @@ public final class RaceView {
         int itemScale = itemSpriteSteps[itemIndex] * (base - edge) / itemSize;
         Draw.drawSpriteScaled(trackItemIds[itemIndex], objectX, objectY, itemScale, itemScale, 0, 0);
       } else if (spriteIds[objectType] != -1) {
-        if ((spriteIds[objectType] >= 408 && unlockedFlags[trackIndex / 2] == 0 || objOwners[objCursor] == selectedTrack)
+        if ((spriteIds[objectType] >= 408 && unlockedFlags[trackIndex / 2] == 0 || objOwners[objCursor] == activeMission)
                 && !objHit[objCursor]) {
           int spriteScaleIndex;
           if ((spriteScaleIndex = timeHistory[endSegment] - timeNow + 1000 + 1000 >> 10) < 0) {
@@ -2100,7 +2100,7 @@ public final class RaceView {
           }
         }
       } else if (objectType <= 10 && endSegment != nearIndex
-              && (objectType != 7 && objectType != 8 && objectType != 9 && objectType != 10 || objOwners[objCursor] == selectedTrack)) {
+              && (objectType != 7 && objectType != 8 && objectType != 9 && objectType != 10 || objOwners[objCursor] == activeMission)) {
         int segmentAfterEnd;
         if ((segmentAfterEnd = endSegment + 1) >= 10) {
           segmentAfterEnd = 0;
@@ -2114,15 +2114,15 @@ public final class RaceView {
     }
     for (int startSlot = 0; startSlot < 4; startSlot++) {
       for (int endSlot = 0; endSlot < 4; endSlot++) {
-        if (roadLeftX[startSegment][startSlot] <= 320 && roadLeftX[endSegment][endSlot] <= 320
-                && (roadRightX[startSegment][startSlot] == roadRightX[endSegment][endSlot]
-                || segmentZones[roadRightX[startSegment][startSlot]][5] == segmentZones[roadRightX[endSegment][endSlot]][4]
-                && segmentZones[roadRightX[startSegment][startSlot]][0] + segmentZones[roadRightX[startSegment][startSlot]][1] == segmentZones[roadRightX[endSegment][endSlot]][0])) {
+        if (zoneX[startSegment][startSlot] <= 320 && zoneX[endSegment][endSlot] <= 320
+                && (zoneNumber[startSegment][startSlot] == zoneNumber[endSegment][endSlot]
+                || segmentZones[zoneNumber[startSegment][startSlot]][5] == segmentZones[zoneNumber[endSegment][endSlot]][4]
+                && segmentZones[zoneNumber[startSegment][startSlot]][0] + segmentZones[zoneNumber[startSegment][startSlot]][1] == segmentZones[zoneNumber[endSegment][endSlot]][0])) {
           int startHalfWidth;
           int endHalfWidth;
-          if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
-            startHalfWidth = endHalfWidth = segmentZones[roadRightX[startSegment][startSlot]][6] >> 1;
-          } else if (segmentZones[roadRightX[startSegment][startSlot]][8] == 0) {
+          if (segmentZones[zoneNumber[startSegment][startSlot]][8] == 1) {
+            startHalfWidth = endHalfWidth = segmentZones[zoneNumber[startSegment][startSlot]][6] >> 1;
+          } else if (segmentZones[zoneNumber[startSegment][startSlot]][8] == 0) {
             startHalfWidth = 10;
             endHalfWidth = 10;
           } else {
@@ -2130,10 +2130,10 @@ public final class RaceView {
             endHalfWidth = 5;
           }
           int cameraHorizonY = horizonY - cars[0].cameraLift;
-          project(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] - endHalfWidth, cameraHorizonY + roadLeftY[endSegment][endSlot], endDepth);
+          project(curvePosHistory[endSegment] + zoneX[endSegment][endSlot] - endHalfWidth, cameraHorizonY + zoneY[endSegment][endSlot], endDepth);
           int zoneEndLeftX = screenX;
           int zoneEndTopY = screenY;
-          project(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] + endHalfWidth, cameraHorizonY + roadLeftY[endSegment][endSlot], endDepth);
+          project(curvePosHistory[endSegment] + zoneX[endSegment][endSlot] + endHalfWidth, cameraHorizonY + zoneY[endSegment][endSlot], endDepth);
           int zoneEndRightX = screenX;
           projectY(cameraHorizonY + posHistory[endSegment], endDepth);
           int groundY = screenY;
@@ -2143,11 +2143,11 @@ public final class RaceView {
           int zoneEndOuterLeftX = 0;
           int zoneStartOuterY = 0;
           int zoneEndOuterY = 0;
-          if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
-            project(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[endSegment], endDepth);
+          if (segmentZones[zoneNumber[startSegment][startSlot]][8] == 1) {
+            project(curvePosHistory[endSegment] + zoneX[endSegment][endSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[endSegment], endDepth);
             zoneEndOuterLeftX = screenX;
             zoneEndOuterY = screenY;
-            projectX(curvePosHistory[endSegment] + roadLeftX[endSegment][endSlot] + (startHalfWidth + 40), endDepth);
+            projectX(curvePosHistory[endSegment] + zoneX[endSegment][endSlot] + (startHalfWidth + 40), endDepth);
             zoneEndOuterRightX = screenX;
           }
           if (zoneEndTopY < 416) {
@@ -2155,31 +2155,31 @@ public final class RaceView {
             int zoneStartTopY;
             int zoneStartRightX;
             if (startDepth > splitPos) {
-              if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
-                project(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[startSegment], startDepth);
+              if (segmentZones[zoneNumber[startSegment][startSlot]][8] == 1) {
+                project(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[startSegment], startDepth);
                 zoneStartOuterLeftX = screenX;
                 zoneStartOuterY = screenY;
-                projectX(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + (startHalfWidth + 40), startDepth);
+                projectX(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] + (startHalfWidth + 40), startDepth);
                 zoneStartOuterRightX = screenX;
               }
-              project(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - startHalfWidth, cameraHorizonY + roadLeftY[startSegment][startSlot], startDepth);
+              project(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] - startHalfWidth, cameraHorizonY + zoneY[startSegment][startSlot], startDepth);
               zoneStartLeftX = screenX;
               zoneStartTopY = screenY;
-              projectX(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + startHalfWidth, startDepth);
+              projectX(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] + startHalfWidth, startDepth);
               zoneStartRightX = screenX;
               projectY(cameraHorizonY + posHistory[startSegment], startDepth);
             } else {
-              if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
-                projectNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[startSegment], startDepth);
+              if (segmentZones[zoneNumber[startSegment][startSlot]][8] == 1) {
+                projectNear(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] - (startHalfWidth + 40), cameraHorizonY + posHistory[startSegment], startDepth);
                 zoneStartOuterLeftX = screenX;
                 zoneStartOuterY = screenY;
-                projectXNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + (startHalfWidth + 40), startDepth);
+                projectXNear(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] + (startHalfWidth + 40), startDepth);
                 zoneStartOuterRightX = screenX;
               }
-              projectNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] - startHalfWidth, cameraHorizonY + roadLeftY[startSegment][startSlot], startDepth);
+              projectNear(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] - startHalfWidth, cameraHorizonY + zoneY[startSegment][startSlot], startDepth);
               zoneStartLeftX = screenX;
               zoneStartTopY = screenY;
-              projectXNear(curvePosHistory[startSegment] + roadLeftX[startSegment][startSlot] + startHalfWidth, startDepth);
+              projectXNear(curvePosHistory[startSegment] + zoneX[startSegment][startSlot] + startHalfWidth, startDepth);
               zoneStartRightX = screenX;
               projectYNear(cameraHorizonY + posHistory[startSegment], startDepth);
             }
@@ -2188,7 +2188,7 @@ public final class RaceView {
             if ((roadShade = timeHistory[startSegment] - (timeNow - 1000 - 1000) >> 12) < 0) {
               roadShade = 0;
             }
-            if (segmentZones[roadRightX[startSegment][startSlot]][8] == 1) {
+            if (segmentZones[zoneNumber[startSegment][startSlot]][8] == 1) {
               int zoneSkyShade;
               if ((zoneSkyShade = 10 - Math.abs(posHistory[endSegment] - posHistory[startSegment]) / 50 + (timeHistory[startSegment] - (timeNow - 1000 - 1000) >> 12)) < 0) {
                 zoneSkyShade = 0;
@@ -2211,7 +2211,7 @@ public final class RaceView {
               g.setColor(roadPalette[0][roadShade]);
               Draw.fillTriangle(g, zoneStartLeftX, zoneStartTopY, zoneStartRightX, zoneStartTopY, zoneStartOuterLeftX, zoneStartOuterY);
               Draw.fillTriangle(g, zoneStartRightX, zoneStartTopY, zoneStartOuterLeftX, zoneStartOuterY, zoneStartOuterRightX, zoneStartOuterY);
-            } else if (segmentZones[roadRightX[startSegment][startSlot]][8] == 0) {
+            } else if (segmentZones[zoneNumber[startSegment][startSlot]][8] == 0) {
               g.setColor(roadPalette[7][roadShade]);
               if (fromGroundY == 0) {
                 fromGroundY = 416;
@@ -2233,7 +2233,7 @@ public final class RaceView {
               Draw.fillTriangle(g, zoneStartLeftX, zoneStartTopY, zoneStartRightX, zoneStartTopY, zoneStartLeftX, fromGroundY);
               Draw.fillTriangle(g, zoneStartRightX, zoneStartTopY, zoneStartLeftX, fromGroundY, zoneStartRightX, fromGroundY);
             } else {
-              if (segmentZones[roadRightX[startSegment][startSlot]][8] != 2) {
+              if (segmentZones[zoneNumber[startSegment][startSlot]][8] != 2) {
                 continue;
               }
               g.setColor(roadPalette[13][roadShade]);
@@ -2555,7 +2555,7 @@ public final class RaceView {
         GameScreen.updateDialog();
         if (GameScreen.dialogReady) {
           if (GameScreen.dialogChoice) {
-            selectTrack(selectedTrack, false);
+            selectMission(activeMission, false);
             cars[0].nextSegment = nearestIdx;
             cars[0].segment = nearSegment;
             cars[0].groundHeight = cars[0].prevAltitude = posHistory[cars[0].segment];
@@ -2576,8 +2576,8 @@ public final class RaceView {
         GameScreen.updateDialog();
         if (GameScreen.dialogReady) {
           if (GameScreen.dialogChoice) {
-            selectedTrack = -1;
-            selectedObj = -1;
+            activeMission = -1;
+            offeredMission = -1;
             nextState = 102;
             break;
           }
@@ -2628,8 +2628,8 @@ public final class RaceView {
         if (SpriteMenu.selected) {
           if (SpriteMenu.selectedIndex == 0) {
             resetRaceStats(true);
-            selectedTrack = -1;
-            selectedObj = -1;
+            activeMission = -1;
+            offeredMission = -1;
             bestCount = 0;
             resetRace(0, false);
             Manager.stop();
@@ -2658,48 +2658,48 @@ public final class RaceView {
     GameLoop.setState(nextState);
   }
 
-  private static void selectTrack(int challengeIndex, boolean rememberSelection) {
-    selectedTrack = challengeIndex;
-    currentTrackData = trackData[trackIndex][challengeIndex];
-    missionType = currentTrackData[0];
-    trackTimer = currentTrackData[2] * 15;
+  private static void selectMission(int challengeIndex, boolean rememberSelection) {
+    activeMission = challengeIndex;
+    missionData = trackData[trackIndex][challengeIndex];
+    missionType = missionData[0];
+    trackTimer = missionData[2] * 15;
     score = 0;
     switch (missionType) {
       case 0:
       case 6:
       case 7:
-        missionGoal = currentTrackData[4];
+        missionGoal = missionData[4];
         break;
 
       case 1:
         trickMask = 0;
         speedScore = 0;
         pendingSpeedScore = 0;
-        trickMask = bonusTable[currentTrackData[5]];
-        speedLabelId = levelBonuses[currentTrackData[5]];
-        missionGoal = currentTrackData[4];
+        trickMask = bonusTable[missionData[5]];
+        speedLabelId = levelBonuses[missionData[5]];
+        missionGoal = missionData[4];
         break;
 
       case 2:
         pickupCount = 0;
-        pickupGoal = currentTrackData[4];
+        pickupGoal = missionData[4];
         break;
 
       case 3:
         hitCount = 0;
-        hitGoal = currentTrackData[4];
+        hitGoal = missionData[4];
         break;
 
       case 4:
         hitCount = 0;
         gatesPassed = 0;
-        hitGoal = currentTrackData[4];
-        gateGoal = currentTrackData[5];
+        hitGoal = missionData[4];
+        gateGoal = missionData[5];
         break;
 
       case 5:
         starCount = 0;
-        starGoal = currentTrackData[4];
+        starGoal = missionData[4];
         break;
 
       case 8:
@@ -2711,12 +2711,12 @@ public final class RaceView {
           }
         }
         pickupCount = 0;
-        pickupGoal = currentTrackData[4];
+        pickupGoal = missionData[4];
         break;
 
       case 9:
         photoScore = 0;
-        missionGoal = currentTrackData[4];
+        missionGoal = missionData[4];
         lockTimer = 30;
         carCount = 2;
         cars[1] = null;
@@ -2727,8 +2727,8 @@ public final class RaceView {
 
       case 10:
         bossDefeatTimer = 0;
-        bossHealthMax = currentTrackData[4];
-        bossHealth = currentTrackData[4];
+        bossHealthMax = missionData[4];
+        bossHealth = missionData[4];
         carCount = 2;
         cars[1] = null;
         cars[1] = new Car();
@@ -2742,11 +2742,11 @@ public final class RaceView {
     resetRaceStats(true);
     startHudSlide();
     if (rememberSelection) {
-      selectedObj = challengeIndex;
+      offeredMission = challengeIndex;
     }
     bestCount = pendingCount;
     if (GameLoop.state != 103) {
-      resetRace(currentTrackData[3] + 16384, rememberSelection);
+      resetRace(missionData[3] + 16384, rememberSelection);
     }
   }
 
@@ -2759,7 +2759,7 @@ public final class RaceView {
     }
 
     cars[0].airTime = 0;
-    raceFinished = false;
+    atChallenge = false;
     timeNow = startDistance + trackLength;
     for (int j = 0; j < carCount; j++) {
       cars[j].start(j);
@@ -3011,7 +3011,7 @@ public final class RaceView {
       if (withText) {
         int lineY = 128 - Draw.fontHeights[0] * 2;
         for (int lineIndex = 0; lineIndex < 2; lineIndex++) {
-          if (messageLines[lineIndex] != null && (selectedTrack == -1 || lineIndex == 1)) {
+          if (messageLines[lineIndex] != null && (activeMission == -1 || lineIndex == 1)) {
             Draw.drawString(g, 0, messageLines[lineIndex], 176, lineY, 0, 17, -1);
           }
           lineY += Draw.fontHeights[0];
@@ -3036,10 +3036,10 @@ public final class RaceView {
                         .toString(), 0, 0, false);
       } else {
         drawScoreMeter(g);
-        if (trackType == 0 && raceFinished && GameLoop.state == 102 && selectedObj == -1 && (GameLoop.loopCount & 3) != 0) {
+        if (trackType == 0 && atChallenge && GameLoop.state == 102 && offeredMission == -1 && (GameLoop.loopCount & 3) != 0) {
           drawPanel(g, 350, 0);
         }
-        if (selectedTrack != -1) {
+        if (activeMission != -1) {
           if (missionType == 4 || missionType == 3) {
             drawLabelBox(g, 352 + goalSlide, hudOffset, 0, new StringBuffer().append(hitCount).append(" / ").append(hitGoal)
                     .toString(), 399, 0, false);
@@ -3107,7 +3107,7 @@ public final class RaceView {
               boostHeight - 2);
     }
     ringHit = false;
-    if (selectedTrack != -1 && missionType == 9 && GameLoop.state == 102) {
+    if (activeMission != -1 && missionType == 9 && GameLoop.state == 102) {
       if (cars[0].state != 13) {
         lockTimer++;
       }
@@ -3168,7 +3168,7 @@ public final class RaceView {
         }
       }
     }
-    if (selectedTrack != -1 && missionType == 10 && GameLoop.state == 102) {
+    if (activeMission != -1 && missionType == 10 && GameLoop.state == 102) {
       ringY = cars[0].screenPosX - 44 + (cars[0].velocityX >> 6);
       ringSX = cars[0].screenPosX - 22 + (cars[0].velocityX >> 5);
       if (cars[1].nearPlayer) {
@@ -3305,7 +3305,7 @@ public final class RaceView {
     idQuit = -1;
     SpriteMenu.init(176, 208, 0, Draw.fontHeights[0], true, -1, 17, 0, 1, 0);
     idResume = SpriteMenu.addItem(resumeItem);
-    if (trackType == 0 && selectedTrack != -1) {
+    if (trackType == 0 && activeMission != -1) {
       idAbort = SpriteMenu.addItem(abortItem);
     }
     idTricks = SpriteMenu.addItem(tricksItem);
@@ -3398,10 +3398,10 @@ public final class RaceView {
     } catch (Exception ignored) {
     }
     bestScores = new int[trackData.length][];
-    trackCompleted = new boolean[trackData.length][];
+    missionDone = new boolean[trackData.length][];
     for (int trackSlot = 0; trackSlot < trackData.length; trackSlot++) {
       bestScores[trackSlot] = new int[trackData[trackSlot].length];
-      trackCompleted[trackSlot] = new boolean[trackData[trackSlot].length];
+      missionDone[trackSlot] = new boolean[trackData[trackSlot].length];
     }
   }
 

@@ -10,8 +10,8 @@ public class CareerTest {
         Emu.mainMenu();
         RaceView.stageIndex = 0;
         RaceView.levelRank = 0;
-        for (int i = 0; i < RaceView.trackCompleted[0].length; i++) {
-            RaceView.trackCompleted[0][i] = challengesDone;
+        for (int i = 0; i < RaceView.missionDone[0].length; i++) {
+            RaceView.missionDone[0][i] = challengesDone;
         }
     }
 
@@ -44,26 +44,26 @@ public class CareerTest {
         GameLoop.setFps(60); // ride to the first challenge faster
         Emu.waitFor(103, 20000);
         GameLoop.setFps(15);
-        assertEquals(0, RaceView.selectedObj);
+        assertEquals(0, RaceView.offeredMission);
         Emu.pressUntil(Emu.FIRE, 102);
-        assertEquals("accepted", 0, RaceView.selectedTrack);
+        assertEquals("accepted", 0, RaceView.activeMission);
         assertEquals("collect hearts", 2, RaceView.missionType);
 
         RaceView.trackTimer = 1;
         Emu.waitFor(104, 5000);
         assertEquals("too few hearts", 2, RaceView.failReason);
         Emu.pressUntil(Emu.FIRE, 102); // retry is the first answer
-        assertEquals(0, RaceView.selectedTrack);
+        assertEquals(0, RaceView.activeMission);
         assertEquals(18 * 15, RaceView.trackTimer, 30);
 
         RaceView.pickupCount = RaceView.pickupGoal;
         RaceView.trackTimer = 1;
         Emu.waitFor(105, 5000);
         Emu.pressUntil(Emu.FIRE, 112);
-        assertTrue(RaceView.trackCompleted[0][0]);
+        assertTrue(RaceView.missionDone[0][0]);
         assertEquals("reward b raises the trick level", 1, RaceView.levelRank);
         Emu.pressUntil(Emu.FIRE, 102);
-        assertEquals(-1, RaceView.selectedTrack);
+        assertEquals(-1, RaceView.activeMission);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class CareerTest {
         other.start(1);
         RaceView.cars[1] = other;
 
-        RaceView.selectedTrack = 0;
+        RaceView.activeMission = 0;
         RaceView.missionType = 9; // photo shoot: key 5 takes the other rider in the frame
         int[] inside = {5, 30, 66};
         int[] scores = new int[3];
@@ -110,9 +110,9 @@ public class CareerTest {
         assertEquals("centred", 1000, scores[2]);
         assertTrue("nearer the edge, fewer points", scores[0] < scores[1] && scores[1] < scores[2]);
 
-        RaceView.selectedTrack = -1;
-        RaceView.selectedObj = -1;
-        RaceView.trackCompleted[0][0] = false;
+        RaceView.activeMission = -1;
+        RaceView.offeredMission = -1;
+        RaceView.missionDone[0][0] = false;
         int slot = (rider.segment + 5) % 10;
         RaceView.segmentVisibility[slot] |= 4; // a challenge flag under the other rider only
         RaceView.segmentObjIndex[slot] = 0;
@@ -122,8 +122,8 @@ public class CareerTest {
         other.distance = other.prevDistance = rider.distance;
         other.updateMotion();
         RaceView.segmentVisibility[slot] &= ~4;
-        RaceView.trackCompleted[0][0] = true;
-        assertEquals("no challenge offered", -1, RaceView.selectedObj);
+        RaceView.missionDone[0][0] = true;
+        assertEquals("no challenge offered", -1, RaceView.offeredMission);
         assertEquals(102, GameLoop.targetState);
 
         rider.state = 8; // the rail special's last frame

@@ -37,7 +37,7 @@ public class OptionsAndSavesTest {
         RaceView.stageIndex = 1;
         RaceView.bestScore[1] = 2600;
         RaceView.bestScores[1][0] = 7;
-        RaceView.trackCompleted[2][1] = true;
+        RaceView.missionDone[2][1] = true;
         RaceView.unlockedFlags[0] = 1;
         RaceView.levelRank = 2;
         RaceView.gearLevels[3] = 1;
@@ -76,8 +76,8 @@ public class OptionsAndSavesTest {
         assertEquals(1, RaceView.stageIndex);
         assertEquals(2600, RaceView.bestScore[1]);
         assertEquals(7, RaceView.bestScores[1][0]);
-        assertTrue(RaceView.trackCompleted[2][1]);
-        assertFalse(RaceView.trackCompleted[2][0]);
+        assertTrue(RaceView.missionDone[2][1]);
+        assertFalse(RaceView.missionDone[2][0]);
         assertEquals(1, RaceView.unlockedFlags[0]);
         assertEquals(2, RaceView.levelRank);
         assertEquals(1, RaceView.gearLevels[3]);

@@ -141,7 +141,7 @@ public class RulesTest {
             int count = Integer.parseInt(block.group(1));
             assertEquals(count, RaceView.trackData[track].length);
             assertEquals(count, RaceView.bestScores[track].length);
-            assertEquals(count, RaceView.trackCompleted[track].length);
+            assertEquals(count, RaceView.missionDone[track].length);
             assertEquals(Integer.parseInt(block.group(2)), RaceView.targetScore[track]);
             assertTrue(RaceView.targetScore[track] > 0);
             int length = trackLength(track);
@@ -289,7 +289,7 @@ public class RulesTest {
 
     @Test
     public void pickupsCountOnceOnlyWithinReachAndOnlyForTheirChallenge() {
-        RaceView.selectedTrack = 0;
+        RaceView.activeMission = 0;
         RaceView.pickupCount = 0;
         Car rider = crossing(11, 0, 20, 0);
         RaceView.checkCarCollisions(rider);
@@ -304,7 +304,7 @@ public class RulesTest {
         rider.height = rider.prevAltitude = -200;
         RaceView.checkCarCollisions(rider);
         assertEquals("jumped over", 1, RaceView.pickupCount);
-        RaceView.selectedTrack = -1;
+        RaceView.activeMission = -1;
     }
 
     @Test
@@ -339,8 +339,8 @@ public class RulesTest {
         Car rider = rider();
         RaceView.segmentZones = new int[][] {{0, 1, 0, 0, 0, 0, 20, 0, 1}, {0, 1, 0, 0, 0, 0, 200, 0, 1}};
         for (int s = 0; s < 2; s++) {
-            RaceView.roadLeftX[s] = new int[] {321, 100, 321, 321}; // lane 0 empty
-            RaceView.roadRightX[s] = new int[] {0, 1, 0, 0};
+            RaceView.zoneX[s] = new int[] {321, 100, 321, 321}; // lane 0 empty
+            RaceView.zoneNumber[s] = new int[] {0, 1, 0, 0};
         }
         rider.segment = 0;
         rider.nextSegment = 1;
