@@ -393,13 +393,13 @@ public final class Draw
                         }
 
                         // p[idx][0] = source X within the font texture
-                        glyphTable[font][idx][0] = (short) glyphEdges[font][row][ (idx & 0xFF) - xStart];
+                        glyphTable[font][idx][0] = glyphEdges[font][row][ (idx & 0xFF) - xStart];
                         // p[idx][1] = drawable width
                         glyphTable[font][idx][1] = (short) ( glyphEdges[font][row][ (idx & 0xFF) - xStart + 1] - glyphEdges[font][row][ (idx & 0xFF) - xStart] );
                         // p[idx][2] = source Y within the font texture
                         glyphTable[font][idx][2] = (short) subIdx;
                         // p[idx][3] = row height
-                        glyphTable[font][idx][3] = (short) glyphSizes[font][row][0];
+                        glyphTable[font][idx][3] = glyphSizes[font][row][0];
                         // p[idx][4] = vertical draw offset
                         glyphTable[font][idx][4] = (short) ( fontBaselines[font] - glyphSizes[font][row][1] );
                     }
@@ -444,11 +444,11 @@ public final class Draw
 
                         // find PNG IHDR tag and parse image dimensions
                         int off = findMarker(buf, IHDR_TAG, 0, 100);
-                        // Big-endian 32-bit width from the 4 bytes after the tag; the char cast
-                        // sign-extends each byte and & 0xFF brings it back to 0..255. The next
-                        // statement reads the height from the following 4 bytes.
-                        w = ( ( (char) buf[off + 0] & 0xFF) << 24) + ( ( (char) buf[off + 1] & 0xFF) << 16) + ( ( (char) buf[off + 2] & 0xFF) << 8) + ( ( (char) buf[off + 3] & 0xFF));
-                        h = ( ( (char) buf[off + 4] & 0xFF) << 24) + ( ( (char) buf[off + 5] & 0xFF) << 16) + ( ( (char) buf[off + 6] & 0xFF) << 8) + ( ( (char) buf[off + 7] & 0xFF));
+                        // Big-endian 32-bit width from the 4 bytes after the tag; & 0xFF reads
+                        // each byte as 0..255. The next statement reads the height from the
+                        // following 4 bytes.
+                        w = ( ( buf[off + 0] & 0xFF) << 24) + ( ( buf[off + 1] & 0xFF) << 16) + ( ( buf[off + 2] & 0xFF) << 8) + ( ( buf[off + 3] & 0xFF));
+                        h = ( ( buf[off + 4] & 0xFF) << 24) + ( ( buf[off + 5] & 0xFF) << 16) + ( ( buf[off + 6] & 0xFF) << 8) + ( ( buf[off + 7] & 0xFF));
                         is.close();
                     }
 
@@ -1028,7 +1028,7 @@ public final class Draw
         for (int i = start; ret == -1 && i < start + length; i++)
         {
             header[headerIndex] = data[i];
-            headerIndex = (byte) ((headerIndex + 1) % 6);
+            headerIndex = (headerIndex + 1) % 6;
             
             int j;
             for (j = 0; j < 4 && header[(headerIndex + 2 + j) % 6] == tag[j]; j++)
@@ -1080,7 +1080,7 @@ public final class Draw
                     return;
     
                 // low 16 bits of the palette chunk length
-                checksum = ( ( (char) header[headerIndex] & 0xFF) << 8) + ( ( (char) header[( (headerIndex + 1) % 6)] & 0xFF));
+                checksum = ( ( header[headerIndex] & 0xFF) << 8) + ( ( header[( (headerIndex + 1) % 6)] & 0xFF));
             }
 
             catch (Exception e)

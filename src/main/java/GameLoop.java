@@ -160,7 +160,7 @@ public final class GameLoop implements Runnable {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {}
-            lastTick += (long) (speed * frameMillis);
+            lastTick += speed * frameMillis;
         }
         exitApp();
         Amped.loop = null;

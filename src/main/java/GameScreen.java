@@ -891,11 +891,11 @@ public final class GameScreen {
                     }
                     if (keyRepeat != 1 && (keyRepeat <= 10 || GameLoop.stateTicks % 3 != 0)) {
                         if (keyRepeat == -1 || keyRepeat < -10 && GameLoop.stateTicks % 3 == 0) {
-                            nameLetters[nameCursor] = (byte) ((nameLetters[nameCursor] + 1) % nameAlphabet.length);
+                            nameLetters[nameCursor] = (nameLetters[nameCursor] + 1) % nameAlphabet.length;
                         }
                     } else {
-                        nameLetters[nameCursor] = (byte) ((nameLetters[nameCursor] + (nameAlphabet.length - 1))
-                                % nameAlphabet.length);
+                        nameLetters[nameCursor] = (nameLetters[nameCursor] + (nameAlphabet.length - 1))
+                                % nameAlphabet.length;
                     }
                     int i;
                     for (i = 0; i < 9; i++) {

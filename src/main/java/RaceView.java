@@ -1156,7 +1156,7 @@ public final class RaceView {
             }
           }
         }
-        int halfWidth = objType == 0 ? (int) itemWidths[objectData[objIndexes[objCursor]][1]] : objWidths[objectData[objIndexes[objCursor]][0]];
+        int halfWidth = objType == 0 ? itemWidths[objectData[objIndexes[objCursor]][1]] : objWidths[objectData[objIndexes[objCursor]][0]];
         int objOffset = objOffsets[objCursor];
 
         int minX;
@@ -1170,7 +1170,7 @@ public final class RaceView {
         }
 
         if (objOffset + halfWidth > minX && objOffset - halfWidth < maxX) {
-          int objHeight = objType == 0 ? (int) itemHeights[objectData[objIndexes[objCursor]][1]] : objHeights[objectData[objIndexes[objCursor]][0]];
+          int objHeight = objType == 0 ? itemHeights[objectData[objIndexes[objCursor]][1]] : objHeights[objectData[objIndexes[objCursor]][0]];
           int objDepth = objDepths[objCursor];
 
           int minHeight;
