@@ -3,7 +3,7 @@
  * computer-driven opponent. start() resets the racer; update() moves it forward along the track
  * from its speed, and updateMotion() runs the per-state trick and steering machine, the sideways
  * move and walls, then updateSegments() for lane objects and updateAirborne() for gravity and
- * landings. paint() and paintWheel() then draw the sprite, overlays, a trail of triangles and a
+ * landings. paint() and paintTrail() then draw the sprite, overlays, a trail of triangles and a
  * shadow. All input passes through canAct(), which reads keys for the human and applies simple
  * rules for opponents, so every state change works for both. Much state is shared through RaceView
  * statics and through the static ANIMATIONS, boardPoints and projectedPoints tables, which every
@@ -44,7 +44,7 @@ public final class Car
     public int kind;
     /**
      * Low 8 bits are an offset added to the kind's sprite base and bit 256 asks for a mirrored
-     * drawing; updateMotion sets plain offsets such as 16, while advanceRoute copies row entries
+     * drawing; updateMotion sets plain offsets such as 16, while advanceAnimation copies row entries
      * such as 263.
      */
     public int frame;
@@ -247,7 +247,7 @@ public final class Car
      */
     public int railLane;
     /**
-     * Three quarters of height minus groundHeight, so negative while above the ground; paintWheel
+     * Three quarters of height minus groundHeight, so negative while above the ground; paintTrail
      * lifts the trail and shrinks the shadow by it.
      */
     public int cameraLift;
@@ -326,7 +326,7 @@ public final class Car
         12, 16, 20
     };
     /**
-     * Six x, y, z offsets forming two quads behind the car; static and shared, and paintWheel
+     * Six x, y, z offsets forming two quads behind the car; static and shared, and paintTrail
      * rewrites their x values while moving, so every car drawn shifts the same points.
      */
     public static int[][] boardPoints = new int[][]
@@ -432,7 +432,7 @@ public final class Car
         landTimer = 0;
         airborne = false;
         railsEnabled = true;
-        routeId(0, 0);
+        startAnimation(0, 0);
         // ANIMATIONS is static, so these writes change timing for every car: spin rows 2, 3, 14
         // and 15 get max(2, 3 - gearLevels[0]) ticks per frame, e.g. gear 2 gives 2 rather than 1,
         // while flip rows 4 and 5 get 3 - gearLevels[1] with no floor.
@@ -446,10 +446,10 @@ public final class Car
 
     /**
      * Starts row id: clears time and animDone and shows its first frame at once. startFrame only
-     * seeds animFrame until the next advanceRoute recomputes it from animTime, which matters to
+     * seeds animFrame until the next advanceAnimation recomputes it from animTime, which matters to
      * updateAirborne's animFrame tests made before then.
      */
-    public final void routeId(int id, int startFrame)
+    public final void startAnimation(int id, int startFrame)
     {
         animation = id;
         animTime = 0;
@@ -544,7 +544,7 @@ public final class Car
      * Draws the trail quads and shadow; nothing on trackType 2, and outside states 0, 10 and 11
      * it only resets trailCount.
      */
-    public final void paintWheel(Graphics graphics)
+    public final void paintTrail(Graphics graphics)
     {
         if (RaceView.trackType != 2)
         {
@@ -936,7 +936,7 @@ public final class Car
                     balanceDrift = 0;
                     balanceSpeed = GameCanvas.random.nextInt() > 0 ? 1 : -1;
                     balance = 2048;
-                    routeId(16, 0);
+                    startAnimation(16, 0);
 
                     if (RaceView.comboCount == 0)
                     {
@@ -965,7 +965,7 @@ public final class Car
             // In the air: keys 2 and 3 start a spin, keys 1 and 0 a flip, and pickAction, checked
             // afterwards, replaces either with a grab whenever key 4 is held.
             case 1:
-                advanceRoute();
+                advanceAnimation();
                 // Once falling (velocityY above 0) within 100 of the ground, no new trick may
                 // start for the rest of this jump.
                 if (groundHeight - height < 100 && velocityY > 0)
@@ -983,7 +983,7 @@ public final class Car
                         spinReversed = false;
                         // Row 3 or 14 is chosen from the direction and turnCount parity, so after
                         // an odd number of loops the other row continues the turn.
-                        routeId(turnCount % 2 == 0 ? 3 : 14, 0);
+                        startAnimation(turnCount % 2 == 0 ? 3 : 14, 0);
                     }
                     else if (canAct((byte)3, false))
                     {
@@ -991,21 +991,21 @@ public final class Car
                         spinCount = 0;
                         spinRight = true;
                         spinReversed = false;
-                        routeId(turnCount % 2 == 0 ? 14 : 3, 0);
+                        startAnimation(turnCount % 2 == 0 ? 14 : 3, 0);
                     }
                     else if (canAct((byte)1, false))
                     {
                         state = 3;
                         flipCount = 0;
                         flipForward = false;
-                        routeId(5, 0);
+                        startAnimation(5, 0);
                     }
                     else if (canAct((byte)0, false))
                     {
                         state = 3;
                         flipCount = 0;
                         flipForward = true;
-                        routeId(4, 0);
+                        startAnimation(4, 0);
                     }
 
                     trick = pickAction();
@@ -1013,7 +1013,7 @@ public final class Car
                     if (trick > -1)
                     {
                         state = 4;
-                        routeId(7 + trick, 0);
+                        startAnimation(7 + trick, 0);
                         RaceView.showMessage(isHuman, trick, false);
                     }
                 }
@@ -1048,12 +1048,12 @@ public final class Car
                     RaceView.showMessage(isHuman, trick, false);
                     RaceView.spawnAchievement(isHuman);
                     state = 4;
-                    routeId(7 + trick, 0);
+                    startAnimation(7 + trick, 0);
                     turnCount++;
                     break;
                 }
 
-                advanceRoute();
+                advanceAnimation();
 
                 // A finished loop counts one more spin and turn. With no steering key the car
                 // returns to row 1 from frame 1; the opposite key reverses, restarting the count
@@ -1067,7 +1067,7 @@ public final class Car
                     if (!canAct((byte)2, false) && !canAct((byte)3, false))
                     {
                         state = 1;
-                        routeId(1, 1);
+                        startAnimation(1, 1);
 
                         if (spinReversed)
                         {
@@ -1108,13 +1108,13 @@ public final class Car
                         nextAnimation = 17 - animation;
                     }
 
-                    routeId(nextAnimation, 0);
+                    startAnimation(nextAnimation, 0);
                     animTime = savedTime;
                 }
                 break;
 
             // A grab started mid-flip first names the flip if it reached frame 8; the update then
-            // skips advanceRoute because trick is no longer -1.
+            // skips advanceAnimation because trick is no longer -1.
             case 3:
                 trick = pickAction();
 
@@ -1128,7 +1128,7 @@ public final class Car
                     RaceView.showMessage(isHuman, trick, false);
                     RaceView.spawnAchievement(isHuman);
                     state = 4;
-                    routeId(7 + trick, 0);
+                    startAnimation(7 + trick, 0);
                 }
 
                 if (groundHeight - height < 100 && velocityY > 0)
@@ -1138,9 +1138,9 @@ public final class Car
 
                 if (trick == -1)
                 {
-                    advanceRoute();
+                    advanceAnimation();
 
-                    // Holding the same flip key runs the row again, since advanceRoute already
+                    // Holding the same flip key runs the row again, since advanceAnimation already
                     // wrapped animTime; otherwise the flip ends and message 15 or 18 plus
                     // flipCount - 1 names it.
                     if (animDone)
@@ -1154,7 +1154,7 @@ public final class Car
                         }
 
                         state = 1;
-                        routeId(1, 1);
+                        startAnimation(1, 1);
 
                         if (flipForward)
                         {
@@ -1176,7 +1176,7 @@ public final class Car
                             spinRight = false;
                             RaceView.spawnAchievement(isHuman);
                             RaceView.showMessage(isHuman, flipForward ? 15 : 18, true);
-                            routeId(turnCount % 2 == 0 ? 3 : 14, 0);
+                            startAnimation(turnCount % 2 == 0 ? 3 : 14, 0);
                             break;
                         }
 
@@ -1187,7 +1187,7 @@ public final class Car
                             spinRight = true;
                             RaceView.spawnAchievement(isHuman);
                             RaceView.showMessage(isHuman, flipForward ? 15 : 18, true);
-                            routeId(turnCount % 2 == 0 ? 14 : 3, 0);
+                            startAnimation(turnCount % 2 == 0 ? 14 : 3, 0);
                         }
                     }
                 }
@@ -1198,18 +1198,18 @@ public final class Car
             case 4:
                 if (animTime == 0 && canAct((byte)4, false))
                 {
-                    routeId(7 + trick, 0);
+                    startAnimation(7 + trick, 0);
                     RaceView.addScore(trick, RaceView.scoreValues[trick] * GameLoop.speed);
                 }
                 else
                 {
-                    advanceRoute();
+                    advanceAnimation();
                 }
 
                 if (animDone)
                 {
                     state = 1;
-                    routeId(6, 0);
+                    startAnimation(6, 0);
                 }
                 break;
 
@@ -1217,7 +1217,7 @@ public final class Car
             // tick, e.g. 666 becomes 499 then 374, until row 13 ends and the car is back on the
             // ground.
             case 6:
-                advanceRoute();
+                advanceAnimation();
 
                 for (int tick = 0; tick < GameLoop.speed; ++tick)
                 {
@@ -1294,19 +1294,19 @@ public final class Car
                             state = 8;
                             RaceView.spawnAchievement(isHuman);
                             RaceView.showMessage(isHuman, 23, true);
-                            routeId(17, 0);
+                            startAnimation(17, 0);
                         }
                     }
                     else
                     {
-                        advanceRoute();
+                        advanceAnimation();
 
                         if (animDone)
                         {
                             airborne = false;
                             state = 7;
                             comboStage = 0;
-                            routeId(16, 0);
+                            startAnimation(16, 0);
                             RaceView.spawnAchievement(isHuman);
                             RaceView.showMessage(isHuman, 22, true);
                         }
@@ -1335,7 +1335,7 @@ public final class Car
                         railsEnabled = true;
                         tricksEnabled = true;
                         airborne = true;
-                        routeId(0, 0);
+                        startAnimation(0, 0);
                         Manager.play((byte)4, false, 0);
                         break;
                     }
@@ -1360,7 +1360,7 @@ public final class Car
                 airborne = true;
                 railsEnabled = false;
                 tricksEnabled = false;
-                routeId(0, 0);
+                startAnimation(0, 0);
                 RaceView.endRace(isHuman, true);
                 break;
 
@@ -1444,7 +1444,7 @@ public final class Car
                         airborne = true;
                         tricksEnabled = true;
                         railsEnabled = true;
-                        routeId(0, 0);
+                        startAnimation(0, 0);
                         Manager.play((byte)4, false, 0);
                     }
                     else if (isHuman)
@@ -1478,7 +1478,7 @@ public final class Car
                     tricksEnabled = true;
                     railsEnabled = true;
                     railType = -1;
-                    routeId(0, 0);
+                    startAnimation(0, 0);
                     Manager.play((byte)4, false, 0);
                 }
 
@@ -1598,7 +1598,7 @@ public final class Car
      * the frame count (row length minus 1) sets animDone and wraps by one cycle. Row 12, {8, 26},
      * at speed 1: times 2, 4, 6 show frame 0, time 8 gives index 1, so done and time back to 0.
      */
-    public final void advanceRoute()
+    public final void advanceAnimation()
     {
         animTime += GameLoop.speed * 30 / 15;
         animFrame = animTime / ANIMATIONS[animation][0];
@@ -1759,7 +1759,7 @@ public final class Car
 
         railType = -1;
         airborne = true;
-        routeId(12, 0);
+        startAnimation(12, 0);
         Manager.play((byte)3, false, 0);
 
         if (isHuman)
@@ -1865,7 +1865,7 @@ public final class Car
                     height = groundHeight;
                     state = 6;
                     airborne = false;
-                    routeId(13, 0);
+                    startAnimation(13, 0);
                 }
                 else if (state == 2 && animFrame < 3 || state == 3 && animFrame < 8 || state == 4 && animFrame < ANIMATIONS[7 + trick].length - 3)
                 {
@@ -2025,7 +2025,7 @@ public final class Car
                     state = 1;
                     airborne = true;
                     tricksEnabled = false;
-                    routeId(0, 0);
+                    startAnimation(0, 0);
                 }
 
                 railLane = 0;
@@ -2048,7 +2048,7 @@ public final class Car
                     railType = -1;
                     railObject = -1;
                     velocityY = 0;
-                    routeId(0, 0);
+                    startAnimation(0, 0);
                 }
             }
             else

@@ -222,7 +222,7 @@ public final class Draw
         { { 12, 12 }, { 14, 12 }, { 14, 11 }, { 17, 15 }, { 15, 14 }, { 14, 13 } },    // BigFnt
         { { 10, 10 }, { 12, 10 }, { 12, 10 }, { 14, 12 }, { 14, 12 }, { 12, 11 } }     // SmallFnt
     };
-    // per-font accent placement {dx, dy}, indexed by kanaRow
+    // per-font accent placement {dx, dy}, indexed by accentRow
     public static final byte[][][] glyphOffsets = {
         { { 0, -2 }, { 0, -2 }, { -1, -1 }, { 0, -2 }, { 0, -2 }, { 0, 1 }, { 0, 1 }, { -1, 1 }, { 0, 1 }, { 0, 1 } },
         { { 0, -3 }, { 2, -3 }, { -1, -2 }, { 0, -3 }, { 1, -3 }, { 1, -1 }, { 1, -1 }, { -1, -1 }, { 1, -1 }, { 1, -1 } }
@@ -252,7 +252,7 @@ public final class Draw
      * accent placed right after converting the base character, so no other toGlyphIndex call may
      * run in between.
      */
-    public static int kanaRow;
+    public static int accentRow;
     // per-font first row height/baseline and max row height/baseline
     public static final byte fontCount = (byte) glyphSizes.length;
     /**
@@ -1469,7 +1469,7 @@ public final class Draw
         
         // Adds width plus spacing for each character, then removes the trailing spacing; widths 7
         // and 7 with spacing 1 give 15. An accented character counts only its base glyph, and each
-        // one updates kanaRow.
+        // one updates accentRow.
         for (int i = 0; i < length; i++)
         {
             char ch = text.charAt(i);
@@ -1514,7 +1514,7 @@ public final class Draw
             chY -= fontHeights[font] >> 1;
 
         // Each accented character takes two passes. The first draws the base glyph from the low
-        // byte and saves the next pen position. The second moves by glyphOffsets[font][kanaRow],
+        // byte and saves the next pen position. The second moves by glyphOffsets[font][accentRow],
         // draws the accent glyph from the high byte and restores the saved position, and i only
         // advances then. Example: character 233 gives (1 + 83) << 8 | 30, which is base glyph 30
         // with accent 84 placed by row 6.
@@ -1532,10 +1532,10 @@ public final class Draw
             // accent glyph: move to the accent position
             if (multiNextG != 0)
             {
-                // kanaRow still holds the row set when this character was converted on the
+                // accentRow still holds the row set when this character was converted on the
                 // previous pass.
-                chX += glyphOffsets[font][kanaRow][0];
-                chY += glyphOffsets[font][kanaRow][1];
+                chX += glyphOffsets[font][accentRow][0];
+                chY += glyphOffsets[font][accentRow][1];
             }
             
             // draw only while on screen
@@ -1602,7 +1602,7 @@ public final class Draw
     {
         // Plain glyphs are 0 to 99: letters 0 to 51, digits 52 to 61, the codes listed below, and
         // 99 for anything unmapped. For accented letters the low byte is the base glyph and the
-        // high byte one of the accent glyphs 83 to 87, and kanaRow is set to pick the accent
+        // high byte one of the accent glyphs 83 to 87, and accentRow is set to pick the accent
         // offset. Callers that want only the base glyph mask with 0xFF.
         int ret = 0;
         
@@ -1629,104 +1629,104 @@ public final class Draw
         {
             // Example: code 194 gives (2 + 83) << 8 | 0 = 21760, accent glyph 85 over glyph 0.
             ret = (ch - 192 + 83) << 8 | 0;
-            kanaRow = 0;
+            accentRow = 0;
         }
 
         else if ( ch >= 200 && ch <= 202)
         {
             ret = (ch - 200 + 83) << 8 | 4;
-            kanaRow = 1;
+            accentRow = 1;
         }
 
         else if (ch == 203)
         {
             // 22276 = 87 << 8 | 4, accent glyph 87 over glyph 4.
             ret = 22276 ;
-            kanaRow = 1;
+            accentRow = 1;
         }
 
         else if ( ch >= 204 && ch <= 206)
         {
             ret = (ch - 204 + 83) << 8 | 8;
-            kanaRow = 2;
+            accentRow = 2;
         }
 
         else if (ch == 207)
         {
             // 22280 = 87 << 8 | 8, accent glyph 87 over glyph 8.
             ret = 22280 ;
-            kanaRow = 2;
+            accentRow = 2;
         }
 
         else if ( ch >= 210 && ch <= 214)
         {
             ret = (ch - 210 + 83) << 8 | 14;
-            kanaRow = 3;
+            accentRow = 3;
         }
 
         else if ( ch >= 217 && ch <= 219)
         {
             ret = (ch - 217 + 83) << 8 | 20;
-            kanaRow = 4;
+            accentRow = 4;
         }
 
         else if (ch == 220)
         {
             // 22292 = 87 << 8 | 20, accent glyph 87 over glyph 20.
             ret = 22292 ;
-            kanaRow = 4;
+            accentRow = 4;
         }
 
         else if ( ch >= 224 && ch <= 228)
         {
             ret = (ch - 224 + 83) << 8 | 26;
-            kanaRow = 5;
+            accentRow = 5;
         }
 
         else if ( ch >= 232 && ch <= 234)
         {
             ret = (ch - 232 + 83) << 8 | 30;
-            kanaRow = 6;
+            accentRow = 6;
         }
 
         else if (ch == 235)
         {
             // 22302 = 87 << 8 | 30, accent glyph 87 over glyph 30.
             ret = 22302 ;
-            kanaRow = 6;
+            accentRow = 6;
         }
 
         else if ( ch >= 236 && ch <= 238)
         {
             // This range takes glyph 81 as its base rather than the lowercase letter glyph.
             ret = (ch - 236 + 83) << 8 | 81;
-            kanaRow = 7;
+            accentRow = 7;
         }
 
         else if (ch == 239)
         {
             // 22353 = 87 << 8 | 81, accent glyph 87 over glyph 81.
             ret = 22353 ;
-            kanaRow = 7;
+            accentRow = 7;
         }
 
         else if ( ch >= 242 && ch <= 246)
         {
             ret = (ch - 242 + 83) << 8 | 40;
-            kanaRow = 8;
+            accentRow = 8;
         }
 
         else if ( ch >= 249 && ch <= 251)
         {
             ret = (ch - 249 + 83) << 8 | 46;
-            kanaRow = 9;
+            accentRow = 9;
         }
 
         else if (ch == 252)
         {
             // 22318 = 87 << 8 | 46, accent glyph 87 over glyph 46.
             ret = 22318 ;
-            kanaRow = 9;
+            accentRow = 9;
         }
 
         // other letters and punctuation

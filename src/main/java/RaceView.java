@@ -66,8 +66,8 @@ public final class RaceView {
   public static final int[][] skyPalette;
   public static final int[][][] obstacleVertices;
   public static final int[][][][] obstacleFaces;
-  public static final int[][][] carShapes;
-  public static final int[][][] carPolygons;
+  public static final int[][][] decorVertices;
+  public static final int[][][] decorShapes;
   public static final int[][] projectedPoints;
   public static int carCount;
   public static Car[] cars;
@@ -99,7 +99,7 @@ public final class RaceView {
   public static int objCursor;
   public static final int[] scoreValues;
   public static final int[] levelBonuses;
-  public static final int digitHeightConst;
+  public static final int digitHeight;
   public static String[] messageLines;
   public static int scoreBase;
   public static int scoreTotal;
@@ -319,7 +319,7 @@ public final class RaceView {
       null,
       null
     };
-    carShapes = new int[][][]{
+    decorVertices = new int[][][]{
       null,
       null,
       {{-26, -90, 0}, {-18, 0, 0}, {-18, -90, 0}, {14, -80, 0}, {-18, -70, 0}},
@@ -340,14 +340,14 @@ public final class RaceView {
       {}
     };
     // depth values are stored in eighths
-    for (int i = 0; i < carShapes.length; i++) {
-      if (carShapes[i] != null) {
-        for (int k = 0; k < carShapes[i].length; k++) {
-          carShapes[i][k][2] <<= 3;
+    for (int i = 0; i < decorVertices.length; i++) {
+      if (decorVertices[i] != null) {
+        for (int k = 0; k < decorVertices[i].length; k++) {
+          decorVertices[i][k][2] <<= 3;
         }
       }
     }
-    carPolygons = new int[][][]{
+    decorShapes = new int[][][]{
       null,
       null,
       {{1, 2, 3, 13}, {2, 4, 5, 6, 1}},
@@ -393,7 +393,7 @@ public final class RaceView {
     scoreValues = new int[]{20, 25, 30, 35, 15, 200, 400, 700, 1000, 1400, 200, 400, 700, 1000, 1400, 600, 1300, 2000,
         700, 1400, 2100, 5, 10, 300, 500, 2500, 2500, 2500, 2500, 2500, 2500, 2500};
     levelBonuses = new int[]{128, 373, 374, 375, 74};
-    digitHeightConst = Draw.frames[383][4];
+    digitHeight = Draw.frames[383][4];
     messageLines = new String[2];
     bestScore = new int[6];
     targetScore = new int[6];
@@ -907,7 +907,7 @@ public final class RaceView {
       case 114:
         updateRace();
         if (cars[0].state == 6) {
-          cars[0].advanceRoute();
+          cars[0].advanceAnimation();
           for (int i = 0; i < GameLoop.speed; i++) {
             cars[0].velocityX = cars[0].velocityX * 3 / 4;
             cars[0].speed = cars[0].speed * 3 / 4;
@@ -1191,7 +1191,7 @@ public final class RaceView {
                 car.railsEnabled = true;
                 car.tricksEnabled = true;
                 car.airborne = true;
-                car.routeId(0, 0);
+                car.startAnimation(0, 0);
                 Manager.play((byte) 4, false, 0);
               } else {
                 endRace(car.isHuman, false);
@@ -1216,7 +1216,7 @@ public final class RaceView {
               car.airborne = true;
               car.tricksEnabled = true;
               car.railsEnabled = true;
-              car.routeId(0, 0);
+              car.startAnimation(0, 0);
               Manager.play((byte) 4, false, 0);
             } else if (objOwners[objCursor] == activeMission && !objHit[objCursor] && activeMission != -1) {
               if (objType == 7) {
@@ -1960,7 +1960,7 @@ public final class RaceView {
       projectedPoints[0][1] = endY;
     }
     if (startY >= 416 && cars[0].drawLayer != 1) {
-      cars[0].paintWheel(g);
+      cars[0].paintTrail(g);
     }
     if (trackType == 0) {
       if ((segmentVisibility[endSegment] & 1) != 0) {
@@ -2250,7 +2250,7 @@ public final class RaceView {
       }
     }
     if (startY >= 416 && cars[0].drawLayer == 1) {
-      cars[0].paintWheel(g);
+      cars[0].paintTrail(g);
     }
     for (int other = 1; other < carCount; other++) {
       if (cars[other].distance < timeHistory[endSegment] && cars[other].distance > timeHistory[startSegment]) {
@@ -2305,12 +2305,12 @@ public final class RaceView {
     projectedPoints[0][1] = endY;
     projectedPoints[1][0] = startEdgeX;
     projectedPoints[1][1] = startY;
-    for (int pointIndex = carShapes[shapeIndex].length - 1; pointIndex >= 0; pointIndex--) {
-      int pointCurveX = ((curvePosHistory[endSegment] - curvePosHistory[startSegment]) * carShapes[shapeIndex][pointIndex][2] >> 13) + curvePosHistory[startSegment]
-              + (leftEdge ? carShapes[shapeIndex][pointIndex][0] : -carShapes[shapeIndex][pointIndex][0]);
-      int pointHeight = ((posHistory[endSegment] - posHistory[startSegment]) * carShapes[shapeIndex][pointIndex][2] >> 13) + posHistory[startSegment] + carShapes[shapeIndex][pointIndex][1];
+    for (int pointIndex = decorVertices[shapeIndex].length - 1; pointIndex >= 0; pointIndex--) {
+      int pointCurveX = ((curvePosHistory[endSegment] - curvePosHistory[startSegment]) * decorVertices[shapeIndex][pointIndex][2] >> 13) + curvePosHistory[startSegment]
+              + (leftEdge ? decorVertices[shapeIndex][pointIndex][0] : -decorVertices[shapeIndex][pointIndex][0]);
+      int pointHeight = ((posHistory[endSegment] - posHistory[startSegment]) * decorVertices[shapeIndex][pointIndex][2] >> 13) + posHistory[startSegment] + decorVertices[shapeIndex][pointIndex][1];
       project(pointCurveX + (leftEdge ? -320 : 320), horizonY + pointHeight - cars[0].cameraLift,
-              timeHistory[startSegment] - (timeNow - 5096) + carShapes[shapeIndex][pointIndex][2]);
+              timeHistory[startSegment] - (timeNow - 5096) + decorVertices[shapeIndex][pointIndex][2]);
       projectedPoints[2 + pointIndex][0] = screenX;
       projectedPoints[2 + pointIndex][1] = screenY;
     }
@@ -2318,57 +2318,57 @@ public final class RaceView {
     if ((roadShade = timeHistory[startSegment] - (timeNow - 1000 - 1000) >> 12) < 0) {
       roadShade = 0;
     }
-    for (int polygonIndex = 0; polygonIndex < carPolygons[shapeIndex].length; polygonIndex++) {
-      switch (carPolygons[shapeIndex][polygonIndex][0]) {
+    for (int polygonIndex = 0; polygonIndex < decorShapes[shapeIndex].length; polygonIndex++) {
+      switch (decorShapes[shapeIndex][polygonIndex][0]) {
         case 0:
-          if (projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] < 1 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] < 1
-                  || projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] > 351 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] > 351) {
+          if (projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0] < 1 && projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0] < 1
+                  || projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0] > 351 && projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0] > 351) {
             break;
           }
-          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][3]][roadShade]);
-          g.drawLine(projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1]);
+          g.setColor(roadPalette[decorShapes[shapeIndex][polygonIndex][3]][roadShade]);
+          g.drawLine(projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][1]);
           break;
 
         case 1:
           if (shapeIndex == 17) {
             shapeIndex = 17;
           }
-          if (projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] < 1 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] < 1
-                  || projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] > 351 && projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] > 351) {
+          if (projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0] < 1 && projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0] < 1
+                  || projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0] > 351 && projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0] > 351) {
             break;
           }
-          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][3]][roadShade]);
+          g.setColor(roadPalette[decorShapes[shapeIndex][polygonIndex][3]][roadShade]);
           if (leftEdge) {
-            g.fillRect(projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
-                    projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
-                    projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] + 1,
-                    projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1] + 1);
+            g.fillRect(projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0],
+                    projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1],
+                    projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0] - projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0] + 1,
+                    projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][1] - projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1] + 1);
           } else {
-            g.fillRect(projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0],
-                    projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
-                    projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0] - projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0] + 1,
-                    projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1] + 1);
+            g.fillRect(projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0],
+                    projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1],
+                    projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0] - projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0] + 1,
+                    projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][1] - projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1] + 1);
           }
           break;
 
         case 2:
-          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][4]][roadShade]);
-          Draw.fillTriangle(g, projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][0],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][3]][0],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][3]][1]);
+          g.setColor(roadPalette[decorShapes[shapeIndex][polygonIndex][4]][roadShade]);
+          Draw.fillTriangle(g, projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][0],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][1],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][3]][0],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][3]][1]);
           break;
 
         case 3:
-          g.setColor(roadPalette[carPolygons[shapeIndex][polygonIndex][3]][roadShade]);
-          g.fillRect(projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][0],
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1], 1,
-                  projectedPoints[carPolygons[shapeIndex][polygonIndex][2]][1] - projectedPoints[carPolygons[shapeIndex][polygonIndex][1]][1]);
+          g.setColor(roadPalette[decorShapes[shapeIndex][polygonIndex][3]][roadShade]);
+          g.fillRect(projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][0],
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1], 1,
+                  projectedPoints[decorShapes[shapeIndex][polygonIndex][2]][1] - projectedPoints[decorShapes[shapeIndex][polygonIndex][1]][1]);
           break;
 
         default:
@@ -3001,7 +3001,7 @@ public final class RaceView {
         }
       } else {
         // reveal the digits from the top down
-        int revealHeight = digitHeightConst * yPos / 15;
+        int revealHeight = digitHeight * yPos / 15;
         for (int digitIndex = 0; digitIndex < numDigits; digitIndex++) {
           Draw.drawSpriteClipped(383 + digitValues[8 - numDigits + digitIndex], digitX, 132, 1, 0, 0, 132 + revealHeight);
           Draw.drawSpriteClipped(383 + digitValues[8 - numDigits + digitIndex], digitX, 132, 0, 0, 132 + revealHeight, 416);
@@ -3019,7 +3019,7 @@ public final class RaceView {
 
         if (multiplierDisplay > 10) {
           Draw.drawString(g, 0, new StringBuffer().append("").append(multiplierDisplay / 10).append(".").append(
-                  multiplierDisplay % 10).toString(), digitX, 132 + digitHeightConst - 2, 0, 68, -1);
+                  multiplierDisplay % 10).toString(), digitX, 132 + digitHeight - 2, 0, 68, -1);
         }
       }
     }

@@ -130,7 +130,7 @@ public class CareerTest {
         rider.trick = -1; // no grab before the rail
         rider.balance = 2048;
         rider.balanceSpeed = 1;
-        rider.routeId(17, 0);
+        rider.startAnimation(17, 0);
         rider.animTime = (Car.ANIMATIONS[17].length - 1) * Car.ANIMATIONS[17][0] - 1;
         RaceView.comboCount = 0;
         RaceView.messageDone = true;
