@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Car
 {
     /**
-     * True only for the car started with level 0; it gates key input, scoring, messages, the ring
+     * True only for the car started with level 0; it gates key input, scoring, messages, the photo
      * and particle features, and the unscaled sprite path.
      */
     public boolean isHuman;
     /**
      * Read by the switch in updateMotion: 0 on the ground, 1 airborne, 2 spinning, 3 flipping, 4
      * grabbing, 5 crashed and in the air, 6 recovering, 7 and 8 balancing on a lane object, 10
-     * balancing on the ground, 11 holding key 4, 12 flash overlay, 13 frozen for the ring shot.
+     * balancing on the ground, 11 holding key 4, 12 flash overlay, 13 frozen for the photo shot.
      */
     public int state;
     /**
@@ -54,7 +54,7 @@ public final class Car
      */
     public int flip;
     /**
-     * Used on both axes when an opponent is drawn; the ring shot also scores cars[1] by this
+     * Used on both axes when an opponent is drawn; the photo shot also scores cars[1] by this
      * value.
      */
     public int scale;
@@ -95,18 +95,18 @@ public final class Car
     public int returnState;
     public int flashTicks;
     /**
-     * States of cars[0] and cars[1] taken when the ring shot starts, written back by the human car
+     * States of cars[0] and cars[1] taken when the photo shot starts, written back by the human car
      * when it ends.
      */
     public int[] savedStates = new int[2];
     /**
-     * Updates spent in state 13; doubled and passed to drawBigNumber while the ring view shows.
+     * Updates spent in state 13; doubled and passed to drawBigNumber while the photo view shows.
      */
-    public int ringTicks;
+    public int shotTicks;
     /**
      * 1000 for a centred hit before penalties, 0 for a miss; added to RaceView.photoScore.
      */
-    public int ringScore;
+    public int shotScore;
     // Each animation: ticks per frame, then the frame list
     public static final int[][] ANIMATIONS = new int[][]
     {
@@ -508,21 +508,21 @@ public final class Car
             Draw.drawSprite(405, screenPosX, screenPosY, 0, 0);
         }
 
-        // Ring view: black fills around the 132 by 104 window at ringSX, ringBottom, a 14-pixel
-        // white frame on its four sides, then ringScore drawn with ringTicks doubled.
+        // Photo view: black fills around the 132 by 104 window at reticleX, reticleY, a 14-pixel
+        // white frame on its four sides, then shotScore drawn with shotTicks doubled.
         if (isHuman && state == 13 && RaceView.flashTimer > 0)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, RaceView.ringSX, 416);
-            graphics.fillRect(RaceView.ringSX + 132, 0, 352 - RaceView.ringSX + 132, 416);
-            graphics.fillRect(RaceView.ringSX, 0, 132, RaceView.ringBottom);
-            graphics.fillRect(RaceView.ringSX, RaceView.ringBottom + 104, 132, 416 - RaceView.ringBottom + 104);
+            graphics.fillRect(0, 0, RaceView.reticleX, 416);
+            graphics.fillRect(RaceView.reticleX + 132, 0, 352 - RaceView.reticleX + 132, 416);
+            graphics.fillRect(RaceView.reticleX, 0, 132, RaceView.reticleY);
+            graphics.fillRect(RaceView.reticleX, RaceView.reticleY + 104, 132, 416 - RaceView.reticleY + 104);
             graphics.setColor(16777215);
-            graphics.fillRect(RaceView.ringSX - 14, RaceView.ringBottom - 14, 14, 132);
-            graphics.fillRect(RaceView.ringSX + 132, RaceView.ringBottom - 14, 14, 132);
-            graphics.fillRect(RaceView.ringSX, RaceView.ringBottom - 14, 132, 14);
-            graphics.fillRect(RaceView.ringSX, RaceView.ringBottom + 104, 132, 14);
-            RaceView.drawBigNumber(graphics, ringScore, true, false, ringTicks << 1);
+            graphics.fillRect(RaceView.reticleX - 14, RaceView.reticleY - 14, 14, 132);
+            graphics.fillRect(RaceView.reticleX + 132, RaceView.reticleY - 14, 14, 132);
+            graphics.fillRect(RaceView.reticleX, RaceView.reticleY - 14, 132, 14);
+            graphics.fillRect(RaceView.reticleX, RaceView.reticleY + 104, 132, 14);
+            RaceView.drawBigNumber(graphics, shotScore, true, false, shotTicks << 1);
         }
 
         // With GameScreen.cheatEnabled the human car prints RaceView.segmentCursor in a monospace
@@ -610,7 +610,7 @@ public final class Car
     public final void update()
     {
         // State 12 returns to returnState once its counter passes 30, and state 13 ends when the
-        // human's ringTicks pass 32 or no track is selected, restoring both cars from the human's
+        // human's shotTicks pass 32 or no track is selected, restoring both cars from the human's
         // savedStates; neither state moves forward.
         if (state == 12)
         {
@@ -624,7 +624,7 @@ public final class Car
 
         if (state == 13)
         {
-            if (isHuman && (ringTicks++ > 32 || RaceView.activeMission == -1))
+            if (isHuman && (shotTicks++ > 32 || RaceView.activeMission == -1))
             {
                 RaceView.cars[0].state = savedStates[0];
                 RaceView.cars[1].state = savedStates[1];
@@ -723,7 +723,7 @@ public final class Car
 
     /**
      * Per-frame behaviour: refreshes nearPlayer, handles the frozen states and the human's exit,
-     * particle and ring features, then runs the state switch, the sideways move and walls, and
+     * particle and photo features, then runs the state switch, the sideways move and walls, and
      * last updateSegments, updateAirborne and collisions in that order, since the landing test
      * reads the railType and laneY that updateSegments sets.
      */
@@ -737,7 +737,7 @@ public final class Car
         }
 
         // These checks repeat update()'s, so a frame that calls both advances flashTicks and
-        // ringTicks twice.
+        // shotTicks twice.
         if (state == 12)
         {
             if (flashTicks++ > 30)
@@ -750,7 +750,7 @@ public final class Car
 
         if (state == 13)
         {
-            if (isHuman && (ringTicks++ > 32 || RaceView.activeMission == -1))
+            if (isHuman && (shotTicks++ > 32 || RaceView.activeMission == -1))
             {
                 RaceView.cars[0].state = savedStates[0];
                 RaceView.cars[1].state = savedStates[1];
@@ -809,44 +809,44 @@ public final class Car
                 }
             }
 
-            // Ring shot on mission type 9 once lockTimer passes 30: both cars freeze in state 13
-            // with their states saved, and ringScore is judged from cars[1]'s screen position
+            // Photo shot on mission type 9 once lockTimer passes 30: both cars freeze in state 13
+            // with their states saved, and shotScore is judged from cars[1]'s screen position
             // inside the 132 by 104 window.
-            if (RaceView.activeMission != -1 && RaceView.ringHit && state != 13 && RaceView.missionType == 9 && RaceView.lockTimer > 30 && GameCanvas.takeKey((byte)5, true))
+            if (RaceView.activeMission != -1 && RaceView.targetInFrame && state != 13 && RaceView.missionType == 9 && RaceView.lockTimer > 30 && GameCanvas.takeKey((byte)5, true))
             {
-                ringTicks = 0;
+                shotTicks = 0;
                 savedStates[0] = RaceView.cars[0].state;
                 savedStates[1] = RaceView.cars[1].state;
                 RaceView.cars[0].state = 13;
                 RaceView.cars[1].state = 13;
                 RaceView.lockTimer = 0;
                 RaceView.messageVisible = false;
-                ringScore = 0;
+                shotScore = 0;
 
-                if (RaceView.cars[1].screenPosX > RaceView.ringSX && RaceView.cars[1].screenPosX < RaceView.ringSX + 132 && RaceView.cars[1].screenPosY - 4 > RaceView.ringBottom && RaceView.cars[1].screenPosY - 4 < RaceView.ringBottom + 104)
+                if (RaceView.cars[1].screenPosX > RaceView.reticleX && RaceView.cars[1].screenPosX < RaceView.reticleX + 132 && RaceView.cars[1].screenPosY - 4 > RaceView.reticleY && RaceView.cars[1].screenPosY - 4 < RaceView.reticleY + 104)
                 {
                     // A hit starts at 1000; below scale 128 it loses 500 * (128 - scale) / 128,
                     // e.g. scale 64 costs 250; within 33 of either side it loses 500 times what
                     // it lacks of 33 from that side over 33, e.g. 10 in costs 348.
-                    ringScore = 1000;
+                    shotScore = 1000;
 
                     if (RaceView.cars[1].scale < 128)
                     {
-                        ringScore -= 500 * (128 - RaceView.cars[1].scale) / 128;
+                        shotScore -= 500 * (128 - RaceView.cars[1].scale) / 128;
                     }
 
-                    if (RaceView.cars[1].screenPosX < RaceView.ringSX + 33)
+                    if (RaceView.cars[1].screenPosX < RaceView.reticleX + 33)
                     {
-                        ringScore -= 500 * (RaceView.ringSX + 33 - RaceView.cars[1].screenPosX) / 33;
+                        shotScore -= 500 * (RaceView.reticleX + 33 - RaceView.cars[1].screenPosX) / 33;
                     }
 
-                    if (RaceView.cars[1].screenPosX > RaceView.ringSX + 132 - 33)
+                    if (RaceView.cars[1].screenPosX > RaceView.reticleX + 132 - 33)
                     {
-                        ringScore -= 500 * (RaceView.cars[1].screenPosX - (RaceView.ringSX + 132 - 33)) / 33;
+                        shotScore -= 500 * (RaceView.cars[1].screenPosX - (RaceView.reticleX + 132 - 33)) / 33;
                     }
                 }
 
-                RaceView.photoScore += ringScore;
+                RaceView.photoScore += shotScore;
             }
         }
 

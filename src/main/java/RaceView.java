@@ -213,15 +213,15 @@ public final class RaceView {
   public static int particleLift;
   public static boolean[] particleUsed;
   public static int[] particleAge;
-  public static int ringX;
-  public static int ringY;
-  public static int ringSX;
-  public static int ringTop;
-  public static int ringMid;
-  public static int ringBottom;
+  public static int viewfinderLeft;
+  public static int frameX;
+  public static int reticleX;
+  public static int viewfinderTop;
+  public static int frameY;
+  public static int reticleY;
   public static int lockTimer;
   public static int flashTimer = 1;
-  public static boolean ringHit;
+  public static boolean targetInFrame;
   public static final char[] keyChars;
   public static final int[] keyWidths;
   public static final char[] keyCodes;
@@ -3106,81 +3106,81 @@ public final class RaceView {
       g.fillRect(cars[0].screenPosX - boostSize / 2 + balanceMarkerX + 1, cars[0].screenPosY + 29 - boostHeight / 2 + 1, 1,
               boostHeight - 2);
     }
-    ringHit = false;
+    targetInFrame = false;
     if (activeMission != -1 && missionType == 9 && GameLoop.state == 102) {
       if (cars[0].state != 13) {
         lockTimer++;
       }
       if (cars[1].nearPlayer && cars[0].state != 13) {
-        ringX = cars[0].screenPosX - 154;
-        ringY = cars[0].screenPosX - 110 + (cars[0].velocityX >> 6);
-        ringSX = cars[0].screenPosX - 66 + (cars[0].velocityX >> 5);
-        ringTop = 104;
-        ringBottom = cars[1].screenPosY - 104;
-        ringMid = ringTop + ringBottom >> 1;
+        viewfinderLeft = cars[0].screenPosX - 154;
+        frameX = cars[0].screenPosX - 110 + (cars[0].velocityX >> 6);
+        reticleX = cars[0].screenPosX - 66 + (cars[0].velocityX >> 5);
+        viewfinderTop = 104;
+        reticleY = cars[1].screenPosY - 104;
+        frameY = viewfinderTop + reticleY >> 1;
         g.setFont(Font.getFont(0, 0, 8));
-        if (ringX < ringY && ringX + 308 > ringY + 220 && ringTop < ringMid && ringTop + 208 > ringMid + 156) {
-          ringHit = true;
+        if (viewfinderLeft < frameX && viewfinderLeft + 308 > frameX + 220 && viewfinderTop < frameY && viewfinderTop + 208 > frameY + 156) {
+          targetInFrame = true;
         }
         if (lockTimer <= 30) {
           g.setColor(0);
-          g.drawRect(ringY, ringMid, 220, 156);
-          g.drawRect(ringY + 55, ringMid + 78 + 1, 110, 9);
-          g.drawString(GameLoop.strings[387], ringY + 110, ringMid + 78 - 2, 65);
+          g.drawRect(frameX, frameY, 220, 156);
+          g.drawRect(frameX + 55, frameY + 78 + 1, 110, 9);
+          g.drawString(GameLoop.strings[387], frameX + 110, frameY + 78 - 2, 65);
           g.setColor(16777215);
-          g.drawRect(ringY - 1, ringMid - 1, 222, 158);
-          g.drawRect(ringY + 55 - 1, ringMid + 78, 112, 11);
-          g.drawString(GameLoop.strings[387], ringY + 110 - 1, ringMid + 78 - 3, 65);
-          g.fillRect(ringY + 55, ringMid + 78 + 1, 111 * lockTimer / 30, 10);
+          g.drawRect(frameX - 1, frameY - 1, 222, 158);
+          g.drawRect(frameX + 55 - 1, frameY + 78, 112, 11);
+          g.drawString(GameLoop.strings[387], frameX + 110 - 1, frameY + 78 - 3, 65);
+          g.fillRect(frameX + 55, frameY + 78 + 1, 111 * lockTimer / 30, 10);
         } else {
-          g.setColor(ringHit ? 16711680 : 0);
-          g.drawRect(ringY, ringMid, 220, 156);
-          g.fillRect(ringSX, ringBottom, 33, 1);
-          g.fillRect(ringSX, ringBottom, 1, 26);
-          g.fillRect(ringSX, ringBottom + 104, 33, 1);
-          g.fillRect(ringSX, ringBottom + 104 - 26, 1, 26);
-          g.fillRect(ringSX + 132 - 33, ringBottom, 33, 1);
-          g.fillRect(ringSX + 132, ringBottom, 1, 26);
-          g.fillRect(ringSX + 132 - 33, ringBottom + 104, 33, 1);
-          g.fillRect(ringSX + 132, ringBottom + 104 - 26, 1, 26);
-          g.drawRoundRect(ringSX + 66 - 7, ringBottom + 52 - 7, 14, 14, 14, 14);
-          g.drawString(new StringBuffer().append(ringY).append(" : ").append(ringMid).toString(), ringY, ringMid - 2, 68);
-          if (ringHit) {
-            g.drawString(GameLoop.strings[329], ringY + 220, ringMid - 2, 72);
+          g.setColor(targetInFrame ? 16711680 : 0);
+          g.drawRect(frameX, frameY, 220, 156);
+          g.fillRect(reticleX, reticleY, 33, 1);
+          g.fillRect(reticleX, reticleY, 1, 26);
+          g.fillRect(reticleX, reticleY + 104, 33, 1);
+          g.fillRect(reticleX, reticleY + 104 - 26, 1, 26);
+          g.fillRect(reticleX + 132 - 33, reticleY, 33, 1);
+          g.fillRect(reticleX + 132, reticleY, 1, 26);
+          g.fillRect(reticleX + 132 - 33, reticleY + 104, 33, 1);
+          g.fillRect(reticleX + 132, reticleY + 104 - 26, 1, 26);
+          g.drawRoundRect(reticleX + 66 - 7, reticleY + 52 - 7, 14, 14, 14, 14);
+          g.drawString(new StringBuffer().append(frameX).append(" : ").append(frameY).toString(), frameX, frameY - 2, 68);
+          if (targetInFrame) {
+            g.drawString(GameLoop.strings[329], frameX + 220, frameY - 2, 72);
           }
           g.setColor(16777215);
-          g.drawRect(ringY - 1, ringMid - 1, 222, 158);
-          g.fillRect(ringSX - 1, ringBottom - 1, 33, 1);
-          g.fillRect(ringSX - 1, ringBottom - 1, 1, 26);
-          g.fillRect(ringSX - 1, ringBottom + 104 - 1, 33, 1);
-          g.fillRect(ringSX - 1, ringBottom + 104 - 26 - 1, 1, 26);
-          g.fillRect(ringSX + 132 - 33 - 1, ringBottom - 1, 33, 1);
-          g.fillRect(ringSX + 132 - 1, ringBottom - 1, 1, 26);
-          g.fillRect(ringSX + 132 - 33 - 1, ringBottom + 104 - 1, 33, 1);
-          g.fillRect(ringSX + 132 - 1, ringBottom + 104 - 26 - 1, 1, 26);
-          g.drawRoundRect(ringSX + 66 - 7 - 1, ringBottom + 52 - 7 - 1, 14, 14, 14, 14);
-          g.drawString(new StringBuffer().append(ringY).append(" : ").append(ringMid).toString(), ringY - 1,
-                  ringMid - 3, 68);
-          if (ringHit) {
-            g.drawString(GameLoop.strings[329], ringY + 220 + 1, ringMid - 3, 72);
+          g.drawRect(frameX - 1, frameY - 1, 222, 158);
+          g.fillRect(reticleX - 1, reticleY - 1, 33, 1);
+          g.fillRect(reticleX - 1, reticleY - 1, 1, 26);
+          g.fillRect(reticleX - 1, reticleY + 104 - 1, 33, 1);
+          g.fillRect(reticleX - 1, reticleY + 104 - 26 - 1, 1, 26);
+          g.fillRect(reticleX + 132 - 33 - 1, reticleY - 1, 33, 1);
+          g.fillRect(reticleX + 132 - 1, reticleY - 1, 1, 26);
+          g.fillRect(reticleX + 132 - 33 - 1, reticleY + 104 - 1, 33, 1);
+          g.fillRect(reticleX + 132 - 1, reticleY + 104 - 26 - 1, 1, 26);
+          g.drawRoundRect(reticleX + 66 - 7 - 1, reticleY + 52 - 7 - 1, 14, 14, 14, 14);
+          g.drawString(new StringBuffer().append(frameX).append(" : ").append(frameY).toString(), frameX - 1,
+                  frameY - 3, 68);
+          if (targetInFrame) {
+            g.drawString(GameLoop.strings[329], frameX + 220 + 1, frameY - 3, 72);
             drawPanel(g, 388, 256);
           }
         }
       }
     }
     if (activeMission != -1 && missionType == 10 && GameLoop.state == 102) {
-      ringY = cars[0].screenPosX - 44 + (cars[0].velocityX >> 6);
-      ringSX = cars[0].screenPosX - 22 + (cars[0].velocityX >> 5);
+      frameX = cars[0].screenPosX - 44 + (cars[0].velocityX >> 6);
+      reticleX = cars[0].screenPosX - 22 + (cars[0].velocityX >> 5);
       if (cars[1].nearPlayer) {
-        ringBottom = cars[1].screenPosY - 22;
-        ringMid = (cars[0].screenPosY - 22 + ringBottom >> 1) - 88;
+        reticleY = cars[1].screenPosY - 22;
+        frameY = (cars[0].screenPosY - 22 + reticleY >> 1) - 88;
       }
       g.setColor(16711680);
-      g.drawRoundRect(ringY, ringMid, 88, 88, 88, 88);
-      g.drawRoundRect(ringSX, ringBottom, 44, 44, 44, 44);
+      g.drawRoundRect(frameX, frameY, 88, 88, 88, 88);
+      g.drawRoundRect(reticleX, reticleY, 44, 44, 44, 44);
       g.setColor(16777215);
-      g.drawRoundRect(ringY - 1, ringMid - 1, 90, 90, 90, 90);
-      g.drawRoundRect(ringSX - 1, ringBottom - 1, 46, 46, 46, 46);
+      g.drawRoundRect(frameX - 1, frameY - 1, 90, 90, 90, 90);
+      g.drawRoundRect(reticleX - 1, reticleY - 1, 46, 46, 46, 46);
       drawPanel(g, 389, 256);
       for (int shotIndex = 0; shotIndex < 6; shotIndex++) {
         if (particles[shotIndex][0] != 0) {

@@ -98,14 +98,14 @@ public class CareerTest {
         int[] scores = new int[3];
         for (int i = 0; i < 3; i++) {
             rider.state = 0;
-            RaceView.ringHit = true;
+            RaceView.targetInFrame = true;
             RaceView.lockTimer = 31;
-            other.screenPosX = RaceView.ringSX + inside[i];
-            other.screenPosY = RaceView.ringBottom + 54;
+            other.screenPosX = RaceView.reticleX + inside[i];
+            other.screenPosY = RaceView.reticleY + 54;
             other.scale = 200;
             GameCanvas.keys = 1 << 5;
             rider.updateMotion();
-            scores[i] = rider.ringScore;
+            scores[i] = rider.shotScore;
         }
         assertEquals("centred", 1000, scores[2]);
         assertTrue("nearer the edge, fewer points", scores[0] < scores[1] && scores[1] < scores[2]);
