@@ -186,8 +186,8 @@ public final class RaceView {
   public static int barSlide;
   public static final int hudHalfGap;
   public static int bonusLineCount;
-  public static int itemCount;
-  public static int itemY;
+  public static int messageHeight;
+  public static int messageTop;
   public static int levelRank;
   public static int stageIndex;
   public static final short[] messageBuffer;
@@ -196,7 +196,7 @@ public final class RaceView {
   public static final int statsHeight;
   public static final int statsY;
   public static int lastTarget;
-  public static int resultHeight;
+  public static int resultLines;
   public static int resultY;
   public static int bestCount;
   public static int pendingCount;
@@ -204,7 +204,7 @@ public final class RaceView {
   public static final int pillarMid;
   public static final int pillarTotal;
   public static final int pillarOffset;
-  public static final int panelRows;
+  public static final int resultPanelHeight;
   public static final int resultPanelTop;
   public static byte particleSlots;
   public static int particleLife;
@@ -438,8 +438,8 @@ public final class RaceView {
     pillarMid = Math.max(Draw.fontHeights[1] * 4, Draw.frames[49][4] + 6);
     pillarTotal = pillarTop + pillarMid;
     pillarOffset = pillarTop + (pillarMid - Draw.fontHeights[1] * 4) / 2;
-    panelRows = pillarTotal + Draw.fontHeights[0] + 52;
-    resultPanelTop = (416 - panelRows) / 2;
+    resultPanelHeight = pillarTotal + Draw.fontHeights[0] + 52;
+    resultPanelTop = (416 - resultPanelHeight) / 2;
     particleSlots = 3;
     particleLife = 24;
     particleHalf = particleLife / 2;
@@ -617,11 +617,11 @@ public final class RaceView {
         messageBuffer[0] = (short) (366 + missionData[1]);
         messageFlags[0] = 0;
         bonusLineCount = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
-        itemCount = Draw.fontHeights[0] + hudHalfGap + bonusLineCount * Draw.fontHeights[1];
+        messageHeight = Draw.fontHeights[0] + hudHalfGap + bonusLineCount * Draw.fontHeights[1];
         if (missionData[1] == 1) {
-          itemCount += Draw.fontHeights[1];
+          messageHeight += Draw.fontHeights[1];
         }
-        itemY = (416 - itemCount) / 2;
+        messageTop = (416 - messageHeight) / 2;
         switch (missionData[1]) {
           case 0:
             GameScreen.slotCount++;
@@ -782,10 +782,10 @@ public final class RaceView {
         }
         int tipIndex = GameCanvas.randomSigned(5);
         messageBuffer[0] = (short) (108 + tipIndex);
-        resultHeight = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
+        resultLines = Draw.wrapText(messageBuffer, messageFlags, 330, 1, -1);
 
         int headerHeight = Draw.imageCache[7][0] == null ? 0 : ((Image) Draw.imageCache[7][0]).getHeight();
-        resultY = 26 + headerHeight + (390 - headerHeight - 26 - Draw.fontHeights[0] - resultHeight * Draw.fontHeights[1]) / 2;
+        resultY = 26 + headerHeight + (390 - headerHeight - 26 - Draw.fontHeights[0] - resultLines * Draw.fontHeights[1]) / 2;
         GameLoop.changingState = false;
         Draw.flushLoads();
         return;
@@ -1696,17 +1696,17 @@ public final class RaceView {
         drawBackground(g);
 
         drawHud(g);
-        GameScreen.drawBand(g, itemY, itemCount);
+        GameScreen.drawBand(g, messageTop, messageHeight);
 
         int rankLineOffset = 0;
         if (GameLoop.loopCount % 6 >= 2) {
-          Draw.drawString(g, 0, GameLoop.strings[363 + missionData[1]], 176, itemY + 0, -1, 17, -1);
+          Draw.drawString(g, 0, GameLoop.strings[363 + missionData[1]], 176, messageTop + 0, -1, 17, -1);
         }
         if (missionData[1] == 1) {
           rankLineOffset = 0 + Draw.fontHeights[1];
-          Draw.drawString(g, 0, GameLoop.strings[GameScreen.labelKeys[5 + levelRank - 1][0]], 176, itemY + rankLineOffset, -1, 17, -1);
+          Draw.drawString(g, 0, GameLoop.strings[GameScreen.labelKeys[5 + levelRank - 1][0]], 176, messageTop + rankLineOffset, -1, 17, -1);
         }
-        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, itemY + Draw.fontHeights[0] + rankLineOffset + hudHalfGap, 330, 1,
+        Draw.drawParagraph(g, messageBuffer, messageFlags, 176, messageTop + Draw.fontHeights[0] + rankLineOffset + hudHalfGap, 330, 1,
                 -1, Draw.fontHeights[1], 17, false);
         break;
       }
@@ -1724,7 +1724,7 @@ public final class RaceView {
 
       case 115: {
         drawBackground(g);
-        GameScreen.drawBand(g, resultPanelTop, panelRows);
+        GameScreen.drawBand(g, resultPanelTop, resultPanelHeight);
         int resultMessageIndex = 326;
         if (bestCount > targetScore[trackIndex] / 3 * 2) {
           resultMessageIndex = 327;
