@@ -98,9 +98,9 @@ public final class Config {
                     out.writeInt(GameScreen.totalAttempts);
                     out.writeInt(GameScreen.totalPoints);
                     out.writeInt(GameScreen.playTicks);
-                    out.writeInt(RaceView.bestTimes.length);
-                    for (int i = 0; i < RaceView.bestTimes.length; i++) {
-                        writeInts(out, RaceView.bestTimes[i]);
+                    out.writeInt(RaceView.freeRideBest.length);
+                    for (int i = 0; i < RaceView.freeRideBest.length; i++) {
+                        writeInts(out, RaceView.freeRideBest[i]);
                     }
                     break;
                 case 2:
@@ -158,7 +158,7 @@ public final class Config {
                     GameScreen.totalPoints = in.readInt();
                     GameScreen.playTicks = in.readInt();
                     for (int i = 0, n = in.readInt(); i < n; i++) {
-                        readInts(in, RaceView.bestTimes[i]);
+                        readInts(in, RaceView.freeRideBest[i]);
                     }
                     break;
                 case 2:

@@ -786,7 +786,7 @@ public final class GameScreen {
                     ghostTargetX = ghostActiveX;
                     if (GameLoop.state == 6) {
                         setFooterText(new StringBuffer().append(GameLoop.strings[224])
-                                .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
+                                .append(RaceView.freeRideBest[selectedStage][selectedSide]).toString());
                     }
                     if (GameLoop.state == 7) {
                         if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
@@ -1665,7 +1665,7 @@ public final class GameScreen {
                                 scrollPhase = 0;
                                 if (GameLoop.state == 6) {
                                     setFooterText(new StringBuffer().append(GameLoop.strings[224])
-                                            .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
+                                            .append(RaceView.freeRideBest[selectedStage][selectedSide]).toString());
                                 }
                                 if (GameLoop.state == 7) {
                                     if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
@@ -1685,7 +1685,7 @@ public final class GameScreen {
                                 flipPending = true;
                                 if (GameLoop.state == 6) {
                                     setFooterText(new StringBuffer().append(GameLoop.strings[224])
-                                            .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
+                                            .append(RaceView.freeRideBest[selectedStage][selectedSide]).toString());
                                 }
                                 if (GameLoop.state == 7) {
                                     if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
@@ -1729,7 +1729,7 @@ public final class GameScreen {
                             targetMarkerY = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][1];
                             if (GameLoop.state == 6) {
                                 setFooterText(new StringBuffer().append(GameLoop.strings[224])
-                                        .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
+                                        .append(RaceView.freeRideBest[selectedStage][selectedSide]).toString());
                             }
                             if (GameLoop.state == 7) {
                                 if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                             targetMarkerY = stageSlotPoints[selectedStage][selectedSide][selectedPointIndex][1];
                             if (GameLoop.state == 6) {
                                 setFooterText(new StringBuffer().append(GameLoop.strings[224])
-                                        .append(RaceView.bestTimes[selectedStage][selectedSide]).toString());
+                                        .append(RaceView.freeRideBest[selectedStage][selectedSide]).toString());
                             }
                             if (GameLoop.state == 7) {
                                 if (RaceView.starRatings[(selectedStage << 1) + selectedSide] == 0) {

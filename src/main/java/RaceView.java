@@ -135,7 +135,7 @@ public final class RaceView {
   public static int trickMask;
   public static int speedLabelId;
   public static int pendingSpeedScore;
-  public static int[][] bestTimes;
+  public static int[][] freeRideBest;
   public static int bossHealthMax;
   public static int bossHealth;
   public static int bossDefeatTimer;
@@ -222,9 +222,9 @@ public final class RaceView {
   public static int lockTimer;
   public static int flashTimer = 1;
   public static boolean targetInFrame;
-  public static final char[] keyChars;
-  public static final int[] keyWidths;
-  public static final char[] keyCodes;
+  public static final char[] missionKindCodes;
+  public static final int[] missionParamCounts;
+  public static final char[] missionTagCodes;
   public static int promptKind;
   public static final int[] flashColors;
   public static int[][] popups;
@@ -399,7 +399,7 @@ public final class RaceView {
     targetScore = new int[6];
     unlockedFlags = new byte[3];
     starRatings = new byte[6];
-    bestTimes = new int[3][2];
+    freeRideBest = new int[3][2];
     particles = new int[6][8];
     bonusTable = new int[]{2147483647, 16809952, 2064384, 31, 12582912};
     hudHeight = Draw.fontHeights[0];
@@ -447,9 +447,9 @@ public final class RaceView {
     particleLift = 20;
     particleUsed = new boolean[particleSlots];
     particleAge = new int[particleSlots];
-    keyChars = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K'};
-    keyWidths = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
-    keyCodes = new char[]{'a', 'b', 'c', 'd'};
+    missionKindCodes = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K'};
+    missionParamCounts = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
+    missionTagCodes = new char[]{'a', 'b', 'c', 'd'};
     flashColors = new int[]{16711680, 16744448, 16776960, 65280, 65535, 33023, 8388863};
     popups = new int[9][5];
     tintColors = new int[]{6711005, 0, 16750848};
@@ -677,9 +677,9 @@ public final class RaceView {
         return;
 
       case 116:
-        lastTarget = bestTimes[trackIndex / 2][trackIndex % 2];
-        if (score > bestTimes[trackIndex / 2][trackIndex % 2]) {
-          bestTimes[trackIndex / 2][trackIndex % 2] = score;
+        lastTarget = freeRideBest[trackIndex / 2][trackIndex % 2];
+        if (score > freeRideBest[trackIndex / 2][trackIndex % 2]) {
+          freeRideBest[trackIndex / 2][trackIndex % 2] = score;
         }
         Config.save(0);
         Config.save(1);
@@ -3356,18 +3356,18 @@ public final class RaceView {
           }
           nextChar = (char) dataStream.readByte();
           int missionKind;
-          for (missionKind = 0; nextChar != keyChars[missionKind]; missionKind++) {
+          for (missionKind = 0; nextChar != missionKindCodes[missionKind]; missionKind++) {
           }
-          trackData[trackNumber][missionIndex] = new int[2 + keyWidths[missionKind]];
+          trackData[trackNumber][missionIndex] = new int[2 + missionParamCounts[missionKind]];
           trackData[trackNumber][missionIndex][0] = missionKind;
           while ((char) dataStream.readByte() != '$') {
           }
           nextChar = (char) dataStream.readByte();
           int missionCode;
-          for (missionCode = 0; nextChar != keyCodes[missionCode]; missionCode++) {
+          for (missionCode = 0; nextChar != missionTagCodes[missionCode]; missionCode++) {
           }
           trackData[trackNumber][missionIndex][1] = missionCode;
-          for (int paramIndex = 0; paramIndex < keyWidths[missionKind]; paramIndex++) {
+          for (int paramIndex = 0; paramIndex < missionParamCounts[missionKind]; paramIndex++) {
             trackData[trackNumber][missionIndex][paramIndex + 2] = 0;
             int digitCount = 0;
             int paramPlaceValue = 1;

@@ -48,7 +48,7 @@ public class OptionsAndSavesTest {
         GameScreen.nameSlotIndex = 2;
         GameScreen.totalAttempts = 5;
         GameScreen.totalPoints = 900;
-        RaceView.bestTimes[2][1] = 4100;
+        RaceView.freeRideBest[2][1] = 4100;
         Manager.volume = 2;
         GameCanvas.vibraOn = false;
         RaceView.starRatings[5] = 3;
@@ -67,7 +67,7 @@ public class OptionsAndSavesTest {
         GameScreen.nameSlotIndex = 0;
         GameScreen.totalAttempts = 0;
         GameScreen.totalPoints = 0;
-        RaceView.bestTimes[2][1] = 0;
+        RaceView.freeRideBest[2][1] = 0;
         Manager.volume = 3;
         GameCanvas.vibraOn = true;
         RaceView.starRatings[5] = 0;
@@ -88,7 +88,7 @@ public class OptionsAndSavesTest {
         assertEquals(2, GameScreen.nameSlotIndex);
         assertEquals(5, GameScreen.totalAttempts);
         assertEquals(900, GameScreen.totalPoints);
-        assertEquals(4100, RaceView.bestTimes[2][1]);
+        assertEquals(4100, RaceView.freeRideBest[2][1]);
         assertEquals(2, Manager.volume);
         assertFalse(GameCanvas.vibraOn);
         assertEquals(3, RaceView.starRatings[5]);

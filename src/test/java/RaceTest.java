@@ -21,7 +21,7 @@ public class RaceTest {
         RaceView.score = 777;
         GameLoop.setFps(250);
         Emu.waitFor(116, 30000);
-        assertEquals("best free ride kept", 777, RaceView.bestTimes[0][0]);
+        assertEquals("best free ride kept", 777, RaceView.freeRideBest[0][0]);
         Emu.pressUntil(Emu.FIRE, 6);
 
         GameLoop.setFps(30);
