@@ -375,32 +375,32 @@ public final class Draw
                         int idx = toGlyphIndex(ch) & 0xFF;
 
                         // find which row this glyph belongs to
-                        int subIdx = 0;
-                        int xStart = 0;
+                        int rowY = 0;
+                        int firstGlyph = 0;
                         int row = 0;
 
                         // Walks the rows, each holding one glyph fewer than its edge list has
-                        // entries, until idx falls inside one: xStart counts the glyphs of earlier
-                        // rows and subIdx sums their heights to give the source y. Example, first
-                        // font, idx 17: row 0 holds glyphs 0 to 16, so xStart becomes 17, subIdx
+                        // entries, until idx falls inside one: firstGlyph counts the glyphs of earlier
+                        // rows and rowY sums their heights to give the source y. Example, first
+                        // font, idx 17: row 0 holds glyphs 0 to 16, so firstGlyph becomes 17, rowY
                         // 12 and row 1; glyph 17 is then that row's first glyph, at x 0 with width
                         // 7 and y 12, and its y offset is 12 - 12 = 0.
-                        while (row < glyphEdges[font].length && idx >= xStart + glyphEdges[font][row].length - 1)
+                        while (row < glyphEdges[font].length && idx >= firstGlyph + glyphEdges[font][row].length - 1)
                         {
-                            xStart += glyphEdges[font][row].length - 1;
-                            subIdx += glyphSizes[font][row][0];
+                            firstGlyph += glyphEdges[font][row].length - 1;
+                            rowY += glyphSizes[font][row][0];
                             row++;
                         }
 
-                        // p[idx][0] = source X within the font texture
-                        glyphTable[font][idx][0] = glyphEdges[font][row][ (idx & 0xFF) - xStart];
-                        // p[idx][1] = drawable width
-                        glyphTable[font][idx][1] = (short) ( glyphEdges[font][row][ (idx & 0xFF) - xStart + 1] - glyphEdges[font][row][ (idx & 0xFF) - xStart] );
-                        // p[idx][2] = source Y within the font texture
-                        glyphTable[font][idx][2] = (short) subIdx;
-                        // p[idx][3] = row height
+                        // entry 0: source X within the font texture
+                        glyphTable[font][idx][0] = glyphEdges[font][row][ (idx & 0xFF) - firstGlyph];
+                        // entry 1: drawable width
+                        glyphTable[font][idx][1] = (short) ( glyphEdges[font][row][ (idx & 0xFF) - firstGlyph + 1] - glyphEdges[font][row][ (idx & 0xFF) - firstGlyph] );
+                        // entry 2: source Y within the font texture
+                        glyphTable[font][idx][2] = (short) rowY;
+                        // entry 3: row height
                         glyphTable[font][idx][3] = glyphSizes[font][row][0];
-                        // p[idx][4] = vertical draw offset
+                        // entry 4: vertical draw offset
                         glyphTable[font][idx][4] = (short) ( fontBaselines[font] - glyphSizes[font][row][1] );
                     }
                 }
