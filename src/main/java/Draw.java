@@ -474,17 +474,17 @@ public final class Draw
 
         try
         {
-            InputStream myis;
+            InputStream paletteStream;
 
             // /pal starts with one byte giving the palette count N, followed by N + 1 big-endian
             // 32-bit offsets.
-            paletteCount = (byte) (myis = Amped.instance.getClass().getResourceAsStream("/pal")).read();
+            paletteCount = (byte) (paletteStream = Amped.instance.getClass().getResourceAsStream("/pal")).read();
             paletteOffsets = new int[paletteCount + 1];
             paletteSizes = new int[paletteCount];
 
             for (int i = 0; i < paletteCount + 1; i++)
             {
-                paletteOffsets[i] = (myis.read() << 24) + (myis.read() << 16) + (myis.read() << 8) + (myis.read() << 0);
+                paletteOffsets[i] = (paletteStream.read() << 24) + (paletteStream.read() << 16) + (paletteStream.read() << 8) + (paletteStream.read() << 0);
 
                 if (i > 0)
                 {
@@ -494,7 +494,7 @@ public final class Draw
                 }
             }
 
-            myis.close();
+            paletteStream.close();
         }
         
         catch (Exception e)
@@ -733,13 +733,13 @@ public final class Draw
             // % binds tighter than <<, so this is 1 << (index % 32), matching the layout used by
             // loadImage.
             int bit = 1 << order[progress] % 32;
-            byte word = (byte) (order[progress] / 32);
+            byte wordIndex = (byte) (order[progress] / 32);
 
             // order holds only requested images, so this holds for every entry.
-            if ( (requestBits[word] & bit) != 0)
+            if ( (requestBits[wordIndex] & bit) != 0)
             {
                 // resource not loaded
-                if ( (loadedBits[word] & bit) == 0)
+                if ( (loadedBits[wordIndex] & bit) == 0)
                 {
 
                     // no swap palette, can load using Image.createImage()
@@ -871,7 +871,7 @@ public final class Draw
                 stream.close();
             }
             
-            catch (Exception e2)
+            catch (Exception closeError)
             {
             }
         }
@@ -907,15 +907,15 @@ public final class Draw
         // giving a one-slot array.
         if (oldSlots != null && newSlots == null)
         {
-            int i;
+            int plainSlotIndex;
             
-            for (i = 0; i < oldSlots.length && oldSlots[i] != -1; i++)
+            for (plainSlotIndex = 0; plainSlotIndex < oldSlots.length && oldSlots[plainSlotIndex] != -1; plainSlotIndex++)
             {
             }
             
-            if (i < oldSlots.length)
+            if (plainSlotIndex < oldSlots.length)
             {
-                pendingImages[0] = imageCache[index][i];
+                pendingImages[0] = imageCache[index][plainSlotIndex];
             }
 
             else
@@ -926,13 +926,13 @@ public final class Draw
 
         else
         {
-            for (int i = 0; i < newSlots.length; i++)
+            for (int slotIndex = 0; slotIndex < newSlots.length; slotIndex++)
             {
                 int needsLoad = 0;
                 
                 if (oldSlots == null)
                 {
-                    if (newSlots[i] == -1)
+                    if (newSlots[slotIndex] == -1)
                     {
                         // When the image was loaded plainly in an earlier flush, its single
                         // texture at slot 0 is reused; otherwise the array is created and the file
@@ -947,7 +947,7 @@ public final class Draw
                             imageCache[index][0] = decodeImage(index);
                         }
 
-                        pendingImages[i] = imageCache[index][0];
+                        pendingImages[slotIndex] = imageCache[index][0];
                     }
 
                     else
@@ -958,29 +958,29 @@ public final class Draw
 
                 else
                 {
-                    int j;
+                    int oldSlotIndex;
                     
                     // reuse a texture from the previous set
-                    for (j = 0; j < oldSlots.length && newSlots[i] != oldSlots[j]; j++)
+                    for (oldSlotIndex = 0; oldSlotIndex < oldSlots.length && newSlots[slotIndex] != oldSlots[oldSlotIndex]; oldSlotIndex++)
                     {
                     }
                     
-                    if (j < oldSlots.length)
+                    if (oldSlotIndex < oldSlots.length)
                     {
-                        pendingImages[i] = imageCache[index][j];
+                        pendingImages[slotIndex] = imageCache[index][oldSlotIndex];
                     }
                     else
                     {
-                        int k;
+                        int earlierSlotIndex;
                         
                         // reuse a texture built earlier in this set
-                        for (k = 0; k < i && newSlots[k] != newSlots[i]; k++)
+                        for (earlierSlotIndex = 0; earlierSlotIndex < slotIndex && newSlots[earlierSlotIndex] != newSlots[slotIndex]; earlierSlotIndex++)
                         {
                         }
                         
-                        if (k < i)
+                        if (earlierSlotIndex < slotIndex)
                         {
-                            pendingImages[i] = pendingImages[k];
+                            pendingImages[slotIndex] = pendingImages[earlierSlotIndex];
                         }
 
                         else
@@ -991,13 +991,13 @@ public final class Draw
                 }
 
                 // -1 loads the file unchanged; any other value recolors it with that /pal entry,
-                // which writes into pendingImages at i.
+                // which writes into pendingImages at slotIndex.
                 if (needsLoad != 0)
                 {
-                    if (newSlots[i] == -1)
-                        pendingImages[i] = decodeImage(index);
+                    if (newSlots[slotIndex] == -1)
+                        pendingImages[slotIndex] = decodeImage(index);
                     else
-                        loadFromPalette(index, newSlots[i], i);
+                        loadFromPalette(index, newSlots[slotIndex], slotIndex);
                 }
             }
         }
@@ -1030,13 +1030,13 @@ public final class Draw
             header[headerIndex] = data[i];
             headerIndex = (headerIndex + 1) % 6;
             
-            int j;
-            for (j = 0; j < 4 && header[(headerIndex + 2 + j) % 6] == tag[j]; j++)
+            int matched;
+            for (matched = 0; matched < 4 && header[(headerIndex + 2 + matched) % 6] == tag[matched]; matched++)
             {
             }
 
             // data must hold at least start + length bytes; both callers pass a window of 100.
-            if (j == 4)
+            if (matched == 4)
                 ret = i + 1;
         }
             
@@ -1138,7 +1138,7 @@ public final class Draw
             {
                 palStream.close();
             }
-            catch (Exception e2)
+            catch (Exception closeError)
             {
             }
         }
@@ -1482,7 +1482,7 @@ public final class Draw
     // draws strings, picking out the correct glyphs from the character sheet and advancing across the screen as it goes along
     public static void drawString(Graphics g, int font, String text, int x, int y, int spacing, int flags, int maxChars)
     {
-        int i = 0;
+        int charIndex = 0;
         int chX = x;
         int chglyphX = 0;
         int chglyphY = 0;
@@ -1515,15 +1515,15 @@ public final class Draw
 
         // Each accented character takes two passes. The first draws the base glyph from the low
         // byte and saves the next pen position. The second moves by glyphOffsets[font][accentRow],
-        // draws the accent glyph from the high byte and restores the saved position, and i only
+        // draws the accent glyph from the high byte and restores the saved position, and charIndex only
         // advances then. Example: character 233 gives (1 + 83) << 8 | 30, which is base glyph 30
         // with accent 84 placed by row 6.
-        while (i < maxLen)
+        while (charIndex < maxLen)
         {
             // not drawing the accent of an accented char: fetch the next char
             if (multiNextG == 0)
             {
-                char chrCode = text.charAt(i);
+                char chrCode = text.charAt(charIndex);
                 
                 // base glyph
                 multiG = toGlyphIndex(chrCode);
@@ -1588,7 +1588,7 @@ public final class Draw
                 else
                     chX += glyphTable[font][glyph][1] + spacing;
                     
-                i++;
+                charIndex++;
             }
         }
 
@@ -1866,7 +1866,7 @@ public final class Draw
     public static byte wrapText(short[] textIds, byte[] flags, int wrapWidth, int font, int spacing)
     {
         int width = 0;
-        int t, pos, k, lineStart = 0, breakPos = 0;
+        int textIndex, pos, carriedPos, lineStart = 0, breakPos = 0;
         byte lineCount = 0;
         
         // All 26 slots are cleared first, so drawParagraph's stop at the first null ends after the
@@ -1881,17 +1881,17 @@ public final class Draw
         // pixels including spacing, wrapWidth 20 and text "AB CD": the space at 2 sets breakPos 3
         // at width 16. At the last character the width is 32, so "AB " is emitted and the width
         // restarts at 8 for "C". The final check then emits "CD".
-        for (t = 0; t < textIds.length; t++)
+        for (textIndex = 0; textIndex < textIds.length; textIndex++)
         {
-            String s = GameLoop.strings[textIds[t]];
+            String currentText = GameLoop.strings[textIds[textIndex]];
             
-            for (pos = 0; pos < s.length(); )
+            for (pos = 0; pos < currentText.length(); )
             {
                 int glyph = 0;
                 
                 // A space, or the last character, becomes a break candidate only while the line so
                 // far is narrower than wrapWidth; the line may then end just after it.
-                if (s.charAt(pos) == 32 || pos + 1 == s.length())
+                if (currentText.charAt(pos) == 32 || pos + 1 == currentText.length())
                 {
                     if (width < wrapWidth) breakPos = pos + 1;
                 }
@@ -1899,17 +1899,17 @@ public final class Draw
                 // A space reached at or over the limit, or the last character, ends a line at the
                 // last candidate; the characters between that candidate and pos are carried over,
                 // and their width starts the next line.
-                if (s.charAt(pos) == 32 && width >= wrapWidth || pos + 1 == s.length())
+                if (currentText.charAt(pos) == 32 && width >= wrapWidth || pos + 1 == currentText.length())
                 {
-                    wrappedLines[lineCount] = s.substring(lineStart, breakPos);
+                    wrappedLines[lineCount] = currentText.substring(lineStart, breakPos);
                     // Each line takes the flag byte of the text it came from, or 0 when flags is
                     // null.
-                    lineFlags[lineCount] = (flags == null) ? 0 : flags[t];
+                    lineFlags[lineCount] = (flags == null) ? 0 : flags[textIndex];
                     width = 0;
                     
-                    for (k = breakPos; k < pos; k++)
+                    for (carriedPos = breakPos; carriedPos < pos; carriedPos++)
                     {
-                        glyph = toGlyphIndex(s.charAt(k)) & 0xFF;
+                        glyph = toGlyphIndex(currentText.charAt(carriedPos)) & 0xFF;
                         width += spacing + glyphTable[font][glyph][1];
                     }
                     
@@ -1918,17 +1918,17 @@ public final class Draw
                     breakPos = pos + 1;
                 }
 
-                if (pos < s.length())
+                if (pos < currentText.length())
                 {
-                    glyph = toGlyphIndex(s.charAt(pos)) & 0xFF;
+                    glyph = toGlyphIndex(currentText.charAt(pos)) & 0xFF;
                     width += spacing + glyphTable[font][glyph][1];
                 }
                 
                 // finish current line word wrap
-                if (++pos >= s.length() && lineStart < pos)
+                if (++pos >= currentText.length() && lineStart < pos)
                 {
-                    wrappedLines[lineCount] = s.substring(lineStart, pos);
-                    lineFlags[lineCount] = (flags == null) ? 0 : flags[t];
+                    wrappedLines[lineCount] = currentText.substring(lineStart, pos);
+                    lineFlags[lineCount] = (flags == null) ? 0 : flags[textIndex];
                     lineCount++;
                 }
             }

@@ -308,13 +308,13 @@ public final class GameScreen {
         nameAlphabet = new char[30];
         nameLetters = new int[9];
         nameAlphabet[0] = ' ';
-        int i;
-        for (i = 1; i < 27; i++) {
-            nameAlphabet[i] = (char) (65 + (i - 1));
+        int letterIndex;
+        for (letterIndex = 1; letterIndex < 27; letterIndex++) {
+            nameAlphabet[letterIndex] = (char) (65 + (letterIndex - 1));
         }
-        nameAlphabet[i++] = '?';
-        nameAlphabet[i++] = '!';
-        nameAlphabet[i] = '-';
+        nameAlphabet[letterIndex++] = '?';
+        nameAlphabet[letterIndex++] = '!';
+        nameAlphabet[letterIndex] = '-';
         seenPrompts = new boolean[3];
         boxImageWidth = Draw.frames[32][5];
         boxMinWidth = Draw.frames[32][6] / 2;
@@ -686,13 +686,13 @@ public final class GameScreen {
                 menuItemIds[7] = screenSpriteIds[id][7];
             }
             // shrink the row spacing until all items fit
-            int l;
-            for (l = 0; (Draw.fontHeights[0] + l) * (menuItemCount + 1) > stageShapes[3][23][0]; l--) {
+            int shrink;
+            for (shrink = 0; (Draw.fontHeights[0] + shrink) * (menuItemCount + 1) > stageShapes[3][23][0]; shrink--) {
             }
             int edgeWidth = stageShapes[3][22][0] - stageShapes[3][22][2];
             int edgeHeight = stageShapes[3][23][0] - stageShapes[3][23][2];
             int rowShift = edgeWidth * Draw.fontHeights[0] / edgeHeight;
-            SpriteMenu.setup(menuItemFrames, menuPositions[id][0], menuPositions[id][1], rowShift, Draw.fontHeights[0] + l, 0,
+            SpriteMenu.setup(menuItemFrames, menuPositions[id][0], menuPositions[id][1], rowShift, Draw.fontHeights[0] + shrink, 0,
                     -1, 0, 1, 1, 0);
             return;
         }
@@ -897,9 +897,9 @@ public final class GameScreen {
                         nameLetters[nameCursor] = (nameLetters[nameCursor] + (nameAlphabet.length - 1))
                                 % nameAlphabet.length;
                     }
-                    int i;
-                    for (i = 0; i < 9; i++) {
-                        if (nameLetters[i] != 0) {
+                    int letterIndex;
+                    for (letterIndex = 0; letterIndex < 9; letterIndex++) {
+                        if (nameLetters[letterIndex] != 0) {
                             GameCanvas.leftIcon = 1;
                             allLettersBlank = false;
                             break;
@@ -910,7 +910,7 @@ public final class GameScreen {
                             allLettersBlank = true;
                         }
                     }
-                    if (i == 9 && GameCanvas.leftIcon == 1) {
+                    if (letterIndex == 9 && GameCanvas.leftIcon == 1) {
                         GameCanvas.leftIcon = !isTrial ? (byte) 4 : (byte) 0;
                     }
                     if (allLettersBlank) {
@@ -1288,33 +1288,33 @@ public final class GameScreen {
                 }
                 drawDecor();
                 if (!editingName) {
-                    int l = menuPositions[14][0] - 13;
+                    int labelX = menuPositions[14][0] - 13;
                     int y = menuPositions[14][1] - Draw.fontHeights[0] * 3;
-                    String s = "";
+                    String cursorText = "";
                     if (screenTicks > segmentCount) {
                         int rowY = y + Draw.fontHeights[0];
                         if (menuCursor == 0) {
-                            s = playerName;
+                            cursorText = playerName;
                         }
-                        Draw.drawString(graphics, 1, GameLoop.strings[147], l, rowY - 3, 0,
+                        Draw.drawString(graphics, 1, GameLoop.strings[147], labelX, rowY - 3, 0,
                                 0x44 | (menuCursor == 0 ? 0 : 256), -1);
-                        Draw.drawString(graphics, 1, playerName, l, rowY + 3, 0, 0x14 | (menuCursor == 0 ? 0 : 256),
+                        Draw.drawString(graphics, 1, playerName, labelX, rowY + 3, 0, 0x14 | (menuCursor == 0 ? 0 : 256),
                                 -1);
                         rowY += Draw.fontHeights[0] << 1;
                         if (menuCursor == 1) {
-                            s = String.valueOf(nameSlotIndex + 1);
+                            cursorText = String.valueOf(nameSlotIndex + 1);
                         }
-                        Draw.drawString(graphics, 1, GameLoop.strings[150], l, rowY - 3, 0,
+                        Draw.drawString(graphics, 1, GameLoop.strings[150], labelX, rowY - 3, 0,
                                 0x44 | (menuCursor == 1 ? 0 : 256), -1);
-                        Draw.drawString(graphics, 1, String.valueOf(nameSlotIndex + 1), l - 2, rowY + 3, 0,
+                        Draw.drawString(graphics, 1, String.valueOf(nameSlotIndex + 1), labelX - 2, rowY + 3, 0,
                                 0x14 | (menuCursor == 1 ? 0 : 256), -1);
                         rowY += Draw.fontHeights[0] << 1;
-                        Draw.drawString(graphics, 1, !isTrial ? GameLoop.strings[149] : GameLoop.strings[148], l, rowY,
+                        Draw.drawString(graphics, 1, !isTrial ? GameLoop.strings[149] : GameLoop.strings[148], labelX, rowY,
                                 0, 6 | (menuCursor == 2 ? 0 : 256), -1);
                         if (menuCursor != 2 && (GameLoop.loopCount & 7) <= 2) {
-                            Draw.drawSprite(14, l - 4, menuPositions[14][1] + Draw.fontBaselines[0] / 2
+                            Draw.drawSprite(14, labelX - 4, menuPositions[14][1] + Draw.fontBaselines[0] / 2
                                     + (Draw.fontHeights[0] << 1) * (menuCursor - 1), 0, 0);
-                            Draw.drawSprite(15, l + Draw.stringWidth(1, s, 0), menuPositions[14][1]
+                            Draw.drawSprite(15, labelX + Draw.stringWidth(1, cursorText, 0), menuPositions[14][1]
                                     + Draw.fontBaselines[0] / 2 + (Draw.fontHeights[0] << 1) * (menuCursor - 1), 0, 0);
                         }
                     }
@@ -1341,11 +1341,11 @@ public final class GameScreen {
                         Draw.drawSprite(17, 36 + 21 * nameCursor, 160 + nameRowOffset, 0, 0);
                     }
                     graphics.setColor(0xFFFFFF);
-                    int n = Draw.stringWidth(0, "W", 0);
+                    int letterWidth = Draw.stringWidth(0, "W", 0);
                     for (int i = 0; i < 9; i++) {
                         Draw.drawString(graphics, 0, String.valueOf(nameAlphabet[nameLetters[i]]), 37 + i * 21, 160, 0,
                                 3, -1);
-                        graphics.fillRect(37 + i * 21 - n / 2, 160 + Draw.fontHeights[0] / 2 + 1, n, 1);
+                        graphics.fillRect(37 + i * 21 - letterWidth / 2, 160 + Draw.fontHeights[0] / 2 + 1, letterWidth, 1);
                     }
                     return;
                 }
@@ -1483,13 +1483,13 @@ public final class GameScreen {
         }
         graphics.setColor(bgR, bgG, bgB);
         graphics.fillRoundRect(183, 280, 80, 80, 80, 80);
-        int j = GameLoop.loopCount % 40;
-        int l = 0;
-        for (int k = 120; k < 520; k += 40) {
-            graphics.fillTriangle(223, 320, 320 * Draw.sinTable[(k + j + 127) % 512] >> 16,
-                    320 * Draw.sinTable[(k + j) % 512] >> 16, 320 * Draw.sinTable[(k + j + 20 + 127) % 512] >> 16,
-                    320 * Draw.sinTable[(k + j + 20) % 512] >> 16);
-            if (l++ > screenTicks) {
+        int phase = GameLoop.loopCount % 40;
+        int raysDrawn = 0;
+        for (int angle = 120; angle < 520; angle += 40) {
+            graphics.fillTriangle(223, 320, 320 * Draw.sinTable[(angle + phase + 127) % 512] >> 16,
+                    320 * Draw.sinTable[(angle + phase) % 512] >> 16, 320 * Draw.sinTable[(angle + phase + 20 + 127) % 512] >> 16,
+                    320 * Draw.sinTable[(angle + phase + 20) % 512] >> 16);
+            if (raysDrawn++ > screenTicks) {
                 break;
             }
         }
@@ -2230,15 +2230,15 @@ public final class GameScreen {
     }
 
     private static void layoutBox(int id, boolean first) {
-        int i = -1;
+        int maxLines = -1;
         if (first) {
             // size the box for the longest page
             for (int k = boxFrames[id].length - 1; k >= 0; k--) {
-                if ((glyphWidth = Draw.wrapText(boxFrames[id][k], textMap, boxFont, 1, -1)) > i) {
-                    i = glyphWidth;
+                if ((glyphWidth = Draw.wrapText(boxFrames[id][k], textMap, boxFont, 1, -1)) > maxLines) {
+                    maxLines = glyphWidth;
                 }
             }
-            if ((boxTextWidth = i * (Draw.fontHeights[1] - 2) - -2) < boxMinWidth) {
+            if ((boxTextWidth = maxLines * (Draw.fontHeights[1] - 2) - -2) < boxMinWidth) {
                 boxHeight = boxMinWidth;
                 boxPadY = (boxMinWidth - boxTextWidth) / 2;
             } else {
@@ -2303,9 +2303,9 @@ public final class GameScreen {
         }
     }
 
-    private static void setFooterText(String s) {
+    private static void setFooterText(String newText) {
         scrollOffset = 0;
-        footerText = s;
+        footerText = newText;
         footerTextWidth = Draw.stringWidth(1, footerText, -1);
     }
 
@@ -2327,45 +2327,45 @@ public final class GameScreen {
     }
 
     static int totalBestScore() {
-        int i = 0;
+        int total = 0;
         for (int j = 0; j < 6; j++) {
-            i += RaceView.bestScore[j];
+            total += RaceView.bestScore[j];
         }
-        return i;
+        return total;
     }
 
     private static int collectedCount() {
-        int i = 0;
+        int collected = 0;
         for (int j = 0; j < 6; j++) {
             for (int k = 0; k < RaceView.trackData[j].length; k++) {
                 if (RaceView.missionDone[j][k]) {
-                    i++;
+                    collected++;
                 }
             }
         }
-        return i;
+        return collected;
     }
 
     static int collectedOnTrack(int stageId, int side) {
-        int i = 0;
+        int collected = 0;
         for (int k = 0; k < RaceView.trackData[(stageId << 1) + side].length; k++) {
             if (RaceView.missionDone[(stageId << 1) + side][k]) {
-                i++;
+                collected++;
             }
         }
-        return i;
+        return collected;
     }
 
     private static int missingOnMountain() {
-        int i = 0;
+        int missing = 0;
         for (int j = 0; j < 2; j++) {
             for (int k = 0; k < RaceView.missionDone[(selectedStage << 1) + j].length; k++) {
                 if (!RaceView.missionDone[(selectedStage << 1) + j][k]) {
-                    i++;
+                    missing++;
                 }
             }
         }
-        return i;
+        return missing;
     }
 
     private static void enableCheat() {
