@@ -2133,7 +2133,7 @@ public final class Draw
         // 128 gives 255 - 128 = 127, since >> rounds toward negative infinity. The result has no
         // alpha byte, and amounts outside 0..256 can push a channel out of 0..255 into its
         // neighbour.
-        int blue = 0 | (fromBlue + (((toBlue - fromBlue) * amount) >> 8));
+        int blue = fromBlue + (((toBlue - fromBlue) * amount) >> 8);
         int blueGreen = blue | ((fromGreen + (((toGreen - fromGreen) * amount) >> 8)) << 8);
         return blueGreen | ((fromRed + (((((to >> 16) & 0xFF) - fromRed) * amount) >> 8)) << 16);
     }

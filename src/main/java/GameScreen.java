@@ -149,7 +149,7 @@ public final class GameScreen {
     private static int boxMinWidth;
     private static int boxFont;
     private static int currentBoxIndex;
-    private static int glyphWidth;
+    private static int boxLines;
     private static int boxX;
     private static int boxY;
     private static int boxHeight;
@@ -2234,11 +2234,11 @@ public final class GameScreen {
         if (first) {
             // size the box for the longest page
             for (int k = boxFrames[id].length - 1; k >= 0; k--) {
-                if ((glyphWidth = Draw.wrapText(boxFrames[id][k], textMap, boxFont, 1, -1)) > maxLines) {
-                    maxLines = glyphWidth;
+                if ((boxLines = Draw.wrapText(boxFrames[id][k], textMap, boxFont, 1, -1)) > maxLines) {
+                    maxLines = boxLines;
                 }
             }
-            if ((boxTextWidth = maxLines * (Draw.fontHeights[1] - 2) - -2) < boxMinWidth) {
+            if ((boxTextWidth = maxLines * (Draw.fontHeights[1] - 2) + 2) < boxMinWidth) {
                 boxHeight = boxMinWidth;
                 boxPadY = (boxMinWidth - boxTextWidth) / 2;
             } else {
@@ -2249,9 +2249,9 @@ public final class GameScreen {
             boxY = (boxX = 10 + rowSpan + (320 - (10 + rowSpan) - boxHeight) / 2) + boxHeight / 2;
             boxRevealX = 240;
         } else {
-            glyphWidth = Draw.wrapText(boxFrames[id][boxPage], textMap, boxFont, 1, -1);
+            boxLines = Draw.wrapText(boxFrames[id][boxPage], textMap, boxFont, 1, -1);
         }
-        int lineHeight = glyphWidth * (Draw.fontHeights[1] - 2) - -2;
+        int lineHeight = boxLines * (Draw.fontHeights[1] - 2) + 2;
         boxTextY = boxX + 15 + boxPadY + (boxTextWidth - lineHeight) / 2;
     }
 
